@@ -1,0 +1,20 @@
+package app.explore
+
+import com.altatix.testpilot.apiexplore.ApiExploreBrief
+import java.nio.file.Path
+
+/**
+ * The live pieces one exploration run is built from, kept together.
+ */
+class ExploreSession(
+    /** The brief the run follows. */
+    val brief: ApiExploreBrief,
+    /** The tools of the run. */
+    val cases: List<ToolSpec>,
+    /** Sends the requests. */
+    val explorer: ApiExplorer,
+    val outputPath: Path,
+    val apiName: String,
+    /** Receives the run's events. */
+    val callback: suspend (ExploreEvent) -> Unit,
+)

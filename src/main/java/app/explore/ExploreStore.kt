@@ -1,0 +1,33 @@
+package app.explore
+
+import java.nio.file.Path
+
+/**
+ * On-disk layout of explores, grouped by the project they belong to. The store knows the layout and
+ * the id rules, nothing else.
+ */
+class ExploreStore(private val root: Path) {
+
+    fun projectDir(projectId: String): Path = root.resolve("projects").resolve(projectId.validated())
+
+    /** Explores live under their project. */
+    fun exploresDir(projectId: String): Path = projectDir(projectId).resolve("explores")
+
+    fun exploreDir(projectId: String, exploreId: String): Path =
+        exploresDir(projectId).resolve(exploreId.validated())
+
+    private fun String.validated(): String {
+        // Ids are checked before resolve, so an id like ".." or one with a slash never leaves the
+        // projects directory.
+        require(matches(ID_PATTERN)) { "An id is letters, digits and dashes." }
+        return this
+    }
+
+    companion object {
+        /**
+         * matches() needs the whole string to fit: an empty id or a 65-character one throws
+         * IllegalArgumentException.
+         */
+        val ID_PATTERN = Regex("[A-Za-z0-9-]{1,64}")
+    }
+}

@@ -1,0 +1,8 @@
+package app.explore
+
+import com.altatix.testpilot.facts.ScreenOutline
+import com.altatix.testpilot.scenario.AppPage
+
+/** The page's element outline, read from the page's file. */
+private suspend fun loadPageOutline(outline: OutlineClient, page: AppPage): ScreenOutline =
+  outline.collectOutline(page.file)

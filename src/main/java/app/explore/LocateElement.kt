@@ -1,0 +1,12 @@
+package app.explore
+
+import tools.jackson.databind.JsonNode
+
+/** Address an element by its role and name. */
+private suspend fun locateElement(explorer: ScreenExplorer, node: JsonNode): String =
+  ScreenExplorer.buildLocator(
+    explorer,
+    ArgReader.requireString(node, "role"),
+    ArgReader.requireString(node, "name"),
+    ArgReader.optionalString(node, "intent"),
+  )

@@ -1,0 +1,25 @@
+package app.explore
+
+import com.altatix.automator.web.WebStep
+import tools.jackson.databind.JsonNode
+
+/** Press a key; only the keys the explorer allows are accepted. */
+private suspend fun pressKey(explorer: ScreenExplorer, node: JsonNode): String {
+    val key = ArgReader.requireString(node, "key")
+    // The key must appear in ScreenExplorer.ignoredPatterns; any other key throws before a step
+    // runs.
+    if (key !in ScreenExplorer.ignoredPatterns) {
+      // The message lists every accepted key.
+      throw ToolError("$key is not a key the explorer presses: ${ScreenExplorer.ignoredPatterns.joinToString()}.")
+    }
+    return ScreenExplorer.runStep(
+      explorer,
+      WebStep(
+        op = "press",
+        role = ArgReader.optionalString(node, "role"),
+        name = ArgReader.optionalString(node, "name"),
+        value = key,
+      ),
+      ArgReader.optionalString(node, "intent"),
+    )
+  }

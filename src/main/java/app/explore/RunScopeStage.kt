@@ -1,0 +1,86 @@
+package app.explore
+
+import com.altatix.client.response.TestChatEntry
+import com.altatix.client.response.TestChatResponse
+import com.altatix.client.response.TestProjectResponse
+import com.altatix.notification.Work
+import java.util.concurrent.CancellationException
+
+internal class RunScopeStage(
+    private val service: TestChatService,
+    private val project: TestProjectResponse,
+    private val session: TestChatSession,
+    private val judgeOnFailure: Boolean,
+) {
+    internal suspend fun runScope() {
+        // Set when the run did not pass; triggers a follow-up turn below.
+        var ok = false
+        try {
+            val tracker = service.projectSettings
+            val work = Work("test-agent", "Test run", project.root)
+            val runContext = tracker.begin(work)
+            try {
+                val outcome = service.executeRunFor(session, project)
+                if (outcome.state == "passed") {
+                    val count = outcome.steps.size
+                    val title = session.state.value.plan?.title ?: "the test"
+                    session.appendEntry(
+                        TestChatEntry(
+                            0,
+                            kind = "verdict",
+                            text = "All $count steps passed: $title.",
+                            outcome = "passed",
+                            at = service.clockMillis()
+                        )
+                    )
+                }
+                // True for any state other than "passed"; stays false if the run throws, so no
+                // follow-up turn.
+                ok = outcome.state != "passed"
+                runContext.finish(TestChatPrompts.describeRun(outcome))
+            } catch (e: CancellationException) {
+                // Kotlin's coroutine CancellationException is this class, so cancellation marks
+                // the work cancelled, not failed, and then propagates.
+                runContext.cancel()
+                throw e
+            } catch (e: InterruptedException) {
+                runContext.cancel()
+                throw e
+            } catch (e: Throwable) {
+                runContext.fail(ErrorMapper.describe(e))
+                throw e
+            }
+        } catch (e: CancellationException) {
+            // Must precede the Exception catch, which would otherwise swallow cancellation.
+            session.appendEntry(TestChatEntry(0, kind = "error", text = "Stopped.", at = service.clockMillis()))
+            throw e
+        } catch (e: Exception) {
+            // Other exceptions, including an interruption from above, are recorded and not
+            // rethrown. "Timeout\nat ..." gives "Timeout"; the class name is used only for a null
+            // message.
+            val line = e.message?.lineSequence()?.firstOrNull() ?: e::class.simpleName
+            session.appendEntry(
+                TestChatEntry(
+                    0,
+                    kind = "error",
+                    text = "The run stopped: $line",
+                    at = service.clockMillis()
+                )
+            )
+        } finally {
+            // Clears running on every exit, including rethrown cancellation.
+            session.updateResponse { resetResponse(it) }
+        }
+        if (ok && judgeOnFailure) {
+            service.launchTurnFor(
+                session,
+                project,
+                "The spec of the confirmed plan ran and did not pass (the run is above, and in the live state). Judge it: if the test is wrong, fix it with write_spec and run it with run_spec; if the app is wrong, report bug; if it could not run, report could-not-run."
+            )
+        }
+    }
+
+    private fun resetResponse(state: TestChatResponse): TestChatResponse {
+        return state.copy(running = false)
+    }
+}

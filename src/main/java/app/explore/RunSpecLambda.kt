@@ -1,0 +1,27 @@
+package app.explore
+
+import tools.jackson.databind.JsonNode
+
+@Suppress("FunctionName")
+class RunSpecLambda(
+    private val toolkit: AgentToolkit,
+    private val service: TestChatService,
+) : suspend (JsonNode) -> String {
+
+    override suspend operator fun invoke(input: JsonNode): String {
+        val phaseBefore = toolkit.currentResponse().phase
+        // A run needs a confirmed plan; "planned" and "understand" are the phases before
+        // confirmation.
+        if (phaseBefore == "planned" || phaseBefore == "understand")
+            throw ToolException("The plan is not confirmed.")
+        val conv = toolkit.conversation
+        val project = toolkit.project
+        val run = service.executeRun(conv, project)
+        val reading = buildString {
+            append("The spec ran: ").append(TestChatPrompts.describeRun(run))
+            // conv.fixesLeft counts fixes used, so 2 minus it is what remains: after one fix, 1.
+            if (run.state == "failed") append("\nFixes left: ").append(2 - conv.fixesLeft).append('.')
+        }
+        return reading
+    }
+}

@@ -1,0 +1,20 @@
+package app.explore
+
+import com.altatix.automator.scan.ScanCoverage
+import com.altatix.automator.scan.ScanEnded
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ScanEventCollector(
+    private val coverageRef: Ref.ObjectRef<ScanCoverage?>,
+    private val flow: ScanFlow,
+) : FlowCollector<ScanEvent> {
+    override suspend fun emit(value: ScanEvent) {
+        // Remembers the coverage of the most recent ScanEnded for the caller; every event still
+        // reaches the handler.
+        if (value is ScanEnded) coverageRef.element = value.coverage
+        flow.handler(value)
+    }
+}

@@ -1,0 +1,13 @@
+package app.explore
+
+/**
+ * Closes the scan handle if there is one; yields null when there is none.
+ */
+private class ScanHandleTask(
+    private val scanHandle: ApiClient?,
+) {
+    /**
+     * With no handle, closeAsync is not called and the result is null.
+     */
+    suspend fun runHandle(): Unit? = scanHandle?.closeAsync()
+}

@@ -1,0 +1,31 @@
+package app.explore
+
+import com.altatix.testpilot.TestAccess
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+class SignInConfig(
+    val config: SessionConfig = SessionConfig(),
+    val store: ScenarioTransformer? = null,
+    val sessionFactory: (Path) -> SessionConfig = { dir -> SessionConfig({ FileSession(dir) }) },
+    val runner: suspend (TestAccess) -> Unit = { access ->
+        // Opens the origin once in a temporary directory that is removed afterwards.
+        val dir = runInterruptible(Dispatchers.IO) { Files.createTempDirectory("testpilot-sign-in") }
+        try {
+            // The replay is closed at once.
+            Browser.replay(
+                access.origin,
+                "/",
+                dir,
+                access.session,
+                authValue = access.account,
+            ).close()
+        } finally {
+            // Runs even when the replay fails or is cancelled.
+            runInterruptible(Dispatchers.IO) { dir.toFile().deleteRecursively() }
+        }
+    },
+    val client: SignInClient = SignInClient(),
+)

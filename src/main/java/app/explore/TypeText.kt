@@ -1,0 +1,14 @@
+package app.explore
+
+import tools.jackson.databind.JsonNode
+
+/** Pass the optional text, role, name, url and intent to the explorer. */
+private suspend fun typeText(explorer: ScreenExplorer, node: JsonNode): String =
+  ScreenExplorer.matchElement(
+    explorer,
+    text = ArgReader.optionalString(node, "text"),
+    role = ArgReader.optionalString(node, "role"),
+    name = ArgReader.optionalString(node, "name"),
+    url = ArgReader.optionalString(node, "url"),
+    intent = ArgReader.optionalString(node, "intent"),
+  )
