@@ -126,7 +126,7 @@ class ApiExploreService(
                     // Looked up once, when collection starts. Later explores reach the collector
                     // through the map, and the saved one is used only while the project has no
                     // entry.
-                    val saved: TestApiExploreResponse? = onIO { store.all(projectName).firstOrNull() }
+                    val saved: TestApiExploreResponse? = onIO { store.listApiExplores(projectName).firstOrNull() }
                     saved
                 } else {
                     null
@@ -140,13 +140,13 @@ class ApiExploreService(
         if (current != null && (target == null || current.target == target)) {
             return current
         }
-        val saved = onIO { store.all(projectName) }
+        val saved = onIO { store.listApiExplores(projectName) }
         return saved.firstOrNull { record -> target == null || record.target == target }
     }
 
     override suspend fun getApiExploreAll(projectName: String): List<TestApiExploreResponse> {
         val current = explores.value[projectName]
-        val stored = onIO { store.all(projectName) }
+        val stored = onIO { store.listApiExplores(projectName) }
         // The working explore comes first. Its saved copy, which has the same id, is left out.
         return listOfNotNull(current) + stored.filter { saved -> saved.id != current?.id }
     }
@@ -154,7 +154,7 @@ class ApiExploreService(
     override suspend fun getApiExploreById(projectName: String, exploreId: String): TestApiExploreResponse {
         val current = explores.value[projectName]
         if (current != null && current.id == exploreId) return current
-        val saved = onIO { store.loadApiExplore(exploreId) }
+        val saved = onIO { store.getApiExplore(exploreId) }
         // The store is looked up by id alone, so the project check keeps one project from reading
         // another's explore.
         if (saved == null || saved.project != projectName) {

@@ -120,7 +120,7 @@ internal class ScanManager(
             ?.takeIf { it.id == scanId }
         if (current != null) return current
         // A stored scan that belongs to another project is reported as not found.
-        return runInterruptibleIo { client.findScan(scanId) }?.takeIf { it.project == projectId }
+        return runInterruptibleIo { client.getScan(scanId) }?.takeIf { it.project == projectId }
             ?: throw TestRunException(HttpURLConnection.HTTP_NOT_FOUND, "There is no kept explore $scanId.")
     }
 

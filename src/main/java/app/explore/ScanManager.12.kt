@@ -127,7 +127,7 @@ class ScanManager(
 
     private fun latestScan(projectId: String): TestScanResponse? = client.listScans(projectId).firstOrNull()
 
-    private fun scanById(scanId: String): TestScanResponse? = client.findScan(scanId)
+    private fun scanById(scanId: String): TestScanResponse? = client.getScan(scanId)
 
     private fun scansOf(projectId: String): List<TestScanResponse> = client.listScans(projectId)
 

@@ -210,7 +210,7 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 		id: String,
 		project: String,
 		kind: String,
-		target: String,
+		target: String?,
 		startedAt: Long,
 		value: String,
 		keep: Int,

@@ -11,8 +11,8 @@ object TestProjectTable : Table("test_projects") {
     val root = text("root").index()
     val name = text("name")
     val path = text("path")
-    val createdAt = long("created_at")
-    val updatedAt = long("updated_at")
+    val created_at = long("created_at")
+    val updated_at = long("updated_at")
     /**
      * Null when no setup is kept for the project.
      */

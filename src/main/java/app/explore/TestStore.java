@@ -37,26 +37,26 @@ public interface TestStore extends AutoCloseable {
 
     /** All saved scans for a context. */
     public List<TestScanResponse> listScans(String name);
-    /** The latest saved scan, or null if none was saved. */
-    public TestScanResponse getLatestScan(String name);
+    /** The saved scan with this id, or null if none was saved. */
+    public TestScanResponse getScan(String id);
     /**
      * Persists a scan snapshot, keeping {@code keep} of them, and returns a list of run ids.
      */
-    public List<String> saveScan(TestScanResponse response, int keep, Set<String> runIds);
+    public List<String> collectScanNames(TestScanResponse response, int keep, Set<String> runIds);
 
     /** All saved api explores for a context. */
     public List<TestApiExploreResponse> listApiExplores(String name);
-    /** The latest saved api explore, or null if none was saved. */
-    public TestApiExploreResponse getLatestApiExplore(String name);
+    /** The saved api explore with this id, or null if none was saved. */
+    public TestApiExploreResponse getApiExplore(String id);
     /**
      * Persists an api explore snapshot, keeping {@code keep} of them, and returns a list of run ids.
      */
-    public List<String> saveApiExplore(TestApiExploreResponse response, int keep, Set<String> runIds);
+    public List<String> collectApiExploreNames(TestApiExploreResponse response, int keep, Set<String> runIds);
 
     /** The saved use cases of a context. */
-    public List<UseCaseRow> listUseCases(String name);
+    public List<UseCaseRow> listUseCaseRows(String name);
     /** Persists the given use cases. */
-    public void saveUseCases(List<UseCaseRow> useCases);
+    public void saveUseCaseRows(List<UseCaseRow> useCases);
 
     /** The saved test cases. */
     public List<TestCaseResponse> listTestCases(String name);

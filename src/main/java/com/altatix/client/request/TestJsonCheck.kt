@@ -1,0 +1,15 @@
+package com.altatix.client.request
+
+import tools.jackson.databind.JsonNode
+
+/**
+ * One check on a JSON answer at [path] ("$.field"): it [equalTo] a value, is [present] or not,
+ * is of a [type], or [contains] a text.
+ */
+data class TestJsonCheck(
+    val path: String,
+    val equalTo: JsonNode? = null,
+    val present: Boolean? = null,
+    val type: String? = null,
+    val contains: String? = null,
+)

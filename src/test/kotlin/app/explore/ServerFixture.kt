@@ -1,0 +1,41 @@
+package app.explore
+
+import com.altatix.client.Json
+import com.sun.net.httpserver.HttpServer
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import tools.jackson.databind.JsonNode
+
+/** The start's server, in-process on port 0 over a temporary data folder, and calls to it. */
+class ServerFixture(settings: Settings = Settings()) : AutoCloseable {
+    val dataDir: Path = Files.createTempDirectory("testpilot-data")
+    val backend = Backend(settings.copy(dataDir = dataDir, port = 0))
+    private val server: HttpServer = HttpApi(routes(backend)).start(0)
+    private val http = HttpClient.newHttpClient()
+
+    class Answer(val code: Int, val text: String) {
+        val json: JsonNode get() = Json.mapper.readTree(text)
+    }
+
+    fun call(method: String, path: String, body: Any? = null): Answer {
+        val publisher = body?.let { HttpRequest.BodyPublishers.ofString(it as? String ?: Json.write(it)) }
+            ?: HttpRequest.BodyPublishers.noBody()
+        val request = HttpRequest.newBuilder(URI("http://127.0.0.1:${server.address.port}${HttpApi.PREFIX}$path"))
+            .method(method, publisher).build()
+        val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+        return Answer(response.statusCode(), response.body())
+    }
+
+    override fun close() {
+        server.stop(0)
+        backend.close()
+        dataDir.toFile().deleteRecursively()
+    }
+}
+
+fun encode(value: Any): String = URLEncoder.encode(value.toString(), Charsets.UTF_8)
