@@ -40,7 +40,7 @@ object OpenApiOperations {
         // `defaultSource`.
         val origin = if (defaultSource == "code") "API read from the code" else defaultSource
         val endpoints = mutableListOf<ApiEndpoint>()
-        val operations = linkedMapOf<String, Any>()
+        val operations = linkedMapOf<String, String>()
 
         for ((rawPath, value) in paths) {
             val path = rawPath as? String ?: continue
@@ -51,16 +51,20 @@ object OpenApiOperations {
             for (method in operationMethods) {
                 val operation = pathItem[method] as? Map<*, *> ?: continue
 
-                val xSource = operation["x-source"] as? Map<*, *>
-                val file = xSource?.get("file") as? String ?: origin
-                val line = (xSource?.get("startLine") as? Number)?.toInt() ?: 0
+                // `x-source` is "file:line" as OpenApiDocument writes it, or a map {file, startLine}.
+                val xSource = operation["x-source"]
+                val sourceText = xSource as? String
+                val sourceMap = xSource as? Map<*, *>
+                val file = sourceText?.substringBeforeLast(':') ?: sourceMap?.get("file") as? String ?: origin
+                val line = sourceText?.substringAfterLast(':')?.toIntOrNull()
+                    ?: (sourceMap?.get("startLine") as? Number)?.toInt() ?: 0
 
                 endpoints += ApiEndpoint(
                     method = method.uppercase(),
                     path = path,
                     file = file,
                     line = line,
-                    source = if (xSource != null) "code" else "openapi",
+                    framework = if (xSource != null) "code" else "openapi",
                 )
                 // Operations are keyed as `METHOD path`, for example `GET /users`. The linked map
                 // keeps them in path order, then in the order of `operationMethods`.
@@ -70,7 +74,7 @@ object OpenApiOperations {
 
         // A blank title counts as missing.
         val title = ((spec["info"] as? Map<*, *>)?.get("title") as? String)?.takeIf { it.isNotBlank() }
-        return ApiContract(origin = defaultSource, title = title, endpoints = endpoints, operations = operations)
+        return ApiContract(source = defaultSource, title = title, endpoints = endpoints, operations = operations)
     }
 
     // === Level 2, the shaping ===
