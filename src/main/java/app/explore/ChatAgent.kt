@@ -11,7 +11,7 @@ import dev.langchain4j.model.chat.response.ChatResponse
  * two-message chat (system prompt plus [buildUserPrompt]) sent for [purpose],
  * then [parseResponse] on the answer's text.
  */
-abstract class ChatAgent<I, O>(private val aiClient: Client) : AsyncTransformer<I, O> {
+abstract class ChatAgent<I, O>(private val aiClient: AgentContext) : AsyncTransformer<I, O> {
 
     /** The system instructions framing this agent's one question. */
     protected abstract val systemPrompt: String

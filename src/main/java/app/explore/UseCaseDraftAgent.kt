@@ -25,11 +25,7 @@ class UseCaseDraftAgent(
     override val systemPrompt = SYSTEM_PROMPT
     override val featureName = "Turn on AI in Settings to add use cases."
 
-    /**
-     * Qualified with Companion because an unqualified call here would resolve to this override and
-     * recurse without end.
-     */
-    override fun buildPrompt(request: UseCaseDraftRequest): String = Companion.buildPrompt(request)
+    override fun buildUserPrompt(request: UseCaseDraftRequest): String = Companion.buildPrompt(request)
 
     override fun parseResponse(text: String, request: UseCaseDraftRequest): UseCaseDrafts = parseDrafts(text, request)
 
@@ -115,7 +111,7 @@ class UseCaseDraftAgent(
                 )
             // Drops entries without a title and repeats that differ only in case, keeping the
             // first, before capping at three, so duplicates never take a slot.
-            val useCases = json.path("use_cases").mapArray { it.toUseCaseDraft(request) }
+            val useCases = JsonArrayMapper.mapElements(json.path("use_cases")) { it.toUseCaseDraft(request) }
                 .filterNotNull()
                 .distinctBy { draft -> draft.title.lowercase() }
                 .take(3)
@@ -124,7 +120,7 @@ class UseCaseDraftAgent(
                 if (useCases.isEmpty()) "No use case came of that. Say what a person does, and what should happen."
                 else "${useCases.size} use cases to add."
             }
-            return UseCaseDrafts(reply = reply, useCases = useCases)
+            return UseCaseDrafts(reply = reply, drafts = useCases)
         }
 
         /**
@@ -164,7 +160,7 @@ class UseCaseDraftAgent(
                 expected = path("expected").asString("").trim().ifEmpty { request.words.trim() },
                 similar = similar,
                 // Neither a known start nor a matching use case on file.
-                needsStart = start == null && similar.isEmpty(),
+                notInCode = start == null && similar.isEmpty(),
             )
         }
 
