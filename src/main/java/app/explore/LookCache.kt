@@ -33,7 +33,7 @@ internal class LookCache(private val root: Path? = null) : ExploreChatService {
       val result = entry.result
       // Navigate to the target, then read where the app actually landed.
       val arrived = result.perform(WebStep(action = "navigate", url = target))
-      val look = result.currentLook()
+      val look = result.look()
       // Strips the app's base so only the path is reported; the trailing slash is trimmed first,
       // so a landing URL equal to the base becomes "/" rather than an empty string.
       val page = look.url.removePrefix(app.trimEnd('/')).ifEmpty { "/" }
@@ -77,10 +77,10 @@ internal class LookCache(private val root: Path? = null) : ExploreChatService {
     val dir = runInterruptible(Dispatchers.IO) { lookDir(key) }
     // The session's own access is passed along so the replay records with it.
     val book = Browser.open(
-      baseUrl = app,
-      startUrl = target,
-      recordDir = dir,
-      recordSession = access?.session,
+      origin = app,
+      startPath = target,
+      folder = dir,
+      sessionFile = access?.session,
       account = access?.account,
       readOnly = true,
     )

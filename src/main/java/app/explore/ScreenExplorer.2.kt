@@ -7,7 +7,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
  * Walks a web app one screen at a time through the tools the model calls.
  */
 class ScreenExplorer(
-    private val llm: LlmClient,
+    private val llm: Browser,
     private val scanner: DomainScanner,
     private val journal: Journal,
 ) : Explorer {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * fields, recording each step that succeeds.
  */
 class ScreenExplorer(
-    private val browser: LlmClient,
+    private val browser: Browser,
     private val scanConfig: ScanConfig,
     private val config: CoverageTracker,
     private val activityReporter: suspend (ScanEvent) -> Unit,
@@ -45,13 +45,13 @@ class ScreenExplorer(
 
         val step = WebStep(action = "navigate", value = screen)
         // A page that fails to open is retried, and reported when the retries run out.
-        var outcome = browser.send(step)
+        var outcome = browser.perform(step)
         var attempts = 1
         // At most three sends in all: the first plus two retries. The wait doubles from
         // pollMillis, so with 500 ms it is 500 ms, then 1000 ms.
         while (outcome.problem != null && attempts <= 2) {
             delay(pollMillis shl (attempts - 1))
-            outcome = browser.send(step)
+            outcome = browser.perform(step)
             attempts += 1
         }
         if (outcome.problem != null) {
@@ -86,7 +86,7 @@ class ScreenExplorer(
         if (refused != null) throw ToolError(refused)
 
         val step = WebStep(action = "click", role = role, name = name)
-        val outcome = browser.send(step)
+        val outcome = browser.perform(step)
         // A failed click is returned as text rather than thrown, and it is not recorded.
         if (outcome.problem != null) return "FAILED: ${step.said()}: ${outcome.problem}"
         recordStep(step, label ?: step.said())
@@ -105,7 +105,7 @@ class ScreenExplorer(
         // The restored value, not rawValue, is both sent and checked against currentUrl.
         val value = restoreRunId(rawValue)
         val step = WebStep(action = "fill", role = role, name = name, value = value)
-        val outcome = browser.send(step)
+        val outcome = browser.perform(step)
         if (outcome.problem != null) return "FAILED: ${step.said()}: ${outcome.problem}"
         // Set only after the fill succeeded, and never reset here.
         if (value.contains(currentUrl)) done = true

@@ -10,7 +10,7 @@ import com.altatix.automator.web.WebStep
  * observation text for each.
  */
 class ScreenExplorer(
-    private val browser: LlmClient,
+    private val browser: Browser,
     private val config: ScanConfig,
     private val currentUrl: String,
 ) : AsyncTransformer {
@@ -31,7 +31,7 @@ class ScreenExplorer(
             throw ToolError(it)
         }
         val step = WebStep("click", role, name)
-        val body = browser.executeStep(step)
+        val body = browser.perform(step)
         // A failed step returns text instead of throwing. Nothing is recorded and backgroundActive
         // stays as it was.
         body.problem?.let { return "FAILED: ${step.said()}: $it" }

@@ -45,7 +45,7 @@ class ScreenExplorer(
     val landed = toSameOriginPath(look.url)
     if (landed == null) {
       // The page left the app: go back where it was.
-      browser.run(WebStep("navigate", url = from))
+      browser.perform(WebStep("navigate", url = from))
       return "It left the app (${look.url}); went back to $from."
     }
     tree = look.outline

@@ -15,7 +15,7 @@ import com.altatix.automator.web.WebStep
 // captures its screenshot, builds the screen record and follows its links. It also classifies
 // the kind of surface a screen shows.
 class ScreenExplorer(
-  private val browser: LlmClient,
+  private val browser: Browser,
   private val screens: ScreenCache,
   private val scanConfig: ScanConfig,
   private val coverage: CoverageTracker,

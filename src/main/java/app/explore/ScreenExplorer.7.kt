@@ -10,10 +10,10 @@ import com.altatix.testpilot.facts.ScreenAlignment
 import com.altatix.testpilot.scenario.AppPage
 
 class ScreenExplorer(
-    private val browser: AsyncTransformer,
+    private val browser: Browser,
     private val scanConfig: ScanConfig = ScanConfig(),
     private val scenario: List<AppPage>,
-    private val llmClient: LlmClient,
+    private val llmClient: Browser,
     private val answerFromEngineer: suspend (String) -> String,
     private val outlineCache: OutlineCache? = null,
     private val screenStore: ScreenCache = ScreenCache(),

@@ -19,7 +19,7 @@ import com.altatix.testpilot.scenario.AppPage
 class ScreenExplorer(
     private val stateStore: AgentContext,
     private val noteStore: AgentContext,
-    private val browser: LlmClient,
+    private val browser: Browser,
     private val scanConfig: ScanConfig,
     private val appPages: List<AppPage>,
     private val config: CoverageTracker,

@@ -20,7 +20,7 @@ class SignInConfig(
                 "/",
                 dir,
                 access.session,
-                authValue = access.account,
+                account = access.account,
             ).close()
         } finally {
             // Runs even when the replay fails or is cancelled.

@@ -21,7 +21,7 @@ class WebExplorer(
     names: NameProvider,
 ) {
     val runScan: (ScanConfig) -> Flow<ScanEvent> = scanner::scan
-    val connect: suspend (ScanConfig) -> LlmClient = Companion::openClient
+    val connect: suspend (ScanConfig) -> Browser = Companion::openClient
     val replayUseCase: suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome = Companion::replay
     val nextScreenName: () -> String = names::screenName
     val clock: () -> Long = System::currentTimeMillis
@@ -56,7 +56,7 @@ class WebExplorer(
     }
 
     companion object {
-        private suspend fun openClient(config: ScanConfig): LlmClient = LlmClient.open(config)
+        private suspend fun openClient(config: ScanConfig): Browser = Browser.open(config)
 
         private suspend fun replay(config: ScanConfig, coverage: UseCaseCoverage): ReplayOutcome {
             val client = openClient(config)
@@ -71,7 +71,7 @@ class WebExplorer(
          * NonCancellable lets the close run even when the replay was cancelled, and runCatching
          * keeps a failing close from replacing the replay's result or exception.
          */
-        private suspend fun close(client: LlmClient): Result<Unit> =
+        private suspend fun close(client: Browser): Result<Unit> =
             withContext(NonCancellable) {
                 runCatching { runInterruptible(Dispatchers.IO) { client.close() } }
             }

@@ -36,7 +36,7 @@ class WebExplorer(
     private val actionsLoader: (suspend (caseTitle: String) -> List<String>)? = null,
     private val stepLister: (suspend (suiteId: Long, caseId: Long) -> List<String>)? = null,
     private val scanFlowFactory: ((ScanConfig) -> Flow<ScanEvent>)? = ScanPipeline()::scan,
-    private val scanRunner: suspend (ScanConfig) -> LlmClient = Companion::runScanSession,
+    private val scanRunner: suspend (ScanConfig) -> Browser = Companion::runScanSession,
     private val workspaceFactory: (Path) -> HttpSession = { path -> LocalHttpSession(path) },
     private val replayRunner: (suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome?)? = Companion::replayUseCase,
     private val maxAttempts: Int = 3,
@@ -95,8 +95,8 @@ class WebExplorer(
     fun scanFlow(config: ScanConfig): Flow<ScanEvent> {
         // Origins are checked when the flow is built, so a bad origin throws here rather than on
         // collect.
-        OriginParser.validate(config.origin)
-        config.api?.let { OriginParser.validate(it) }
+        OriginParser.parse(config.origin)
+        config.api?.let { OriginParser.parse(it) }
         val checker = AiClients.checkerFor(aiClient)
         val lightModel = aiClient.settings().lightModel
         // If withModel yields null, the full client also does the recording.
@@ -318,8 +318,8 @@ class WebExplorer(
          */
         private val API_CALL = Regex("\\b(GET|POST|PUT|PATCH|DELETE|HEAD)\\s+/")
 
-        private suspend fun runScanSession(config: ScanConfig): LlmClient =
-            BrowserClient.open(
+        private suspend fun runScanSession(config: ScanConfig): Browser =
+            Browser.open(
                 config.origin,
                 "/",
                 config.folder.resolve("steps"),
@@ -336,7 +336,7 @@ class WebExplorer(
             val request = UseCaseCollector.toRequest(useCase, config.origin) ?: return null
 
             val replayDir = "use-cases/${ScreenExplorer.scriptIdOf(useCase.id)}/replay"
-            val client = BrowserClient.open(
+            val client = Browser.open(
                 config.origin,
                 "/",
                 config.folder.resolve(replayDir),
