@@ -67,7 +67,7 @@ class Services(
         // from this one client.
         val r = useCaseMapper(response)
         return WebExplorer(
-            aiClient, scoped(clientConfig, response.path), r::fetchEndpoints,
+            aiClient, clientConfig.scoped(response.path), r::fetchEndpoints,
             r::fetchBaseUrl, r::listNamesFor, r::listIdsInRange,
         )
     }

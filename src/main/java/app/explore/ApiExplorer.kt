@@ -29,7 +29,7 @@ class ApiExplorer(
 
     init {
         // Registers the API's address before any request is sent.
-        OriginParser.register(baseUrl)
+        OriginParser.parse(baseUrl)
     }
 
     /**

@@ -38,7 +38,7 @@ internal class CitationChecker(
                     continue
                 }
 
-            val proof = CodeExcerpter.buildCodeProof(actualPath, content, lineNum, lineIndex)
+            val proof = SourceSnippets.buildCodeProof(actualPath, content, lineNum, lineIndex)
                 ?: run {
                     // The resolved path is named only when it differs from the cited one.
                     val pathInfo = if (actualPath != filePath) "$actualPath " else ""

@@ -25,7 +25,7 @@ class EndpointSourceLambda(private val testchat: testchat) {
                 "${endpoint.method} ${endpoint.path} (${endpoint.framework}) is handled at " +
                     "${endpoint.file}:${endpoint.line}."
             )
-            append(CodeExcerpter.excerptDeclaration(endpoint.file, text, endpoint.line))
+            append(SourceSnippets.excerptDeclaration(endpoint.file, text, endpoint.line))
         }
     }
 }

@@ -36,10 +36,10 @@ internal class EngineerSession(
     private val pages: List<AppPage>,
     private val endpoints: List<ApiEndpoint>,
     private val ledger: CoverageTracker,
-    private val ask: suspend (String) -> String,
+    private val ask: suspend (String) -> String?,
     private val onEvent: suspend (ScanEvent) -> Unit,
-    private val tools: CodeTools?,
-    private val activity: ScanActivityLog?,
+    private val tools: FactsLoader?,
+    private val activity: OutlineCache?,
     private val api: ApiClient?,
     private val loadContract: (suspend () -> String?)?,
     private val searchCode: (suspend (String) -> List<String>)?,
@@ -67,7 +67,7 @@ internal class EngineerSession(
     private val knownFiles = ConcurrentHashMap.newKeySet<String>()
 
     // Checks the citations the engineer puts on a verdict or a proposal against the code.
-    private val judge = CitationChecker(ask = ask) { allFiles() }
+    private val judge = CitationChecker(readFile = ask) { allFiles() }
 
     // The product map's coverage while the use cases are drafted; null otherwise.
     @Volatile

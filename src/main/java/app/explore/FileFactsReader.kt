@@ -18,7 +18,7 @@ object FileFactsReader {
         // The hash is taken before language detection, so files in unknown languages still carry
         // their content hash.
         val contentSha = BlobHasher.blobSha1(source)
-        val language = Language.from(repoPath) { source.take(4000) }
+        val language = Language.detect(repoPath) { source.take(4000) }
             ?: return FileFacts(repoPath, contentSha, emptyList())
 
         // Any parser or extractor exception yields no facts for this file instead of failing the
@@ -30,11 +30,11 @@ object FileFactsReader {
                     // parse as "tsx".
                     val dialect = if (language == Language.TYPESCRIPT) "typescript" else "tsx"
                     val tree = TreeParser.parse(dialect, source)
-                    TestFactExtractor.extract(repoPath, tree)
+                    TestFactExtractor.collectFacts(repoPath, tree)
                 }
                 Language.KOTLIN, Language.JAVA -> {
                     val tree = TreeParser.parse(language.id, source)
-                    RuleFactScanner.scan(repoPath, tree) to emptyList()
+                    RuleFactScanner.collectFacts(repoPath, tree) to emptyList()
                 }
                 // Other languages have no fact reader here and yield no facts.
                 else -> emptyList<TestFact>() to emptyList()

@@ -10,16 +10,16 @@ object LiteralText {
     private val fragmentTypes = setOf("string_fragment", "string_content")
 
     fun textOf(source: SourceFile, node: SyntaxNode): String? {
-        if (node.kind !in stringTypes) return null
-        if (node.children.isEmpty()) {
+        if (node.type !in stringTypes) return null
+        if (node.children().isEmpty()) {
             // Quotes of any kind and count are trimmed from both ends, so `"hi"` gives hi and `""`
             // gives null.
             return source.text(node).trim('"', '\'', '`').takeIf { it.isNotEmpty() }
         }
         // Interpolated parts are replaced by an ellipsis; a literal that is only an ellipsis is dropped.
-        return node.children
+        return node.children()
             .joinToString("") { child ->
-                if (child.kind in fragmentTypes || child.kind == "escape_sequence") source.text(child) else "…"
+                if (child.type in fragmentTypes || child.type == "escape_sequence") source.text(child) else "…"
             }
             .trim()
             .takeIf { it.isNotEmpty() && it != "…" }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runInterruptible
  * A cache entry is reused unless the hash of the file's current text no longer
  * matches the one it was extracted from.
  */
-class OutlineCache(private val source: FileReader) {
+class OutlineCache(private val source: ScenarioSource) {
 
     private val outlines = ConcurrentHashMap<String, ScreenOutline>()
     private val hashes = ConcurrentHashMap<String, String>()
@@ -52,8 +52,8 @@ class OutlineCache(private val source: FileReader) {
                 collected[key] = outline
                 if (hop < depth) {
                     for (target in outline.imports) {
-                        val resolved = ImportResolver.resolveImport(
-                            fromKey = key,
+                        val resolved = ImportResolver.resolve(
+                            from = key,
                             target = target,
                             hasFile = { candidate -> candidate in collected || source.fetchPage(candidate) != null },
                         )

@@ -19,9 +19,9 @@ internal suspend fun EngineerSession.readFileSlice(node: JsonNode): String {
     // Prefer the excerpt around the given line; fall back to a plain slice.
     val line = JsonArgs.optionalInt(node, "line")
     if (line != null) {
-        CodeExcerpter.excerptDeclaration(file, content, line)?.let { return it }
+        SourceSnippets.excerptDeclaration(file, content, line)?.let { return it }
     }
     val offset = JsonArgs.optionalInt(node, "offset") ?: 1
     val limit = JsonArgs.optionalInt(node, "limit") ?: 120
-    return CodeExcerpter.readLines(file, content, offset, limit)
+    return SourceSnippets.readLines(file, content, offset, limit)
 }

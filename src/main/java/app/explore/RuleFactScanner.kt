@@ -75,8 +75,8 @@ internal object RuleFactScanner {
         val facts = mutableListOf<TestFact>()
         // Every node is checked, so facts come out in traversal order. An empty list means nothing
         // rule-like was found.
-        for (node in file.root().descendants()) {
-            when (node.type()) {
+        for (node in file.root.descendants()) {
+            when (node.type) {
                 ANNOTATION, MARKER_ANNOTATION -> collectAnnotation(path, file, node, facts)
                 "call_expression" -> collectCall(path, file, node, facts)
                 "jump_expression", "throw_statement" -> collectThrow(path, file, node, facts)
@@ -110,9 +110,9 @@ internal object RuleFactScanner {
                 val annotation = "@$name" + if (arguments.isEmpty()) "" else "($arguments)"
                 facts += TestFact(
                     kind = "rule",
-                    path = path,
-                    line = node.line(),
-                    summary = messagePattern.find(arguments)?.groupValues?.get(1) ?: target ?: name,
+                    file = path,
+                    line = node.startLine,
+                    text = messagePattern.find(arguments)?.groupValues?.get(1) ?: target ?: name,
                     detail = listOfNotNull(target, annotation).joinToString(": "),
                 )
             }
@@ -121,9 +121,9 @@ internal object RuleFactScanner {
             name in securityAnnotations -> {
                 facts += TestFact(
                     kind = "guard",
-                    path = path,
-                    line = node.line(),
-                    summary =
+                    file = path,
+                    line = node.startLine,
+                    text =
                         if (arguments.isEmpty()) {
                             "Needs a sign-in ($name)"
                         } else {
@@ -143,30 +143,34 @@ internal object RuleFactScanner {
     ) {
         // Only a bare identifier callee counts, so qualified calls like `x.check(...)` are never
         // matched.
-        val callee = node.children().firstOrNull() ?: return
-        if (callee.type() != "simple_identifier") return
+        // The Kotlin grammar reads `require(cond) { "msg" }` as the call `require(cond)` called
+        // with the lambda: the name and arguments then sit on that inner call.
+        val inner = node.children().firstOrNull()?.takeIf { it.type == "call_expression" }
+        val callee = (inner ?: node).children().firstOrNull() ?: return
+        if (callee.type != "simple_identifier") return
         val name = file.text(callee) ?: return
-        val suffix = node.children().firstOrNull { it.type() == "call_suffix" } ?: return
-        val arguments = suffix.children().firstOrNull { it.type() == "value_arguments" }
+        val suffix = node.children().firstOrNull { it.type == "call_suffix" } ?: return
+        val arguments = ((inner?.children()?.firstOrNull { it.type == "call_suffix" }) ?: suffix)
+            .children().firstOrNull { it.type == "value_arguments" }
 
         when {
             name in assertionFunctions -> {
                 // `require(cond) { "msg" }` trails a lambda; only keep calls whose lambda carries a human message.
-                val lambda = suffix.children().firstOrNull { it.type() == "annotated_lambda" } ?: return
+                val lambda = suffix.children().firstOrNull { it.type == "annotated_lambda" } ?: return
                 val text = LiteralText.firstText(file, lambda) ?: return
                 // The condition is unwrapped from its parentheses and capped at 120 characters, so
                 // `(age >= 18)` becomes `age >= 18`.
                 val detail = arguments?.let { file.text(it).removeSurrounding("(", ")").trim().take(120) }
-                facts += TestFact(kind = "rule", path = path, line = node.line(), summary = text, detail = detail)
+                facts += TestFact(kind = "rule", file = path, line = node.startLine, text = text, detail = detail)
             }
             // Any bare call named `authenticate` counts, whatever its arguments. Their raw text is
             // kept, capped at 80 characters.
             name == "authenticate" -> {
                 facts += TestFact(
                     kind = "guard",
-                    path = path,
-                    line = node.line(),
-                    summary = "Needs a sign-in",
+                    file = path,
+                    line = node.startLine,
+                    text = "Needs a sign-in",
                     detail = arguments?.let { file.text(it).take(80) },
                 )
             }
@@ -186,7 +190,7 @@ internal object RuleFactScanner {
         val constructor =
             node.descendants()
                 .firstOrNull {
-                    it.type() == "call_expression" || it.type() == "object_creation_expression"
+                    it.type == "call_expression" || it.type == "object_creation_expression"
                 } ?: return
         // Strips arguments, a Java `new` and any package qualifier, so `new
         // com.x.BadRequestException("bad")` becomes `BadRequestException`.
@@ -210,7 +214,7 @@ internal object RuleFactScanner {
         val message = LiteralText.firstText(file, constructor) ?: return
         val outcome =
             listOfNotNull(status?.let { "answers $it" }, exception).joinToString(" · ")
-        facts += TestFact(kind = "rule", path = path, line = node.line(), summary = message, detail = outcome)
+        facts += TestFact(kind = "rule", file = path, line = node.startLine, text = message, detail = outcome)
     }
 
     /**
@@ -223,11 +227,11 @@ internal object RuleFactScanner {
     ): String? {
         // An annotation outside any listed declaration, such as a file annotation, has no target
         // name.
-        val decl = annotation.ancestors().firstOrNull { declarationTypes.contains(it.type()) } ?: return null
-        val name = decl.childByField("name")
-            ?: decl.children().firstOrNull { it.type() == "variable_declaration" || it.type() == "variable_declarator" }
-                ?.let { it.childByField("name") ?: it.children().firstOrNull { id -> id.type() == "simple_identifier" || id.type() == "identifier" } }
-            ?: decl.children().firstOrNull { it.type() == "simple_identifier" || it.type() == "type_identifier" }
+        val decl = annotation.ancestors().firstOrNull { declarationTypes.contains(it.type) } ?: return null
+        val name = decl.childByFieldName("name")
+            ?: decl.children().firstOrNull { it.type == "variable_declaration" || it.type == "variable_declarator" }
+                ?.let { it.childByFieldName("name") ?: it.children().firstOrNull { id -> id.type == "simple_identifier" || id.type == "identifier" } }
+            ?: decl.children().firstOrNull { it.type == "simple_identifier" || it.type == "type_identifier" }
         return name?.let { file.text(it) }
     }
 

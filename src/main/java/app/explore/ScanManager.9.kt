@@ -53,7 +53,7 @@ class ScanManager internal constructor(
 
         val facts = assistant?.factsOf(excerpts.map { it.file }).orEmpty()
         return plan.copy(
-            facts = FactTable((plan.facts.items + facts.flatMap { it.facts }).distinct()),
+            facts = FactTable((plan.facts.facts + facts.flatMap { it.facts }).distinct()),
             sources = plan.sources + facts.associate { it.file to it.hash },
             excerpts = excerpts,
             unreadable = unreadable + omitted,

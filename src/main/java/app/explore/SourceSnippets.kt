@@ -71,7 +71,7 @@ object SourceSnippets {
     /** The 1-based inclusive span of the smallest declaration holding [line], or null if none is found. */
     fun findDeclarationRange(fileName: String, source: String, line: Int): Pair<Int, Int>? {
         val tree = parseTree(fileName, source) ?: return null
-        return findEnclosingNode(tree.rootNode, line)?.let { it.startLine to it.endLine }
+        return findEnclosingNode(tree.root, line)?.let { it.startLine to it.endLine }
     }
 
     private fun formatLines(
@@ -96,7 +96,7 @@ object SourceSnippets {
         // A line outside 1..size gives no proof at all, rather than an empty one.
         if (line < 1 || line > lines.size) return null
         val tree = parseTree(fileName, source)
-        val node = tree?.let { findEnclosingNode(it.rootNode, line) }
+        val node = tree?.let { findEnclosingNode(it.root, line) }
         if (tree == null || node == null) {
             val from = (line - 12).coerceAtLeast(1)
             val to = (line + 12).coerceAtMost(lines.size)
@@ -119,7 +119,7 @@ object SourceSnippets {
      */
     private fun parseTree(fileName: String, source: String): SourceFile? {
         // The language is guessed from the name and the first 4_000 characters.
-        val language = Language.b(fileName) { source.take(4_000) } ?: return null
+        val language = Language.detect(fileName) { source.take(4_000) } ?: return null
         // TSX and JavaScript both parse with the tsx grammar.
         val key = when (language) {
             Language.TSX, Language.JAVASCRIPT -> "tsx"
@@ -145,19 +145,17 @@ object SourceSnippets {
             "export_statement|decorated_definition|function_item|property_declaration)$",
     )
 
-    /** The shortest multi-line declaration among [parent]'s nodes that contains [line]. */
+    /** The shortest multi-line declaration below [parent] that contains [line]. */
     private fun findEnclosingNode(parent: SyntaxNode, line: Int): SyntaxNode? {
         var best: SyntaxNode? = null
-        for (child in parent.children) {
-            val deeper =
-                child.startLine <= line &&
-                    child.endLine >= line &&
-                    child.endLine > child.startLine &&
-                    declarationPattern.matches(child.type)
-            // Strictly shorter wins, so on equal spans the earlier child is kept. Only the direct
-            // children of [parent] are compared.
-            if (deeper && (best == null || child.endLine - child.startLine < best.endLine - best.startLine)) {
-                best = child
+        for (child in parent.children()) {
+            if (child.startLine > line || child.endLine < line) continue
+            // A declaration inside the child that holds the line (a method in a class) comes first.
+            val candidate = findEnclosingNode(child, line)
+                ?: child.takeIf { it.endLine > it.startLine && declarationPattern.matches(it.type) }
+            // Strictly shorter wins, so on equal spans the earlier node is kept.
+            if (candidate != null && (best == null || candidate.endLine - candidate.startLine < best.endLine - best.startLine)) {
+                best = candidate
             }
         }
         return best
@@ -168,12 +166,12 @@ object SourceSnippets {
      * that is a `name` field or an identifier. A missing name is `null`.
      */
     private fun nodeName(tree: SourceFile, node: SyntaxNode): String? {
-        node.childByFieldName("name")?.let { return tree.nodeText(it) }
-        // Skips the first child, then looks at up to 40 more.
-        val byShape = node.children.drop(1).take(40).firstOrNull { child ->
+        node.childByFieldName("name")?.let { return tree.text(it) }
+        // Looks at up to 40 named children: a Kotlin `fun foo(` has its name first.
+        val byShape = node.children().take(40).firstOrNull { child ->
             child.fieldName == "name" || child.type in identifierTypes
         } ?: return null
-        val text = tree.nodeText(byShape) ?: return null
+        val text = tree.text(byShape) ?: return null
         // Long or multi-line text is not taken as a name.
         return text.takeIf { it.length <= 120 && '\n' !in it }
     }
@@ -189,18 +187,18 @@ object SourceSnippets {
 
         // The `body` field, else the last multi-line named child; then drill through
         // single-child wrappers down to the node holding the statements.
-        val withBody = node.childByFieldName("body") ?: node.namedChildren.lastOrNull {
+        val withBody = node.childByFieldName("body") ?: node.children().lastOrNull {
             it.endLine - it.startLine >= 1
         } ?: return numberLines(lines, node.startLine, node.endLine)
         var body = withBody
         while (true) {
-            val wrapper = body.namedChildren.filter { !it.isExtra }
+            val wrapper = body.children().filter { !it.isExtra }
             // Stop drilling when the body has several non-extra named children, or when its only
             // one is single-line; either way, its children are the statements.
             if (wrapper.size != 1 || wrapper[0].endLine <= wrapper[0].startLine) break
             body = wrapper[0]
         }
-        val statements = body.namedChildren.filter { !it.isExtra }
+        val statements = body.children().filter { !it.isExtra }
 
         val out = StringBuilder()
         val headEnd = (statements.firstOrNull()?.startLine ?: body.startLine + 1) - 1

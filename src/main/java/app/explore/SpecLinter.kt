@@ -64,17 +64,16 @@ object SpecLinter {
         return callsIn(tree.root)
             .filter { tree.isTestStep(it) }
             .mapIndexed { index, node ->
-                SpecStep(index, node.argumentAt(0)?.let { tree.stepTitle(it) } ?: "", node.startRow, node.endRow)
+                SpecStep(index, node.argumentAt(0)?.let { tree.stepTitle(it) } ?: "", node.startLine, node.endLine)
             }
     }
 
     private fun parse(source: String): TreeParser.Tree {
-        LanguageLoader.ensure(listOf("typescript"))
         return TreeParser.parse("typescript", source)
     }
 
     private fun callsIn(root: TreeParser.Node): List<TreeParser.Node> =
-        root.descendants.filter { it.entry == "call_expression" }.toList()
+        root.descendants().filter { it.type == "call_expression" }.toList()
 
     private fun problem(rule: String, line: Int, message: String): SpecProblem =
         SpecProblem(rule, line, "Line $line: $message")
@@ -82,9 +81,9 @@ object SpecLinter {
     // -- syntax -----------------------------------------------------------------
 
     private fun syntaxProblem(tree: TreeParser.Tree): SpecProblem {
-        val error = tree.root.descendants.firstOrNull { it.entry == "ERROR" }
-            ?: tree.root.descendants.firstOrNull { it !== tree.root && it.startByte == it.endByte }
-        val line = error?.startRow ?: 1
+        val error = tree.root.descendants().firstOrNull { it.type == "ERROR" }
+            ?: tree.root.descendants().firstOrNull { it !== tree.root && it.startByte == it.endByte }
+        val line = error?.startLine ?: 1
         val text = String(tree.source, Charsets.UTF_8).lines().getOrNull(line - 1)?.trim().orEmpty()
         return problem(
             "syntax", line,
@@ -101,29 +100,29 @@ object SpecLinter {
         var playwrightStart: Int? = null
 
         // Static imports.
-        for (statement in tree.root.descendants.filter { it.entry == "import_statement" }) {
-            val source = statement.field("source") ?: continue
+        for (statement in tree.root.descendants().filter { it.type == "import_statement" }) {
+            val source = statement.childByFieldName("source") ?: continue
             val moduleName = tree.stringValue(source)
             if (moduleName == "@playwright/test") {
-                playwrightStart = playwrightStart ?: statement.startRow
-                for (specifier in statement.descendants.filter { it.entry == "import_specifier" }) {
-                    val imported = specifier.field("name")?.let { tree.text(it) }
-                    val local = specifier.field("alias")?.let { tree.text(it) }
+                playwrightStart = playwrightStart ?: statement.startLine
+                for (specifier in statement.descendants().filter { it.type == "import_specifier" }) {
+                    val imported = specifier.childByFieldName("name")?.let { tree.text(it) }
+                    val local = specifier.childByFieldName("alias")?.let { tree.text(it) }
                     if (imported != null && (local == null || local == imported)) fromPlaywright += imported
                 }
             } else if (!moduleName.startsWith("node:")) {
-                problems += isolatedImportProblem(statement.startRow, moduleName)
+                problems += isolatedImportProblem(statement.startLine, moduleName)
             }
         }
 
         // require() and dynamic import() count as imports too.
         for (call in calls) {
-            val callee = call.field("function") ?: continue
-            val isRequire = callee.entry == "import" || (callee.entry == "identifier" && tree.text(callee) == "require")
+            val callee = call.childByFieldName("function") ?: continue
+            val isRequire = callee.type == "import" || (callee.type == "identifier" && tree.text(callee) == "require")
             val moduleName = call.argumentAt(0)
-                ?.takeIf { it.entry == "string" }?.let { tree.stringValue(it) }
+                ?.takeIf { it.type == "string" }?.let { tree.stringValue(it) }
             if (isRequire && moduleName != null && moduleName != "@playwright/test" && !moduleName.startsWith("node:")) {
-                problems += isolatedImportProblem(call.startRow, moduleName)
+                problems += isolatedImportProblem(call.startLine, moduleName)
             }
         }
 
@@ -166,7 +165,7 @@ object SpecLinter {
                 else -> "a skipped test proves nothing"
             }
             problems += problem(
-                "one-test", call.startRow,
+                "one-test", call.startLine,
                 "`$name` is refused: $consequence. Write a plain " +
                     "test('title', async ({ page }) => { … }).",
             )
@@ -180,7 +179,7 @@ object SpecLinter {
         if (tests.size > 1) {
             for (extra in tests.drop(1)) {
                 problems += problem(
-                    "one-test", extra.startRow,
+                    "one-test", extra.startLine,
                     "this is test ${tests.indexOf(extra) + 1} of ${tests.size}; a spec holds exactly one " +
                         "test(…). Keep one test and make each part of it a test.step.",
                 )
@@ -197,10 +196,10 @@ object SpecLinter {
         testCall: TreeParser.Node,
         problems: MutableList<SpecProblem>,
     ): List<TreeParser.Node> {
-        val body = testCall.field("body")
-        if (body == null || body.entry != "statement_block") {
+        val body = testCall.childByFieldName("body")
+        if (body == null || body.type != "statement_block") {
             problems += problem(
-                "steps", testCall.startRow,
+                "steps", testCall.startLine,
                 "the test's body is not a block. Write it as " +
                     "async ({ page }) => { await test.step('title', async () => { … }) }.",
             )
@@ -209,7 +208,7 @@ object SpecLinter {
 
         val steps = mutableListOf<TreeParser.Node>()
         for (statement in body.children().filterNot { it.isComment }) {
-            val call = statement.takeIf { it.entry == "expression_statement" }
+            val call = statement.takeIf { it.type == "expression_statement" }
                 ?.firstChild()?.let { tree.unwrapAwait(it) }?.takeIf { tree.isTestStep(it) }
             if (call != null) {
                 steps += call
@@ -217,16 +216,16 @@ object SpecLinter {
             }
             val stray = findUnwrappedAction(tree, statement) ?: continue
             problems += problem(
-                "steps", stray.startRow,
+                "steps", stray.startLine,
                 "`${tree.firstLine(stray)}` runs outside a test.step. " +
                     "Put every action and check in a step named as the plan names it: " +
                     "await test.step('Open Clients', async () => { … }).",
             )
         }
 
-        if (steps.isEmpty() && body.descendants.none { it.entry == "call_expression" && tree.isTestStep(it) }) {
+        if (steps.isEmpty() && body.descendants().none { it.type == "call_expression" && tree.isTestStep(it) }) {
             problems += problem(
-                "steps", testCall.startRow,
+                "steps", testCall.startLine,
                 "the test has no test.step. Write one step per plan step: " +
                     "await test.step('Open Clients', async () => { … }).",
             )
@@ -237,12 +236,12 @@ object SpecLinter {
     // Finds an action or check that is not inside a step; steps and functions are
     // not searched.
     private fun findUnwrappedAction(tree: TreeParser.Tree, node: TreeParser.Node): TreeParser.Node? {
-        if (node.entry in FUNCTION_NODES) return null
-        if (node.entry == "call_expression") {
+        if (node.type in FUNCTION_NODES) return null
+        if (node.type == "call_expression") {
             if (tree.isTestStep(node)) return null
             if (tree.isExpectCall(node) || tree.methodName(node) in PAGE_ACTIONS) return node
         }
-        if (node.entry == "await_expression") {
+        if (node.type == "await_expression") {
             val inner = node.firstChild()?.let { tree.unwrapAwait(it) }
             if (inner == null || !tree.isTestStep(inner)) return node
         }
@@ -263,38 +262,38 @@ object SpecLinter {
 
         for (step in calls.filter { tree.isTestStep(it) }) {
             val title = step.argumentAt(0)
-                ?.takeIf { it.entry in STRING_NODES }
+                ?.takeIf { it.type in STRING_NODES }
                 ?.let { tree.stringValue(it) }
                 ?.trim()
             when {
                 title == null -> problems += problem(
-                    "steps", step.startRow,
+                    "steps", step.startLine,
                     "give the step a written title, as the plan names it: " +
                         "test.step('Add a client', async () => { … }).",
                 )
                 title.isEmpty() -> problems += problem(
-                    "steps", step.startRow,
+                    "steps", step.startLine,
                     "the step's title is empty. Name it as the plan names the step: " +
                         "test.step('Add a client', async () => { … }).",
                 )
                 titleLines.containsKey(title) -> problems += problem(
-                    "steps", step.startRow,
+                    "steps", step.startLine,
                     "the step title '$title' is also used on line ${titleLines.getValue(title)}. " +
                         "Give every step its own title.",
                 )
-                else -> titleLines[title] = step.startRow
+                else -> titleLines[title] = step.startLine
             }
 
-            if (step.argumentAt(1)?.entry !in FUNCTION_NODES) {
+            if (step.argumentAt(1)?.type !in FUNCTION_NODES) {
                 problems += problem(
-                    "steps", step.startRow,
+                    "steps", step.startLine,
                     "the step has no function to run. Write test.step('${title ?: ""}', async () => { … }).",
                 )
             }
 
-            if (testCall != null && step.ancestors.none { it === testCall }) {
+            if (testCall != null && step.ancestors().none { it == testCall }) {
                 problems += problem(
-                    "steps", step.startRow,
+                    "steps", step.startLine,
                     "this test.step is outside the test. Move it into the test's body.",
                 )
             }
@@ -310,12 +309,12 @@ object SpecLinter {
             val name = tree.calleeName(call)
             when {
                 tree.methodName(call) == "waitForTimeout" -> problem(
-                    "no-sleep", call.startRow,
+                    "no-sleep", call.startLine,
                     "$name waits a fixed time and makes the test flaky; wait for what you need " +
                         "instead: await expect(locator).toBeVisible().",
                 )
                 name == "setTimeout" || name.endsWith(".setTimeout") -> problem(
-                    "no-sleep", call.startRow,
+                    "no-sleep", call.startLine,
                     "setTimeout waits a fixed time and makes the test flaky; wait for what you " +
                         "need instead: await expect(locator).toBeVisible(), or " +
                         "await page.waitForURL('/path').",
@@ -333,23 +332,23 @@ object SpecLinter {
             "getByLabel, getByText, getByPlaceholder, or getByTestId."
 
         for (call in calls) {
-            val callee = call.field("function") ?: continue
-            if (callee.entry != "member_expression") continue
-            val methodName = callee.field("property")?.let { tree.text(it) } ?: continue
-            val onObject = callee.field("object")
+            val callee = call.childByFieldName("function") ?: continue
+            if (callee.type != "member_expression") continue
+            val methodName = callee.childByFieldName("property")?.let { tree.text(it) } ?: continue
+            val onObject = callee.childByFieldName("object")
             val firstArgument = call.argumentAt(0)
 
             when {
                 methodName in SELECTOR_QUERIES ->
                     problems += problem(
-                        "locators", call.startRow,
+                        "locators", call.startLine,
                         "${tree.calleeName(call)} finds elements by a CSS selector. $whatToUseInstead",
                     )
 
-                methodName == "locator" && firstArgument != null && firstArgument.entry in STRING_NODES -> {
+                methodName == "locator" && firstArgument != null && firstArgument.type in STRING_NODES -> {
                     reportedStrings += firstArgument
                     problems += problem(
-                        "locators", call.startRow,
+                        "locators", call.startLine,
                         "locator(${tree.text(firstArgument)}) finds the element by a CSS or XPath " +
                             "selector. $whatToUseInstead",
                     )
@@ -357,18 +356,18 @@ object SpecLinter {
 
                 methodName == "waitForSelector" ->
                     problems += problem(
-                        "locators", call.startRow,
+                        "locators", call.startLine,
                         "waitForSelector waits on a CSS selector. Wait on a locator instead: " +
                             "await expect(page.getByRole('dialog', { name: 'New client' })).toBeVisible().",
                     )
 
                 methodName in PAGE_TARGETED_ACTIONS
-                    && onObject?.entry == "identifier"
+                    && onObject?.type == "identifier"
                     && tree.text(onObject) in PAGE_ROOTS
-                    && firstArgument != null && firstArgument.entry in STRING_NODES -> {
+                    && firstArgument != null && firstArgument.type in STRING_NODES -> {
                     reportedStrings += firstArgument
                     problems += problem(
-                        "locators", call.startRow,
+                        "locators", call.startLine,
                         "${tree.calleeName(call)}(${tree.text(firstArgument)}, …) acts on a selector " +
                             "string. Act on a locator instead: " +
                             "await page.getByRole('button', { name: 'Save' })." + methodName + "().",
@@ -377,7 +376,7 @@ object SpecLinter {
 
                 methodName in POSITIONAL_PICKERS ->
                     problems += problem(
-                        "locators", call.startRow,
+                        "locators", call.startLine,
                         ".$methodName() picks one of several matches and hides that the locator is " +
                             "ambiguous. Make the locator match exactly one element: add { name } or " +
                             "{ exact: true }, narrow it with .filter({ hasText }), or start from the " +
@@ -387,14 +386,14 @@ object SpecLinter {
         }
 
         // XPath strings anywhere in the spec, except those already reported above.
-        val xpathStrings = tree.root.descendants.filter { node ->
-            node.entry in STRING_NODES &&
+        val xpathStrings = tree.root.descendants().filter { node ->
+            node.type in STRING_NODES &&
                 node !in reportedStrings &&
                 tree.stringValue(node).trimStart().startsWith("xpath=")
         }
         for (node in xpathStrings) {
             problems += problem(
-                "locators", node.startRow,
+                "locators", node.startLine,
                 "${tree.text(node)} is an XPath selector. $whatToUseInstead",
             )
         }
@@ -412,9 +411,9 @@ object SpecLinter {
         calls.mapNotNull { call ->
             if (tree.methodName(call) !in EVALUATE_METHODS) return@mapNotNull null
 
-            val arguments = call.field("arguments")?.children().orEmpty()
+            val arguments = call.childByFieldName("arguments")?.children().orEmpty()
             val mutatesState = arguments.any { argument ->
-                when (argument.entry) {
+                when (argument.type) {
                     in FUNCTION_NODES -> mutatesState(tree, argument)
                     in STRING_NODES -> {
                         val inner = parse(tree.stringValue(argument))
@@ -426,7 +425,7 @@ object SpecLinter {
             if (!mutatesState) return@mapNotNull null
 
             problem(
-                "no-evaluate-actions", call.startRow,
+                "no-evaluate-actions", call.startLine,
                 "${tree.calleeName(call)} clicks, sets a value or dispatches an event inside the " +
                     "page, which skips Playwright's checks that the element is visible, enabled " +
                     "and ready. Do it with a locator: " +
@@ -436,14 +435,14 @@ object SpecLinter {
         }
 
     private fun mutatesState(tree: TreeParser.Tree, node: TreeParser.Node): Boolean =
-        node.descendants.any { descendant ->
-            when (descendant.entry) {
+        node.descendants().any { descendant ->
+            when (descendant.type) {
                 "call_expression" -> tree.methodName(descendant) in EVENT_DISPATCH_METHODS
-                "new_expression" -> descendant.field("constructor")?.let { tree.text(it) }?.endsWith("Event") == true
+                "new_expression" -> descendant.childByFieldName("constructor")?.let { tree.text(it) }?.endsWith("Event") == true
                 "assignment_expression", "augmented_assignment_expression" ->
-                    descendant.field("left")
-                        ?.takeIf { it.entry == "member_expression" }
-                        ?.field("property")
+                    descendant.childByFieldName("left")
+                        ?.takeIf { it.type == "member_expression" }
+                        ?.childByFieldName("property")
                         ?.let { tree.text(it) } in FORM_PROPERTIES
                 else -> false
             }
@@ -454,7 +453,7 @@ object SpecLinter {
     private fun gotoProblems(tree: TreeParser.Tree, calls: List<TreeParser.Node>): List<SpecProblem> =
         calls.mapNotNull { call ->
             if (tree.methodName(call) != "goto") return@mapNotNull null
-            val target = call.argumentAt(0)?.takeIf { it.entry in STRING_NODES } ?: return@mapNotNull null
+            val target = call.argumentAt(0)?.takeIf { it.type in STRING_NODES } ?: return@mapNotNull null
             val address = tree.stringValue(target)
             if (!address.startsWith("http://", ignoreCase = true) &&
                 !address.startsWith("https://", ignoreCase = true)
@@ -464,7 +463,7 @@ object SpecLinter {
             val slash = withoutScheme.indexOf('/')
             val path = if (slash < 0) "/" else withoutScheme.substring(slash)
             problem(
-                "absolute-url", call.startRow,
+                "absolute-url", call.startLine,
                 "${tree.calleeName(call)}('$address') names the server, but the runner gives the " +
                     "base URL. Go to the path: ${tree.calleeName(call)}('$path').",
             )
@@ -529,7 +528,7 @@ object SpecLinter {
         calls.filter { tree.isExpectCall(it) }
             .map { enclosingStatement(it) }
             .distinct()
-            .map { statement -> normalize(tree.text(statement)) to statement.startRow }
+            .map { statement -> normalize(tree.text(statement)) to statement.startLine }
 
     /**
      * Whitespace becomes one space where it separates two identifier characters and
@@ -547,8 +546,8 @@ object SpecLinter {
         while (true) {
             val up = node.parent ?: return node
             // The nearest statement or declaration; at a function or block, the node just below it.
-            if (up.entry.endsWith("statement") || up.entry.endsWith("declaration")) return up
-            if (up.entry in FUNCTION_NODES || up.entry == "statement_block") return node
+            if (up.type.endsWith("statement") || up.type.endsWith("declaration")) return up
+            if (up.type in FUNCTION_NODES || up.type == "statement_block") return node
             node = up
         }
     }
@@ -564,7 +563,7 @@ object SpecLinter {
         if (calls.none { tree.isExpectCall(it) }) {
             return listOf(
                 problem(
-                    "expect", testCall?.startRow ?: 1,
+                    "expect", testCall?.startLine ?: 1,
                     "the test checks nothing. End it with a step that checks the outcome: " +
                         "await expect(page.getByRole('row', { name })).toBeVisible().",
                 ),
@@ -572,12 +571,12 @@ object SpecLinter {
         }
 
         val last = steps?.lastOrNull() ?: return emptyList()
-        if (last.descendants.any { it.entry == "call_expression" && tree.isExpectCall(it) }) return emptyList()
+        if (last.descendants().any { it.type == "call_expression" && tree.isExpectCall(it) }) return emptyList()
 
         val title = last.argumentAt(0)?.let { tree.stepTitle(it) } ?: ""
         return listOf(
             problem(
-                "expect", last.startRow,
+                "expect", last.startLine,
                 "the last step '$title' checks nothing. End the test with a step that checks " +
                     "the outcome with expect, such as await expect(page.getByRole('row', { name })).toBeVisible().",
             ),
@@ -588,23 +587,23 @@ object SpecLinter {
 
     /** The call's argument at [index], not counting comments. */
     private fun TreeParser.Node.argumentAt(index: Int): TreeParser.Node? =
-        field("arguments")?.children()?.filterNot { it.isComment }?.elementAtOrNull(index)
+        childByFieldName("arguments")?.children()?.filterNot { it.isComment }?.elementAtOrNull(index)
 
     /** The last function literal passed in: the body of a test. */
     private fun TreeParser.Node.lastFunctionArgument(): TreeParser.Node? =
-        field("arguments")?.children()?.lastOrNull { it.entry in FUNCTION_NODES }
+        childByFieldName("arguments")?.children()?.lastOrNull { it.type in FUNCTION_NODES }
 
     /**
      * A member chain spelled out, so it can be matched against the lists below.
      * Unknown shapes come back as "?" and match nothing.
      */
     private fun TreeParser.Tree.calleeName(call: TreeParser.Node): String =
-        call.field("function")?.let { chainText(it) } ?: "?"
+        call.childByFieldName("function")?.let { chainText(it) } ?: "?"
 
-    private fun TreeParser.Tree.chainText(node: TreeParser.Node): String = when (node.entry) {
+    private fun TreeParser.Tree.chainText(node: TreeParser.Node): String = when (node.type) {
         "identifier", "property_identifier", "this" -> text(node)
-        "member_expression" -> "${node.field("object")?.let { chainText(it) } ?: "?"}." +
-            (node.field("property")?.let { text(it) } ?: "?")
+        "member_expression" -> "${node.childByFieldName("object")?.let { chainText(it) } ?: "?"}." +
+            (node.childByFieldName("property")?.let { text(it) } ?: "?")
         "call_expression" -> calleeName(node) + "()"
         "await_expression", "non_null_expression", "parenthesized_expression" ->
             node.firstChild()?.let { chainText(it) } ?: "?"
@@ -612,24 +611,24 @@ object SpecLinter {
     }
 
     private fun TreeParser.Tree.methodName(call: TreeParser.Node): String? {
-        val callee = call.field("function") ?: return null
-        return when (callee.entry) {
-            "member_expression" -> callee.field("property")?.let { text(it) }
+        val callee = call.childByFieldName("function") ?: return null
+        return when (callee.type) {
+            "member_expression" -> callee.childByFieldName("property")?.let { text(it) }
             "identifier" -> text(callee)
             else -> null
         }
     }
 
     private fun TreeParser.Tree.isTestStep(node: TreeParser.Node): Boolean =
-        node.entry == "call_expression" && calleeName(node) == "test.step"
+        node.type == "call_expression" && calleeName(node) == "test.step"
 
     private fun TreeParser.Tree.isExpectCall(node: TreeParser.Node): Boolean =
-        node.entry == "call_expression" &&
+        node.type == "call_expression" &&
             calleeName(node).let { it == "expect" || it == "expect.soft" || it == "expect.poll" }
 
     /** The awaited expression, or the node itself when it is not an await. */
     private fun TreeParser.Tree.unwrapAwait(node: TreeParser.Node): TreeParser.Node =
-        if (node.entry == "await_expression") node.firstChild() ?: node else node
+        if (node.type == "await_expression") node.firstChild() ?: node else node
 
     /** A string literal's text without its quotes. */
     private fun TreeParser.Tree.stringValue(node: TreeParser.Node): String = text(node).let { literal ->
@@ -638,7 +637,7 @@ object SpecLinter {
 
     /** A step's title: a string's value, or any other argument's text. */
     private fun TreeParser.Tree.stepTitle(node: TreeParser.Node): String =
-        if (node.entry in STRING_NODES) stringValue(node) else text(node)
+        if (node.type in STRING_NODES) stringValue(node) else text(node)
 
     private fun TreeParser.Tree.firstLine(node: TreeParser.Node): String =
         text(node).lineSequence().first().trim()

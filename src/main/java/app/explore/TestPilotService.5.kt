@@ -29,7 +29,7 @@ class TestPilotService(
     ): TestScenarioResponse {
         val project = fetchProject(projectId)
         // Without a reader, no endpoints are fetched and no excerpts are built.
-        val reader = driverFactory.store?.let { PrefixFilters.scoped(it, project.path) }
+        val reader = driverFactory.store?.scoped(project.path)
         val models = draftModels.store
             ?: throw TestRunException(503, "Drafting a test from a scenario is not set up in this app.")
 

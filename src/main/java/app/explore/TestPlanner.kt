@@ -52,7 +52,7 @@ class TestPlanner(
             ?.let { Path.of(it).normalize() }
         private val sources = brief.sources.toMutableMap()
         private val remembered = mutableMapOf<String, String>()
-        private var evidence: List<TestFact> = brief.facts.entries()
+        private var evidence: List<TestFact> = brief.facts.facts
         private val fileSource = RepoFileSource()
         private val fileIndex = FactsLoader(fileSource)
         private var failure: UserFacingError? = null
@@ -196,12 +196,12 @@ class TestPlanner(
             val extracted = fileIndex.loadAll(listOf(s), 1).flatMap { it.facts }
             // Merges with all earlier facts, with no cap, and keeps the result. submit_tests then
             // checks citations against every fact gathered this session.
-            val table = FactTable(evidence + extracted, cap = Int.MAX_VALUE, clearOnEmpty = false)
-            evidence = table.entries()
+            val table = FactTable(evidence + extracted, limit = Int.MAX_VALUE, sorted = false)
+            evidence = table.facts
             val added = extracted.toSet()
-            // This pairs lines() and entries() by index, so the two must stay aligned. Only facts
+            // This pairs toLines() and facts by index, so the two must stay aligned. Only facts
             // from this call are listed, but they are numbered within the whole session table.
-            val lines = table.lines().filterIndexed { i, _ -> table.entries()[i] in added }
+            val lines = table.toLines().filterIndexed { i, _ -> table.facts[i] in added }
             pageOf(
                 lines,
                 ArgReader.optionalInt(input, "page") ?: 1,
@@ -257,7 +257,7 @@ class TestPlanner(
             val accepted = TestPlanner2.parsePlan(
                 Json.write(input),
                 screenPaths = brief.screens.map { it.path }.toSet(),
-                facts = FactTable(evidence, cap = Int.MAX_VALUE, clearOnEmpty = false),
+                facts = FactTable(evidence, limit = Int.MAX_VALUE, sorted = false),
                 knownNames = TestPlanner2.collectKnownNames(brief),
             )
             // A mismatch means the parser dropped at least one test. The loop below pairs accepted

@@ -146,11 +146,11 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
 
             // The section is printed only when the table has facts, so a check can cite an id only
             // when one was listed.
-            if (data.facts.all().isNotEmpty()) {
+            if (data.facts.facts.isNotEmpty()) {
                 out.appendLine().appendLine(
                     "Facts read from the code (id kind file:line \"text\" (more)); cite a check's fact by its id:",
                 )
-                for (line in data.facts.lines()) out.appendLine(line)
+                for (line in data.facts.toLines()) out.appendLine(line)
             }
 
             if (data.attached.isNotEmpty() || data.unread.isNotEmpty()) {
@@ -326,7 +326,7 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
             // Lookup order matters: a fact cited by id wins, then a fact matched by quoted text,
             // then a quoted name the walk found, then a made value.
             val fact = facts.findByLabel(ref)
-                ?: quoted.firstNotNullOfOrNull { FactLocator.findByText(it, facts.all()) }
+                ?: quoted.firstNotNullOfOrNull { FactLocator.findByText(it, facts.facts) }
             if (fact != null) return TestBasis(0, "fact", fact)
             // Known names were trimmed and lowercased, so a quote is matched in lowercase,
             // case-insensitively.
