@@ -16,6 +16,10 @@ class ExploreStore(private val root: Path) {
     fun exploreDir(projectId: String, exploreId: String): Path =
         exploresDir(projectId).resolve(exploreId.validated())
 
+    /** The kept sign-in of a project's target: a browser's storage state, or an API's token. */
+    fun sessionFile(projectId: String, targetId: String): Path =
+        projectDir(projectId).resolve("sessions").resolve("${targetId.validated()}.json")
+
     private fun String.validated(): String {
         // Ids are checked before resolve, so an id like ".." or one with a slash never leaves the
         // projects directory.

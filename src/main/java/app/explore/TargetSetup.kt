@@ -132,7 +132,7 @@ object TargetSetup {
                                 }
                             )
                                 ?: priorApi?.runner,
-                        username = if (signIn == "api-login") form.username ?: priorApi?.username else null,
+                        username = if (signIn == "api-login") form.username.takeIf { form.signIn == "api-login" } ?: priorApi?.username else null,
                         apiAuth = form.apiAuth ?: priorApi?.apiAuth,
                         apiDocs = form.apiDocs ?: priorApi?.apiDocs,
                         secret = if (form.signIn in setOf("token", "api-login")) form.password else null,

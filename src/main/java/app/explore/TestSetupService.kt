@@ -1,73 +1,71 @@
-package app.explore;
+package app.explore
 
-import com.altatix.client.request.TestSetupRequest;
-import com.altatix.client.response.TestApiDocsCheckResponse;
-import com.altatix.client.response.TestApiDocsResponse;
-import com.altatix.client.response.TestApiDocumentResponse;
-import com.altatix.client.response.TestSetupResponse;
-import com.altatix.client.response.TestSignInCheckResponse;
-import com.altatix.testpilot.TestAccess;
-import com.altatix.testpilot.scenario.ApiContract;
-
-import kotlin.coroutines.Continuation;
+import com.altatix.client.request.TestSetupRequest
+import com.altatix.client.response.TestApiDocsCheckResponse
+import com.altatix.client.response.TestApiDocsResponse
+import com.altatix.client.response.TestApiDocumentResponse
+import com.altatix.client.response.TestSetupResponse
+import com.altatix.client.response.TestSignInCheckResponse
+import com.altatix.testpilot.TestAccess
+import com.altatix.testpilot.scenario.ApiContract
 
 /**
  * The setup and discovery surface: a target's setup, test access, API docs, and API contract.
  */
-public interface TestSetupService {
+interface TestSetupService {
 
     /**
      * The target's setup.
      */
-    Object getSetup(String target, Continuation<? super TestSetupResponse> $completion);
+    suspend fun getSetup(target: String): TestSetupResponse
 
     /**
      * Saves the target's setup.
      */
-    Object saveSetup(String target, TestSetupRequest request, Continuation<? super TestSetupResponse> $completion);
+    suspend fun saveSetup(target: String, request: TestSetupRequest): TestSetupResponse
 
     /**
      * The target's setup status for an instance.
      */
-    Object getSetupStatus(String target, String instance, Continuation<? super TestSetupResponse> $completion);
+    suspend fun getSetupStatus(target: String, instance: String): TestSetupResponse
 
     /**
      * Starts setup for an instance.
      */
-    Object startSetup(String target, String instance, Continuation<? super TestSetupResponse> $completion);
+    suspend fun startSetup(target: String, instance: String): TestSetupResponse
 
     /**
      * Re-establishes the current test access for an instance.
      */
-    Object resetSetup(String target, String instance, Continuation<? super TestSetupResponse> $completion);
+    suspend fun resetSetup(target: String, instance: String): TestSetupResponse
 
     /**
      * The sign-in check for an instance.
      */
-    Object getSignInCheck(String target, String instance, Continuation<? super TestSignInCheckResponse> $completion);
+    suspend fun getSignInCheck(target: String, instance: String): TestSignInCheckResponse
 
     /**
      * Establishes a test access to the app for an instance.
      */
-    Object getAccess(String target, String instance, Continuation<? super TestAccess> $completion);
+    suspend fun getAccess(target: String, instance: String): TestAccess?
 
     /**
      * Fetches the app's API docs for an instance.
      */
-    Object getApiDocs2(String target, String instance, Continuation<? super TestApiDocsResponse> $completion);
+    suspend fun getApiDocs2(target: String, instance: String): TestApiDocsResponse
 
     /**
      * Whether the instance has API docs available.
      */
-    Object getApiDocsCheck(String target, String instance, Continuation<? super TestApiDocsCheckResponse> $completion);
+    suspend fun getApiDocsCheck(target: String, instance: String): TestApiDocsCheckResponse
 
     /**
      * The app's API contract.
      */
-    Object getApiContract(String target, Continuation<? super ApiContract> $completion);
+    suspend fun getApiContract(target: String): ApiContract?
 
     /**
      * An API document for an instance.
      */
-    Object getApiDocument(String target, String instance, Continuation<? super TestApiDocumentResponse> $completion);
+    suspend fun getApiDocument(target: String, instance: String): TestApiDocumentResponse
 }
