@@ -79,12 +79,12 @@ internal class CoverageTracker(
         coverageState.update { coverage ->
             coverage.copy(
                 routes = coverage.routes.map {
-                    // Only an unreached entry is updated, so by keeps the first URL that reached
+                    // Only an unreached entry is updated, so screen keeps the first URL that reached
                     // the route, with its query and without its fragment.
                     if (it.route == page.path && !it.reached) {
                         it.copy(
                             reached = true,
-                            by = UrlPathNormalizer.stripFragment(url),
+                            screen = UrlPathNormalizer.stripFragment(url),
                             why = null,
                         )
                     } else {
@@ -96,9 +96,9 @@ internal class CoverageTracker(
     }
 
     /**
-     * Unlike routes, a later call overwrites stepIndex even when the endpoint was already reached.
+     * Unlike routes, a later call overwrites status even when the endpoint was already reached.
      */
-    fun markEndpointReached(method: String, path: String, step: Int, by: String) {
+    fun markEndpointReached(method: String, path: String, status: Int, by: String) {
         val matchedEndpoint = findEndpoint(method, path) ?: return
         coverageState.update { coverage ->
             coverage.copy(
@@ -108,7 +108,7 @@ internal class CoverageTracker(
                     if (it.method == matchedEndpoint.method.uppercase() && it.path == matchedEndpoint.path) {
                         it.copy(
                             reached = true,
-                            stepIndex = step,
+                            status = status,
                             // a "page" sighting is not overwritten
                             by = if (it.by == "page") it.by else by,
                             why = null,
@@ -119,6 +119,21 @@ internal class CoverageTracker(
                 },
             )
         }
+    }
+
+    /**
+     * Sets what an endpoint answers, in a few words. Returns false when no endpoint matches.
+     */
+    fun attachNote(method: String, path: String, note: String): Boolean {
+        val matchedEndpoint = findEndpoint(method, path) ?: return false
+        coverageState.update { coverage ->
+            coverage.copy(
+                endpoints = coverage.endpoints.map {
+                    if (it.method == matchedEndpoint.method.uppercase() && it.path == matchedEndpoint.path) it.copy(note = note) else it
+                },
+            )
+        }
+        return true
     }
 
     /**
@@ -519,7 +534,7 @@ internal class CoverageTracker(
                     else -> useCase
                 }
             },
-            stopReason = stopReason,
+            summary = stopReason,
         )
     }
 

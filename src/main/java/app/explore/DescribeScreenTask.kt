@@ -3,12 +3,12 @@ package app.explore
 /**
  * Asks the [EngineerSession] the free-form [prompt] and returns its answer.
  */
-class DescribeScreenTask(
+internal class DescribeScreenTask(
     private val engineer: EngineerSession,
     private val prompt: String,
 ) {
     suspend fun runDescribe(): String {
-        // Uses answer rather than dispatch, so text comes back instead of SessionEnd.
+        // Uses answer rather than transform, so text comes back instead of SessionEnd.
         return engineer.answer(prompt)
     }
 }

@@ -7,13 +7,13 @@ import com.altatix.testpilot.agent.webexplore.ProductMap
 /**
  * Posts an [EngineerTask.DraftUseCases] turn for [productMap] through the [EngineerSession].
  */
-class DraftUseCasesTask(
+internal class DraftUseCasesTask(
     private val engineer: EngineerSession,
     private val productMap: ProductMap,
 ) {
     suspend fun runDraftUseCases(): SessionEnd {
         // The session's SessionEnd is returned unchanged, and productMap is passed as given.
-        return engineer.dispatch(
+        return engineer.transform(
             EngineerTask.DraftUseCases(productMap),
         )
     }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Answers an explorer's question through the engineer [session]. Calls run one at a time behind
- * [lock], and a `null` result from [WebExplorer.runWithRetryOf] becomes the "The engineer could
- * not answer this time…" text.
+ * [lock], each answer is kept on [source] with its question, and a `null` result from
+ * [WebExplorer.runWithRetry] becomes the "The engineer could not answer this time…" text.
  */
-class EngineerAnswerLambda(
+internal class EngineerAnswerLambda(
     private val lock: Mutex,
     private val explorer: WebExplorer,
     private val source: CoverageTracker,
@@ -18,9 +18,9 @@ class EngineerAnswerLambda(
     suspend fun askEngineer(question: String): String = lock.withLock {
         // The null check sits outside withLock, so the fallback text is produced after the lock is
         // released; each run of this block builds a new DescribeScreenTask.
-        WebExplorer.runWithRetryOf(explorer, "An answer to an explorer", source, ::isFallbackAnswer) {
-            DescribeScreenTask(session, question).run()
-        }
+        explorer.runWithRetry("An answer to an explorer", source, ::isFallbackAnswer) {
+            DescribeScreenTask(session, question).runDescribe()
+        }.also { source.addQuestion(question, it) }
     } ?: "The engineer could not answer this time; go on with what the app shows."
 
     /** True for the "engineer could not answer" fallback text. */

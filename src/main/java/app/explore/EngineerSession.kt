@@ -4,6 +4,7 @@ import com.altatix.ai.session.LiveBlock
 import com.altatix.ai.session.SessionBudget
 import com.altatix.ai.session.SessionEnd
 import com.altatix.automator.scan.AgentActivity
+import com.altatix.automator.scan.Persona
 import com.altatix.automator.scan.RouteCoverage
 import com.altatix.automator.scan.ScanConfig
 import com.altatix.automator.scan.ScanFinding
@@ -35,7 +36,7 @@ internal class EngineerSession(
     private val config: ScanConfig,
     private val pages: List<AppPage>,
     private val endpoints: List<ApiEndpoint>,
-    private val ledger: CoverageTracker,
+    val ledger: CoverageTracker,
     private val ask: suspend (String) -> String?,
     private val onEvent: suspend (ScanEvent) -> Unit,
     private val tools: FactsLoader?,
@@ -47,7 +48,7 @@ internal class EngineerSession(
     private val clock: () -> Long,
 ) : AsyncTransformer<EngineerTask, SessionEnd> {
 
-    private val toolSet = EngineerToolSet(pages, endpoints, ask, activity, tools)
+    private val toolSet = UseCaseTracer(pages, endpoints, ask, activity, tools)
 
     // API calls already reported as screens, so a repeated call is not reported again.
     private val reportedScreens = HashSet<String>()
@@ -132,7 +133,7 @@ internal class EngineerSession(
             }
             return session.run(
                 request,
-                liveBlocks = { LiveBlocksBuilder(map, coverage, this).build() },
+                liveBlocks = { LiveBlocksBuilder(map, coverage, this).collect() },
                 skills = setOf("trace-ui-to-api"),
                 // done is refused while parts of the map have no use case.
                 beforeDone = { coverage.doneRefusal() },
@@ -156,7 +157,7 @@ internal class EngineerSession(
             )
             val account = config.account
             appendLine(
-                "The scan is signed in${account?.let { " as ${it.label()}" } ?: " with a kept sign-in"}. " +
+                "The scan is signed in${account?.let { " as ${it.displayName()}" } ?: " with a kept sign-in"}. " +
                     "A persona whose role that account does not have is blocked: say \"needs a … account\"."
             )
             appendLine("Call propose_persona for each, then done.")
@@ -178,7 +179,7 @@ internal class EngineerSession(
         // With only given, exactly those ids are reviewed, whatever their verdict. Without it,
         // only use cases that have no verdict yet and were found by "qa" or "person" are reviewed.
         // The engineer's own proposals are never picked by default.
-        val use_cases = ledger.coverage.useCases.filter { useCase ->
+        val use_cases = ledger.getCoverage().useCases.filter { useCase ->
             if (only != null) { useCase.id in only } else {
                 useCase.verdict == null && (useCase.foundBy == "qa" || useCase.foundBy == "person")
             }
@@ -261,14 +262,14 @@ internal class EngineerSession(
         val frameworks = (pages.map { it.framework } + endpoints.map { it.framework }).toSet()
         return AgentSession(
             context = sessionContext,
-            model = "test-explore-engineer",
-            systemText = ENGINEER_PROMPT,
-            toolSpecs = toolSpecs(),
-            skillBundles = AgentSkills.skills().filter { it.fits(frameworks) },
+            name = "test-explore-engineer",
+            systemPrompt = ENGINEER_PROMPT,
+            tools = toolSpecs(),
+            skills = SkillLists.frameworkSkills.filter { it.fits(frameworks) },
             budget = budget,
             clock = clock,
-            workspace = workspace,
-            answers = answers,
+            secondaryContext = workspace,
+            answerStore = answers,
             onStep = { step -> onEvent(AgentActivity("engineer", step.kind, step.text, step.tool, clock(), "engineer", summary)) },
         )
     }
@@ -287,7 +288,7 @@ internal class EngineerSession(
                     "scan reached them; 60 a page.",
                 JsonObjectSchema.builder().addIntegerProperty("page", "The page, from 1.").build(),
                 readOnly = true,
-                handler = { args -> routesPage(EngineerJson.page(args)) },
+                handler = { args -> routesPage(ArgReader.page(args)) },
             ),
         )
         add(
@@ -305,9 +306,8 @@ internal class EngineerSession(
                 readOnly = true,
                 readsCode = true,
                 handler = { args ->
-                    val file = EngineerJson.string(args, "file")
-                    knownFiles.add(file)
-                    toolSet.readCode(file, EngineerJson.optInt(args, "line"), EngineerJson.optInt(args, "offset"), EngineerJson.optInt(args, "limit"))
+                    val file = ArgReader.requireString(args, "file")
+                    readCode(file, ArgReader.optionalInt(args, "line"), ArgReader.optionalInt(args, "offset"), ArgReader.optionalInt(args, "limit"))
                 },
             ),
         )
@@ -323,7 +323,7 @@ internal class EngineerSession(
                         .build(),
                     readOnly = true,
                     readsCode = true,
-                    handler = { args -> search(EngineerJson.string(args, "query")).joinToString("\n") },
+                    handler = { args -> search(ArgReader.requireString(args, "query")).joinToString("\n") },
                 ),
             )
         }
@@ -340,16 +340,16 @@ internal class EngineerSession(
                 readOnly = true,
                 readsCode = true,
                 handler = { args ->
-                    toolSet.screenOutline(
-                        EngineerJson.optString(args, "route"),
-                        EngineerJson.optString(args, "file"),
+                    screenOutline(
+                        ArgReader.optionalString(args, "route"),
+                        ArgReader.optionalString(args, "file"),
                     )
                 },
             ),
         )
-        add(ToolSpec("code_facts", "A file's facts read from its syntax tree: fixed text, test ids, form fields with their rules, schema rules and their messages, guards.", JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(), readOnly = true, readsCode = true, handler = { args -> toolSet.codeFacts(EngineerJson.string(args, "file")) }))
-        add(ToolSpec("code_guards", "What the code guards: routes that redirect before loading, and screens' early returns on a role or permission.", readOnly = true, readsCode = true, handler = { toolSet.codeGuards() }))
-        add(ToolSpec("where_does_it_lead", "Where a file's links and handlers lead, and the states they set, from its syntax tree.", JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(), readOnly = true, readsCode = true, handler = { args -> toolSet.linksAndHandlers(EngineerJson.string(args, "file")) }))
+        add(ToolSpec("code_facts", "A file's facts read from its syntax tree: fixed text, test ids, form fields with their rules, schema rules and their messages, guards.", JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(), readOnly = true, readsCode = true, handler = { args -> codeFacts(ArgReader.requireString(args, "file")) }))
+        add(ToolSpec("code_guards", "What the code guards: routes that redirect before loading, and screens' early returns on a role or permission.", readOnly = true, readsCode = true, handler = { codeGuards() }))
+        add(ToolSpec("where_does_it_lead", "Where a file's links and handlers lead, and the states they set, from its syntax tree.", JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(), readOnly = true, readsCode = true, handler = { args -> linksAndHandlers(ArgReader.requireString(args, "file")) }))
         add(
             ToolSpec(
                 "list_endpoints",
@@ -357,7 +357,7 @@ internal class EngineerSession(
                     "and whether the scan called them; 60 a page.",
                 JsonObjectSchema.builder().addIntegerProperty("page", "The page, from 1.").build(),
                 readOnly = true,
-                handler = { args -> endpointsPage(EngineerJson.page(args)) },
+                handler = { args -> endpointsPage(ArgReader.page(args)) },
             ),
         )
         add(
@@ -372,7 +372,7 @@ internal class EngineerSession(
                     .build(),
                 readOnly = true,
                 readsCode = true,
-                handler = { args -> toolSet.endpointSource(EngineerJson.optString(args, "id"), EngineerJson.optString(args, "method"), EngineerJson.optString(args, "path")) },
+                handler = { args -> endpointSource(ArgReader.optionalString(args, "id"), ArgReader.optionalString(args, "method"), ArgReader.optionalString(args, "path")) },
             ),
         )
         // The API's documented contract, when there is one.
@@ -389,22 +389,24 @@ internal class EngineerSession(
                     readOnly = true,
                     readsCode = true,
                     handler = { args ->
-                        contractSection(load(), EngineerJson.string(args, "method"), EngineerJson.string(args, "path"))
+                        contractSection(load(), ArgReader.requireString(args, "method"), ArgReader.requireString(args, "path"))
                     },
                 ),
             )
         }
         add(ToolSpec("trace_use_case", "Start a use case's trace through the whole stack, read from the code with no model: its screen and file, the screen's handlers and requests (syntax tree), what the explorer did and saw, the endpoints matched with their handlers, calls, tables, rules and guards.", JsonObjectSchema.builder().addStringProperty("id", "The use case's id: UC3.").required("id").build(),
-            handler = { args -> toolSet.useCaseTrace(EngineerJson.string(args, "id")) }))
+            handler = { args -> useCaseTrace(ArgReader.requireString(args, "id")) }))
         // The app's server output while a use case was walked.
         serverOutput?.let { read ->
             add(ToolSpec("server_output", "The app's server output while a use case was walked (from the Run panel): errors and stack traces there are evidence.",
                 JsonObjectSchema.builder().addStringProperty("id", "The use case's id.").required("id").build(),
                 handler = { args ->
-                    val id = EngineerJson.string(args, "id")
-                    val useCase = ledger.useCase(id) ?: throw ToolException("No use case $id: the ledger lists them.")
-                    val lines = read(useCase.walkedFrom ?: 0L, useCase.walkedTo ?: clock())
-                    if (lines.isEmpty()) "Nothing was printed while walking it." else lines.joinToString("\n")
+                    val id = ArgReader.requireString(args, "id")
+                    // An id the ledger holds no window for is refused here, so read never runs for it.
+                    val window = ledger.getTimeRange(id)
+                        ?: throw ToolError("$id was not walked in this scan, so there is no window to read.")
+                    val lines = read(window.first, window.last)
+                    "${lines.size} lines of server output while $id was walked.\n" + lines.joinToString("\n")
                 },
             ))
         }
@@ -417,7 +419,7 @@ internal class EngineerSession(
                         "The API is only read.",
                     fetchSchema(),
                     signedIn = true,
-                    handler = { args -> callApi(client, "GET", EngineerJson.string(args, "path"), EngineerJson.optBoolean(args, "signed_out") ?: false) },
+                    handler = { args -> callApi(client, "GET", ArgReader.requireString(args, "path"), ArgReader.optionalBoolean(args, "signed_out") ?: false) },
                 ),
             )
             add(
@@ -426,7 +428,7 @@ internal class EngineerSession(
                     "HEAD a path of the API: its status and headers only.",
                     fetchSchema(),
                     signedIn = true,
-                    handler = { args -> callApi(client, "HEAD", EngineerJson.string(args, "path"), EngineerJson.optBoolean(args, "signed_out") ?: false) },
+                    handler = { args -> callApi(client, "HEAD", ArgReader.requireString(args, "path"), ArgReader.optionalBoolean(args, "signed_out") ?: false) },
                 ),
             )
         }
@@ -441,10 +443,10 @@ internal class EngineerSession(
                     .required("method", "path", "note")
                     .build(),
                 handler = { args ->
-                    val method = EngineerJson.string(args, "method")
-                    val path = EngineerJson.string(args, "path")
-                    if (!ledger.attachNote(method, path, EngineerJson.string(args, "note"))) {
-                        throw ToolException("No endpoint $method $path on the ledger: list_endpoints shows the numbers.")
+                    val method = ArgReader.requireString(args, "method")
+                    val path = ArgReader.requireString(args, "path")
+                    if (!ledger.attachNote(method, path, ArgReader.requireString(args, "note"))) {
+                        throw ToolError("No endpoint $method $path on the ledger: list_endpoints shows the numbers.")
                     }
                     "Noted on $method $path."
                 },
@@ -516,8 +518,8 @@ internal class EngineerSession(
                     .required("name", "why")
                     .build(),
                 handler = { args ->
-                    val done = mapCoverage ?: throw ToolException("skip_part is for while the scan drafts the use cases.")
-                    done.skipPart(EngineerJson.string(args, "name"), EngineerJson.string(args, "why"))
+                    val done = mapCoverage ?: throw ToolError("skip_part is for while the scan drafts the use cases.")
+                    done.skipPart(ArgReader.requireString(args, "name"), ArgReader.requireString(args, "why"))
                 },
             ),
         )
@@ -534,24 +536,110 @@ internal class EngineerSession(
                     .required("name", "goals", "evidence")
                     .build(),
                 handler = { args ->
-                    ledger.recordPersona(
+                    // A persona without evidence is refused before anything reaches the ledger.
+                    if (ArgReader.stringList(args, "evidence").isEmpty()) {
+                        throw ToolError("A persona needs evidence from the code or the documents: file:line.")
+                    }
+                    ledger.addPersona(
                         Persona(
-                            name = EngineerJson.string(args, "name"),
-                            role = EngineerJson.optString(args, "role"),
-                            goals = EngineerJson.stringList(args, "goals"),
-                            evidence = EngineerJson.stringList(args, "evidence"),
-                            blocked = EngineerJson.optString(args, "blocked"),
+                            name = ArgReader.requireString(args, "name"),
+                            role = ArgReader.optionalString(args, "role"),
+                            goals = ArgReader.stringList(args, "goals"),
+                            evidence = ArgReader.stringList(args, "evidence"),
+                            blocked = ArgReader.optionalString(args, "blocked"),
                         ),
                     )
-                    "Proposed ${EngineerJson.string(args, "name")}."
+                    "Proposed ${ArgReader.requireString(args, "name")}."
                 },
             ),
         )
     }
 
+    // read_code: the declaration around line when one is given, else limit lines (120 by default) from offset (1 by default).
+    private suspend fun readCode(file: String, line: Int?, offset: Int?, limit: Int?): String {
+        // An unreadable path throws here, before the file is recorded as known.
+        val content = ask(file)
+            ?: throw ToolError(
+                "$file cannot be read: give a path from the folder's root, as " +
+                    "code_routes or list_endpoints show.",
+            )
+        knownFiles += file
+        if (line != null) return SourceSnippets.excerptDeclaration(file, content, line)
+        return SourceSnippets.readLines(file, content, offset ?: 1, limit ?: 120)
+    }
+
+    // screen_outline: a screen's elements, states and requests, by a route the code declares or a file.
+    private suspend fun screenOutline(route: String?, file: String?): String {
+        // A file wins over a route. The route's fragment and then its query are cut off first, so
+        // "/a?b#c" is matched as "/a". A route that matches no page fails like a missing one.
+        val found = file
+            ?: route?.substringBefore('#')?.substringBefore('?')?.let { RouteMatcher.findPage(it, pages)?.file }
+            ?: throw ToolError("Give a route the code declares, or a file.")
+        val outline = activity?.collectOutline(found)
+            ?: throw ToolError("The code's outlines are not available here.")
+        return "Outline of $found: ${outline.nodes.size} elements, " +
+            "${outline.states.size} states, ${outline.calls.size} requests.\n${outline.lines()}"
+    }
+
+    // code_facts: a file's facts and those of what it imports, one level deep.
+    private suspend fun codeFacts(file: String): String {
+        val facts = tools?.loadAll(listOf(file), 1)?.flatMap { it.facts } ?: emptyList()
+        // Only the first 120 facts are listed: 150 facts give 120 lines and a note of 30 more.
+        // Without tools the count is 0 rather than an error.
+        return "${facts.size} facts in $file and what it imports.\n" +
+            facts.take(120).joinToString("\n") { fact ->
+                val detail = fact.detail?.let { " ($it)" }.orEmpty()
+                "- ${fact.kind} ${fact.file}:${fact.line} \"${fact.text}\"$detail"
+            } +
+            if (facts.size > 120) "\n- … ${facts.size - 120} more: code_facts on one imported file at a time" else ""
+    }
+
+    // code_guards: the guards and role checks across the pages' files.
+    private suspend fun codeGuards(): String {
+        // Only the first 80 distinct page files are scanned, each once.
+        val files = pages.map { it.file }.distinct().take(80)
+        val guards = files.flatMap { file -> tools?.loadFacts(file)?.facts.orEmpty().filter { it.kind == "guard" } }
+        // Role checks come from the states in each file's outline.
+        val roles = files.flatMap { file -> activity?.fetchOutline(file)?.states.orEmpty().filter { it.kind == "role" } }
+        return "${guards.size} guards and ${roles.size} role checks.\n" +
+            (
+                guards.map { "- guard ${it.file}:${it.line} ${it.text}${it.detail?.let { d -> " ($d)" }.orEmpty()}" } +
+                    roles.map { "- ${it.said()}" }
+                ).joinToString("\n")
+    }
+
+    // where_does_it_lead: the outline's nodes that lead somewhere or open something.
+    private suspend fun linksAndHandlers(file: String): String {
+        val relevant = activity?.collectOutline(file)?.nodes.orEmpty().filter { it.leadsTo != null || it.opens != null }
+        return "${relevant.size} links and handlers in $file and what it imports.\n" +
+            relevant.joinToString("\n") { "- ${it.said()}" }
+    }
+
+    // read_endpoint_code: an endpoint's handler, by its E number from list_endpoints or by its method and path.
+    private suspend fun endpointSource(id: String?, method: String?, path: String?): String {
+        // Ids are 1-based positions in the ledger's list, the one list_endpoints numbers. An id out
+        // of range or unparsable falls back to the method and path lookup.
+        val listed = id?.removePrefix("E")?.toIntOrNull()?.let { ledger.getCoverage().endpoints.getOrNull(it - 1) }
+        val endpoint = listed?.let { e -> endpoints.firstOrNull { it.method.equals(e.method, ignoreCase = true) && it.path == e.path } }
+            ?: ledger.findEndpoint(method ?: throw ToolError("Give method."), path ?: throw ToolError("Give path."))
+            ?: throw ToolError("No endpoint matches: list_endpoints shows them.")
+        // An unreadable file fails the call rather than returning a header with no source.
+        val text = ask(endpoint.file) ?: throw ToolError("${endpoint.file} cannot be read.")
+        return buildString {
+            appendLine("${endpoint.method} ${endpoint.path} (${endpoint.framework}) is handled at ${endpoint.file}:${endpoint.line}.")
+            append(SourceSnippets.excerptDeclaration(endpoint.file, text, endpoint.line))
+        }
+    }
+
+    // trace_use_case: the use case's trace through the whole stack, read from the code.
+    private suspend fun useCaseTrace(id: String): String {
+        val useCase = ledger.findUseCase(id) ?: throw ToolError("No use case $id: the ledger lists them.")
+        return toolSet.describeUseCase(useCase, ledger)
+    }
+
     // One page of the app's routes; the head line says where the next page is.
     private fun routesPage(page: Int): String {
-        val routes = ledger.coverage.routes
+        val routes = ledger.getCoverage().routes
         val window = routes.drop((page - 1) * ROUTES_PER_PAGE).take(ROUTES_PER_PAGE)
         // Positions are 1-based. For page 2 of 130 routes this gives "Routes 61–120 of 130;
         // code_routes page 3 for more." On the last page the pointer to a next page is left out.
@@ -561,7 +649,7 @@ internal class EngineerSession(
     }
 
     private fun endpointsPage(page: Int): String {
-        val endpoints = ledger.coverage.endpoints
+        val endpoints = ledger.getCoverage().endpoints
         val window = endpoints.drop((page - 1) * ENDPOINTS_PER_PAGE).take(ENDPOINTS_PER_PAGE)
         // The E number is the endpoint's 1-based position in the ledger's endpoint list at the
         // time of the call. With 60 a page, page 2 starts at E61.
@@ -641,14 +729,14 @@ internal class EngineerSession(
         onEvent(
             ScreenFound(
                 ScannedScreen(
-                    pageKey = key,
-                    route = key,
-                    pageText = listOfNotNull(status.toString(), shape).joinToString(" · "),
-                    screenshot = screenshot,
-                    controls = emptyList(),
-                    requests = listOf(ScreenRequest(method, path, status)),
-                    observedMs = 0,
-                    status = status,
+                    key,
+                    key,
+                    listOfNotNull(status.toString(), shape).joinToString(" · "),
+                    screenshot,
+                    emptyList(),
+                    listOf(ScreenRequest(method, path, status)),
+                    0,
+                    status,
                 ),
             ),
         )
@@ -656,27 +744,27 @@ internal class EngineerSession(
 
     // The engineer's verdict on a use case: confirmed, differs (the difference becomes a finding the scan reports), or not-supported.
     private suspend fun confirmUseCase(args: JsonNode): String {
-        val id = EngineerJson.string(args, "id")
-        val verdict = EngineerJson.string(args, "verdict")
+        val id = ArgReader.requireString(args, "id")
+        val verdict = ArgReader.requireString(args, "verdict")
         // The schema declares the enum, but the model's arguments are checked again here; anything
         // outside VERDICTS is refused before the ledger is touched.
-        if (verdict !in VERDICTS) throw ToolException("The verdict is one of ${VERDICTS.joinToString()}.")
-        val trace = EngineerJson.stringList(args, "trace")
+        if (verdict !in VERDICTS) throw ToolError("The verdict is one of ${VERDICTS.joinToString()}.")
+        val trace = ArgReader.stringList(args, "trace")
         // A verdict other than not-supported needs at least one file:line in its trace.
         if (verdict != "not-supported" && trace.none { it.contains(FILE_LINE) }) {
-            throw ToolException("A trace cites the code: give each part as file:line.")
+            throw ToolError("A trace cites the code: give each part as file:line.")
         }
-        val differences = EngineerJson.stringList(args, "differences")
-        val expected = EngineerJson.optString(args, "expected")
+        val differences = ArgReader.stringList(args, "differences")
+        val expected = ArgReader.optionalString(args, "expected")
         // Every citation is checked against the code before the verdict is recorded.
         val checked = judge.checkCitations(trace, expected)
         val found = ledger.updateUseCase(id) {
-            it.copy(verdict = verdict, expected = expected, trace = trace, differences = differences, checkedTrace = checked)
+            it.copy(verdict = verdict, expected = expected, trace = trace, differences = differences, code = checked)
         }
         // updateUseCase reports whether the id was on the ledger; an unknown id fails the call
         // here.
-        if (!found) throw ToolException("No use case $id: the ledger lists them.")
-        val useCase = ledger.useCase(id)
+        if (!found) throw ToolError("No use case $id: the ledger lists them.")
+        val useCase = ledger.findUseCase(id)
         // A use case with no start path files its findings under its own id.
         val screen = useCase?.start ?: id
         // Each difference becomes a finding the scan reports, citing the trace's first file:line.
@@ -684,8 +772,8 @@ internal class EngineerSession(
             val citation = trace.asSequence().mapNotNull { FILE_LINE.find(it) }.firstOrNull()
             ledger.addFinding(
                 ScanFinding(
-                    screen = screen,
-                    message = "$id: $difference",
+                    at = screen,
+                    text = "$id: $difference",
                     file = citation?.groupValues?.get(1),
                     line = citation?.groupValues?.get(2)?.toIntOrNull(),
                     kind = "disagreement",
@@ -697,13 +785,13 @@ internal class EngineerSession(
 
     // A proposed use case cites file:line or METHOD /path; it goes on the ledger as a charter for the explorer.
     private suspend fun proposeUseCase(args: JsonNode): String {
-        val evidence = EngineerJson.stringList(args, "evidence")
+        val evidence = ArgReader.stringList(args, "evidence")
         // Either kind of citation is enough. METHOD_PATH wants an upper-case method, whitespace,
         // then a slash: "POST /api/clients" passes, "post /api/clients" does not.
         if (evidence.none { it.contains(FILE_LINE) || it.contains(METHOD_PATH) }) {
-            throw ToolException("A proposed use case cites where the code supports it: file:line, or METHOD /path.")
+            throw ToolError("A proposed use case cites where the code supports it: file:line, or METHOD /path.")
         }
-        val title = EngineerJson.string(args, "title")
+        val title = ArgReader.requireString(args, "title")
         val checked = judge.checkCitations(evidence)
         // The use case is built with a blank id. The reply and the map lookup use the id that
         // recordUseCase returns.
@@ -712,20 +800,20 @@ internal class EngineerSession(
                 id = "",
                 title = title,
                 foundBy = "engineer",
-                persona = EngineerJson.optString(args, "persona"),
-                start = EngineerJson.optString(args, "start"),
-                condition = EngineerJson.optString(args, "condition"),
-                commits = EngineerJson.optBoolean(args, "commits") == true,
+                persona = ArgReader.optionalString(args, "persona"),
+                start = ArgReader.optionalString(args, "start"),
+                condition = ArgReader.optionalString(args, "condition"),
+                commits = ArgReader.optionalBoolean(args, "commits") == true,
                 trace = evidence.map { "evidence $it" },
-                checkedTrace = checked,
-                feature = EngineerJson.optString(args, "feature"),
-                rank = EngineerJson.optInt(args, "rank")?.coerceIn(1, 3),
+                code = checked,
+                feature = ArgReader.optionalString(args, "feature"),
+                rank = ArgReader.optionalInt(args, "rank")?.coerceIn(1, 3),
             ),
         )
         // While drafting, the map records what the use case covers and counts the parts still without one.
         val map = mapCoverage
         if (map != null) {
-            ledger.useCase(id)?.let { map.recordCoverage(it, EngineerJson.stringList(args, "from"), evidence) }
+            ledger.findUseCase(id)?.let { map.recordCoverage(it, ArgReader.stringList(args, "from"), evidence) }
         }
         // Outside drafting there is no map, so no count is appended to the reply.
         val uncovered = map?.uncoveredParts()?.size?.let { " $it parts of the map still have no use case." }.orEmpty()
@@ -735,7 +823,7 @@ internal class EngineerSession(
     // An operation of the API's contract: a JSON contract is looked up by path and method; otherwise the text
     // is cut at the path's line and the lines indented under it. A miss says what the contract does have.
     private fun contractSection(openapi: String?, method: String, path: String): String {
-        if (openapi == null) throw ToolException("The API has no contract here.")
+        if (openapi == null) throw ToolError("The API has no contract here.")
         // A contract that does not parse as JSON, such as YAML, gives null here and falls through
         // to the text search below. So does JSON with no "paths".
         val parsed = runCatching { Json.mapper.readTree(openapi) }.getOrNull()
@@ -745,7 +833,7 @@ internal class EngineerSession(
             // paths object.
             val operation = parsed.path("paths").path(path).path(method.lowercase())
             if (operation.isMissingNode) {
-                throw ToolException(
+                throw ToolError(
                     "The contract has no $method $path. Its paths: ${parsed.path("paths").propertyNames().asSequence().take(60).joinToString()}.",
                 )
             }
@@ -755,7 +843,7 @@ internal class EngineerSession(
         val lines = openapi.lines()
         // The line that holds only the path, quoted or not, with or without its colon.
         val at = lines.indexOfFirst { it.trim().trimEnd(':').trim('"', '\'') == path }
-        if (at < 0) throw ToolException("The contract has no $path.")
+        if (at < 0) throw ToolError("The contract has no $path.")
         val indent = lines[at].length - lines[at].trimStart().length
         val end = (at + 1 until lines.size)
             .firstOrNull { lines[it].isNotBlank() && lines[it].length - lines[it].trimStart().length <= indent }

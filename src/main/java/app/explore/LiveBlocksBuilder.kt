@@ -17,7 +17,7 @@ internal class LiveBlocksBuilder(
     suspend fun collect(): List<LiveBlock> =
         listOf(
             LiveBlock("The product map", map.describeProduct(), 20),
-            LiveBlock("What the drafts still miss", coverage.coverageSummary(), 15),
-            LiveBlock("The scan's ledger", CoverageTracker.setTimeRange(engineer.ledger), 10),
+            LiveBlock("What the drafts still miss", coverage.describeUncovered(), 15),
+            LiveBlock("The scan's ledger", engineer.ledger.summarize(), 10),
         )
 }

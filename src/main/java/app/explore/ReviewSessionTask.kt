@@ -5,10 +5,10 @@ import com.altatix.automator.scan.ScanConfig
 import com.altatix.testpilot.agent.engineer.EngineerTask
 
 /**
- * Runs an [EngineerTask.Review] turn through [EngineerSession.dispatch].
+ * Runs an [EngineerTask.Review] turn through [EngineerSession.transform].
  * The charter ids from [config] are passed only when [includeCharters] is set.
  */
-private class ReviewSessionTask(
+internal class ReviewSessionTask(
     private val engineer: EngineerSession,
     private val includeCharters: Boolean,
     private val config: ScanConfig,
@@ -19,7 +19,7 @@ private class ReviewSessionTask(
         val charterIds = if (includeCharters) config.charters.map { it.id }.toSet() else null
         // The first argument is the inverse of includeCharters, so it is true exactly when
         // charterIds is null.
-        return engineer.dispatch(
+        return engineer.transform(
             EngineerTask.Review(
                 !includeCharters,
                 charterIds,

@@ -15,7 +15,7 @@ import kotlin.text.Regex
  * * does not parse the code beyond the outline and the declaration ranges
  * * names every file it read and every request it matched to.
  */
-class UseCaseTracer(
+internal class UseCaseTracer(
     private val pages: List<AppPage>,
     private val endpoints: List<ApiEndpoint>,
     private val fileReader: suspend (path: String) -> String?,
@@ -96,7 +96,7 @@ class UseCaseTracer(
         val source = fileReader(endpoint.file) ?: return@buildString
         // With no range, the declaration is null and no calls are listed, but tables are still
         // scanned from the whole file.
-        val range = DeclarationLocator.findDeclarationRange(endpoint.file, source, endpoint.line)
+        val range = SourceSnippets.findDeclarationRange(endpoint.file, source, endpoint.line)
         val declaration = range?.let { source.lines().subList(it.first - 1, it.second).joinToString("\n") }
         if (range != null) {
             appendLine("     its declaration: lines ${range.first}–${range.second} (read_code ${endpoint.file} line ${endpoint.line})")

@@ -214,7 +214,7 @@ class WebExplorer(
      * Runs [body] up to twice. A non-null result that is not [failed] is returned; otherwise the
      * last problem is reported as a finding and null is returned.
      */
-    private suspend fun <T> runWithRetry(
+    internal suspend fun <T> runWithRetry(
         description: String,
         coverage: CoverageTracker,
         failed: (T) -> Boolean,
