@@ -2,14 +2,14 @@ package app.explore
 
 interface AccountPoster {
 
-    suspend fun postCredentials(baseUrl: String, userName: String, password: String): String?
+    suspend fun postCredentials(projectRoot: String, origin: String, runner: String?): String?
 
     companion object {
         private object NoOpAccountPoster : AccountPoster {
             override suspend fun postCredentials(
-                baseUrl: String,
-                userName: String,
-                password: String,
+                projectRoot: String,
+                origin: String,
+                runner: String?,
             ): String? = null
         }
 

@@ -17,7 +17,7 @@ class ScanManager(
     private val pathResolver: ExploreStore,
     private val projects: TestProjectService,
     private val planner: TestSetupService,
-    private val accountPoster: AccountPoster = AccountPoster.create(),
+    private val accountPoster: AccountPoster = AccountPoster.DEFAULT_POSTER,
     private val caseSource: ScenarioSource? = null,
     private val tracker: WorkTracker = WorkTracker.create(),
     private val aiSettings: ScanProvider = ScanProvider.create(),

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 
 class TestPilotService(
     private val caseStore: TestCaseStore,
-    private val driverFactory: RunnerFactory,
+    private val driverFactory: ScenarioHub,
     private val executor: JobTracker,
     private val dispatcher: OperationDispatcher,
 ) : TestpilotService {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
 
 class TestPilotService(
     private val caseStore: TestStore,
-    private val draftModels: ApiDraftModels,
+    private val draftModels: SignInConfig,
     private val clock: () -> Long
 ) : TestpilotService {
     // Runs the case with a sign-in token and, on an unexpected 401, signs in again once and retries.
@@ -98,7 +98,7 @@ class TestPilotService(
     ): TestRunResponse {
         // Use the saved session when its file is there, else the configured runner.
         val sessionPath = access?.session?.takeIf { io { it.isRegularFile() } }
-        val runner = sessionPath?.let { draftModels.session(it) } ?: draftModels.config()
+        val runner = sessionPath?.let { draftModels.sessionFactory(it) } ?: draftModels.config
 
         // Each run gets a fresh random tag, so values built from it differ between runs.
         val inputs = mapOf("run" to ApiRunner.tagFor(SampleData.randomToken()))
@@ -144,7 +144,7 @@ class TestPilotService(
 
     private suspend fun signIn(access: TestAccess): String? {
         try {
-            draftModels.runner().invoke(access)
+            draftModels.runner(access)
         } catch (e: ApiRequestException) {
             return e.message.orEmpty()
         } catch (e: CancellationException) {
