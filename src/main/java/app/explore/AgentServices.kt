@@ -50,8 +50,8 @@ class Services(
         } else {
             // Built anew on every read, so two reads give two separate explorers; the full chat
             // client works alongside the light-model client.
-            ApiExplorer(
-                AiClients.chatClient(aiClient), lightModelClient(),
+            ApiExplorer2(
+                aiClient, lightModelClient(),
             )
         }
 

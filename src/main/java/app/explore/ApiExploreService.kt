@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.update
 
 /**
@@ -45,20 +45,21 @@ import kotlinx.coroutines.flow.update
  * one is kept, and its calls' bodies are kept one file per call next to it.
  */
 class ApiExploreService(
-    private val store: SetupStore,
-    private val directories: ExploreDirectories,
+    private val store: TestStore,
+    private val directories: ExploreStore,
     private val setupClient: TestProjectService,
     private val backend: TestSetupService,
-    private val modelProvider: ScanProvider,
+    /** The API explorer, or null while AI is off. */
+    private val sessionRunner: () -> AsyncTransformer<ExploreSession, SessionEnd>?,
     /** The use case names a project already has. */
     private val useCaseNames: suspend () -> List<String>,
     private val readFile: suspend (String) -> String,
-    private val workTracker: WorkTracker = WorkTracker.shared(),
+    private val workTracker: WorkTracker = WorkTracker.createDefault(),
     private val sessionFactory: (Path?) -> HttpSession = { path -> FileSession(path) },
-    private val loginClient: LoginClient = LoginClient(),
+    private val loginClient: SignInClient = SignInClient(),
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val useCaseAgent: () -> UseCaseRecorder = { UseCaseRecorder.current() },
-) : TestPilotApiExplorer {
+    private val useCaseAgent: () -> UseCaseRecorder = { UseCaseRecorder.DEFAULTS },
+) : TestApiExploreService {
 
     /** Every project's working explore. */
     private val explores = MutableStateFlow<Map<String, TestApiExploreResponse>>(emptyMap())
@@ -70,9 +71,9 @@ class ApiExploreService(
      * so one explore's failure stands alone. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    override suspend fun exploreApi(projectName: String, request: TestApiExploreRequest): TestApiExploreResponse {
+    override suspend fun saveApiExplore(projectName: String, request: TestApiExploreRequest): TestApiExploreResponse {
         val project = setupClient.getProject(projectName)
-        val runner = modelProvider.getScanner()
+        val runner = sessionRunner()
             ?: throw TestRunException(409, "Exploring an API needs a model: set one up in Settings.")
         val running = runners[projectName]
         if (running != null && running.isActive) {
@@ -108,17 +109,17 @@ class ApiExploreService(
         // Replacing the entry makes the new explore the project's working one. Updates from any
         // older run are then ignored by id.
         explores.update { map -> map + (projectName to starting) }
-        // The job is kept so cancelApi can stop it and the check above can refuse a second one. A
+        // The job is kept so deleteApiExplore can stop it and the check above can refuse a second one. A
         // finished job is not active, so it does not block.
-        runners[projectName] = scope.launch { run(project.path, project.name, starting, target, runner) }
+        runners[projectName] = scope.launch { run(Path.of(project.root, project.path).toString(), project.name, starting, target, runner) }
         return starting
     }
 
-    override suspend fun cancelApi(projectName: String) {
+    override suspend fun deleteApiExplore(projectName: String) {
         runners[projectName]?.cancelAndJoin()
     }
 
-    override fun observeApi(projectName: String): Flow<TestApiExploreResponse?> {
+    override fun watchApiExplore(projectName: String): Flow<TestApiExploreResponse> {
         return flow {
             // With no working explore, the latest saved one stands in for it.
             val current =
@@ -131,7 +132,7 @@ class ApiExploreService(
                 } else {
                     null
                 }
-            emitAll(explores.map { map -> map[projectName] ?: current })
+            emitAll(explores.mapNotNull { map -> map[projectName] ?: current })
         }.distinctUntilChanged()
     }
 
@@ -144,14 +145,14 @@ class ApiExploreService(
         return saved.firstOrNull { record -> target == null || record.target == target }
     }
 
-    override suspend fun getApiExploreAll(projectName: String): List<TestApiExploreResponse> {
+    override suspend fun listApiExplores(projectName: String): List<TestApiExploreResponse> {
         val current = explores.value[projectName]
         val stored = onIO { store.listApiExplores(projectName) }
         // The working explore comes first. Its saved copy, which has the same id, is left out.
         return listOfNotNull(current) + stored.filter { saved -> saved.id != current?.id }
     }
 
-    override suspend fun getApiExploreById(projectName: String, exploreId: String): TestApiExploreResponse {
+    override suspend fun findApiExplore(projectName: String, exploreId: String): TestApiExploreResponse {
         val current = explores.value[projectName]
         if (current != null && current.id == exploreId) return current
         val saved = onIO { store.getApiExplore(exploreId) }
@@ -165,7 +166,7 @@ class ApiExploreService(
 
     override suspend fun getApiCallBodies(projectName: String, exploreId: String, callId: String): TestApiCallBodies {
         // Throws 404 for an unknown explore or one of another project before any path is built.
-        getApiExploreById(projectName, exploreId)
+        findApiExplore(projectName, exploreId)
         // Both ids end up in a path: keep them to an id's shape first.
         if (exploreId.matches(safeId) && callId.matches(safeId)) {
             val bodies = onIO { loadCallBodies(projectName, exploreId, callId) }
@@ -185,12 +186,12 @@ class ApiExploreService(
         sortKey: String,
         start: TestApiExploreResponse,
         target: TestTarget,
-        runner: ExploreRunner<ExploreInput, SessionEnd>,
+        runner: AsyncTransformer<ExploreSession, SessionEnd>,
     ) {
         val project = start.project
-        val directory = directories.exploreDirectory(project, start.id)
+        val directory = directories.exploreDir(project, start.id)
         val bodies = directory.resolve("calls")
-        var caller: ApiCaller? = null
+        var caller: ApiExplorer? = null
         // How the working record ends; left as it is unless the explore finishes, stops or fails.
         var outcome: (TestApiExploreResponse) -> TestApiExploreResponse = { current -> current }
         try {
@@ -200,17 +201,17 @@ class ApiExploreService(
                     val document = backend.getApiDocument(project, target.id)
                     val endpoints = ApiOperation.parseOperations(document.document)
                     val access = backend.getAccess(project, target.origin)
-                    caller = ApiCaller(
+                    caller = ApiExplorer(
                         target.origin,
                         { openAccessSession(access) },
                         makeAccessProbe(target.origin, access),
                     )
                     val brief = ApiExploreBrief(
-                        targetName = target.name,
+                        name = target.name,
                         origin = target.origin,
                         operations = endpoints,
-                        source = describeSource(document.source),
-                        accessSummary = describeAccess(access),
+                        describedBy = describeSource(document.source),
+                        signedIn = describeAccess(access),
                         writes = start.writes,
                     )
                     val tools =
@@ -238,7 +239,7 @@ class ApiExploreService(
                         }
                     }
                     val end = inProjectDirectory(Path.of(projectPath)) {
-                        runner.run(ExploreInput(brief, tools, caller, directory, onEvent))
+                        runner.transform(ExploreSession(brief, tools, caller, directory, SampleData.randomToken(), onEvent))
                     }
                     outcome = { current ->
                         current.copy(
@@ -251,7 +252,7 @@ class ApiExploreService(
                     // The outcome is applied to a copy here only to count calls and use cases. The
                     // map itself changes in the finally block.
                     val finished = outcome(explores.value.getValue(project))
-                    handle.succeed("${finished.calls.size} calls, ${finished.useCases.size} use cases")
+                    handle.complete("${finished.calls.size} calls, ${finished.useCases.size} use cases")
                 } catch (cancelled: CancellationException) {
                     handle.cancel()
                     throw cancelled
@@ -278,7 +279,7 @@ class ApiExploreService(
         } finally {
             // Saved whatever ended it, even once the explore is cancelled.
             withContext(NonCancellable) {
-                caller?.close()
+                caller?.closeAsync()
                 update(project, start, outcome)
                 // getValue cannot miss: exploreApi puts the entry before launching, and nothing
                 // ever removes a key from explores.
@@ -301,10 +302,10 @@ class ApiExploreService(
             val ids = store.collectApiExploreNames(explore, 10, keys)
             // Each id the store gives back has its directory deleted, and the same ids go to the
             // recorder as dropped.
-            for (id in ids) directories.exploreDirectory(explore.project, id).toFile().deleteRecursively()
+            for (id in ids) directories.exploreDir(explore.project, id).toFile().deleteRecursively()
             ids
         }
-        useCaseAgent().record(explore.project, explore.id, toUseCases(explore), dropped)
+        useCaseAgent().recordRun(explore.project, explore.id, toUseCases(explore), dropped)
     }
 
     /** The target's sign-in for the explore's calls: none when Set up keeps no API access. */
@@ -315,7 +316,7 @@ class ApiExploreService(
         // retried on the next call.
         return { renew ->
             if (renew || signIn == null) {
-                signIn = loginClient.signIn(origin, api)
+                signIn = loginClient.authorize(origin, api)
             }
             signIn
         }
@@ -353,19 +354,19 @@ class ApiExploreService(
         return explore.useCases.map { useCase ->
             FoundUseCase(
                 key = UseCaseFingerprint.fingerprint(useCase, explore.calls),
-                text = useCase.title,
-                kind = "api",
+                title = useCase.title,
+                foundBy = "api",
                 persona = useCase.persona,
                 expected = useCase.expected,
                 sighting = TestUseCaseSighting(
-                    runId = explore.id,
+                    explore = explore.id,
                     kind = "api",
-                    step = useCase.id,
+                    id = useCase.id,
                     at = explore.startedAt,
                     title = useCase.title,
                     verdict = useCase.verdict ?: "not-tried",
-                    effect = useCase.verdict,
-                    wrote = useCase.verdict == "confirmed",
+                    state = useCase.verdict,
+                    covered = useCase.verdict == "confirmed",
                 ),
             )
         }
@@ -395,7 +396,7 @@ class ApiExploreService(
 
     /** The call bodies one call's file holds: request and response, or none. */
     private fun loadCallBodies(project: String, exploreId: String, callId: String): TestApiCallBodies? {
-        val file = directories.exploreDirectory(project, exploreId).resolve("calls").resolve("$callId.json")
+        val file = directories.exploreDir(project, exploreId).resolve("calls").resolve("$callId.json")
         // A missing file gives null, which the caller turns into a 404.
         if (!Files.isRegularFile(file)) return null
         return Json.mapper.readValue(file.toFile(), TestApiCallBodies::class.java)

@@ -18,11 +18,11 @@ import dev.langchain4j.model.chat.request.json.JsonStringSchema
  * a client goes through, each a flow across endpoints checked against the code.
  */
 class ApiExplorer2(
-    private val host: ScanFilter,
-    private val secondaryHost: ScanFilter,
+    private val host: AgentContext,
+    private val secondaryHost: AgentContext,
     private val budget: SessionBudget = defaultBudget,
     private val clock: () -> Long = { System.currentTimeMillis() },
-) : AsyncTransformer {
+) : AsyncTransformer<ExploreSession, SessionEnd> {
 
     companion object {
         /**
@@ -30,7 +30,7 @@ class ApiExplorer2(
          */
         private val defaultBudget = SessionBudget(
             maxTurns = 150,
-            maxCalls = 160,
+            maxToolCalls = 160,
             timeoutMs = 25 * 60 * 1000L,
         )
 
@@ -53,54 +53,53 @@ class ApiExplorer2(
     /** Drives an explore session to its end. */
     suspend fun explore(session: ExploreSession): SessionEnd = ExploreRun(session).execute()
 
-    // Any input other than an ExploreSession, null included, fails this cast with an exception.
-    override suspend fun transform(input: Any?): Any? = explore(input as ExploreSession)
+    override suspend fun transform(input: ExploreSession): SessionEnd = explore(input)
 
-    private inner class ExploreRun(session: ExploreSession) {
-        private val brief = session.brief
+    internal inner class ExploreRun(session: ExploreSession) {
+        internal val brief = session.brief
         private val extraTools = session.cases
         // Initializers below that read session still get the constructor parameter, which shadows
         // this property, so they read the ExploreSession rather than its explorer.
-        private val session = session.explorer
+        internal val session = session.explorer
         private val dataDir = session.outputPath
-        private val callback = session.callback
+        internal val callback = session.callback
         /** Names what the agent creates so its own records can be told apart from anything else. */
-        private val runTag = session.apiName
+        internal val runTag = session.apiName
 
         // The sizes of calls and useCases are what the session-end step reports.
-        private val calls = mutableListOf<TestApiCall>()
-        private val useCases = mutableListOf<TestApiUseCase>()
-        private val linkIndex = LinkedHashMap<String, Pair<String, String>>()
-        private val links = mutableListOf<TestApiLink>()
-        private val seenIds = LinkedHashSet<String>()
+        internal val calls = mutableListOf<TestApiCall>()
+        internal val useCases = mutableListOf<TestApiUseCase>()
+        internal val linkIndex = LinkedHashMap<String, Pair<String, String>>()
+        internal val links = mutableListOf<TestApiLink>()
+        internal val seenIds = LinkedHashSet<String>()
 
         /** Long answers are saved here whole, for read_saved. */
         private val store = AnswerStore(dataDir.resolve("saved"))
 
         suspend fun execute(): SessionEnd {
             val agent = AgentSession(
-                transport = host,
+                context = host,
                 name = "api-explore",
                 systemPrompt = systemPrompt,
                 tools = extraTools + buildApiTool() + buildRecordUseCaseTool(),
                 history = emptyList(),
-                secondaryTransport = secondaryHost,
+                secondaryContext = secondaryHost,
                 budget = budget,
                 clock = clock,
-                onStep = SessionStepHandler(this),
+                onStep = SessionStepHandler(this)::handleStep,
                 answerStore = store,
             )
             emitStep(SessionStep("session-start", "Exploring ${brief.name}"))
             // finally makes sure session-end is emitted even if the run throws. Its counts are
             // whatever calls and use cases had been recorded by then.
             return try {
-                agent.run(buildPrompt(), checkGoalBeforeEnd = CallsMadeCheck(this))
+                agent.run(buildPrompt(), beforeDone = CallsMadeCheck(this)::checkCalls)
             } finally {
                 emitStep(SessionStep("session-end", "Made ${calls.size} calls, found ${useCases.size} use cases"))
             }
         }
 
-        private suspend fun emitStep(step: SessionStep) {
+        internal suspend fun emitStep(step: SessionStep) {
             // Every step is stamped with the injected clock, not the system time directly. stepId
             // is always "s1".
             callback(
@@ -179,11 +178,11 @@ class ApiExplorer2(
                 .required("method", "path", "intent")
                 .build(),
             needsEnter = true,
-            executor = ApiCallTool(this),
+            handler = ApiCallTool(this)::callApi,
         )
 
         /** Formats one call's result as the agent reads it back. */
-        private suspend fun formatCallResult(
+        internal suspend fun formatCallResult(
             call: TestApiCall,
             body: String,
             ids: Map<String, List<String>>,
@@ -228,7 +227,7 @@ class ApiExplorer2(
         /**
          * Which recorded values a call uses, read from the URL it hit and from its body.
          */
-        private fun parseLinks(path: String, url: String, body: String?): List<TestApiLink> {
+        internal fun parseLinks(path: String, url: String, body: String?): List<TestApiLink> {
             // The URL's segments are checked, and from the body only quoted strings and numbers.
             val tokens = (url.split('/', '?', '&', '=') +
                 (body?.let { "\"([^\"]{2,})\"|\\b(\\d{2,})\\b".toRegex().findAll(it).map { m -> m.groupValues[1].ifEmpty { m.groupValues[2] } }.toList() }
@@ -264,7 +263,7 @@ class ApiExplorer2(
                 .addStringProperty("notes", "What differs, or why it was not tried.")
                 .required("title", "calls", "verdict")
                 .build(),
-            executor = RecordUseCase(this),
+            handler = RecordUseCase(this)::recordNode,
         )
     }
 }

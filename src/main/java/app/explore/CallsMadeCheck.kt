@@ -1,7 +1,7 @@
 package app.explore
 
 /** Returns a reminder while the run has made no calls yet, else null. */
-internal class CallsMadeCheck<T>(private val run: ApiExplorer2.ExploreRun<T>) {
+internal class CallsMadeCheck(private val run: ApiExplorer2.ExploreRun) {
     /**
      * Null means the run has called the API at least once.
      */

@@ -29,7 +29,7 @@ object JsonTruncator {
             }
             node.isObject -> {
                 val obj = Json.mapper.createObjectNode()
-                node.properties().forEach { (name, value) -> obj.set<JsonNode>(name, trim(value)) }
+                node.properties().forEach { (name, value) -> obj.set(name, trim(value)) }
                 obj
             }
             else -> node

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * Owns the checks that keep a record honest: ownership of the cited calls, and
  * that a flow passes something between its steps.
  */
-internal class RecordUseCase<T>(private val run: ApiExplorer2.ExploreRun<T>) {
+internal class RecordUseCase(private val run: ApiExplorer2.ExploreRun) {
     /** Validates and stores a use case the model described, or refuses it. */
     suspend fun recordNode(node: JsonNode): String {
         val title = ArgReader.requireString(node, "title")
@@ -37,7 +37,7 @@ internal class RecordUseCase<T>(private val run: ApiExplorer2.ExploreRun<T>) {
             // Order is the order the ids were cited, not the order the calls ran. A write cited
             // before a GET counts even if the GET ran first.
             val readBack = made.withIndex().any { (index, call) ->
-                call.method !in HttpMethods.safeMethods && made.drop(index + 1).any { it.method == "GET" }
+                call.method !in ExploreRequestGuard.safeMethods && made.drop(index + 1).any { it.method == "GET" }
             }
             if (!linked && !readBack) {
                 throw ToolError(

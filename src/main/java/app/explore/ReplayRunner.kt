@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,14 +34,15 @@ class ReplayRunner(
    * run() then throws TestRunException(409).
    */
   suspend fun <T> run(key: String, block: suspend () -> T): T {
-    // The job starts before the key is claimed, so a refused call cancels a job it already
-    // launched. With SupervisorJob, a failing block leaves other replays running, and await
-    // rethrows its exception here.
-    val job = scope.async { block() }
+    // The job starts only once the key is claimed, so a refused call never runs its block. With
+    // SupervisorJob, a failing block leaves other replays running, and await rethrows its
+    // exception here.
+    val job = scope.async(start = CoroutineStart.LAZY) { block() }
     if (running.putIfAbsent(key, job) != null) {
       job.cancel()
       throw TestRunException(409, "This test is already running.")
     }
+    job.start()
     try {
       return job.await()
     } catch (e: CancellationException) {

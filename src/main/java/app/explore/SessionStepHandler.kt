@@ -3,11 +3,11 @@ package app.explore
 import com.altatix.ai.session.SessionStep
 
 /** Hands each session step to the run. */
-internal class SessionStepHandler<T>(private val run: ApiExplorer2.ExploreRun<T>) {
+internal class SessionStepHandler(private val run: ApiExplorer2.ExploreRun) {
     /**
      * Every step is passed on as is; none is filtered here.
      */
-    suspend fun handleStep(step: SessionStep<T>) {
-        run.emitStepOf(step)
+    suspend fun handleStep(step: SessionStep) {
+        run.emitStep(step)
     }
 }

@@ -11,6 +11,7 @@ data class Settings(
     val aiModel: String? = null,
     val aiLightModel: String? = null,
     val chromiumPath: String = "/usr/bin/chromium",
+    val playwrightDir: Path = Path.of("src/main/playwright"),
 ) {
     companion object {
         fun fromEnv(env: Map<String, String> = System.getenv()): Settings {
@@ -24,6 +25,7 @@ data class Settings(
                 aiModel = value("TESTPILOT_AI_MODEL"),
                 aiLightModel = value("TESTPILOT_AI_LIGHT_MODEL"),
                 chromiumPath = value("TESTPILOT_CHROMIUM") ?: defaults.chromiumPath,
+                playwrightDir = value("TESTPILOT_PLAYWRIGHT")?.let(Path::of) ?: defaults.playwrightDir,
             )
         }
     }

@@ -42,7 +42,7 @@ object StepChecker {
         if ("{run}" in name) return null
 
         // A name that matches the test's facts is left alone.
-        if (KnownText.hasText(name, facts)) return null
+        if (FactLocator.hasText(name, facts)) return null
 
         // A name like "Save" matches no pattern and passes; "Order 1042" is reported for its four
         // digits.

@@ -32,7 +32,7 @@ object TestCaseMapper {
             buildList {
                 if (c.title.isBlank()) add("A test needs a title.")
                 runCatching { OriginParser.parse(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
-                SpecLinter.lintSpec(c.spec.orEmpty()).forEach { add(it.message) }
+                SpecLinter.lint(c.spec.orEmpty()).forEach { add(it.message) }
             }
         } else if (c.kind == "web") {
             buildList {
@@ -98,20 +98,20 @@ object TestCaseMapper {
 
     fun buildRunResponse(
         runId: String,
-        kind: String?,
-        mode: String,
+        caseId: String?,
+        project: String,
         case: TestCaseRequest,
         result: ApiCaseResult,
     ): TestRunResponse = TestRunResponse(
-        runId = runId,
-        kind = kind,
-        mode = mode,
+        id = runId,
+        caseId = caseId,
+        project = project,
         title = case.title,
         origin = case.origin,
         state = result.status.name.lowercase(),
         startedAt = result.startedAt,
         endedAt = result.endedAt,
-        evidenceTraceId = result.traceId,
+        trace = result.traceId,
         steps = result.steps.map(::toStepResponse),
         stepCount = case.steps.size,
     )

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 
 internal object WebRunner {
   // Lets the model plan web steps turn by turn and runs them; returns "passed", "failed"
-  // or "error". On "passed", [WebResult.convertedSteps] carries the steps that ran
+  // or "error". On "passed", [WebResult.written] carries the steps that ran
   // (with their intent and fact).
   suspend fun run(
     browser: Browser,
@@ -39,12 +39,12 @@ internal object WebRunner {
         title = request.title,
         notes = request.notes,
         intents = request.intents,
-        donePlan = convertedSteps.map { (it.intent ?: 0) to it.toWebStep().said() },
-        feedback = feedback,
-        screen = browser.look(),
-        excerpts = excerpts,
+        done = convertedSteps.map { (it.intent ?: 0) to it.toWebStep().said() },
+        problem = feedback,
+        page = browser.look(),
+        code = excerpts,
         facts = facts,
-        runToken = runToken,
+        token = runToken,
       )
       val move = try {
         transformer.transform(turn)
@@ -54,37 +54,37 @@ internal object WebRunner {
         // The model gave no answer; report what failed and stop.
         steps.add(
           TestStepResultResponse(
-            id = steps.size,
-            text = "Stopped: the model did not answer",
+            index = steps.size,
+            name = "Stopped: the model did not answer",
             action = "stopped",
             url = "",
-            pass = false,
-            problem = e.message ?: e::class.simpleName,
+            passed = false,
+            error = e.message ?: e::class.simpleName,
           ),
         )
-        return WebResult(status = "error", steps = steps, convertedSteps = null)
+        return WebResult(state = "error", steps = steps, written = null)
       }
       move.blocked?.let { problem ->
         steps.add(
           TestStepResultResponse(
-            id = steps.size,
-            text = "Blocked: the app did not let a planned step be done",
+            index = steps.size,
+            name = "Blocked: the app did not let a planned step be done",
             action = "blocked",
             url = "",
-            pass = false,
-            problem = problem,
+            passed = false,
+            error = problem,
             intent = move.intent,
           ),
         )
         // Blocked counts as a failed test, not as an error.
-        return WebResult(status = "failed", steps = steps, convertedSteps = null)
+        return WebResult(state = "failed", steps = steps, written = null)
       }
       if (move.steps.isEmpty() && !move.done) {
         feedback = "No steps were given; give the next steps, or say the test is done or blocked."
         // The failures counter counts problems in a row, because each passing step resets it to 0.
         // The third problem in a row ends the run.
         failures++
-        if (failures >= 3) return WebResult(status = "error", steps = steps, convertedSteps = null)
+        if (failures >= 3) return WebResult(state = "error", steps = steps, written = null)
         return@repeat
       }
       // The model's "done" is honoured only when every planned step of this turn ran and passed.
@@ -101,16 +101,16 @@ internal object WebRunner {
           if (failures >= 3) {
             steps.add(
               TestStepResultResponse(
-                id = steps.size,
-                text = spec.said(),
+                index = steps.size,
+                name = spec.said(),
                 action = spec.action,
                 url = "",
-                pass = false,
-                problem = problem,
+                passed = false,
+                error = problem,
                 intent = move.intent,
               ),
             )
-            return WebResult(status = "error", steps = steps, convertedSteps = null)
+            return WebResult(state = "error", steps = steps, written = null)
           }
           // A rejected step drops the rest of this turn's plan. The model replans from the current
           // screen, with the problem sent as feedback.
@@ -121,12 +121,12 @@ internal object WebRunner {
         steps.add(toStepResult(steps.size, expandedSpec, result, move.intent, runId))
         // A broken step ends the run as an error at once, with no retry. A step that only fails
         // gets feedback and another turn.
-        if (result.broken) return WebResult(status = "error", steps = steps, convertedSteps = null)
+        if (result.broken) return WebResult(state = "error", steps = steps, written = null)
         if (!result.passed) {
           feedback = "${spec.said()}: ${result.problem}"
           ranAll = false
           failures++
-          if (failures >= 3) return WebResult(status = "failed", steps = steps, convertedSteps = null)
+          if (failures >= 3) return WebResult(state = "failed", steps = steps, written = null)
           break
         }
         // Step passed: record the masked step with its intent and fact.
@@ -148,25 +148,25 @@ internal object WebRunner {
         // A run passes only if at least one kept step is a check action. Otherwise the model is
         // asked to add a check, and this counts as a problem.
         return if (convertedSteps.any { it.action in WebStep.CHECKS }) {
-          WebResult(status = "passed", steps = steps, convertedSteps = convertedSteps.toList())
+          WebResult(state = "passed", steps = steps, written = convertedSteps.toList())
         } else {
           feedback = "Nothing has been checked yet: end each planned step that expects something with a check."
           failures++
-          if (failures >= 3) WebResult(status = "error", steps = steps, convertedSteps = null) else return@repeat
+          if (failures >= 3) WebResult(state = "error", steps = steps, written = null) else return@repeat
         }
       }
     }
     steps.add(
       TestStepResultResponse(
-        id = steps.size,
-        text = "Stopped: the test was not finished in 24 turns",
+        index = steps.size,
+        name = "Stopped: the test was not finished in 24 turns",
         action = "stopped",
         url = "",
-        pass = false,
-        problem = "The writer took more than 24 turns.",
+        passed = false,
+        error = "The writer took more than 24 turns.",
       ),
     )
-    return WebResult(status = "error", steps = steps, convertedSteps = null)
+    return WebResult(state = "error", steps = steps, written = null)
   }
 
   // Runs the steps in request.web in order, with the run token filled in, and stops at
@@ -184,10 +184,10 @@ internal object WebRunner {
       val spec = p.toWebStep().expandRunId(runToken)
       val o = browser.perform(spec)
       steps.add(toStepResult(steps.size, spec, o, p.intent, runId))
-      if (o.broken) return WebResult(status = "error", steps = steps, convertedSteps = null)
-      if (!o.passed) return WebResult(status = "failed", steps = steps, convertedSteps = null)
+      if (o.broken) return WebResult(state = "error", steps = steps, written = null)
+      if (!o.passed) return WebResult(state = "failed", steps = steps, written = null)
     }
-    return WebResult(status = "passed", steps = steps, convertedSteps = null)
+    return WebResult(state = "passed", steps = steps, written = null)
   }
 }
 
@@ -217,15 +217,15 @@ private fun WebStep.expandRunId(runToken: String): WebStep {
 
 private fun toStepResult(index: Int, spec: WebStep, result: WebOutcome, intent: Int?, runId: String): TestStepResultResponse =
   TestStepResultResponse(
-    id = index,
-    text = spec.said(),
+    index = index,
+    name = spec.said(),
     action = spec.action,
     url = result.url,
-    pass = result.passed,
+    passed = result.passed,
     elapsedMs = result.elapsedMs,
     // A broken step's problem goes to its own field, a failed step's to the errors list.
-    errors = listOfNotNull(if (result.broken) null else result.problem),
-    problem = if (result.broken) result.problem else null,
+    failures = listOfNotNull(if (result.broken) null else result.problem),
+    error = if (result.broken) result.problem else null,
     picture = result.picture?.let { "/api/testpilot/runs/$runId/pictures/${it.fileName}" },
     intent = intent,
   )

@@ -108,7 +108,7 @@ class WebWriteAgent(context: AgentContext) : ChatAgent<WebTurn, WebMove>(context
             // "blocked" becomes null.
             return WebMove(
                 intent = (root.path("intent").asInt(1) - 1).coerceAtLeast(0),
-                steps = root.path("steps").mapArray(::parseStep).take(3),
+                steps = JsonArrayMapper.mapElements(root.path("steps"), ::parseStep).take(3),
                 done = root.path("done").asBoolean(false),
                 blocked = root.path("blocked").asString("").trim().ifEmpty { null },
             )

@@ -15,8 +15,9 @@ import tools.jackson.databind.JsonNode
 class ServerFixture(settings: Settings = Settings()) : AutoCloseable {
     val dataDir: Path = Files.createTempDirectory("testpilot-data")
     val backend = Backend(settings.copy(dataDir = dataDir, port = 0))
-    private val server: HttpServer = HttpApi(routes(backend)).start(0)
+    val server: HttpServer = HttpApi(routes(backend)).start(0)
     private val http = HttpClient.newHttpClient()
+    val port: Int get() = server.address.port
 
     class Answer(val code: Int, val text: String) {
         val json: JsonNode get() = Json.mapper.readTree(text)
