@@ -28,17 +28,17 @@ internal class AgentSessionRunner(
      */
     suspend fun runSuspend(scope: CoroutineScope) {
         try {
-            val tracker: ProgressTracker = agent.progressTracker
-            val work = Work(key = "test-agent", name = "Test agent", target = response.root)
+            val tracker: WorkTracker = agent.progressTracker
+            val work = Work("test-agent", "Test agent", response.root)
             val progress = tracker.begin(work)
             try {
-                val end: SessionEnd = agent.runAgentSessionFor(session, response, note)
-                progress.finish(agent.summarizeEndFor(end))
+                val end: SessionEnd = agent.runAgentSession(session, response, note)
+                progress.complete(agent.summarizeEnd(end))
             } catch (stopped: CancellationException) {
-                progress.abort()
+                progress.cancel()
                 throw stopped
             } catch (stopped: InterruptedException) {
-                progress.abort()
+                progress.cancel()
                 throw stopped
             } catch (expected: Throwable) {
                 progress.fail(ErrorMapper.map(expected))
@@ -51,7 +51,7 @@ internal class AgentSessionRunner(
                     id = 0,
                     kind = "error",
                     text = "Stopped.",
-                    timeMillis = agent.clockMillis(),
+                    timestamp = agent.clockMillis(),
                 ),
             )
             throw stopped
@@ -63,7 +63,7 @@ internal class AgentSessionRunner(
                     id = 0,
                     kind = "error",
                     text = "The agent stopped: $reason",
-                    timeMillis = agent.clockMillis(),
+                    timestamp = agent.clockMillis(),
                 ),
             )
         } finally {

@@ -1,5 +1,6 @@
 package app.explore
 
+import app.explore.TestChatService.AgentToolkit
 import com.altatix.client.response.TestChatEntry
 import com.altatix.client.response.TestChatQuestion
 import tools.jackson.databind.JsonNode
@@ -10,14 +11,14 @@ internal class AskQuestionHandler(
     private val agent: TestChatService,
 ) {
     suspend fun runAskQuestion(node: JsonNode): String {
-        val question = ArgReader.string(node, "question")
+        val question = ArgReader.requireString(node, "question")
         val options = ArgReader.stringList(node, "options")
         toolkit.conversation.appendEntry(
             TestChatEntry(
                 id = 0,
                 kind = "question",
                 question = TestChatQuestion(question, options),
-                timeMillis = agent.clockMillis(),
+                timestamp = agent.clockMillis(),
             ),
         )
         // Returns as soon as the question is posted. It does not wait for an answer.

@@ -6,7 +6,8 @@ import com.altatix.ai.ModelChoice
 class Backend(val settings: Settings) : AutoCloseable {
     val store: TestStore = SqliteTestStore.open(settings.dataDir)
     val folders = ExploreStore(settings.dataDir)
-    val projects: TestProjectService = FolderProjectRepository(store, folders)
+    // A deleted project's scan is stopped first.
+    val projects: TestProjectService = FolderProjectRepository(store, folders, onChanged = { id -> scans.deleteScan(id) })
     val ai = AgentContext(settings)
     val signIns = SignInConfig(store = ai.takeIf { it.settings().available }?.let(::ScenarioDrafter))
     val setup: TestSetupService = SetupService(store, projects, folders, signIn = signIns.runner)
@@ -20,6 +21,7 @@ class Backend(val settings: Settings) : AutoCloseable {
         },
         useCaseNames = { ProjectDirectory.files() },
         readFile = { file -> ProjectDirectory.read(file) },
+        useCaseAgent = { useCaseBook },
     )
 
     /** The folder of the project read last: the code the test cases read and record hashes of. */
@@ -40,13 +42,70 @@ class Backend(val settings: Settings) : AutoCloseable {
         ),
     )
 
+    /** The test chat: the agent writes specs in conversations and runs them on @playwright/test, watched live. */
+    private val chatJob = kotlinx.coroutines.SupervisorJob()
+    val chatRunner = ChatRunner(
+        eventSource = PlaywrightSpecs(settings.playwrightDir, settings.chromiumPath).let { specs ->
+            { run ->
+                if (specs.installed) specs.events(run)
+                else kotlinx.coroutines.flow.flowOf(com.altatix.automator.spec.SpecEvent.CouldNotRun("Playwright's runner is not set up: run npm ci in ${settings.playwrightDir}."))
+            }
+        },
+        rootDir = settings.dataDir.resolve("chat-runs"),
+    )
+    val chats = TestChatService(
+        ai, FileReader(), { ProjectDirectory.files() },
+        loadProject = projects::getProject,
+        resolveOrigin = { id -> setup.getSetup(id).targets.firstOrNull { it.kind == "web" }?.origin },
+        // Signed in as the target of that origin is, when it is one that signs in.
+        openSession = { id, origin ->
+            TargetSetup.findTargetByOrigin(setup.getSetup(id).targets, origin)?.let { setup.getAccess(id, it.id) }
+                ?: com.altatix.testpilot.TestAccess(origin, folders.sessionFile(id, "chat"))
+        },
+        runner = chatRunner,
+        store = LookCache(settings.dataDir),
+        progressTracker = WorkTracker.createDefault(),
+        scope = kotlinx.coroutines.CoroutineScope(chatJob + kotlinx.coroutines.Dispatchers.Default),
+        readAttachments = { images -> images.map { dev.langchain4j.data.message.ImageContent.from(it.data, it.mediaType) } },
+    )
+
+    /** The scans: explores of the web app (a plain link crawl while AI is off), and tests planned from them. */
+    val scans: TestScanService = ScanManager(
+        store, folders,
+        // As ScenarioHub's loader: the project read last is the folder the planner reads.
+        object : TestProjectService by projects {
+            override suspend fun getProject(id: String) = projects.getProject(id).also { openFolder = it.root }
+        },
+        setup,
+        caseSource = AutomatorClientConfig { openFolder },
+        // As Services.draftRunner: the planner over the open folder, none while AI is off.
+        aiSettings = object : ScanProvider by ScanProvider.defaults {
+            override val draftRunner: PlanTransformer?
+                get() = ai.takeIf { it.settings().available }?.let { ai ->
+                    TestPlanner(ai, AutomatorClientConfig { openFolder }, {
+                        val files = openFolder?.let { kotlinx.coroutines.withContext(ProjectDirectory(java.nio.file.Path.of(it))) { ProjectDirectory.files() } }
+                        com.altatix.client.response.TreeResponse(files.orEmpty(), false)
+                    })
+                }
+        },
+        accessCheck = signIns.runner,
+        setupFactory = { useCaseBook },
+    )
+
+    /** The use-case book: files what scans and API explores find. */
+    val useCaseBook = UseCaseBook(store)
+    // As Services.draftChannel: the drafter is built whether or not AI is on; it answers AI_OFF.
+    val useCases: UseCaseChatService = UseCaseChatManager(store, projects, UseCaseDraftAgent(ai), scans)
+
     init {
         Browser.chromiumPath = settings.chromiumPath
     }
 
     override fun close() {
+        scans.close()
         apiExplores.close()
         // Closes the store too.
         testpilot.close()
+        chatJob.cancel()
     }
 }

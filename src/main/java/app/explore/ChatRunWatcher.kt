@@ -18,8 +18,8 @@ public interface ChatRunWatcher {
    */
   public fun watchChat(
     target: String,
-    specName: String,
-    specFile: String,
+    code: String,
+    origin: String,
     access: TestAccess?,
     watch: TestChatWatch,
   ): Flow<TestChatRun>

@@ -71,8 +71,8 @@ public class ChatRunner(
 
   override fun watchChat(
     target: String,
-    specName: String,
-    specFile: String,
+    code: String,
+    origin: String,
     access: TestAccess?,
     watch: TestChatWatch,
   ): Flow<TestChatRun> = channelFlow {
@@ -100,9 +100,9 @@ public class ChatRunner(
       // The delay between steps follows the pace the caller picked.
       val specRun =
         SpecRun(
-          specName = specName,
-          file = specFile,
-          session = session,
+          code = code,
+          origin = origin,
+          sessionFile = session,
           headless = headless,
           runDir = runDir,
           port = port,
@@ -142,10 +142,10 @@ public class ChatRunner(
               )
             is SpecEvent.ActionBegan -> state.copy(title = event.title)
             is SpecEvent.Ended ->
-              applyOutcome(state, event.status, event.durationMs, specFile).copy(title = null)
+              applyOutcome(state, event.status, event.durationMs, origin).copy(title = null)
             is SpecEvent.CouldNotRun ->
               state.copy(status = "could-not-run", error = event.reason, title = null)
-            is SpecEvent.Began, is SpecEvent.TestEnded, is SpecEvent.ActionEnded -> state
+            is SpecEvent.Began, is SpecEvent.TestEnded, is SpecEvent.ActionEnded, is SpecEvent.ConsoleLog -> state
           }
         // Every event emits a snapshot, even when the state is unchanged.
         send(state)

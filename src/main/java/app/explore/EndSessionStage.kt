@@ -17,16 +17,16 @@ internal class EndSessionStage(
         // message.
         val message = TestChatPrompts.buildMessage(
             response,
-            session.folder,
+            session.root,
             project.path,
             userMessage,
             session.pages.toMap(),
-            session.seenFiles.toList()
+            session.readFiles.toList()
         )
         // Passed as a function reference, so blocks are built only when it is called.
         val buildBlocks = BuildBlocksStage(session)::buildBlocks
         // Copied so that later attachment changes do not affect this turn.
         val contents = service.readAttachments(session.attachments.toList())
-        return agent.runTurn(message, buildBlocks, contents = contents)
+        return agent.run(message, buildBlocks, contents = contents)
     }
 }

@@ -26,13 +26,13 @@ internal class LookCache(private val root: Path? = null) : ExploreChatService {
   private val entries = ConcurrentHashMap<String, LookEntry>()
   private val mutexes = ConcurrentHashMap<String, Mutex>()
 
-  override suspend fun sendChatMessage(key: String, app: String, target: String, access: TestAccess?, label: String, depth: Int): String {
+  override suspend fun sendChatMessage(key: String, app: String, target: String, access: TestAccess?, label: String?, depth: Int): String {
     val mutex = mutexes.getOrPut(key) { Mutex() }
     return mutex.withLock {
       val entry = openLook(key, app, target, access)
       val result = entry.result
       // Navigate to the target, then read where the app actually landed.
-      val arrived = result.perform(WebStep(action = "navigate", url = target))
+      val arrived = result.perform(WebStep(action = "navigate", value = target))
       val look = result.look()
       // Strips the app's base so only the path is reported; the trailing slash is trimmed first,
       // so a landing URL equal to the base becomes "/" rather than an empty string.

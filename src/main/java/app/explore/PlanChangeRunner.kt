@@ -16,11 +16,11 @@ class PlanChangeRunner(
         var savedError: Throwable? = null
         // Any error, cancellation included, is held until the busy flag and the job entry are
         // cleared, then rethrown.
-        try { block(scanResponse) { change -> planner.updateScanState(scanKey, setupResponse, change) } } catch (t: Throwable) { savedError = t }
+        try { block(scanResponse) { change -> planner.updateScan(scanKey, setupResponse, change) } } catch (t: Throwable) { savedError = t }
         // NonCancellable lets this run after cancellation. The flag is cleared only if the state
         // still carries this setup's id, and a failure there is swallowed.
         withContext(NonCancellable) {
-            planner.scanState.value[scanKey]
+            planner.scans.value[scanKey]
                 ?.takeIf { it.id == setupResponse.id }
                 ?.let { runCatching { planner.updateBusy(it, false) } }
         }

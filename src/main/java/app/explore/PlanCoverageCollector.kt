@@ -11,7 +11,7 @@ import java.util.Locale
  * Persists each walked flow, builds the execution plan from the use-cases, the added
  * flows and the normalised title -> id map, and runs it through `runPlan`.
  */
-private class PlanCoverageCollector(
+internal class PlanCoverageCollector(
     private val plan: UseCasePlan,
     private val useCaseCoverages: List<TestUseCaseCoverage>,
     private val planner: ScanManager,
@@ -47,12 +47,12 @@ private class PlanCoverageCollector(
         // two titles normalise alike, the later entry wins, so an added flow replaces a use-case
         // with the same title.
         planner.runPlan(
-            projectResponse = projectResponse,
-            scanResponse = scanResponse,
+            project = projectResponse,
+            scan = scanResponse,
             setup = setupResponse,
-            changeHandler = changeHandler,
-            plan = planText,
-            addedFlowIdByName = addedFlowIdByName,
+            change = changeHandler,
+            pageNames = planText,
+            params = addedFlowIdByName,
         )
         return
     }

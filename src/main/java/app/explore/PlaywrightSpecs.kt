@@ -66,7 +66,12 @@ class PlaywrightSpecs(folder: Path, private val chromium: String) {
             "baseURL" to run.origin,
             "headless" to run.headless,
             "storageState" to run.sessionFile?.toAbsolutePath()?.toString(),
-            "launchOptions" to mapOf("executablePath" to chromium, "slowMo" to run.delayMs.inWholeMilliseconds),
+            "launchOptions" to mapOf(
+                "executablePath" to chromium,
+                "slowMo" to run.delayMs.inWholeMilliseconds,
+                // The screen of a headless run is streamed from this port.
+                "args" to listOfNotNull(run.port?.let { "--remote-debugging-port=$it" }),
+            ),
         ).filterValues { it != null }
         val settings = mapOf(
             "testDir" to dir.toAbsolutePath().toString(),

@@ -1,5 +1,6 @@
 package app.explore
 
+import app.explore.TestChatService.AgentToolkit
 import com.altatix.client.response.TestChatEntry
 import com.altatix.client.response.TestChatPlan
 import com.altatix.client.response.TestChatResponse
@@ -18,16 +19,16 @@ internal class ProposePlanHandler(
             throw ToolError("The last step must be a check: give it what it expects.")
         }
         val plan = TestChatPlan(
-            title = ArgReader.string(node, "title"),
+            title = ArgReader.requireString(node, "title"),
             steps = steps,
             data = ArgReader.optionalString(node, "data"),
         )
         toolkit.conversation.updateResponse { it.withPlan(plan) }
         // A new plan discards the kept draft and plan, so write_spec must run again for it.
-        toolkit.conversation.specText = null
-        toolkit.conversation.plan = null
+        toolkit.conversation.draftSpec = null
+        toolkit.conversation.draftPlan = null
         toolkit.conversation.appendEntry(
-            TestChatEntry(id = 0, kind = "plan", plan = plan, timeMillis = agent.clockMillis()),
+            TestChatEntry(id = 0, kind = "plan", plan = plan, timestamp = agent.clockMillis()),
         )
         return "Plan shown: ${steps.size} steps. Now write its spec with draft_spec, " +
             "while what you read is fresh; it runs only once the developer confirms."

@@ -16,12 +16,12 @@ internal class RunScopeStage(
         // Set when the run did not pass; triggers a follow-up turn below.
         var ok = false
         try {
-            val tracker = service.projectSettings
+            val tracker = service.progressTracker
             val work = Work("test-agent", "Test run", project.root)
             val runContext = tracker.begin(work)
             try {
-                val outcome = service.executeRunFor(session, project)
-                if (outcome.state == "passed") {
+                val outcome = service.executeRun(session, project)
+                if (outcome.status == "passed") {
                     val count = outcome.steps.size
                     val title = session.state.value.plan?.title ?: "the test"
                     session.appendEntry(
@@ -30,14 +30,14 @@ internal class RunScopeStage(
                             kind = "verdict",
                             text = "All $count steps passed: $title.",
                             outcome = "passed",
-                            at = service.clockMillis()
+                            timestamp = service.clockMillis()
                         )
                     )
                 }
                 // True for any state other than "passed"; stays false if the run throws, so no
                 // follow-up turn.
-                ok = outcome.state != "passed"
-                runContext.finish(TestChatPrompts.describeRun(outcome))
+                ok = outcome.status != "passed"
+                runContext.complete(TestChatPrompts.describeRun(outcome))
             } catch (e: CancellationException) {
                 // Kotlin's coroutine CancellationException is this class, so cancellation marks
                 // the work cancelled, not failed, and then propagates.
@@ -47,12 +47,12 @@ internal class RunScopeStage(
                 runContext.cancel()
                 throw e
             } catch (e: Throwable) {
-                runContext.fail(ErrorMapper.describe(e))
+                runContext.fail(ErrorMapper.map(e))
                 throw e
             }
         } catch (e: CancellationException) {
             // Must precede the Exception catch, which would otherwise swallow cancellation.
-            session.appendEntry(TestChatEntry(0, kind = "error", text = "Stopped.", at = service.clockMillis()))
+            session.appendEntry(TestChatEntry(0, kind = "error", text = "Stopped.", timestamp = service.clockMillis()))
             throw e
         } catch (e: Exception) {
             // Other exceptions, including an interruption from above, are recorded and not
@@ -64,7 +64,7 @@ internal class RunScopeStage(
                     0,
                     kind = "error",
                     text = "The run stopped: $line",
-                    at = service.clockMillis()
+                    timestamp = service.clockMillis()
                 )
             )
         } finally {
@@ -72,7 +72,7 @@ internal class RunScopeStage(
             session.updateResponse { resetResponse(it) }
         }
         if (ok && judgeOnFailure) {
-            service.launchTurnFor(
+            service.launchTurnWithNote(
                 session,
                 project,
                 "The spec of the confirmed plan ran and did not pass (the run is above, and in the live state). Judge it: if the test is wrong, fix it with write_spec and run it with run_spec; if the app is wrong, report bug; if it could not run, report could-not-run."

@@ -43,13 +43,13 @@ class TestChatService(
     private val listSpecs: suspend () -> List<String>,
     private val loadProject: suspend (projectId: String) -> TestProjectResponse,
     private val resolveOrigin: suspend (projectId: String) -> String?,
-    private val openSession: suspend (projectId: String, origin: String) -> TestAccess,
+    internal val openSession: suspend (projectId: String, origin: String) -> TestAccess,
     private val runner: ChatRunWatcher,
-    private val store: ExploreChatService,
-    private val projectSettings: WorkTracker,
+    internal val store: ExploreChatService,
+    internal val progressTracker: WorkTracker,
     private val scope: CoroutineScope,
-    private val readAttachments: suspend (List<MediaAttachment>) -> List<Content> = { emptyList() },
-    private val clockMillis: () -> Long = { System.currentTimeMillis() },
+    internal val readAttachments: suspend (List<MediaAttachment>) -> List<Content> = { emptyList() },
+    internal val clockMillis: () -> Long = { System.currentTimeMillis() },
     private val budget: SessionBudget = SessionBudget(24, 30, 600_000L, 240_000L, 12),
 ) {
     private val conversations = ConcurrentHashMap<String, TestChatSession>()
@@ -156,7 +156,7 @@ class TestChatService(
         // count as an edit. The confirmed flag is set on the plan itself, not on its steps, so it
         // never makes the steps differ.
         val edited = confirmedPlan.steps != before.steps || confirmedPlan.title != before.title
-        session.setLive(true)
+        session.isLive = true
         session.fixesUsed = 0
         session.updateResponse {
             it.copy(phase = "confirmed", plan = confirmedPlan, fixesLeft = 2, title = confirmedPlan.title)
@@ -170,7 +170,7 @@ class TestChatService(
         // A turn still running, for instance one that has just called draft_spec, must end before
         // the next step starts, because launching a turn or a run replaces session.job. When no
         // turn is active, the announcement runs at once.
-        if (turn?.isActive == true) session.setOnStop(announce) else announce()
+        if (turn?.isActive == true) session.pendingAction = announce else announce()
         return session.state.value
     }
 
@@ -248,8 +248,8 @@ class TestChatService(
     }
 
     /** Keeps a spec with its steps and shows it in the transcript. */
-    private fun recordSpec(session: TestChatSession, spec: String) {
-        val steps = SpecLinter.steps(spec)
+    internal fun recordSpec(session: TestChatSession, spec: String) {
+        val steps = SpecLinter.stepTitles(spec)
         session.updateResponse {
             it.copy(
                 spec = spec,
@@ -266,13 +266,13 @@ class TestChatService(
     ) {
         session.updateResponse { it.copy(running = true) }
         // This replaces session.job, which is what requireIdle checks and what stopChat cancels.
-        session.job = scope.launch { runAgentLoop(session, project, reportAfter) }
+        session.job = scope.launch { RunScopeStage(this@TestChatService, project, session, reportAfter).runScope() }
     }
 
     /** Runs the current spec, its progress shown in one transcript entry. */
-    private suspend fun executeRun(session: TestChatSession, project: TestProjectResponse): TestChatRun {
+    internal suspend fun executeRun(session: TestChatSession, project: TestProjectResponse): TestChatRun {
         val state = session.state.value
-        val spec = state.spec ?: throw ToolException("There is no spec yet: write it with write_spec.")
+        val spec = state.spec ?: throw ToolError("There is no spec yet: write it with write_spec.")
         var run = TestChatRun("running")
         // appendEntry returns the new row's index. Every update from the watcher rewrites that one
         // row instead of adding more rows.
@@ -289,8 +289,8 @@ class TestChatService(
         }
         // If the watcher's flow finishes while its last update still says "running", the run is
         // closed as could-not-run. That way no run row stays in the running state forever.
-        if (run.state == "running") {
-            val ended = run.copy(state = "could-not-run", summary = "The run ended without saying how.")
+        if (run.status == "running") {
+            val ended = run.copy(status = "could-not-run", error = "The run ended without saying how.")
             session.updateEntry(index) { it.copy(run = ended) }
             run = ended
         }
@@ -298,8 +298,8 @@ class TestChatService(
         session.draftSpec = spec
         // This field is true only after a passed run. A failed or could-not-run result sets it
         // false, which is what fixTest checks for before it will start.
-        session.confirmed = run.state == "passed"
-        session.setLive(false)
+        session.confirmed = run.status == "passed"
+        session.isLive = false
         // fixesLeft is 2 minus fixesUsed. For example, with one fix used the response shows 1
         // left. Confirming a plan or asking for a fix resets fixesUsed to 0, so the count starts
         // again at 2.
@@ -391,14 +391,14 @@ class TestChatService(
     }
 
     /** Starts an agent turn, with a note that tells it why. */
-    private fun launchTurnWithNote(session: TestChatSession, project: TestProjectResponse, note: String) {
+    internal fun launchTurnWithNote(session: TestChatSession, project: TestProjectResponse, note: String) {
         session.updateResponse { it.copy(running = true) }
         // The turn becomes session.job, so requireIdle refuses new work until it ends.
-        session.job = scope.launch { runAgentSession(session, project, note) }
+        session.job = scope.launch { AgentSessionRunner(this@TestChatService, project, session, note).runSuspend(this) }
     }
 
     /** The first line of how a session ended, or an empty string. */
-    private fun summarizeEnd(end: SessionEnd): String =
+    internal fun summarizeEnd(end: SessionEnd): String =
         end.summary?.lineSequence()?.firstOrNull() ?: ""
 
     /**
@@ -406,7 +406,7 @@ class TestChatService(
      * reads are kept; an ending other than a finished turn is added to the
      * transcript.
      */
-    private suspend fun runAgentSession(
+    internal suspend fun runAgentSession(
         session: TestChatSession,
         project: TestProjectResponse,
         note: String,
@@ -428,14 +428,14 @@ class TestChatService(
         session.updateResponse {
             it.copy(model = session.model?.model ?: aiProvider.settings().model.ifBlank { null })
         }
-        val agent = AgentRun(
+        val agent = AgentSession(
             model,
             "test-agent",
             AddTestPrompt.system(),
             toolkit.tools(),
             emptyList(),
             budget,
-            context = defaultContext(),
+            secondaryContext = defaultContext(),
             onStep = { step -> recordStep(session, step) },
             media = true,
         )
@@ -445,7 +445,7 @@ class TestChatService(
         val end = FolderWatcher.watch(
             root,
             { read -> relativeFilePath(root, read)?.let { session.readFiles.add(it) } },
-            { agent.run(state, note, readAttachments(session.attachments)) },
+            { EndSessionStage(agent, state, session, project, note, this@TestChatService).endSession() },
         )
         // Turns that end by finishing ("turn") or by speaking ("said") add nothing. Any other
         // ending with a summary is shown, as an error when the model failed and as plain speech
@@ -493,7 +493,7 @@ class TestChatService(
     }
 
     private fun modelFor(choice: ModelChoice?): AgentContext {
-        val default = AiClients.forContext(aiProvider)
+        val default = AiClients.chatClient(aiProvider)
         // Without a choice, or with neither field set, the default client is used. Any missing
         // field is filled from settings. For example, a thinking choice with no model uses the
         // settings' model, and a blank settings model becomes null.
@@ -526,31 +526,12 @@ class TestChatService(
         private val silentTools = setOf("ask", "propose_plan", "write_spec", "run_spec", "report", "done")
     }
 
-    /** Runs the spec; after a confirmed draft, the agent reports how it went. */
-    private suspend fun runAgentLoop(
-        session: TestChatSession,
-        project: TestProjectResponse,
-        reportAfter: Boolean,
-    ) {
-        // The run happens before any report turn, so the agent reports with the run already in the
-        // state.
-        executeRun(session, project)
-        if (reportAfter) {
-            launchTurnWithNote(
-                session,
-                project,
-                "The spec of the confirmed plan ran (the run is above). Tell the developer how it went with report; " +
-                    "if the test is wrong, fix it with write_spec and run it with run_spec."
-            )
-        }
-    }
-
     /** The agent's tools: file tools over the folder and the test tools. */
-    private inner class AgentToolkit(
-        private val session: TestChatSession,
-        private val project: TestProjectResponse,
+    inner class AgentToolkit(
+        val conversation: TestChatSession,
+        val project: TestProjectResponse,
     ) {
-        private fun state(): TestChatResponse = session.state.value
+        val currentResponse: TestChatResponse get() = conversation.state.value
 
         /**
          * Files read through the file tools are recorded by the path the agent gave.
@@ -558,7 +539,7 @@ class TestChatService(
         fun tools(): List<ToolSpec> = FileTools(
             listSpecs,
             { path -> readFile(path) },
-            { path, _ -> session.readFiles.add(path) },
+            { path, _ -> conversation.readFiles.add(path) },
         ).tools() + listOf(
             lookTool(),
             askTool(),
@@ -576,7 +557,7 @@ class TestChatService(
             // "../x", is refused, but a name like "..notes" is allowed. Absolute paths are refused
             // before the folder is read.
             if (given.isAbsolute || given.normalize().startsWith("..")) {
-                throw ToolException("Read a path inside the folder, relative to its root.")
+                throw ToolError("Read a path inside the folder, relative to its root.")
             }
             return folder.read(path)
         }
@@ -593,21 +574,11 @@ class TestChatService(
                 .required("path")
                 .build(),
             rawResult = true,
-            execute = { args ->
-                val state = state()
-                store.look(
-                    state.id,
-                    state.origin,
-                    openSession(project.id, state.origin),
-                    args.path("path").asString(""),
-                    args.path("region").asString("").ifBlank { null },
-                    args.path("page").asInt(1),
-                )
-            },
+            handler = { OpenPageHandler(this, this@TestChatService).runOpenPage(it) },
         )
 
         /**
-         * The question is shown as the agent's speech, and the turn ends so the developer's answer
+         * The question is shown with its options, and the turn ends so the developer's answer
          * comes next.
          */
         private fun askTool() = ToolSpec(
@@ -626,12 +597,7 @@ class TestChatService(
                 .required("question")
                 .build(),
             isLoopEnd = true,
-            execute = { args ->
-                session.appendEntry(
-                    TestChatEntry(0, "said", args.path("question").asString(""), timestamp = clockMillis())
-                )
-                "Asked."
-            },
+            handler = { AskQuestionHandler(this, this@TestChatService).runAskQuestion(it) },
         )
         /**
          * A new proposal replaces the current plan and moves the phase back to "planned".
@@ -660,16 +626,7 @@ class TestChatService(
                 .addStringProperty("data", "The data the test makes for itself, in words.")
                 .required("title", "steps")
                 .build(),
-            execute = { args ->
-                val plan = TestChatPlan(
-                    args.path("title").asString("").trim(),
-                    parsePlanSteps(args.path("steps")),
-                    args.path("data").asString("").trim().ifEmpty { null },
-                )
-                session.updateResponse { it.copy(phase = "planned", plan = plan, title = plan.title) }
-                session.appendEntry(TestChatEntry(0, "plan", plan = plan, timestamp = clockMillis()))
-                "The plan is shown to the developer. Now write its spec with draft_spec."
-            },
+            handler = { ProposePlanHandler(this, this@TestChatService).runProposePlan(it) },
         )
         /**
          * The plan shown when the draft is written is stored with it. Confirmation compares that
@@ -685,11 +642,7 @@ class TestChatService(
                 .required("code")
                 .build(),
             isLoopEnd = true,
-            execute = { args ->
-                session.draftSpec = args.path("code").asString("")
-                session.draftPlan = state().plan
-                "The draft spec is kept: it runs once the developer confirms the plan."
-            },
+            handler = { WriteSpecHandler(this).runWriteSpec(it) },
         )
 
         private fun writeSpecTool() = ToolSpec(
@@ -703,15 +656,9 @@ class TestChatService(
                 .required("code")
                 .build(),
             writes = true,
-            execute = { args ->
-                recordSpec(session, args.path("code").asString(""))
-                "The spec is kept. Run it with run_spec."
-            },
+            handler = KeepSpecLambda(this, this@TestChatService),
         )
 
-        /**
-         * The answer is "state: summary", or just the state when there is no summary.
-         */
         private fun runSpecTool() = ToolSpec(
             name = "run_spec",
             description = "Run the current spec against the running app, watched by the developer. " +
@@ -719,14 +666,11 @@ class TestChatService(
                 "or could not run (why).",
             parameters = JsonObjectSchema.builder().build(),
             writes = true,
-            execute = {
-                val run = executeRun(session, project)
-                listOfNotNull(run.state, run.summary).joinToString(": ")
-            },
+            handler = RunSpecLambda(this, this@TestChatService),
         )
 
         /**
-         * Only the summary enters the transcript. The verdict is not stored by this tool.
+         * The verdict, checked against the last run, enters the transcript with the summary.
          */
         private fun reportTool() = ToolSpec(
             name = "report",
@@ -744,19 +688,14 @@ class TestChatService(
                 .required("verdict", "summary")
                 .build(),
             isLoopEnd = true,
-            execute = { args ->
-                session.appendEntry(
-                    TestChatEntry(0, "said", args.path("summary").asString(""), timestamp = clockMillis())
-                )
-                "Reported."
-            },
+            handler = ReportVerdictLambda(this, this@TestChatService),
         )
 
         /**
          * Anything that is not an array gives no steps. Untitled steps are dropped, and a blank
          * expect or source becomes null.
          */
-        private fun parsePlanSteps(node: JsonNode): List<TestChatPlanStep> {
+        fun parsePlanSteps(node: JsonNode): List<TestChatPlanStep> {
             if (!node.isArray) return emptyList()
             return node.mapNotNull { step ->
                 val title = step.path("title").asString("").trim()

@@ -25,12 +25,12 @@ class TestPlanner(
     private val workspace: ScenarioSource,
     private val treeLoader: suspend () -> TreeResponse,
     private val budget: SessionBudget = SessionBudget(40, 40, 600_000L),
-) : PlanTransformer<PlanBrief, PlanAnswer> {
+) : PlanTransformer {
     /**
      * Fails before any session is built when AI is unavailable.
      */
     override suspend fun transform(brief: PlanBrief): PlanAnswer {
-        if (!settings.aiStatus().available) {
+        if (!settings.settings().available) {
             throw UserFacingError("AI_OFF", "Turn on AI in Settings to generate tests.")
         }
         return PlanSession(brief).generate()
@@ -128,9 +128,9 @@ class TestPlanner(
                     contractTool.takeIf { brief.operations.isNotEmpty() },
                     submitTool(),
                 )
-            val end: SessionEnd = runSession {
+            val end: SessionEnd = run {
                 val cy1 = AgentSession(
-                    AiClients.create(settings),
+                    settings,
                     "test-generate",
                     buildSystemPrompt(),
                     tools,
@@ -147,7 +147,7 @@ class TestPlanner(
                     s,
                     afterTool = { checkFailure() },
                     // Keeps the session going until a plan has been submitted.
-                    pushback = {
+                    beforeDone = {
                         if (answer == null) {
                             "Call submit_tests first, even if no tests can be supported (explain why in reply)."
                         } else {
@@ -179,13 +179,13 @@ class TestPlanner(
         private fun codeFactsTool(): ToolSpec = ToolSpec(
             name = "code_facts",
             description = "Read a file's validation rules, fields, fixed text and guards, with stable F-number citations. Also reads its relative imports. Results are paged; cite these ids in submit_tests.",
-            schema = JsonObjectSchema.builder()
+            parameters = JsonObjectSchema.builder()
                 .addStringProperty("file", "Path relative to the folder.")
                 .addIntegerProperty("page", "Page number, from 1.")
                 .required("file")
                 .build(),
             readOnly = true,
-            readsRepo = true,
+            readsCode = true,
         ) { input ->
             val s = ArgReader.requireString(input, "file")
             // Reads through RepoFileSource, so the file is confined to the folder and hashed like
@@ -213,13 +213,13 @@ class TestPlanner(
         private fun contractTool(): ToolSpec = ToolSpec(
             name = "contract_operation",
             description = "Read one API operation's complete documented parameters, request body and answers, if a contract is available.",
-            schema = JsonObjectSchema.builder()
+            parameters = JsonObjectSchema.builder()
                 .addStringProperty("method", "HTTP method.")
                 .addStringProperty("path", "Path as documented.")
                 .required("method", "path")
                 .build(),
             readOnly = true,
-            readsRepo = true,
+            readsCode = true,
         ) { input ->
             val s = ArgReader.requireString(input, "method").uppercase() + " " + ArgReader.requireString(input, "path")
             // Keys have the form "METHOD path" with the method in upper case, e.g. "GET /users".
@@ -234,7 +234,7 @@ class TestPlanner(
             description = "Submit the complete proposed test set using the groups/tests format in your instructions. " +
                 "This replaces an earlier submission. Every test must end in a grounded check. " +
                 "Invalid submissions are refused so you can correct them; nothing is executed or written to the repository.",
-            schema = submitSchema,
+            parameters = submitSchema,
         ) { input ->
             checkWorkspace()
             val node = input.path("groups")
@@ -355,7 +355,7 @@ class TestPlanner(
         fun collectTests(node: JsonNode): List<JsonNode> =
             JsonArrayMapper.mapElements(node.path("tests")) { it }
 
-        fun buildSystemPrompt(): String = TestPlanner2.getPrompt() +
+        fun buildSystemPrompt(): String = TestPlanner2.prompt +
             "\nYou are the test-generation agent. Investigate with tools before submitting a plan, as a person reading code does:\n" +
             "glob finds files by pattern, grep finds lines by a regular expression, read_file reads a file with its line\n" +
             "numbers from any line. Follow imports and handlers by reading them; read a complete API operation with\n" +

@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * Each planned test is a list of steps with, for its checks, where each
  * expectation comes from.
  */
-class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
+class TestPlanner2(client: AgentContext) : ChatAgent<PlanBrief, PlanAnswer>(client), PlanTransformer {
 
     override val purpose = "test-plan"
     override val systemPrompt = prompt
@@ -229,7 +229,7 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
             // plain reply text with no tests.
             val root = body?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
             if (root != null) {
-                val groups = root.path("groups").mapItems { parseGroup(screenPaths, facts, knownNames, it) }
+                val groups = JsonArrayMapper.mapElements(root.path("groups")) { parseGroup(screenPaths, facts, knownNames, it) }
                 // Titles are deduplicated ignoring case, keeping the first test, before the
                 // 40-test cap, so duplicates never use up the cap.
                 val tests = groups
@@ -250,7 +250,7 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
         ): List<PlannedTest> {
             // A blank or missing group name files its tests under "Other".
             val group = node.path("name").asString("").trim().ifBlank { "Other" }
-            return node.path("tests").mapItems { test ->
+            return JsonArrayMapper.mapElements(node.path("tests")) { test ->
                 test.parse(group, screenPaths, facts, knownNames)
             }.filterNotNull()
         }
@@ -262,7 +262,7 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
             knownNames: Set<String>,
         ): PlannedTest? {
             val title = path("title").asString("").trim()
-            val steps = path("steps").mapItems { step ->
+            val steps = JsonArrayMapper.mapElements(path("steps")) { step ->
                 val text = if (step.isObject) step.path("text").asString("").trim()
                 else step.asString("").trim()
                 val check = step.isObject && step.path("check").asBoolean(false)
@@ -281,7 +281,7 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
             // Indexes are positions in the kept list, so each basis points at the matching entry
             // of stepTexts, not at the model's original step number. This replaces the 0 that
             // basisFor put in.
-            val basis = kept.mapIndexedNotNull { index, (_, found) -> found?.copy(step = index) }
+            val basis = kept.mapIndexedNotNull { index, (_, found) -> found?.copy(intent = index) }
             // A test is refused when it has no title, fewer than two steps left, or had checks but
             // kept none. A test that never had a check is kept.
             if (title.isEmpty() || stepTexts.size < 2 || (steps.any { it.second } && basis.isEmpty())) {
@@ -294,7 +294,7 @@ class TestPlanner2 : ChatAgent<PlanBrief>(), PlanTransformer {
                 if (it in priorities) it else "medium"
             }
             val category = path("category").asString("happy path").trim().lowercase().ifBlank { "happy path" }
-            val onScreens = path("screens").mapItems { it.asString("").trim() }
+            val onScreens = JsonArrayMapper.mapElements(path("screens")) { it.asString("").trim() }
                 .filter { it.isNotEmpty() && (kind == "api" || screenPaths.isEmpty() || it in screenPaths) }
                 .take(8)
             return PlannedTest(

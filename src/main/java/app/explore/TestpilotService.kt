@@ -15,31 +15,49 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface TestpilotService : AutoCloseable {
 
-    /** The project's test cases. */
+    /**
+     * The project's test cases.
+     */
     suspend fun listTestCases(project: String): List<TestCaseResponse>
 
-    /** One test case, or null if none. */
+    /**
+     * One test case, or null if none.
+     */
     suspend fun getTestCase(project: String): TestCaseResponse
 
-    /** Saves the test case from a wired scenario, optionally under an [existingId]. */
+    /**
+     * Saves the test case from a wired scenario, optionally under an {@code existingId}.
+     */
     suspend fun saveTestCase(project: String, scenario: TestCaseRequest, existingId: String? = null): TestCaseResponse
 
-    /** Deletes a saved test case. */
+    /**
+     * Deletes a saved test case.
+     */
     suspend fun deleteTestCase(project: String)
 
-    /** The current state of a run. */
+    /**
+     * The current state of a run.
+     */
     suspend fun getTestRun(project: String): TestRunResponse
 
-    /** Runs a test case. */
+    /**
+     * Runs a test case.
+     */
     suspend fun runTestCase(project: String, request: TestCaseRequest): TestRunResponse
 
-    /** Saves a scenario. */
+    /**
+     * Saves a scenario.
+     */
     suspend fun saveScenario(project: String, request: TestScenarioRequest): TestScenarioResponse
 
-    /** The saved test case that matches, or null when none matches. */
+    /**
+     * The saved test case that matches, or null when none matches.
+     */
     suspend fun findTestCase(project: String): TestCaseResponse
 
-    /** The latest run state per run id. */
+    /**
+     * The latest run state per run id.
+     */
     fun runStates(): StateFlow<Map<String, TestRunResponse>>
 
     /**
@@ -49,21 +67,30 @@ interface TestpilotService : AutoCloseable {
      */
     suspend fun editPlan(project: String, request: TestPlanEditRequest): List<TestCaseResponse>
 
-    /** One saved test case's detail, or null if none. */
+    /**
+     * One saved test case's detail, or null if none.
+     */
     suspend fun getTestCaseDetail(project: String): TestCaseResponse
 
-    /** Deletes a saved scenario. */
+    /**
+     * Deletes a saved scenario.
+     */
     suspend fun deleteScenario(project: String)
 
-    /** Exports a test report and returns its path. */
+    /**
+     * Exports a test report and returns its path.
+     */
     suspend fun exportReport(project: String, path: String): Path
 
-    /** All recorded runs for a test case. */
+    /**
+     * All recorded runs for a test case.
+     */
     suspend fun listTestRuns(project: String): List<TestRunResponse>
 
     /**
-     * Does nothing, so callers using this type need not catch Exception. An implementation holding
-     * resources has to override it, because the default releases nothing.
+     * Does nothing and declares no checked exception, so callers using this type with
+     * try-with-resources need not catch Exception. An implementation holding resources has to
+     * override it, because the default releases nothing.
      */
     override fun close() {}
 }

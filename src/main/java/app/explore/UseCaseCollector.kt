@@ -14,7 +14,7 @@ object UseCaseCollector {
 
     fun buildRequests(
         coverages: List<UseCaseCoverage>,
-        product: String,
+        product: String?,
         facts: List<TestFact> = emptyList(),
         origin: String? = null,
     ): List<TestCaseRequest> =
@@ -24,7 +24,7 @@ object UseCaseCollector {
 
     fun buildRequest(
         coverage: UseCaseCoverage,
-        product: String,
+        product: String?,
         facts: List<TestFact> = emptyList(),
         origin: String? = null,
     ): TestCaseRequest? {
@@ -65,17 +65,17 @@ object UseCaseCollector {
         }
         return TestCaseRequest(
             title = coverage.title,
-            type = "web",
-            product = product,
-            filePath = origin,
-            symbol = coverage.title,
-            stableId = coverage.id,
+            kind = "web",
+            runner = product,
+            origin = origin.orEmpty(),
+            group = coverage.title,
+            useCase = coverage.id,
             category = "happy path",
             intents = intentIndexes,
-            path = coverage.screens,
-            steps = steps,
+            screens = coverage.screens,
+            web = steps,
             basis = basis,
-            description = listOfNotNull(
+            notes = listOfNotNull(
                 "Written while exploring (${coverage.id}${coverage.persona?.let { ", as $it" }.orEmpty()}).",
                 coverage.observed?.let { "Observed: $it" },
                 coverage.expected?.let { "The code says: $it" },

@@ -179,7 +179,7 @@ class UseCaseDraftAgent(
             return knowledge.useCases.map { useCase ->
                 SimilarUseCase(
                     id = useCase.id,
-                    key = UseCaseKey.computeKey(
+                    key = useCase.key ?: UseCaseKey.computeKey(
                         UseCaseCoverage(
                             id = useCase.id, title = useCase.title, foundBy = useCase.foundBy, start = useCase.start,
                         ),

@@ -9,18 +9,21 @@ import com.altatix.testpilot.usecase.FoundUseCase
 interface UseCaseRecorder {
 
     /**
-     * Report a run's found use cases. [runId] is the run, [title] its title and [useCases] its
-     * whole slate. Default is a no-op.
+     * Report a run's found use cases. [project] is the project, [runId] the run and [useCases] its
+     * whole slate; [droppedRunIds] are the older runs just deleted. Default is a no-op.
      */
     suspend fun recordRun(
+        project: String,
         runId: String,
-        title: String,
         useCases: List<FoundUseCase>,
-        ids: List<String>,
+        droppedRunIds: List<String>,
     ) {}
 
-    /** The keys of the use cases already filed under [key]; empty by default. */
-    suspend fun fetchKeys(key: String): Set<String> = emptySet()
+    /**
+     * The ids of the runs that the use cases filed under [project] still show, so they are kept
+     * from deletion; empty by default.
+     */
+    suspend fun fetchKeys(project: String): Set<String> = emptySet()
 
     /**
      * Overrides nothing, so recordRun discards its input and fetchKeys always returns an empty

@@ -100,6 +100,10 @@ class ApiExploreTest {
         assertEquals(listOf("GET /api/items", "POST /api/items", "GET /api/items/{id}"), explore["calls"].values().map { it["operation"].asString() })
         assertEquals(listOf("c2", "c3", "id"), explore["links"][0].let { listOf(it["from"], it["to"], it["name"]).map(JsonNode::asString) })
         assertEquals("Add an item and read it", explore["useCases"][0]["title"].asString())
+        // The use-case book files it once the explore is saved.
+        var filed = server.call("GET", "use-cases/$project").json["useCases"]
+        repeat(100) { if (filed.isEmpty) Thread.sleep(50).also { filed = server.call("GET", "use-cases/$project").json["useCases"] } }
+        assertEquals(explore["id"].asString(), filed.single()["sightings"][0]["explore"].asString(), filed.toString())
         assertTrue(standIn!!.requests.any { "DELETE changes only a record this explore made" in it })
     }
 

@@ -32,4 +32,6 @@ data class UseCaseRecord(
     val steps: List<String> = emptyList(),
     val written: List<TestWebStep> = emptyList(),
     val proven: Boolean? = null,
+    /** The use case's key in the book, when the record is made from the book. */
+    val key: String? = null,
 )

@@ -1,0 +1,85 @@
+package app.explore
+
+import com.altatix.client.request.TestGenerateRequest
+import com.altatix.client.request.TestUseCaseConfirmRequest
+import com.altatix.client.response.TestGenerateResponse
+import com.altatix.client.response.TestScanResponse
+import com.altatix.testpilot.explore.UseCasePlan
+import kotlinx.coroutines.flow.Flow
+import java.nio.file.Path
+
+/**
+ * The scan surface: start, watch, list, read, export, and drop scans.
+ */
+interface TestScanService : AutoCloseable {
+
+    /**
+     * A scan for an instance.
+     */
+    suspend fun fetchScan(name: String, instance: String?): TestScanResponse
+
+    /**
+     * A context's scan.
+     */
+    suspend fun loadScan(name: String): TestScanResponse?
+
+    /**
+     * Confirms use cases into a scan.
+     */
+    suspend fun confirmUseCases(name: String, request: TestUseCaseConfirmRequest): TestScanResponse
+
+    /**
+     * Removes a saved scan.
+     */
+    suspend fun deleteScan(name: String)
+
+    /**
+     * The context's scan.
+     */
+    suspend fun getScan(name: String): TestScanResponse
+
+    /**
+     * Finds a scan for an instance.
+     */
+    suspend fun findScan(name: String, instance: String): TestScanResponse
+
+    /** All saved scans for a context. */
+    suspend fun listScans(name: String): List<TestScanResponse>
+
+    /**
+     * The scans for a context, as they are pushed.
+     */
+    fun watchScan(name: String): Flow<TestScanResponse>
+
+    /**
+     * The context's scan state.
+     */
+    suspend fun getScanStatus(name: String): TestScanResponse
+
+    /**
+     * Applies a use-case plan as a scan.
+     */
+    suspend fun applyUseCasePlan(name: String, request: UseCasePlan): TestScanResponse
+
+    /**
+     * Generates tests for a context.
+     */
+    suspend fun generateTests(name: String, request: TestGenerateRequest): TestGenerateResponse
+
+    /**
+     * Exports a scan report and returns its path.
+     */
+    suspend fun exportScan(name: String, instance: String, index: Int): Path?
+
+    /**
+     * Exports one call out of a scan as an archive and returns its path.
+     */
+    suspend fun exportScanArchive(name: String, instance: String, key: String): Path?
+
+    /**
+     * Does nothing and throws no checked exception, unlike AutoCloseable.close, so callers need no
+     * catch. Any implementation owning resources must override it, since the default frees
+     * nothing.
+     */
+    override fun close() {}
+}
