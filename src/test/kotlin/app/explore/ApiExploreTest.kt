@@ -167,11 +167,4 @@ class ApiExploreTest {
         assertNull(guard.checkRequest("PATCH", "/api/items/i2?x=1", "{}", true, "r1", setOf("i2")))
         assertTrue("not a method" in guard.checkRequest("TRACE", "/", null, true, "r1", emptySet())!!)
     }
-
-    private fun HttpExchange.answer(text: String, code: Int = 200) {
-        responseHeaders.add("Content-Type", "application/json")
-        val bytes = text.toByteArray()
-        sendResponseHeaders(code, bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
-    }
 }

@@ -18,10 +18,7 @@ class ScanPlanTest {
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
             val html = if (exchange.requestURI.path == "/") """<h1>Shop</h1><a href="/items">Items</a>""" else """<h1>Items</h1><a href="/">Pen</a>"""
-            val body = "<!doctype html><html><head><title>Shop</title></head><body>$html</body></html>".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            exchange.answer("<!doctype html><html><head><title>Shop</title></head><body>$html</body></html>")
         }
         start()
     }

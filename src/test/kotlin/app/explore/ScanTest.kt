@@ -28,10 +28,7 @@ class ScanTest {
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
             val html = pages[exchange.requestURI.path]
-            val body = "<!doctype html><html><head><title>Shop</title></head><body>${html ?: "Not here"}</body></html>".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html")
-            exchange.sendResponseHeaders(if (html == null) 404 else 200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            exchange.answer("<!doctype html><html><head><title>Shop</title></head><body>${html ?: "Not here"}</body></html>", if (html == null) 404 else 200)
         }
         start()
     }

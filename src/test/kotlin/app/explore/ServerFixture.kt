@@ -1,6 +1,7 @@
 package app.explore
 
 import com.altatix.client.Json
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.URI
 import java.net.URLEncoder
@@ -40,3 +41,11 @@ class ServerFixture(settings: Settings = Settings()) : AutoCloseable {
 }
 
 fun encode(value: Any): String = URLEncoder.encode(value.toString(), Charsets.UTF_8)
+
+/** The app under test answers [text] with [code]: HTML when it starts with "<", else JSON. */
+fun HttpExchange.answer(text: String, code: Int = 200) {
+    responseHeaders.add("Content-Type", if (text.startsWith("<")) "text/html" else "application/json")
+    val bytes = text.toByteArray()
+    sendResponseHeaders(code, bytes.size.toLong())
+    responseBody.use { it.write(bytes) }
+}

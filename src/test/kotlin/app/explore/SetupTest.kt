@@ -138,13 +138,6 @@ class SetupTest {
         assertFalse(missing.json["found"].asBoolean(), missing.text)
     }
 
-    private fun HttpExchange.answer(text: String, code: Int = 200) {
-        responseHeaders.add("Content-Type", if (text.startsWith("<")) "text/html" else "application/json")
-        val bytes = text.toByteArray()
-        sendResponseHeaders(code, bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
-    }
-
     private companion object {
         const val HOME = "<html><body><h1>Shop</h1><p>Welcome back</p></body></html>"
         const val LOGIN = """<html><body><form method="post" action="/login"><input type="email" name="email">

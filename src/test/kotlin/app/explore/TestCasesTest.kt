@@ -23,7 +23,7 @@ import stubs.ModelStandIn
 class TestCasesTest {
     /** The app under test: a page, a JSON list of items, and an answer that takes its time. */
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { it.answer("<html><body><h1>Items</h1></body></html>", "text/html") }
+        createContext("/") { it.answer("<html><body><h1>Items</h1></body></html>") }
         createContext("/api/items") { it.answer("""{"items":[{"id":1}]}""") }
         createContext("/api/slow") { Thread.sleep(5_000); it.answer("{}") }
         executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -194,11 +194,5 @@ class TestCasesTest {
         val written = server.call("POST", "cases/$planned/write").json
         assertEquals("see text", written["definition"]["web"][0]["action"].asString(), written.toString())
         assertEquals("passed", written["lastRun"]["state"].asString())
-    }
-
-    private fun HttpExchange.answer(text: String, type: String = "application/json") {
-        responseHeaders.add("Content-Type", type)
-        sendResponseHeaders(200, text.length.toLong())
-        responseBody.use { it.write(text.toByteArray()) }
     }
 }

@@ -22,9 +22,9 @@ import tools.jackson.databind.JsonNode
 class TestChatTest {
     /** The app under test: a page with a heading, a page that moved, and one that takes its time. */
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { it.page("<html><head><title>Shop</title></head><body><h1>Items</h1></body></html>") }
-        createContext("/old") { it.page("<html><body><h1>Moved</h1></body></html>") }
-        createContext("/slow") { Thread.sleep(4_000); it.page("<html><body><h1>Slow</h1></body></html>") }
+        createContext("/") { it.answer("<html><head><title>Shop</title></head><body><h1>Items</h1></body></html>") }
+        createContext("/old") { it.answer("<html><body><h1>Moved</h1></body></html>") }
+        createContext("/slow") { Thread.sleep(4_000); it.answer("<html><body><h1>Slow</h1></body></html>") }
         executor = java.util.concurrent.Executors.newCachedThreadPool()
         start()
     }
@@ -47,13 +47,6 @@ class TestChatTest {
         model.close()
         app.stop(0)
         folder.toFile().deleteRecursively()
-    }
-
-    private fun HttpExchange.page(html: String) {
-        val bytes = html.toByteArray()
-        responseHeaders.add("Content-Type", "text/html")
-        sendResponseHeaders(200, bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
     }
 
     private fun script(vararg calls: Pair<String, Any>) =

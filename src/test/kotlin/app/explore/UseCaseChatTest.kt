@@ -22,12 +22,7 @@ class UseCaseChatTest {
     private var server = ServerFixture()
     /** The web app under test, for a scan: one screen. */
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { exchange ->
-            val page = "<!doctype html><html><head><title>Shop</title></head><body><h1>Shop</h1></body></html>".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html")
-            exchange.sendResponseHeaders(200, page.size.toLong())
-            exchange.responseBody.use { it.write(page) }
-        }
+        createContext("/") { it.answer("<!doctype html><html><head><title>Shop</title></head><body><h1>Shop</h1></body></html>") }
         start()
     }
 
