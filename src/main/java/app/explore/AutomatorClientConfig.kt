@@ -50,28 +50,30 @@ class AutomatorClientConfig(private val folder: () -> String?) : ScenarioSource 
     }
 
     /** The files of a language the parser knows, skipping hidden, dependency and build folders. */
-    private fun sourceFiles(base: Path): List<String> {
-        val files = mutableListOf<String>()
-        Files.walkFileTree(base, object : SimpleFileVisitor<Path>() {
-            override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
-                val name = dir.fileName?.toString().orEmpty()
-                return if (dir != base && (name.startsWith(".") || name in SKIPPED_FOLDERS)) FileVisitResult.SKIP_SUBTREE
-                else FileVisitResult.CONTINUE
-            }
+    private fun sourceFiles(base: Path): List<String> = filesUnder(base).filter { Language.detect(it) { "" } != null }
 
-            override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                val path = base.relativize(file).joinToString("/")
-                if (attrs.isRegularFile && Language.detect(path) { "" } != null) files += path
-                return FileVisitResult.CONTINUE
-            }
+    companion object {
+        private const val MAX_FILE_BYTES = 400 * 1024L
+        private val SKIPPED_FOLDERS = setOf("node_modules", "build", "dist", "out", "target", "coverage", "vendor")
 
-            override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
-        })
-        return files.sorted()
-    }
+        /** The files under [base], relative with `/`, sorted, skipping hidden, dependency and build folders. */
+        fun filesUnder(base: Path): List<String> {
+            val files = mutableListOf<String>()
+            Files.walkFileTree(base, object : SimpleFileVisitor<Path>() {
+                override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
+                    val name = dir.fileName?.toString().orEmpty()
+                    return if (dir != base && (name.startsWith(".") || name in SKIPPED_FOLDERS)) FileVisitResult.SKIP_SUBTREE
+                    else FileVisitResult.CONTINUE
+                }
 
-    private companion object {
-        const val MAX_FILE_BYTES = 400 * 1024L
-        val SKIPPED_FOLDERS = setOf("node_modules", "build", "dist", "out", "target", "coverage", "vendor")
+                override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                    if (attrs.isRegularFile) files += base.relativize(file).joinToString("/")
+                    return FileVisitResult.CONTINUE
+                }
+
+                override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
+            })
+            return files.sorted()
+        }
     }
 }

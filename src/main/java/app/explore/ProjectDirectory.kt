@@ -1,11 +1,7 @@
 package app.explore
 
-import java.io.IOException
-import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.SimpleFileVisitor
-import java.nio.file.attribute.BasicFileAttributes
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
@@ -15,29 +11,10 @@ import kotlinx.coroutines.withContext
 /** The project folder an agent's file tools work in, carried by the coroutine that runs it. */
 class ProjectDirectory(val path: Path) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<ProjectDirectory> {
-        private val skipped = setOf("node_modules", "build", "dist", "out", "target", "coverage", "vendor")
-
         /** The files of the current project folder, relative with `/`, skipping hidden, dependency and build folders. */
         suspend fun files(): List<String> {
             val base = coroutineContext[Key]?.path?.toAbsolutePath()?.normalize() ?: return emptyList()
-            return withContext(Dispatchers.IO) {
-                val files = mutableListOf<String>()
-                Files.walkFileTree(base, object : SimpleFileVisitor<Path>() {
-                    override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
-                        val name = dir.fileName?.toString().orEmpty()
-                        return if (dir != base && (name.startsWith(".") || name in skipped)) FileVisitResult.SKIP_SUBTREE
-                        else FileVisitResult.CONTINUE
-                    }
-
-                    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                        if (attrs.isRegularFile) files += base.relativize(file).joinToString("/")
-                        return FileVisitResult.CONTINUE
-                    }
-
-                    override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
-                })
-                files.sorted()
-            }
+            return withContext(Dispatchers.IO) { AutomatorClientConfig.filesUnder(base) }
         }
 
         /** The text of [file] in the current project folder; a path outside it is refused. */
