@@ -1,6 +1,16 @@
 package app.explore
 
 import com.altatix.ai.ModelChoice
+import com.altatix.automator.spec.SpecEvent
+import com.altatix.client.response.TreeResponse
+import com.altatix.testpilot.TestAccess
+import dev.langchain4j.data.message.ImageContent
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.withContext
 
 /** The composition root: creates the real classes once, connects them, and closes them. */
 class Backend(val settings: Settings) : AutoCloseable {
@@ -26,13 +36,16 @@ class Backend(val settings: Settings) : AutoCloseable {
 
     /** The folder of the project read last: the code the test cases read and record hashes of. */
     @Volatile private var openFolder: String? = null
+
+    /** npm's @playwright/test, which runs the tests kept as code. */
+    private val specs = PlaywrightSpecs(settings.playwrightDir, settings.chromiumPath)
     val testpilot: TestpilotService = TestPilotService(
         store,
         signIns,
         SpecRunner(
             options = ai.takeIf { it.settings().available }?.let(::WebWriteAgent),
             sessionDir = settings.dataDir,
-            eventSource = PlaywrightSpecs(settings.playwrightDir, settings.chromiumPath).takeIf { it.installed }?.let { it::events },
+            eventSource = specs.takeIf { it.installed }?.let { it::events },
         ),
         ScenarioHub(
             projectLoader = { id -> projects.getProject(id).also { openFolder = it.root } },
@@ -43,13 +56,11 @@ class Backend(val settings: Settings) : AutoCloseable {
     )
 
     /** The test chat: the agent writes specs in conversations and runs them on @playwright/test, watched live. */
-    private val chatJob = kotlinx.coroutines.SupervisorJob()
+    private val chatJob = SupervisorJob()
     val chatRunner = ChatRunner(
-        eventSource = PlaywrightSpecs(settings.playwrightDir, settings.chromiumPath).let { specs ->
-            { run ->
-                if (specs.installed) specs.events(run)
-                else kotlinx.coroutines.flow.flowOf(com.altatix.automator.spec.SpecEvent.CouldNotRun("Playwright's runner is not set up: run npm ci in ${settings.playwrightDir}."))
-            }
+        eventSource = { run ->
+            if (specs.installed) specs.events(run)
+            else flowOf(SpecEvent.CouldNotRun("Playwright's runner is not set up: run npm ci in ${settings.playwrightDir}."))
         },
         rootDir = settings.dataDir.resolve("chat-runs"),
     )
@@ -60,13 +71,13 @@ class Backend(val settings: Settings) : AutoCloseable {
         // Signed in as the target of that origin is, when it is one that signs in.
         openSession = { id, origin ->
             TargetSetup.findTargetByOrigin(setup.getSetup(id).targets, origin)?.let { setup.getAccess(id, it.id) }
-                ?: com.altatix.testpilot.TestAccess(origin, folders.sessionFile(id, "chat"))
+                ?: TestAccess(origin, folders.sessionFile(id, "chat"))
         },
         runner = chatRunner,
         store = LookCache(settings.dataDir),
         progressTracker = WorkTracker.createDefault(),
-        scope = kotlinx.coroutines.CoroutineScope(chatJob + kotlinx.coroutines.Dispatchers.Default),
-        readAttachments = { images -> images.map { dev.langchain4j.data.message.ImageContent.from(it.data, it.mediaType) } },
+        scope = CoroutineScope(chatJob + Dispatchers.Default),
+        readAttachments = { images -> images.map { ImageContent.from(it.data, it.mediaType) } },
     )
 
     /** The scans: explores of the web app (a plain link crawl while AI is off), and tests planned from them. */
@@ -83,8 +94,8 @@ class Backend(val settings: Settings) : AutoCloseable {
             override val draftRunner: PlanTransformer?
                 get() = ai.takeIf { it.settings().available }?.let { ai ->
                     TestPlanner(ai, AutomatorClientConfig { openFolder }, {
-                        val files = openFolder?.let { kotlinx.coroutines.withContext(ProjectDirectory(java.nio.file.Path.of(it))) { ProjectDirectory.files() } }
-                        com.altatix.client.response.TreeResponse(files.orEmpty(), false)
+                        val files = openFolder?.let { withContext(ProjectDirectory(Path.of(it))) { ProjectDirectory.files() } }
+                        TreeResponse(files.orEmpty(), false)
                     })
                 }
         },
