@@ -2,6 +2,10 @@ package app.explore
 
 import com.altatix.client.request.TestApiExploreRequest
 import com.altatix.client.request.TestCaseRequest
+import com.altatix.client.request.TestChatConfirmRequest
+import com.altatix.client.request.TestChatMessageRequest
+import com.altatix.client.request.TestChatStartRequest
+import com.altatix.client.request.TestChatWatchRequest
 import com.altatix.client.request.TestGenerateRequest
 import com.altatix.client.request.TestPlanEditRequest
 import com.altatix.client.request.TestProjectRequest
@@ -72,15 +76,15 @@ fun routes(backend: Backend): List<Route> = with(backend) {
         Route("POST", "use-cases/{project}/chat") { useCases.sendUseCaseChat(it.path("project"), it.body(TestUseCaseChatRequest::class.java)) },
         Route("POST", "use-cases/{project}/scan") { useCases.confirmUseCaseScan(it.path("project"), it.body(TestUseCaseConfirmRequest::class.java)) },
         Route("GET", "use-cases/{project}/scan") { useCases.getUseCaseScan(it.path("project")) },
-        Route("POST", "chats/{project}") { chats.startChat(it.path("project"), it.body(com.altatix.client.request.TestChatStartRequest::class.java)) },
+        Route("POST", "chats/{project}") { chats.startChat(it.path("project"), it.body(TestChatStartRequest::class.java)) },
         Route("GET", "chats/{id}") { chats.getChat(it.path("id")) },
         Route("DELETE", "chats/{id}") { chats.deleteChat(it.path("id")) },
         Route("GET", "chats/{id}/live") { chats.observeChat(it.path("id")) },
-        Route("POST", "chats/{id}/messages") { chats.sendMessage(it.path("id"), it.body(com.altatix.client.request.TestChatMessageRequest::class.java)) },
-        Route("POST", "chats/{id}/confirm") { chats.confirmPlan(it.path("id"), it.body(com.altatix.client.request.TestChatConfirmRequest::class.java)) },
+        Route("POST", "chats/{id}/messages") { chats.sendMessage(it.path("id"), it.body(TestChatMessageRequest::class.java)) },
+        Route("POST", "chats/{id}/confirm") { chats.confirmPlan(it.path("id"), it.body(TestChatConfirmRequest::class.java)) },
         Route("POST", "chats/{id}/run") { chats.runSpec(it.path("id")) },
         Route("POST", "chats/{id}/fix") { chats.fixTest(it.path("id")) },
-        Route("PUT", "chats/{id}/watch") { chats.setWatch(it.path("id"), it.body(com.altatix.client.request.TestChatWatchRequest::class.java)) },
+        Route("PUT", "chats/{id}/watch") { chats.setWatch(it.path("id"), it.body(TestChatWatchRequest::class.java)) },
         Route("POST", "chats/{id}/stop") { chats.stopChat(it.path("id")) },
         Route("GET", "chats/{id}/frames") { chatRunner.framesFor(it.path("id")) },
         Route("GET", "chats/{id}/files/{file}") { chatRunner.findFileByName(it.path("id"), it.path("file")) },
