@@ -33,7 +33,7 @@ object CharterPlanner {
         p.goals.take(goalsPerPersona).map { goal ->
           Charter(
             title = "As ${p.name}, $goal",
-            actor = "user",
+            kind = "user",
             persona = p.name,
           )
         }
@@ -57,7 +57,7 @@ object CharterPlanner {
           val tag = area.replaceFirstChar { it.uppercase() }
           "$tag: discover what a person can do here, walk each use case, then try its edges (empty, invalid, reload, permissions)"
         }
-        Charter(title = axis, actor = "qa", area = area, start = start)
+        Charter(title = axis, kind = "qa", area = area, start = start)
       }
     // Order is kept: uncovered use cases, then persona goals, then QA charters.
     return uncoveredEngineer + workbench + qa
@@ -105,11 +105,11 @@ object CharterPlanner {
         val conditionNote = uc.condition?.let { ", needs $it" } ?: ""
         Charter(
           title = "Reach and walk ${uc.id} \"${uc.title}\"${uc.condition?.let { " (it needs $it)" } ?: ""}",
-          actor = if (uc.persona != null) "user" else "qa",
+          kind = if (uc.persona != null) "user" else "qa",
           area = uc.start?.let { areaOf(it) },
           start = uc.start?.takeIf { it.startsWith("/") && '$' !in it && ':' !in it && '[' !in it },
           persona = uc.persona,
-          basis = "${uc.id} \"${uc.title}\"$featureNote$conditionNote$traceNote",
+          useCase = "${uc.id} \"${uc.title}\"$featureNote$conditionNote$traceNote",
         )
       }
   }

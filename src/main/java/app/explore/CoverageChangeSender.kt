@@ -16,7 +16,7 @@ class CoverageChangeSender(
     suspend fun sendCoverage(pair: Pair<List<UseCaseCoverage>, List<Persona>>) {
         // Sends the tracker's current coverage, not the received pair, so the event may be newer
         // than the pair.
-        out.send(CoverageChanged(source.coverage))
+        out.send(CoverageChanged(source.getCoverage()))
         // Together with the upstream conflate, this limits sends to about one per second.
         delay(1_000)
     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.update
  * personas, findings, sessions and purposes are added as the run goes. Also
  * keeps the questions asked to the engineer and the recorded time ranges.
  */
-internal class CoverageTracker(
+class CoverageTracker(
     private val pages: List<AppPage>,
     private val endpoints: List<ApiEndpoint>,
 ) {

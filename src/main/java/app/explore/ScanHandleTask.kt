@@ -7,7 +7,7 @@ private class ScanHandleTask(
     private val scanHandle: ApiClient?,
 ) {
     /**
-     * With no handle, closeAsync is not called and the result is null.
+     * With no handle, close is not called and the result is null.
      */
-    suspend fun runHandle(): Unit? = scanHandle?.closeAsync()
+    suspend fun runHandle(): Unit? = scanHandle?.close()
 }

@@ -17,4 +17,25 @@ internal object UrlNormalizer {
         val query = rest.substringAfter('?', "")
         return if (query.isEmpty()) path else "$path?$query"
     }
+
+    private val fileExtension = Regex("(?i)\\.(pdf|zip|csv|xlsx?|docx?|png|jpe?g|gif|svg|mp4|mp3|gz|tar)$")
+    private val signOut = Regex("(?i)(sign[ -]?out|log[ -]?out|logout|signout)")
+
+    /**
+     * The app path [href] (met on [pagePath] of [pageHost], labelled [label]) leads to, or null
+     * when it leaves the app's host, points at a file or signs out.
+     */
+    fun classifyHref(pageHost: String, pagePath: String, href: String, label: String): String? {
+        val absolute = runCatching {
+            java.net.URI(pageHost.let { if ("://" in it) it else "http://$it" } + "/")
+                .resolve(pagePath).resolve(href.trim())
+        }.getOrNull() ?: return null
+        if (absolute.scheme != null && absolute.scheme !in setOf("http", "https")) return null
+        val host = java.net.URI(if ("://" in pageHost) pageHost else "http://$pageHost").authority
+        if (absolute.authority != null && absolute.authority != host) return null
+        val path = normalize(absolute.toString())
+        if (fileExtension.containsMatchIn(path.substringBefore('?'))) return null
+        if (signOut.containsMatchIn(path) || signOut.containsMatchIn(label)) return null
+        return path
+    }
 }

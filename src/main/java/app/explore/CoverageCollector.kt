@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScanEventCollector(
+internal class CoverageCollector(
     private val coverageRef: Ref.ObjectRef<ScanCoverage?>,
     private val flow: ScanFlow,
 ) : FlowCollector<ScanEvent> {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * screen's path as reached and records it under its normalized key before it is forwarded,
  * and every other event is forwarded to [handler] as is.
  */
-class ScanEventCollector(
+class CrawlCollector(
     private val limitedFlag: Ref.BooleanRef,
     private val coverage: CoverageTracker,
     private val screenPaths: LinkedHashMap<String, String>,
