@@ -49,7 +49,10 @@ class Backend(val settings: Settings) : AutoCloseable {
         ),
         ScenarioHub(
             projectLoader = { id -> projects.getProject(id).also { openFolder = it.root } },
-            accessLoader = setup::getAccess,
+            // No access for an origin the setup does not name, nor in a project without a setup.
+            accessLoader = { id, origin ->
+                setup.getSetup(id).targets.firstOrNull { it.origin == origin.trim().trimEnd('/') }?.let { setup.getAccess(id, it.id) }
+            },
             store = AutomatorClientConfig { openFolder },
             contractLoader = setup::getApiContract,
         ),
@@ -100,6 +103,7 @@ class Backend(val settings: Settings) : AutoCloseable {
                 }
         },
         accessCheck = signIns.runner,
+        caseIdsProvider = { id, cases -> cases.map { testpilot.saveTestCase(id, it).id } },
         setupFactory = { useCaseBook },
     )
 

@@ -101,7 +101,8 @@ class SessionConfig(private val sessionFactory: () -> HttpSession = { FileSessio
         when {
             check.present != null && check.present != found -> add(if (found) "${check.path} is there." else "${check.path} is missing.")
             !found -> if (check.present == null) add("${check.path} is missing.")
-            check.equalTo != null && node != check.equalTo -> add("${check.path} is $node, not ${check.equalTo}.")
+            // A stored case reads "equalTo": null back as a JSON null: no check, as when it is left out.
+            check.equalTo != null && !check.equalTo.isNull && node != check.equalTo -> add("${check.path} is $node, not ${check.equalTo}.")
             check.type != null && typeOf(node) != check.type.lowercase() && !(check.type == "number" && typeOf(node) == "integer") ->
                 add("${check.path} is ${typeOf(node)}, not ${check.type}.")
             check.contains != null && check.contains !in (if (node.isValueNode) node.asString() else node.toString()) ->

@@ -78,7 +78,7 @@ class SetupService(
                 signIn(access)
             } else if (api.login != null) {
                 val token = client.login(access.origin, api)
-                io { Files.createDirectories(access.session.parent).let { Files.writeString(access.session, Json.write(mapOf("token" to token))) } }
+                io { SignInClient.keepToken(access.session, token) }
             }
         } catch (e: ApiRequestException) {
             throw TestRunException(e.code, e.message ?: "")
@@ -97,9 +97,16 @@ class SetupService(
         val origin = requireTarget(getSetup(target), instance).origin
         val access = getAccess(target, instance)
             ?: return TestSignInCheckResponse(origin, false, "Set up names no way to sign in.")
+        // Signs in afresh, keeping nothing: the browser with no kept session, the login endpoint.
         val failure = runCatching {
             val api = access.api
-            if (api == null) signIn(access) else client.authorize(access.origin, api)
+            when {
+                api == null -> io { Files.createTempDirectory("testpilot-check") }.let { dir ->
+                    try { signIn(access.copy(session = dir.resolve("session.json"))) } finally { io { dir.toFile().deleteRecursively() } }
+                }
+                api.login != null -> client.login(access.origin, api)
+                else -> client.authorize(access.origin, api)
+            }
         }.exceptionOrNull()
         return TestSignInCheckResponse(origin, failure == null, failure?.message)
     }
@@ -150,10 +157,10 @@ class SetupService(
         return TestApiDocumentResponse(OpenApiDocument.buildDocument(spec, endpoints, found.name), docs ?: CODE)
     }
 
-    /** The target by id, else by origin (else the first web target, else the first one); 404 without targets. */
+    /** The target by id, else by origin (else the first web target, else the first one); 404 for an unknown id. */
     private fun requireTarget(setup: TestSetupResponse, instance: String): TestTarget =
         setup.targets.firstOrNull { it.id == instance }
-            ?: TargetSetup.findTargetByOrigin(setup.targets, instance)
+            ?: instance.takeIf { "://" in it }?.let { TargetSetup.findTargetByOrigin(setup.targets, it) }
             ?: throw TestRunException(404, "The project has no target $instance: set one up first.")
 
     private suspend fun keptToken(session: Path): String? = io {

@@ -6,6 +6,8 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import tools.jackson.databind.JsonNode
@@ -65,6 +67,12 @@ class SignInClient(
     }
 
     companion object AuthHelpers {
+        /** Keeps an API login's [token] in the target's [session] file, where the setup reads it. */
+        fun keepToken(session: Path, token: String) {
+            Files.createDirectories(session.parent)
+            Files.writeString(session, Json.write(mapOf("token" to token)))
+        }
+
         fun buildAuthorizationHeader(header: String, value: String): String =
             if (header.equals("Authorization", ignoreCase = true) && !value.trim().contains(' ')) {
                 "Bearer ${value.trim()}"

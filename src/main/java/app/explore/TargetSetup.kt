@@ -160,6 +160,8 @@ object TargetSetup {
         targets.forEach { t ->
             val label = t.name?.trim()?.takeIf { it.isNotEmpty() } ?: t.origin.trim().ifEmpty { if (t.kind == "api") "The API" else "The app" }
             if (t.kind != "web" && t.kind != "api") problems += "$label: ${t.kind} is not a kind of target; use web or api."
+            // The id names the target's kept session file, so it keeps to the store's rule.
+            t.id?.trim()?.takeIf { it.isNotEmpty() && !it.matches(ExploreStore.ID_PATTERN) }?.let { problems += "$label: $it is not an id: an id is letters, digits and dashes." }
             if (t.origin.isBlank()) {
                 problems += "$label: say where it answers on this machine."
             } else {

@@ -1352,7 +1352,12 @@ class TestPilotService(
             // the client is asked again.
             if (refresh) service.documentCache.remove(key)
             service.documentCache[key]?.let { return it }
-            val pair = service.draftModels.client.authorize(draftApp, access)
+            // A refresh logs in anew, and keeps the new token where the kept one was read from.
+            val pair = if (!refresh) service.draftModels.client.authorize(draftApp, access) else {
+                val token = service.draftModels.client.login(draftApp, access)
+                service.driverFactory.accessLoader(key, draftApp)?.session?.let { service.execute { SignInClient.keepToken(it, token) } }
+                access.auth.header to SignInClient.buildAuthorizationHeader(access.auth.header, token)
+            }
             service.documentCache[key] = pair
             return pair
         }

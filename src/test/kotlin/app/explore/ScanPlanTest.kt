@@ -71,10 +71,13 @@ class ScanPlanTest {
         assertTrue(model.requests.last { "Test the items." in it }.contains("See the pen"))
         // A use-case plan: tests planned for the chosen use cases replace the planned ones, each filed under its use case.
         assertEquals(409, server.call("POST", "scans/$project/use-case-plan", mapOf<String, Any>()).code)
-        val applied = server.call("POST", "scans/$project/use-case-plan", mapOf("added" to listOf(mapOf("id" to "uc-1", "title" to "Buy a pen"))))
+        // A walked use case's passed steps are saved as its test.
+        val step = mapOf("intent" to "0", "step" to mapOf("action" to "see text", "value" to "Pen"), "passed" to true)
+        val walked = mapOf("id" to "uc-2", "title" to "Find the pen", "foundBy" to "scan", "state" to "walked", "steps" to listOf(step))
+        val applied = server.call("POST", "scans/$project/use-case-plan", mapOf("added" to listOf(mapOf("id" to "uc-1", "title" to "Buy a pen")), "walked" to mapOf("Items" to listOf(walked))))
         assertTrue(applied.json["planning"].asBoolean(), applied.text)
         scan { !it["planning"].asBoolean() }
         val planned = server.call("GET", "cases?project=$project").json.values().map { it["definition"].let { d -> d["title"].asString() to d["useCase"].asString() } }
-        assertEquals(listOf("Buy it" to "uc-1"), planned)
+        assertEquals(setOf("Buy it" to "uc-1", "Find the pen" to "uc-2"), planned.toSet())
     }
 }

@@ -80,9 +80,12 @@ class SetupTest {
         assertFalse("secret" in server.backend.store.getSetup(project).toString())
         assertEquals(mapOf("web-1" to "secret", "api-1" to "secret"), server.backend.store.getSettings(project))
 
-        val refused = save(mapOf("kind" to "api", "origin" to "http://example.com", "signIn" to "api-login"))
+        val refused = save(mapOf("kind" to "api", "origin" to "http://example.com", "signIn" to "api-login", "id" to "my api"))
         assertEquals(422, refused.code)
-        assertTrue("not on this machine" in refused.text && "needs a username" in refused.text, refused.text)
+        assertTrue("not on this machine" in refused.text && "needs a username" in refused.text && "letters, digits and dashes" in refused.text, refused.text)
+        assertEquals(200, server.call("GET", "setup/$project").code)
+        // An id that names no target is not another target.
+        assertEquals(listOf(404, 404), listOf("POST" to "web-9/sign-in/redo", "GET" to "api-9/access").map { (method, path) -> server.call(method, "setup/$project/$path").code })
     }
 
     @Test
@@ -97,6 +100,8 @@ class SetupTest {
         assertTrue(server.call("GET", "setup/$project/api-1/sign-in/check").json["signedIn"].asBoolean())
 
         save(api(password = "wrong"))
+        // The check signs in afresh, not with the kept token.
+        assertFalse(server.call("GET", "setup/$project/api-1/sign-in/check").json["signedIn"].asBoolean())
         val redone = server.call("POST", "setup/$project/api-1/sign-in/redo")
         assertEquals(422, redone.code)
         assertTrue("answered 401" in redone.text, redone.text)
@@ -114,6 +119,9 @@ class SetupTest {
         assertTrue(check["signedIn"].asBoolean(), check.toString())
 
         save(web(password = "wrong"))
+        // The check signs in afresh, not with the kept session, and keeps that session as it was.
+        assertFalse(server.call("GET", "setup/$project/web-1/sign-in/check").json["signedIn"].asBoolean())
+        assertTrue("sid" in Files.readString(server.backend.folders.sessionFile(project, "web-1")))
         val failed = server.call("POST", "setup/$project/web-1/sign-in/redo")
         assertEquals(422, failed.code)
         assertTrue("still shows its sign-in form" in failed.text, failed.text)

@@ -26,9 +26,13 @@ class TestCasesTest {
         createContext("/") { it.answer("<html><body><h1>Items</h1></body></html>") }
         createContext("/api/items") { it.answer("""{"items":[{"id":1}]}""") }
         createContext("/api/slow") { Thread.sleep(5_000); it.answer("{}") }
+        // A login that hands out a new token each time, and an answer for the newest token only.
+        createContext("/api/auth/login") { it.answer("""{"token":"t-${++logins}"}""") }
+        createContext("/api/private") { it.answer("{}", if (it.requestHeaders.getFirst("Authorization") == "Bearer t-$logins") 200 else 401) }
         executor = java.util.concurrent.Executors.newCachedThreadPool()
         start()
     }
+    private var logins = 0
     private val origin = "http://127.0.0.1:${app.address.port}"
     private val script = Files.createTempFile("script", ".jsonl")
     private val model = ModelStandIn(script, 0).start()
@@ -50,10 +54,12 @@ class TestCasesTest {
         folder.toFile().deleteRecursively()
     }
 
-    private fun case(title: String = "Items", status: Int = 200, path: String = "/api/items", kind: String = "api") = mapOf(
+    private val checks = listOf(mapOf("path" to "\$.items[0].id", "equalTo" to 1), mapOf("path" to "\$.items", "present" to true, "type" to "array", "contains" to "id"))
+
+    private fun case(title: String = "Items", status: Int = 200, path: String = "/api/items", kind: String = "api", json: List<Map<String, Any>> = checks) = mapOf(
         "title" to title, "kind" to kind, "origin" to origin, "sources" to mapOf("src/Items.kt" to "old"),
         "steps" to listOf(mapOf("name" to "list", "method" to "GET", "path" to path,
-            "expect" to mapOf("status" to status, "json" to listOf(mapOf("path" to "\$.items[0].id", "equalTo" to 1))))),
+            "expect" to mapOf("status" to status, "json" to json))),
     )
 
     private fun save(body: Any) = server.call("POST", "cases?project=$project", body)
@@ -92,6 +98,8 @@ class TestCasesTest {
         val failed = server.call("POST", "cases/$failing/run").json
         assertEquals("failed", failed["state"].asString())
         assertEquals("Expected status 201, got 200.", failed["steps"][0]["failures"][0].asString())
+        val mistyped = save(case(json = listOf(mapOf("path" to "\$.items[0].id", "type" to "string")))).json["id"].asString()
+        assertEquals("\$.items[0].id is integer, not string.", server.call("POST", "cases/$mistyped/run").json["steps"][0]["failures"][0].asString())
         assertEquals(1, server.call("GET", "cases/$id/runs").json.size())
         assertEquals(passed.json["id"], server.call("GET", "cases?project=$project").json[0]["lastRun"]["id"])
         val planned = save(mapOf("title" to "Later", "kind" to "api", "origin" to origin, "intents" to listOf("add one"))).json["id"].asString()
@@ -103,11 +111,25 @@ class TestCasesTest {
     }
 
     @Test
-    fun `an unsaved API case runs, and an unsaved web case is refused`() {
+    fun `an unsaved API case runs, also in a project with no setup, and an unsaved web case is refused`() {
         val run = server.call("POST", "cases/run?project=$project", case()).json
         assertEquals("passed", run["state"].asString(), run.toString())
         assertTrue(run["caseId"].isNull)
+        val bare = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Bare")).json["id"].asString()
+        assertEquals("passed", server.call("POST", "cases/run?project=$bare", case()).json["state"].asString())
         assertEquals(422, server.call("POST", "cases/run?project=$project", case(kind = "web") + ("web" to listOf(mapOf("action" to "see text", "value" to "Items")))).code)
+    }
+
+    @Test
+    fun `an API case whose kept token has expired logs in anew, keeps the new token and passes`() {
+        val target = mapOf("kind" to "api", "origin" to origin, "signIn" to "api-login", "username" to "ann", "secret" to "pw", "apiAuth" to mapOf("loginPath" to "/api/auth/login"))
+        server.call("PUT", "setup/$project", mapOf("targets" to listOf(target)))
+        assertEquals(200, server.call("POST", "setup/$project/api-1/sign-in").code)
+        logins++
+        val id = save(case(path = "/api/private", json = emptyList())).json["id"].asString()
+        val run = server.call("POST", "cases/$id/run").json
+        assertEquals("passed", run["state"].asString(), run.toString())
+        assertTrue("t-3" in Files.readString(server.backend.folders.sessionFile(project, "api-1")))
     }
 
     @Test
