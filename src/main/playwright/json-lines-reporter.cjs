@@ -41,11 +41,13 @@ class JsonLinesReporter {
   onTestEnd(test, result) {
     if (result.status !== 'passed' && result.status !== 'skipped') {
       const error = result.error || {};
+      const screenshot = result.attachments.find((a) => a.name === 'screenshot' && a.path);
       emit({
         event: 'failed',
         message: plain(error.message || `The test ${result.status}.`).split('\n')[0],
         line: error.location ? error.location.line : null,
         snippet: plain(error.snippet),
+        screenshot: screenshot ? screenshot.path : null,
       });
     }
     emit({ event: 'testEnded' });

@@ -142,7 +142,8 @@ class AgentSession(
                 afterTool()?.let { result = "$result\n\n$it" }
                 onStep(SessionStep("result", status, request.name(), result))
                 messages += ToolExecutionResultMessage.from(request, result)
-                if (ending == null && byName[request.name()]?.isLoopEnd == true) ending = end("turn", null)
+                // A refused turn-ending tool goes back to the model, which may try again.
+                if (ending == null && status == "done" && byName[request.name()]?.isLoopEnd == true) ending = end("turn", null)
             }
             ending?.let { return it }
             if (clock() - started >= budget.timeoutMs) return end("budget", "The session ran out of its ${budget.timeoutMs / 1000} s.")

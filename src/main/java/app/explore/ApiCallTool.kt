@@ -45,11 +45,16 @@ internal class ApiCallTool(private val run: ApiExplorer2.ExploreRun) {
         // Read before this call's own ids are indexed, so a call never links to itself.
         val used = run.parseLinks(call.id, path, body)
         ids.forEach { (name, values) -> values.forEach { value -> run.linkIndex[value] = call.id to name } }
-        // What a POST made may be changed or deleted later in the run.
-        if (method == "POST" && response.statusCode in 200..299) ids.values.forEach { run.seenIds += it }
+        // What a POST made may be changed or deleted later in the run: the made record's own id, not the ids it names.
+        if (method == "POST" && response.statusCode in 200..299) ids.filterKeys { it.lowercase() in OWN_IDS }.values.firstOrNull()?.firstOrNull()?.let { run.seenIds += it }
         run.calls += call
         run.links += used
         run.callback(ApiCallMade(call, TestApiCallBodies(result.headers, body, response.headers, text), used))
         return run.formatCallResult(call, text, ids, used)
+    }
+
+    private companion object {
+        /** The fields that hold a record's own id; the other id-like ones (ownerId…) name other records. */
+        val OWN_IDS = setOf("id", "uuid")
     }
 }

@@ -111,7 +111,8 @@ class ApiExploreService(
         explores.update { map -> map + (projectName to starting) }
         // The job is kept so deleteApiExplore can stop it and the check above can refuse a second one. A
         // finished job is not active, so it does not block.
-        runners[projectName] = scope.launch { run(Path.of(project.root, project.path).toString(), project.name, starting, target, runner) }
+        // The file tools read the parent folder, from which the API document names its sources.
+        runners[projectName] = scope.launch { run(project.root, project.name, starting, target, runner) }
         return starting
     }
 

@@ -66,6 +66,8 @@ class PlaywrightSpecs(folder: Path, private val chromium: String) {
             "baseURL" to run.origin,
             "headless" to run.headless,
             "storageState" to run.sessionFile?.toAbsolutePath()?.toString(),
+            // A failed test's last screen, handed on by the reporter.
+            "screenshot" to "only-on-failure",
             "launchOptions" to mapOf(
                 "executablePath" to chromium,
                 "slowMo" to run.delayMs.inWholeMilliseconds,
@@ -91,7 +93,9 @@ class PlaywrightSpecs(folder: Path, private val chromium: String) {
         "stepEnded" -> SpecEvent.StepEnded(
             node.path("index").asInt(), node.path("title").asString(""), node.text("error"), node.path("durationMs").asLong(0),
         )
-        "failed" -> SpecEvent.Failed(node.path("message").asString(""), node.path("line").takeIf { it.isNumber }?.asInt(), node.text("snippet"))
+        "failed" -> SpecEvent.Failed(
+            node.path("message").asString(""), node.path("line").takeIf { it.isNumber }?.asInt(), node.text("snippet"), node.text("screenshot")?.let(Path::of),
+        )
         "console" -> SpecEvent.ConsoleLog(node.path("message").asString(""), node.path("level").asString("log"), node.path("timestamp").asLong(0), node.text("source"))
         "testEnded" -> SpecEvent.TestEnded
         "ended" -> SpecEvent.Ended(SpecStatus.valueOf(node.path("status").asString("INTERRUPTED")), node.path("durationMs").asLong(0))

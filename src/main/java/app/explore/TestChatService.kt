@@ -23,6 +23,7 @@ import dev.langchain4j.data.message.Content
 import dev.langchain4j.model.chat.request.json.JsonArraySchema
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import dev.langchain4j.model.chat.request.json.JsonStringSchema
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -277,15 +278,21 @@ class TestChatService(
         // appendEntry returns the new row's index. Every update from the watcher rewrites that one
         // row instead of adding more rows.
         val index = session.appendEntry(TestChatEntry(0, "run", run = run, timestamp = clockMillis()))
-        runner.watchChat(
-            state.id,
-            spec,
-            state.origin,
-            openSession(project.id, state.origin),
-            state.watch,
-        ).collect { update ->
-            run = update
-            session.updateEntry(index) { it.copy(run = update) }
+        try {
+            runner.watchChat(
+                state.id,
+                spec,
+                state.origin,
+                openSession(project.id, state.origin),
+                state.watch,
+            ).collect { update ->
+                run = update
+                session.updateEntry(index) { it.copy(run = update) }
+            }
+        } catch (e: CancellationException) {
+            // A stopped run is recorded as ended.
+            session.updateEntry(index) { it.copy(run = run.copy(status = "could-not-run", error = "The run was stopped.")) }
+            throw e
         }
         // If the watcher's flow finishes while its last update still says "running", the run is
         // closed as could-not-run. That way no run row stays in the running state forever.

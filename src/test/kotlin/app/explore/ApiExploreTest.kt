@@ -10,6 +10,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -32,7 +33,7 @@ class ApiExploreTest {
             when {
                 exchange.requestMethod == "POST" -> {
                     val name = Regex("\"name\"\\s*:\\s*\"([^\"]*)\"").find(exchange.requestBody.readAllBytes().decodeToString())!!.groupValues[1]
-                    exchange.answer("""{"id":"i2","name":"$name"}""", 201)
+                    exchange.answer("""{"id":"i2","ownerId":"u7","name":"$name"}""", 201)
                 }
                 exchange.requestURI.path.endsWith("/i2") -> exchange.answer("""{"id":"i2","name":"Pen"}""")
                 else -> exchange.answer("""{"items":[{"id":"i1","name":"Cup"}]}""")
@@ -54,17 +55,17 @@ class ApiExploreTest {
         folder.toFile().deleteRecursively()
     }
 
-    /** The server on a model answering [script], one reply a line; a project with an API target; its id. */
-    private fun start(vararg script: String): String {
+    /** The server on a model answering [script], one reply a line; a project (at [path]) with an API target; its id. */
+    private fun start(vararg script: String, path: String = ""): String {
         val file = folder.resolve("script.jsonl").also { it.writeText(script.joinToString("\n")) }
         val model = ModelStandIn(file, 0).start().also { standIn = it }
         server.close()
         server = ServerFixture(Settings(aiBaseUrl = model.baseUrl, aiKey = "key", aiModel = "stand-in"))
-        return project("Shop")
+        return project("Shop", path)
     }
 
-    private fun project(name: String): String {
-        val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to name)).json["id"].asString()
+    private fun project(name: String, path: String = ""): String {
+        val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to name, "path" to path)).json["id"].asString()
         val target = mapOf("kind" to "api", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none", "apiDocs" to "/openapi.json")
         assertEquals(200, server.call("PUT", "setup/$project", mapOf("targets" to listOf(target))).code)
         return project
@@ -85,13 +86,18 @@ class ApiExploreTest {
 
     @Test
     fun `an explore calls the API within the guard's rules and records a use case`() {
+        folder.resolve("shop/src").createDirectories().resolve("server.js").writeText("const express = require('express');\nconst app = express();\napp.get('/api/items', (req, res) => res.json([]));\n")
         val project = start(
+            """{"tool_calls": [{"name": "read_file", "arguments": {"path": "shop/src/server.js"}}]}""",
             callApi("GET", "/api/items"),
             callApi("DELETE", "/api/items/i1"),
             callApi("POST", "/api/items", """{"name": "Pen {run}"}"""),
+            // The made record's own id may be changed, not the ids it names.
+            callApi("DELETE", "/api/users/u7"),
             callApi("GET", "/api/items/i2"),
             """{"tool_calls": [{"name": "record_use_case", "arguments": {"title": "Add an item and read it", "calls": ["c2", "c3"], "verdict": "confirmed"}}]}""",
             """{"tool_calls": [{"name": "done", "arguments": {"summary": "One flow."}}]}""",
+            path = "shop",
         )
         val started = server.call("POST", "api-explores/$project", mapOf("writes" to true))
         assertEquals("starting", started.json["status"].asString(), started.text)
@@ -105,6 +111,9 @@ class ApiExploreTest {
         repeat(100) { if (filed.isEmpty) Thread.sleep(50).also { filed = server.call("GET", "use-cases/$project").json["useCases"] } }
         assertEquals(explore["id"].asString(), filed.single()["sightings"][0]["explore"].asString(), filed.toString())
         assertTrue(standIn!!.requests.any { "DELETE changes only a record this explore made" in it })
+        assertTrue(standIn!!.requests.any { "a POST of this explore answered with: i2." in it })
+        // The brief names the sources as the setup's document does, and read_file opens them.
+        assertTrue("shop/src/server.js:3" in standIn!!.requests[0] && "shop/src/server.js, lines 1-" in standIn!!.requests[1], standIn!!.requests[1])
     }
 
     @Test

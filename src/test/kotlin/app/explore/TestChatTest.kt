@@ -86,8 +86,11 @@ class TestChatTest {
     fun `a chat reads the code, looks at the app and proposes a plan, and once confirmed its spec is written, run and reported`() {
         script(
             "read_file" to mapOf("path" to "src/Items.tsx"),
+            "glob" to mapOf("pattern" to "src/**/*.tsx"),
             "look" to mapOf("path" to "/"),
             "propose_plan" to mapOf("title" to "The items page shows its heading", "steps" to steps),
+            // A refused draft goes back to the agent, whose next one is kept.
+            "draft_spec" to mapOf("code" to "const nothing = 1;"),
             "draft_spec" to mapOf("code" to spec),
             "write_spec" to mapOf("code" to spec),
             "run_spec" to emptyMap<String, Any>(),
@@ -99,6 +102,8 @@ class TestChatTest {
         val tools = planned.kinds("tool")
         assertEquals("done", tools.first { it["tool"].asString() == "read_file" }["stepStatus"].asString())
         assertTrue(tools.first { it["tool"].asString() == "look" }["detail"].asString().startsWith("Looked at / — \"Shop\""), planned.toString())
+        assertTrue("src/Items.tsx" in tools.first { it["tool"].asString() == "glob" }["detail"].asString(), planned.toString())
+        assertEquals(listOf("failed", "done"), tools.filter { it["tool"].asString() == "draft_spec" }.map { it["stepStatus"].asString() })
         assertEquals(2, planned["plan"]["steps"].size())
 
         // An edited plan is confirmed: the agent writes the spec, runs it and reports.
@@ -118,6 +123,7 @@ class TestChatTest {
         script(
             "propose_plan" to mapOf("title" to "The items page shows its heading", "steps" to steps),
             "draft_spec" to mapOf("code" to spec.replace("page.goto('/')", "page.goto('/old')")),
+            "report" to mapOf("verdict" to "passed", "summary" to "Refused: the run failed."),
             "report" to mapOf("verdict" to "bug", "summary" to "The page shows no Items heading."),
             "write_spec" to mapOf("code" to spec),
             "run_spec" to emptyMap<String, Any>(),
@@ -128,8 +134,10 @@ class TestChatTest {
         // The unedited plan's draft runs at once; it fails, and the agent judges it.
         server.call("POST", "chats/$id/confirm", mapOf("plan" to plan))
         val judged = settled(id) { it.kinds("verdict").isNotEmpty() }
-        assertEquals("failed", judged.kinds("run").single()["run"]["status"].asString(), judged.toString())
+        val failed = judged.kinds("run").single()["run"]
+        assertEquals("failed", failed["status"].asString(), judged.toString())
         assertEquals("bug", judged.kinds("verdict").single()["outcome"].asString())
+        assertEquals(200, server.call("GET", "chats/$id/files/${failed["screenshot"].asString()}").code, failed.toString())
 
         assertEquals(200, server.call("POST", "chats/$id/fix").code)
         val fixed = settled(id) { it.kinds("verdict").size == 2 }
@@ -144,6 +152,13 @@ class TestChatTest {
             HttpRequest.newBuilder(URI("http://127.0.0.1:${server.port}${HttpApi.PREFIX}chats/$id/frames")).build(), HttpResponse.BodyHandlers.ofLines(),
         )
         assertTrue(frames.body().findFirst().get().startsWith("data: {\"jpeg\":\"/9j/"))
+
+        // A run stopped on its way is recorded as ended.
+        server.call("PUT", "chats/$id/watch", mapOf("pace" to "slow"))
+        assertEquals(200, server.call("POST", "chats/$id/run").code)
+        assertEquals(204, server.call("POST", "chats/$id/stop").code)
+        val stopped = settled(id).kinds("run").last()["run"]
+        assertEquals("could-not-run" to "The run was stopped.", stopped["status"].asString() to stopped["error"].asString())
     }
 
     @Test

@@ -92,11 +92,11 @@ class FileTools(
         page(path, text, ArgReader.optionalInt(args, "line") ?: 1)
     }
 
-    /** Whether a listed path matches a glob pattern; one that starts with any folders also matches at the root. */
+    /** Whether a listed path matches a glob pattern, where ** and a slash match zero or more folders (a pattern with its own groups keeps Java's glob). */
     private fun matcher(pattern: String): (String) -> Boolean {
-        val full = FileSystems.getDefault().getPathMatcher("glob:$pattern")
-        val atRoot = pattern.takeIf { it.startsWith("**/") }?.let { FileSystems.getDefault().getPathMatcher("glob:${it.removePrefix("**/")}") }
-        return { file -> Path.of(file).let { full.matches(it) || atRoot?.matches(it) == true } }
+        val glob = pattern.replace("**/", "{**/,}").takeUnless { '{' in pattern } ?: pattern
+        val full = FileSystems.getDefault().getPathMatcher("glob:$glob")
+        return { file -> full.matches(Path.of(file)) }
     }
 
     companion object {
