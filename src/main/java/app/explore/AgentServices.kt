@@ -8,6 +8,12 @@ import com.altatix.client.response.TreeResponse
 import com.altatix.testpilot.agent.drafter.UseCaseDraftRequest
 import com.altatix.testpilot.agent.drafter.UseCaseDrafts
 
+/** The services' names for the classes that do their work. */
+typealias Planner = TestPlanner
+typealias Agent = ScenarioDrafter
+typealias ReviewAgent = WebWriteAgent
+typealias Runner = UseCaseDraftAgent
+
 /**
  * The model-backed services. A collaborator that needs the model is built only
  * when AI is available.
@@ -16,7 +22,7 @@ class Services(
     private val aiClient: Client,
     private val clientConfig: AutomatorClientConfig,
     private val treeLoader: suspend () -> TreeResponse,
-    private val useCaseMapper: (TestProjectResponse) -> ApiClient,
+    private val useCaseMapper: (TestProjectResponse) -> EndpointSource,
 ) : ScanProvider {
     /**
      * These four are built at construction whether or not AI is available; only the two explorers
@@ -27,9 +33,9 @@ class Services(
     private val reviewer = ReviewAgent(aiClient)
     private val useCaseDrafter = Runner(aiClient)
 
-    /** The planner; always built. */
-    override val draftRunner: PlanTransformer
-        get() = scanAgent
+    /** The planner; always built, offered while AI is available. */
+    override val draftRunner: PlanTransformer?
+        get() = scanAgent.takeIf { aiClient.settings().available }
 
     /** The authoring drafter. */
     val draftAgent: ScenarioTransformer
@@ -59,7 +65,7 @@ class Services(
      * The web explorer for one project, fed by that project's API client.
      * Null when AI is off.
      */
-    override fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage>? {
+    override fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage?>? {
         // Availability is checked on each call, so AI being turned off after construction is
         // honoured here.
         if (!aiClient.settings().available) return null
@@ -67,8 +73,8 @@ class Services(
         // from this one client.
         val r = useCaseMapper(response)
         return WebExplorer(
-            aiClient, clientConfig.scoped(response.path), r::fetchEndpoints,
-            r::fetchBaseUrl, r::listNamesFor, r::listIdsInRange,
+            aiClient, scoped(clientConfig, response.path), r::fetchEndpoints,
+            r::fetchBaseUrl, r::listNamesFor, null,
         )
     }
 

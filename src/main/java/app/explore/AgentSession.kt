@@ -51,6 +51,20 @@ class AgentSession(
     private val answerStore: AnswerStore? = null,
     private val media: Boolean = false,
 ) {
+    /** A session as the explorer opens it: [stateStore] is the model, [family] the job, [agentNote] the second model, [slowPaths] hears each step. */
+    constructor(
+        stateStore: AgentContext,
+        family: String,
+        systemPrompt: String,
+        toolSpecs: List<ToolSpec>,
+        skills: List<SessionSkill>,
+        budget: SessionBudget,
+        clock: () -> Long,
+        agentNote: AgentContext,
+        answers: AnswerStore,
+        slowPaths: suspend (SessionStep) -> Unit,
+    ) : this(stateStore, family, systemPrompt, toolSpecs, emptyList(), budget, agentNote, skills, clock, slowPaths, answers)
+
     /**
      * Runs the session from [firstUser] to its end. [liveBlocks] are asked for on every turn; of
      * the session's skills, those named in [skills] are added (all of them when none is named);

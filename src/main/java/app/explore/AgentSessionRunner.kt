@@ -35,10 +35,10 @@ internal class AgentSessionRunner(
                 val end: SessionEnd = agent.runAgentSession(session, response, note)
                 progress.complete(agent.summarizeEnd(end))
             } catch (stopped: CancellationException) {
-                progress.cancel()
+                progress.abort()
                 throw stopped
             } catch (stopped: InterruptedException) {
-                progress.cancel()
+                progress.abort()
                 throw stopped
             } catch (expected: Throwable) {
                 progress.fail(ErrorMapper.map(expected))

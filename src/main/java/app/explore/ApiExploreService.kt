@@ -56,7 +56,7 @@ class ApiExploreService(
     private val readFile: suspend (String) -> String,
     private val workTracker: WorkTracker = WorkTracker.createDefault(),
     private val sessionFactory: (Path?) -> HttpSession = { path -> FileSession(path) },
-    private val loginClient: SignInClient = SignInClient(),
+    private val loginClient: LoginClient = LoginClient(),
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val useCaseAgent: () -> UseCaseRecorder = { UseCaseRecorder.DEFAULTS },
 ) : TestApiExploreService {
@@ -128,7 +128,7 @@ class ApiExploreService(
                     // Looked up once, when collection starts. Later explores reach the collector
                     // through the map, and the saved one is used only while the project has no
                     // entry.
-                    val saved: TestApiExploreResponse? = onIO { store.listApiExplores(projectName).firstOrNull() }
+                    val saved: TestApiExploreResponse? = onIO { store.all(projectName).firstOrNull() }
                     saved
                 } else {
                     null
@@ -142,13 +142,13 @@ class ApiExploreService(
         if (current != null && (target == null || current.target == target)) {
             return current
         }
-        val saved = onIO { store.listApiExplores(projectName) }
+        val saved = onIO { store.all(projectName) }
         return saved.firstOrNull { record -> target == null || record.target == target }
     }
 
     override suspend fun listApiExplores(projectName: String): List<TestApiExploreResponse> {
         val current = explores.value[projectName]
-        val stored = onIO { store.listApiExplores(projectName) }
+        val stored = onIO { store.all(projectName) }
         // The working explore comes first. Its saved copy, which has the same id, is left out.
         return listOfNotNull(current) + stored.filter { saved -> saved.id != current?.id }
     }
@@ -187,12 +187,12 @@ class ApiExploreService(
         sortKey: String,
         start: TestApiExploreResponse,
         target: TestTarget,
-        runner: AsyncTransformer<ExploreSession, SessionEnd>,
+        runner: ExploreRunner<ExploreInput, SessionEnd>,
     ) {
         val project = start.project
-        val directory = directories.exploreDir(project, start.id)
+        val directory = directories.exploreDirectory(project, start.id)
         val bodies = directory.resolve("calls")
-        var caller: ApiExplorer? = null
+        var caller: ApiCaller? = null
         // How the working record ends; left as it is unless the explore finishes, stops or fails.
         var outcome: (TestApiExploreResponse) -> TestApiExploreResponse = { current -> current }
         try {
@@ -202,7 +202,7 @@ class ApiExploreService(
                     val document = backend.getApiDocument(project, target.id)
                     val endpoints = ApiOperation.parseOperations(document.document)
                     val access = backend.getAccess(project, target.origin)
-                    caller = ApiExplorer(
+                    caller = ApiCaller(
                         target.origin,
                         { openAccessSession(access) },
                         makeAccessProbe(target.origin, access),
@@ -303,7 +303,7 @@ class ApiExploreService(
             val ids = store.collectApiExploreNames(explore, 10, keys)
             // Each id the store gives back has its directory deleted, and the same ids go to the
             // recorder as dropped.
-            for (id in ids) directories.exploreDir(explore.project, id).toFile().deleteRecursively()
+            for (id in ids) directories.exploreDirectory(explore.project, id).toFile().deleteRecursively()
             ids
         }
         useCaseAgent().recordRun(explore.project, explore.id, toUseCases(explore), dropped)
@@ -317,7 +317,7 @@ class ApiExploreService(
         // retried on the next call.
         return { renew ->
             if (renew || signIn == null) {
-                signIn = loginClient.authorize(origin, api)
+                signIn = loginClient.signIn(origin, api)
             }
             signIn
         }
@@ -397,7 +397,7 @@ class ApiExploreService(
 
     /** The call bodies one call's file holds: request and response, or none. */
     private fun loadCallBodies(project: String, exploreId: String, callId: String): TestApiCallBodies? {
-        val file = directories.exploreDir(project, exploreId).resolve("calls").resolve("$callId.json")
+        val file = directories.exploreDirectory(project, exploreId).resolve("calls").resolve("$callId.json")
         // A missing file gives null, which the caller turns into a 404.
         if (!Files.isRegularFile(file)) return null
         return Json.mapper.readValue(file.toFile(), TestApiCallBodies::class.java)

@@ -135,3 +135,6 @@ class ApiExplorer(
         val response: ApiResponse,
     )
 }
+
+/** The API explore's name for its HTTP sender. */
+typealias ApiCaller = ApiExplorer

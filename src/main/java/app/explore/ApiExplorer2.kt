@@ -18,8 +18,8 @@ import dev.langchain4j.model.chat.request.json.JsonStringSchema
  * a client goes through, each a flow across endpoints checked against the code.
  */
 class ApiExplorer2(
-    private val host: AgentContext,
-    private val secondaryHost: AgentContext,
+    private val host: ScanFilter,
+    private val secondaryHost: ScanFilter,
     private val budget: SessionBudget = defaultBudget,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : AsyncTransformer<ExploreSession, SessionEnd> {

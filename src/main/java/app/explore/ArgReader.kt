@@ -36,4 +36,27 @@ object ArgReader {
 
     /** The page asked for in "page", from 1; 1 when none is given. */
     fun page(args: JsonNode): Int = optionalInt(args, "page") ?: 1
+
+    /** [requireString], as the chat's ask handler calls it. */
+    fun string(args: JsonNode, key: String): String = requireString(args, key)
+}
+
+/** [ArgReader] under the names the engineer's tools use. */
+object EngineerJson {
+    fun string(args: JsonNode, key: String): String = ArgReader.requireString(args, key)
+    fun optString(args: JsonNode, key: String): String? = ArgReader.optionalString(args, key)
+    fun stringList(args: JsonNode, key: String): List<String> = ArgReader.stringList(args, key)
+    fun optInt(args: JsonNode, key: String): Int? = ArgReader.optionalInt(args, key)
+    fun optBoolean(args: JsonNode, key: String): Boolean? = ArgReader.optionalBoolean(args, key)
+    /**
+     * With no page argument, page 1 is shown.
+     */
+    fun page(args: JsonNode): Int = ArgReader.page(args)
+}
+
+/** [ArgReader] under the names the explorer's scroll and upload steps and the spec keeper use. */
+object JsonArgs {
+    fun optString(args: JsonNode, key: String): String? = ArgReader.optionalString(args, key)
+
+    fun string(args: JsonNode, key: String): String = ArgReader.requireString(args, key)
 }

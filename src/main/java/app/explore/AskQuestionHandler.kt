@@ -11,7 +11,7 @@ internal class AskQuestionHandler(
     private val agent: TestChatService,
 ) {
     suspend fun runAskQuestion(node: JsonNode): String {
-        val question = ArgReader.requireString(node, "question")
+        val question = ArgReader.string(node, "question")
         val options = ArgReader.stringList(node, "options")
         toolkit.conversation.appendEntry(
             TestChatEntry(

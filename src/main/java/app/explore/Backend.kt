@@ -1,10 +1,12 @@
 package app.explore
 
-import com.altatix.ai.ModelChoice
 import com.altatix.automator.spec.SpecEvent
+import com.altatix.client.Json
+import com.altatix.client.response.TestProjectResponse
 import com.altatix.client.response.TreeResponse
 import com.altatix.testpilot.TestAccess
 import dev.langchain4j.data.message.ImageContent
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,23 +21,39 @@ class Backend(val settings: Settings) : AutoCloseable {
     // A deleted project's scan is stopped first.
     val projects: TestProjectService = FolderProjectRepository(store, folders, onChanged = { id -> scans.deleteScan(id) })
     val ai = AgentContext(settings)
-    val signIns = SignInConfig(store = ai.takeIf { it.settings().available }?.let(::ScenarioDrafter))
+
+    /** The folder of the project read last: the code the test cases and the planner read. */
+    @Volatile private var openFolder: String? = null
+
+    /** The model-backed services, over the code of the folder read last. */
+    val services = Services(
+        ai, AutomatorClientConfig { openFolder },
+        {
+            val files = openFolder?.let { withContext(ProjectDirectory(Path.of(it))) { ProjectDirectory.files() } }
+            TreeResponse(files.orEmpty(), false)
+        },
+        // The engineer's hooks into a project: its endpoints, its API contract and a search of its code.
+        { project ->
+            object : EndpointSource {
+                override suspend fun fetchEndpoints() = AutomatorClientConfig { project.root }.scoped(project.path).fetchEndpoints()
+
+                override suspend fun fetchBaseUrl(): String? = setup.getSetup(project.id).targets.firstOrNull { it.kind == "api" }
+                    ?.let { Json.write(setup.getApiDocument(project.id, it.id).document) }
+
+                override suspend fun listNamesFor(typeFqn: String) = searchCode(project, typeFqn)
+            }
+        },
+    )
+    val signIns = SignInConfig(store = services.draftAgent.takeIf { ai.settings().available })
     val setup: TestSetupService = SetupService(store, projects, folders, signIn = signIns.runner)
 
     val apiExplores: TestApiExploreService = ApiExploreService(
         store, folders, projects, setup,
-        // As Services.sessionRunner: a new explorer on the model and the light one, none while AI is off.
-        sessionRunner = {
-            ai.takeIf { it.settings().available }
-                ?.let { ApiExplorer2(it, it.settings().lightModel?.let { light -> it.withModel(ModelChoice(light, "low")) } ?: it) }
-        },
+        sessionRunner = { services.sessionRunner },
         useCaseNames = { ProjectDirectory.files() },
         readFile = { file -> ProjectDirectory.read(file) },
         useCaseAgent = { useCaseBook },
     )
-
-    /** The folder of the project read last: the code the test cases read and record hashes of. */
-    @Volatile private var openFolder: String? = null
 
     /** npm's @playwright/test, which runs the tests kept as code. */
     private val specs = PlaywrightSpecs(settings.playwrightDir, settings.chromiumPath)
@@ -43,7 +61,7 @@ class Backend(val settings: Settings) : AutoCloseable {
         store,
         signIns,
         SpecRunner(
-            options = ai.takeIf { it.settings().available }?.let(::WebWriteAgent),
+            options = services.reviewAgent.takeIf { ai.settings().available },
             sessionDir = settings.dataDir,
             eventSource = specs.takeIf { it.installed }?.let { it::events },
         ),
@@ -92,16 +110,7 @@ class Backend(val settings: Settings) : AutoCloseable {
         },
         setup,
         caseSource = AutomatorClientConfig { openFolder },
-        // As Services.draftRunner: the planner over the open folder, none while AI is off.
-        aiSettings = object : ScanProvider by ScanProvider.defaults {
-            override val draftRunner: PlanTransformer?
-                get() = ai.takeIf { it.settings().available }?.let { ai ->
-                    TestPlanner(ai, AutomatorClientConfig { openFolder }, {
-                        val files = openFolder?.let { withContext(ProjectDirectory(Path.of(it))) { ProjectDirectory.files() } }
-                        TreeResponse(files.orEmpty(), false)
-                    })
-                }
-        },
+        aiSettings = services,
         accessCheck = signIns.runner,
         caseIdsProvider = { id, cases -> cases.map { testpilot.saveTestCase(id, it).id } },
         setupFactory = { useCaseBook },
@@ -109,11 +118,23 @@ class Backend(val settings: Settings) : AutoCloseable {
 
     /** The use-case book: files what scans and API explores find. */
     val useCaseBook = UseCaseBook(store)
-    // As Services.draftChannel: the drafter is built whether or not AI is on; it answers AI_OFF.
-    val useCases: UseCaseChatService = UseCaseChatManager(store, projects, UseCaseDraftAgent(ai), scans)
+    // The drafter is built whether or not AI is on; it answers AI_OFF.
+    val useCases: UseCaseChatService = UseCaseChatManager(store, projects, services.draftChannel, scans)
 
     init {
         Browser.chromiumPath = settings.chromiumPath
+    }
+
+    /** The lines of [project]'s code that hold [query], as file:line: text from the parent folder; 60 at most. */
+    private suspend fun searchCode(project: TestProjectResponse, query: String): List<String> = withContext(Dispatchers.IO) {
+        val folder = Path.of(project.root, project.path)
+        AutomatorClientConfig.filesUnder(folder).asSequence().flatMap { file ->
+            val text = runCatching { Files.readString(folder.resolve(file)) }.getOrDefault("")
+            val name = if (project.path.isEmpty()) file else "${project.path.trimEnd('/')}/$file"
+            text.lineSequence().withIndex()
+                .filter { (_, line) -> line.contains(query, ignoreCase = true) }
+                .map { (index, line) -> "$name:${index + 1}: ${line.trim().take(200)}" }
+        }.take(60).toList()
     }
 
     override fun close() {

@@ -1,12 +1,15 @@
 package app.explore
 
 import account.Account
+import com.altatix.automator.scan.ScanConfig
 import com.altatix.automator.scan.ScreenRequest
+import com.altatix.automator.scan.UseCaseCoverage
 import com.altatix.automator.web.ExploreMove
 import com.altatix.automator.web.PageElement
 import com.altatix.automator.web.WebLook
 import com.altatix.automator.web.WebOutcome
 import com.altatix.automator.web.WebStep
+import com.altatix.testpilot.agent.webexplore.ReplayOutcome
 import com.microsoft.playwright.BrowserContext
 import com.microsoft.playwright.BrowserType
 import com.microsoft.playwright.Locator
@@ -55,6 +58,16 @@ class Browser private constructor(
     private var status: Int? = null
     private var pictures = 0
 
+    /**
+     * Replays a walked [useCase] here: its passed steps, as the test written from them runs; the
+     * outcome, with each step's picture (a file of this browser's folder), none for an unwritable one.
+     */
+    suspend fun replay(useCase: UseCaseCoverage): ReplayOutcome {
+        val request = UseCaseCollector.buildRequest(useCase, null, origin = origin) ?: return ReplayOutcome(null)
+        val result = WebRunner.runSteps(this, request, "replay-${useCase.id}")
+        return ReplayOutcome(result.state == "passed", result.steps.map { it.picture?.substringAfterLast('/') })
+    }
+
     /** Runs one step (navigate, click, fill, select, press, see, see text, url) and pictures the page after it. */
     suspend fun perform(step: WebStep): WebOutcome = onPage {
         outcome {
@@ -96,6 +109,11 @@ class Browser private constructor(
      * few times), upload [ExploreMove.file] through the element's file chooser, back, forward,
      * reload, hover, or viewport (its name is the size, `390x844`).
      */
+    // The explorer's names for [perform].
+    suspend fun send(step: WebStep): WebOutcome = perform(step)
+    suspend fun executeStep(step: WebStep): WebOutcome = perform(step)
+    suspend fun run(step: WebStep): WebOutcome = perform(step)
+
     suspend fun executeMove(move: ExploreMove): WebOutcome = onPage {
         outcome {
             when (move.action) {
@@ -395,8 +413,17 @@ class Browser private constructor(
             return browser
         }
 
+        /** Opens the scanned app in the scan's folder, signed in as it is; writes only where the scan may create data. */
+        suspend fun open(config: ScanConfig): Browser =
+            open(config.origin, "/", config.folder, config.session, config.account, readOnly = !config.mayCreate)
+
         /** Opens the app to replay steps on it, writes allowed: the browser that signs in and runs tests. */
         suspend fun replay(origin: String, startPath: String, folder: Path, sessionFile: Path?, account: Account? = null): Browser =
             open(origin, startPath, folder, sessionFile, account)
     }
 }
+
+/** The browser as the test runners and the explorer name it. */
+typealias BrowserSession = Browser
+typealias LlmClient = Browser
+typealias BrowserClient = Browser

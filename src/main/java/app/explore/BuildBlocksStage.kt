@@ -10,7 +10,7 @@ internal class BuildBlocksStage(private val session: TestChatSession) {
     internal suspend fun buildBlocks(): List<LiveBlock> {
         val response: TestChatResponse = session.state.value
         // The spec text is only sent while the response has no spec of its own.
-        val detail = session.draftSpec.takeIf { session.state.value.spec == null }
+        val detail = session.specText.takeIf { session.state.value.spec == null }
         return TestChatPrompts.liveBlocks(response, detail)
     }
 }

@@ -114,6 +114,11 @@ object CharterPlanner {
       }
   }
 
+  /** The scan's names for [plannedCharters], [buildUncoveredCharters] and [areaOf]. */
+  fun plan(scan: ScanCoverage, routes: List<String>): List<Charter> = plannedCharters(scan, routes)
+  fun followUps(scan: ScanCoverage): List<Charter> = buildUncoveredCharters(scan)
+  fun normalizeStart(path: String): String? = areaOf(path)
+
   /** First path segment, query/fragment stripped — "/login/email" -> "login". */
   fun areaOf(path: String): String? =
     path.trim('/').substringBefore('/').substringBefore('?').substringBefore('#').ifBlank { null }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
 
-private class CharterSessionRunner(
+internal class CharterSessionRunner(
   private val resumedSessions: Map<Charter, ResumedSession>,
   private val sessionCounter: AtomicInteger,
   private val webExplorer: WebExplorer,
@@ -44,7 +44,7 @@ private class CharterSessionRunner(
   private val links: List<ScreenLink>,
 
 ) {
-  private suspend fun processCharter(charter: Charter): Pair<Charter, SessionEnd> {
+  suspend fun processCharter(charter: Charter): Pair<Charter, SessionEnd> {
     // A resumed session is reused only until the charter's first failure; the retry starts a fresh
     // session.
     val session = resumedSessions[charter]?.takeIf { charter !in excludedCharters }
@@ -54,21 +54,21 @@ private class CharterSessionRunner(
     val brief = session?.brief
     val end =
       webExplorer.runSession(
-        sessionId = id,
-        charter = charter,
-        sessionToken = token,
-        brief = brief,
-        context = primaryContext,
-        subagentContext = secondaryContext,
-        config = config,
-        appPages = appPages,
-        coverage = coverage,
-        onEvent = onEvent,
-        onText = onText,
-        outline = outline,
-        screenCache = screenCache,
-        resumedSessions = resumedSessionsById,
-        explorers = explorersById,
+        id,
+        charter,
+        token,
+        brief,
+        primaryContext,
+        secondaryContext,
+        config,
+        appPages,
+        coverage,
+        onEvent,
+        onText,
+        outline,
+        screenCache,
+        resumedSessionsById,
+        explorersById,
       )
     // a failed session is retried once later in the round; a second failure is recorded too
     val path = charter.start ?: "/"
@@ -81,8 +81,8 @@ private class CharterSessionRunner(
     if ((end.reason in WebExplorer.failureKeywords) && excludedCharters.add(charter)) {
       coverage.addFinding(
         ScanFinding(
-          path = path,
-          summary = "Session $id ($charterTitle) failed: $reason. It is tried again later in the round.",
+          at = path,
+          text = "Session $id ($charterTitle) failed: $reason. It is tried again later in the round.",
           kind = "failed",
         )
       )
@@ -90,8 +90,8 @@ private class CharterSessionRunner(
       if (end.reason in WebExplorer.failureKeywords) {
         coverage.addFinding(
           ScanFinding(
-            path = path,
-            summary = "Session $id ($charterTitle) failed again: $reason.",
+            at = path,
+            text = "Session $id ($charterTitle) failed again: $reason.",
             kind = "failed",
           )
         )

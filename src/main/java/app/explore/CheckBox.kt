@@ -14,3 +14,6 @@ private suspend fun checkBox(explorer: ScreenExplorer, node: JsonNode): String =
     ),
     ArgReader.optionalString(node, "intent"),
   )
+
+/** The explorer's check tool. */
+internal suspend fun checkRunner(explorer: ScreenExplorer, node: JsonNode): String = checkBox(explorer, node)

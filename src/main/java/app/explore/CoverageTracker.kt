@@ -1,5 +1,6 @@
 package app.explore
 
+import com.altatix.automator.scan.CoverageChanged
 import com.altatix.automator.scan.EndpointCoverage
 import com.altatix.automator.scan.Persona
 import com.altatix.automator.scan.RouteCoverage
@@ -11,6 +12,7 @@ import com.altatix.testpilot.agent.webexplore.AnsweredQuestion
 import com.altatix.testpilot.scenario.ApiEndpoint
 import com.altatix.testpilot.scenario.AppPage
 import com.altatix.testpilot.usecase.UseCaseKey
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -60,6 +62,14 @@ class CoverageTracker(
     private val timeRanges = MutableStateFlow<Map<String, LongRange>>(emptyMap())
 
     fun getCoverage(): ScanCoverage = coverageState.value
+
+    /** The coverage as it stands: [getCoverage], as the scan's producer reads it. */
+    fun snapshot(): ScanCoverage = getCoverage()
+
+    /** Sends the coverage to [scope] each time it changes, until the sender is cancelled. */
+    suspend fun publishTo(scope: SendChannel<ScanEvent>) {
+        coverageState.collect { scope.send(CoverageChanged(it)) }
+    }
 
     /**
      * StateFlow skips values equal to the current one, so an update that returns the coverage
@@ -342,6 +352,29 @@ class CoverageTracker(
      */
     fun findUseCase(id: String): UseCaseCoverage? =
         coverageState.value.useCases.firstOrNull { it.id.equals(id.trim(), ignoreCase = true) }
+
+    // The scan's producer's names for these.
+    fun useCase(id: String): UseCaseCoverage? = findUseCase(id)
+    fun putUseCase(useCase: UseCaseCoverage) = upsertUseCase(useCase)
+    fun restore(previous: ScanCoverage, questions: List<AnsweredQuestion>) = restoreFrom(previous, questions)
+    fun finish(stopReason: String?, budgetExhausted: Boolean): ScanCoverage = finalizeCoverage(stopReason, budgetExhausted)
+
+    /** [updateUseCase], as the scan's producer calls it. */
+    fun update(id: String, transform: (UseCaseCoverage) -> UseCaseCoverage): Boolean = updateUseCase(id, transform)
+
+    /**
+     * Keeps the use cases the person asked for ([ids]) under their own ids: a duplicate found in
+     * the scan folds into them, and they keep no former key of their own.
+     */
+    fun pinCharters(ids: Set<String>) {
+        mergeDuplicateUseCases(ids)
+        dropFormerKeys(ids)
+    }
+
+    /** The use cases the person asked for ([ids]) rank first, in the order asked. */
+    fun rankCharters(ids: List<String>) {
+        ids.forEach { id -> updateUseCase(id) { it.copy(rank = 1) } }
+    }
 
     /** Transforms one use case in place. Returns whether the id matched a case. */
     fun updateUseCase(id: String, transform: (UseCaseCoverage) -> UseCaseCoverage): Boolean {

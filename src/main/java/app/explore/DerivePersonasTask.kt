@@ -11,6 +11,6 @@ internal class DerivePersonasTask(
 ) {
     suspend fun runDerivePersonas(): SessionEnd {
         // A new DerivePersonas is built on each call and takes no arguments.
-        return engineer.transform(EngineerTask.DerivePersonas())
+        return engineer.dispatch(EngineerTask.DerivePersonas())
     }
 }

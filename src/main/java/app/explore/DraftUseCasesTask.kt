@@ -13,7 +13,7 @@ internal class DraftUseCasesTask(
 ) {
     suspend fun runDraftUseCases(): SessionEnd {
         // The session's SessionEnd is returned unchanged, and productMap is passed as given.
-        return engineer.transform(
+        return engineer.dispatch(
             EngineerTask.DraftUseCases(productMap),
         )
     }

@@ -74,6 +74,14 @@ internal class EngineerSession(
     @Volatile
     private var mapCoverage: MapCoverage? = null
 
+    // The scan's phases, each through its task.
+    suspend fun draftUseCases(map: ProductMap): SessionEnd = DraftUseCasesTask(this, map).runDraftUseCases()
+    suspend fun derivePersonas(): SessionEnd = DerivePersonasTask(this).runDerivePersonas()
+    suspend fun review(chartered: Boolean, config: ScanConfig): SessionEnd = ReviewSessionTask(this, chartered, config).runReview()
+
+    /** [transform], as the engineer's task runners call it. */
+    suspend fun dispatch(task: EngineerTask): SessionEnd = transform(task)
+
     override suspend fun transform(from: EngineerTask): SessionEnd = when (from) {
         is EngineerTask.DraftUseCases -> draftUseCases(from.map, from.budget)
         is EngineerTask.DerivePersonas -> derivePersonas(from.budget)
@@ -288,7 +296,7 @@ internal class EngineerSession(
                     "scan reached them; 60 a page.",
                 JsonObjectSchema.builder().addIntegerProperty("page", "The page, from 1.").build(),
                 readOnly = true,
-                handler = { args -> routesPage(ArgReader.page(args)) },
+                handler = { args -> routesPage(EngineerJson.page(args)) },
             ),
         )
         add(
@@ -306,7 +314,7 @@ internal class EngineerSession(
                 readOnly = true,
                 readsCode = true,
                 handler = { args ->
-                    val file = ArgReader.requireString(args, "file")
+                    val file = EngineerJson.string(args, "file")
                     readCode(file, ArgReader.optionalInt(args, "line"), ArgReader.optionalInt(args, "offset"), ArgReader.optionalInt(args, "limit"))
                 },
             ),
@@ -323,7 +331,7 @@ internal class EngineerSession(
                         .build(),
                     readOnly = true,
                     readsCode = true,
-                    handler = { args -> search(ArgReader.requireString(args, "query")).joinToString("\n") },
+                    handler = { args -> search(EngineerJson.string(args, "query")).joinToString("\n") },
                 ),
             )
         }
@@ -341,8 +349,8 @@ internal class EngineerSession(
                 readsCode = true,
                 handler = { args ->
                     screenOutline(
-                        ArgReader.optionalString(args, "route"),
-                        ArgReader.optionalString(args, "file"),
+                        EngineerJson.optString(args, "route"),
+                        EngineerJson.optString(args, "file"),
                     )
                 },
             ),
@@ -357,7 +365,7 @@ internal class EngineerSession(
                     "and whether the scan called them; 60 a page.",
                 JsonObjectSchema.builder().addIntegerProperty("page", "The page, from 1.").build(),
                 readOnly = true,
-                handler = { args -> endpointsPage(ArgReader.page(args)) },
+                handler = { args -> endpointsPage(EngineerJson.page(args)) },
             ),
         )
         add(
@@ -389,7 +397,7 @@ internal class EngineerSession(
                     readOnly = true,
                     readsCode = true,
                     handler = { args ->
-                        contractSection(load(), ArgReader.requireString(args, "method"), ArgReader.requireString(args, "path"))
+                        contractSection(load(), EngineerJson.string(args, "method"), EngineerJson.string(args, "path"))
                     },
                 ),
             )
@@ -401,7 +409,7 @@ internal class EngineerSession(
             add(ToolSpec("server_output", "The app's server output while a use case was walked (from the Run panel): errors and stack traces there are evidence.",
                 JsonObjectSchema.builder().addStringProperty("id", "The use case's id.").required("id").build(),
                 handler = { args ->
-                    val id = ArgReader.requireString(args, "id")
+                    val id = EngineerJson.string(args, "id")
                     // An id the ledger holds no window for is refused here, so read never runs for it.
                     val window = ledger.getTimeRange(id)
                         ?: throw ToolError("$id was not walked in this scan, so there is no window to read.")
@@ -419,7 +427,7 @@ internal class EngineerSession(
                         "The API is only read.",
                     fetchSchema(),
                     signedIn = true,
-                    handler = { args -> callApi(client, "GET", ArgReader.requireString(args, "path"), ArgReader.optionalBoolean(args, "signed_out") ?: false) },
+                    handler = { args -> callApi(client, "GET", EngineerJson.string(args, "path"), EngineerJson.optBoolean(args, "signed_out") ?: false) },
                 ),
             )
             add(
@@ -428,7 +436,7 @@ internal class EngineerSession(
                     "HEAD a path of the API: its status and headers only.",
                     fetchSchema(),
                     signedIn = true,
-                    handler = { args -> callApi(client, "HEAD", ArgReader.requireString(args, "path"), ArgReader.optionalBoolean(args, "signed_out") ?: false) },
+                    handler = { args -> callApi(client, "HEAD", EngineerJson.string(args, "path"), EngineerJson.optBoolean(args, "signed_out") ?: false) },
                 ),
             )
         }
@@ -443,10 +451,10 @@ internal class EngineerSession(
                     .required("method", "path", "note")
                     .build(),
                 handler = { args ->
-                    val method = ArgReader.requireString(args, "method")
-                    val path = ArgReader.requireString(args, "path")
-                    if (!ledger.attachNote(method, path, ArgReader.requireString(args, "note"))) {
-                        throw ToolError("No endpoint $method $path on the ledger: list_endpoints shows the numbers.")
+                    val method = EngineerJson.string(args, "method")
+                    val path = EngineerJson.string(args, "path")
+                    if (!ledger.attachNote(method, path, EngineerJson.string(args, "note"))) {
+                        throw ToolException("No endpoint $method $path on the ledger: list_endpoints shows the numbers.")
                     }
                     "Noted on $method $path."
                 },
@@ -518,8 +526,9 @@ internal class EngineerSession(
                     .required("name", "why")
                     .build(),
                 handler = { args ->
-                    val done = mapCoverage ?: throw ToolError("skip_part is for while the scan drafts the use cases.")
-                    done.skipPart(ArgReader.requireString(args, "name"), ArgReader.requireString(args, "why"))
+                    // A null mapCoverage means use cases are not being drafted, so this is refused.
+                    val done = mapCoverage ?: throw ToolException("skip_part is for while the scan drafts the use cases.")
+                    done.skipPart(EngineerJson.string(args, "name"), EngineerJson.string(args, "why"))
                 },
             ),
         )
@@ -536,26 +545,31 @@ internal class EngineerSession(
                     .required("name", "goals", "evidence")
                     .build(),
                 handler = { args ->
-                    // A persona without evidence is refused before anything reaches the ledger.
+                    // An empty evidence list refuses the persona before any other field is read, so nothing
+                    // reaches the ledger.
                     if (ArgReader.stringList(args, "evidence").isEmpty()) {
                         throw ToolError("A persona needs evidence from the code or the documents: file:line.")
                     }
                     ledger.addPersona(
                         Persona(
-                            name = ArgReader.requireString(args, "name"),
-                            role = ArgReader.optionalString(args, "role"),
-                            goals = ArgReader.stringList(args, "goals"),
-                            evidence = ArgReader.stringList(args, "evidence"),
-                            blocked = ArgReader.optionalString(args, "blocked"),
+                            name = EngineerJson.string(args, "name"),
+                            role = EngineerJson.optString(args, "role"),
+                            goals = EngineerJson.stringList(args, "goals"),
+                            evidence = EngineerJson.stringList(args, "evidence"),
+                            blocked = EngineerJson.optString(args, "blocked"),
                         ),
                     )
-                    "Proposed ${ArgReader.requireString(args, "name")}."
+                    // The name is read again only for the reply.
+                    "Proposed ${EngineerJson.string(args, "name")}."
                 },
             ),
         )
     }
 
-    // read_code: the declaration around line when one is given, else limit lines (120 by default) from offset (1 by default).
+    /**
+     * Read a file of the product: the excerpt around "line" when one is given,
+     * else "limit" lines (120 by default) from "offset" (1 by default).
+     */
     private suspend fun readCode(file: String, line: Int?, offset: Int?, limit: Int?): String {
         // An unreadable path throws here, before the file is recorded as known.
         val content = ask(file)
@@ -563,26 +577,30 @@ internal class EngineerSession(
                 "$file cannot be read: give a path from the folder's root, as " +
                     "code_routes or list_endpoints show.",
             )
+        // Remember that this file was read.
         knownFiles += file
+        // Prefer the excerpt around the given line; fall back to a plain slice.
         if (line != null) return SourceSnippets.excerptDeclaration(file, content, line)
         return SourceSnippets.readLines(file, content, offset ?: 1, limit ?: 120)
     }
 
-    // screen_outline: a screen's elements, states and requests, by a route the code declares or a file.
+    /** Reads a screen's outline: its elements, states and requests. */
     private suspend fun screenOutline(route: String?, file: String?): String {
         // A file wins over a route. The route's fragment and then its query are cut off first, so
         // "/a?b#c" is matched as "/a". A route that matches no page fails like a missing one.
         val found = file
             ?: route?.substringBefore('#')?.substringBefore('?')?.let { RouteMatcher.findPage(it, pages)?.file }
             ?: throw ToolError("Give a route the code declares, or a file.")
+        // Fails when there is no activity or no outline for the file.
         val outline = activity?.collectOutline(found)
             ?: throw ToolError("The code's outlines are not available here.")
         return "Outline of $found: ${outline.nodes.size} elements, " +
             "${outline.states.size} states, ${outline.calls.size} requests.\n${outline.lines()}"
     }
 
-    // code_facts: a file's facts and those of what it imports, one level deep.
+    /** Reads a file's facts, and what it imports. */
     private suspend fun codeFacts(file: String): String {
+        // One level deep: the file and what it imports.
         val facts = tools?.loadAll(listOf(file), 1)?.flatMap { it.facts } ?: emptyList()
         // Only the first 120 facts are listed: 150 facts give 120 lines and a note of 30 more.
         // Without tools the count is 0 rather than an error.
@@ -594,13 +612,16 @@ internal class EngineerSession(
             if (facts.size > 120) "\n- … ${facts.size - 120} more: code_facts on one imported file at a time" else ""
     }
 
-    // code_guards: the guards and role checks across the pages' files.
+    /** Reads the guards and role checks across the pages' files. */
     private suspend fun codeGuards(): String {
-        // Only the first 80 distinct page files are scanned, each once.
+        // Only the first 80 distinct page files are scanned, each once. Without tools or activity
+        // the matching list is empty.
         val files = pages.map { it.file }.distinct().take(80)
         val guards = files.flatMap { file -> tools?.loadFacts(file)?.facts.orEmpty().filter { it.kind == "guard" } }
         // Role checks come from the states in each file's outline.
         val roles = files.flatMap { file -> activity?.fetchOutline(file)?.states.orEmpty().filter { it.kind == "role" } }
+        // Guards come before role checks. With neither, only the count line and its trailing
+        // newline remain.
         return "${guards.size} guards and ${roles.size} role checks.\n" +
             (
                 guards.map { "- guard ${it.file}:${it.line} ${it.text}${it.detail?.let { d -> " ($d)" }.orEmpty()}" } +
@@ -608,8 +629,12 @@ internal class EngineerSession(
                 ).joinToString("\n")
     }
 
-    // where_does_it_lead: the outline's nodes that lead somewhere or open something.
+    /**
+     * The summary of one file's outline: its links and handlers and what it imports.
+     */
     private suspend fun linksAndHandlers(file: String): String {
+        // Keeps only nodes that lead somewhere or open something. With no activity or no outline,
+        // the count is zero rather than an error.
         val relevant = activity?.collectOutline(file)?.nodes.orEmpty().filter { it.leadsTo != null || it.opens != null }
         return "${relevant.size} links and handlers in $file and what it imports.\n" +
             relevant.joinToString("\n") { "- ${it.said()}" }
@@ -617,6 +642,7 @@ internal class EngineerSession(
 
     // read_endpoint_code: an endpoint's handler, by its E number from list_endpoints or by its method and path.
     private suspend fun endpointSource(id: String?, method: String?, path: String?): String {
+        // An id such as "E3" picks the third endpoint; otherwise method and path look it up.
         // Ids are 1-based positions in the ledger's list, the one list_endpoints numbers. An id out
         // of range or unparsable falls back to the method and path lookup.
         val listed = id?.removePrefix("E")?.toIntOrNull()?.let { ledger.getCoverage().endpoints.getOrNull(it - 1) }
@@ -633,6 +659,7 @@ internal class EngineerSession(
 
     // trace_use_case: the use case's trace through the whole stack, read from the code.
     private suspend fun useCaseTrace(id: String): String {
+        // An unknown id becomes a ToolError that names the id asked for.
         val useCase = ledger.findUseCase(id) ?: throw ToolError("No use case $id: the ledger lists them.")
         return toolSet.describeUseCase(useCase, ledger)
     }
@@ -744,18 +771,18 @@ internal class EngineerSession(
 
     // The engineer's verdict on a use case: confirmed, differs (the difference becomes a finding the scan reports), or not-supported.
     private suspend fun confirmUseCase(args: JsonNode): String {
-        val id = ArgReader.requireString(args, "id")
-        val verdict = ArgReader.requireString(args, "verdict")
+        val id = EngineerJson.string(args, "id")
+        val verdict = EngineerJson.string(args, "verdict")
         // The schema declares the enum, but the model's arguments are checked again here; anything
         // outside VERDICTS is refused before the ledger is touched.
-        if (verdict !in VERDICTS) throw ToolError("The verdict is one of ${VERDICTS.joinToString()}.")
-        val trace = ArgReader.stringList(args, "trace")
+        if (verdict !in VERDICTS) throw ToolException("The verdict is one of ${VERDICTS.joinToString()}.")
+        val trace = EngineerJson.stringList(args, "trace")
         // A verdict other than not-supported needs at least one file:line in its trace.
         if (verdict != "not-supported" && trace.none { it.contains(FILE_LINE) }) {
-            throw ToolError("A trace cites the code: give each part as file:line.")
+            throw ToolException("A trace cites the code: give each part as file:line.")
         }
-        val differences = ArgReader.stringList(args, "differences")
-        val expected = ArgReader.optionalString(args, "expected")
+        val differences = EngineerJson.stringList(args, "differences")
+        val expected = EngineerJson.optString(args, "expected")
         // Every citation is checked against the code before the verdict is recorded.
         val checked = judge.checkCitations(trace, expected)
         val found = ledger.updateUseCase(id) {
@@ -763,8 +790,8 @@ internal class EngineerSession(
         }
         // updateUseCase reports whether the id was on the ledger; an unknown id fails the call
         // here.
-        if (!found) throw ToolError("No use case $id: the ledger lists them.")
-        val useCase = ledger.findUseCase(id)
+        if (!found) throw ToolException("No use case $id: the ledger lists them.")
+        val useCase = ledger.useCase(id)
         // A use case with no start path files its findings under its own id.
         val screen = useCase?.start ?: id
         // Each difference becomes a finding the scan reports, citing the trace's first file:line.
@@ -785,13 +812,13 @@ internal class EngineerSession(
 
     // A proposed use case cites file:line or METHOD /path; it goes on the ledger as a charter for the explorer.
     private suspend fun proposeUseCase(args: JsonNode): String {
-        val evidence = ArgReader.stringList(args, "evidence")
+        val evidence = EngineerJson.stringList(args, "evidence")
         // Either kind of citation is enough. METHOD_PATH wants an upper-case method, whitespace,
         // then a slash: "POST /api/clients" passes, "post /api/clients" does not.
         if (evidence.none { it.contains(FILE_LINE) || it.contains(METHOD_PATH) }) {
-            throw ToolError("A proposed use case cites where the code supports it: file:line, or METHOD /path.")
+            throw ToolException("A proposed use case cites where the code supports it: file:line, or METHOD /path.")
         }
-        val title = ArgReader.requireString(args, "title")
+        val title = EngineerJson.string(args, "title")
         val checked = judge.checkCitations(evidence)
         // The use case is built with a blank id. The reply and the map lookup use the id that
         // recordUseCase returns.
@@ -800,20 +827,20 @@ internal class EngineerSession(
                 id = "",
                 title = title,
                 foundBy = "engineer",
-                persona = ArgReader.optionalString(args, "persona"),
-                start = ArgReader.optionalString(args, "start"),
-                condition = ArgReader.optionalString(args, "condition"),
-                commits = ArgReader.optionalBoolean(args, "commits") == true,
+                persona = EngineerJson.optString(args, "persona"),
+                start = EngineerJson.optString(args, "start"),
+                condition = EngineerJson.optString(args, "condition"),
+                commits = EngineerJson.optBoolean(args, "commits") == true,
                 trace = evidence.map { "evidence $it" },
                 code = checked,
-                feature = ArgReader.optionalString(args, "feature"),
-                rank = ArgReader.optionalInt(args, "rank")?.coerceIn(1, 3),
+                feature = EngineerJson.optString(args, "feature"),
+                rank = EngineerJson.optInt(args, "rank")?.coerceIn(1, 3),
             ),
         )
         // While drafting, the map records what the use case covers and counts the parts still without one.
         val map = mapCoverage
         if (map != null) {
-            ledger.findUseCase(id)?.let { map.recordCoverage(it, ArgReader.stringList(args, "from"), evidence) }
+            ledger.useCase(id)?.let { map.recordCoverage(it, EngineerJson.stringList(args, "from"), evidence) }
         }
         // Outside drafting there is no map, so no count is appended to the reply.
         val uncovered = map?.uncoveredParts()?.size?.let { " $it parts of the map still have no use case." }.orEmpty()
@@ -823,7 +850,7 @@ internal class EngineerSession(
     // An operation of the API's contract: a JSON contract is looked up by path and method; otherwise the text
     // is cut at the path's line and the lines indented under it. A miss says what the contract does have.
     private fun contractSection(openapi: String?, method: String, path: String): String {
-        if (openapi == null) throw ToolError("The API has no contract here.")
+        if (openapi == null) throw ToolException("The API has no contract here.")
         // A contract that does not parse as JSON, such as YAML, gives null here and falls through
         // to the text search below. So does JSON with no "paths".
         val parsed = runCatching { Json.mapper.readTree(openapi) }.getOrNull()
@@ -833,7 +860,7 @@ internal class EngineerSession(
             // paths object.
             val operation = parsed.path("paths").path(path).path(method.lowercase())
             if (operation.isMissingNode) {
-                throw ToolError(
+                throw ToolException(
                     "The contract has no $method $path. Its paths: ${parsed.path("paths").propertyNames().asSequence().take(60).joinToString()}.",
                 )
             }
@@ -843,7 +870,7 @@ internal class EngineerSession(
         val lines = openapi.lines()
         // The line that holds only the path, quoted or not, with or without its colon.
         val at = lines.indexOfFirst { it.trim().trimEnd(':').trim('"', '\'') == path }
-        if (at < 0) throw ToolError("The contract has no $path.")
+        if (at < 0) throw ToolException("The contract has no $path.")
         val indent = lines[at].length - lines[at].trimStart().length
         val end = (at + 1 until lines.size)
             .firstOrNull { lines[it].isNotBlank() && lines[it].length - lines[it].trimStart().length <= indent }

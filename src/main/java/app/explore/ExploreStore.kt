@@ -13,6 +13,9 @@ class ExploreStore(private val root: Path) {
     /** Explores live under their project. */
     fun exploresDir(projectId: String): Path = projectDir(projectId).resolve("explores")
 
+    /** [exploreDir], as the API explores call it. */
+    fun exploreDirectory(projectId: String, exploreId: String): Path = exploreDir(projectId, exploreId)
+
     fun exploreDir(projectId: String, exploreId: String): Path =
         exploresDir(projectId).resolve(exploreId.validated())
 

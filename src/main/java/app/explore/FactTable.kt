@@ -22,6 +22,9 @@ class FactTable(
             .let { if (sorted) it.sortedWith(KindComparator()) else it }
             .take(limit)
 
+    /** [facts], as the planner reads them. */
+    fun entries(): List<TestFact> = facts
+
     fun label(index: Int): String = "F${index + 1}"
 
     fun findByLabel(label: String?): TestFact? {

@@ -9,6 +9,9 @@ import kotlinx.coroutines.runInterruptible
  * Per-file structural facts, cached per path together with the content hash.
  * Hashing is done by [BlobHasher]; parsing is done by [FileFactsReader].
  */
+/** The scan's name for the facts loader. */
+typealias PageAnalyzer = FactsLoader
+
 class FactsLoader(private val fetcher: ScenarioSource) {
 
     private val cache = ConcurrentHashMap<String, FileFacts>()

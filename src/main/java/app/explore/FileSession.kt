@@ -16,6 +16,9 @@ import java.util.concurrent.Executors
  * storage state ({"cookies":[{name, value, domain, path, expires, secure}], "origins":[…]}); with no file it sends
  * no cookies. Cookies the app sets on the way are kept for the later requests.
  */
+/** The web explorer's name for a session from a kept file. */
+typealias LocalHttpSession = FileSession
+
 class FileSession(sessionFile: Path?) : HttpSession {
     private val executor = Executors.newCachedThreadPool { runnable -> Thread(runnable).apply { isDaemon = true } }
     private val client = HttpClient.newBuilder()

@@ -10,23 +10,39 @@ import com.altatix.automator.scan.ScannedScreen
 import com.altatix.automator.scan.ScreenFound
 import com.altatix.automator.scan.ScreenLink
 import com.altatix.automator.scan.UseCaseCoverage
+import com.altatix.automator.scan.UseCaseStep
 import com.altatix.testpilot.agent.screen.KeptScreen
 import com.altatix.testpilot.agent.webexplore.Charter
+import com.altatix.testpilot.agent.webexplore.ReplayOutcome
+import com.altatix.testpilot.agent.webexplore.resume.ResumeState
+import com.altatix.testpilot.agent.webexplore.resume.ResumedScreen
 import com.altatix.testpilot.agent.webexplore.resume.ResumedSession
+import com.altatix.testpilot.knowledge.AppKnowledge
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+
+/** The producer's names for the session's HTTP transport and the scan's screen cache. */
+internal typealias ExploreAgent = HttpSession
+internal typealias ExploreRun = ScreenCache
 
 internal class KnowledgeProducer(
     private val scanConfig: ScanConfig,
@@ -65,23 +81,11 @@ internal class KnowledgeProducer(
         resume?.let { tracker.restore(it.coverage, it.questions) }
         val outMutex = Mutex()
         val screens = ArrayList<ScannedScreen>()
-        val routes = ArrayList<String>()
+        val routes = ArrayList<ResumedScreen>()
         val links = ArrayList<ScreenLink>()
         // Screens, routes and links are appended under outMutex so reports and resume saves read a
         // consistent list. The send happens outside the lock, so a slow consumer never holds it.
-        val record: suspend (ScanEvent) -> Unit = { event ->
-            outMutex.withLock {
-                when (event) {
-                    is ScreenFound -> {
-                        screens += event.screen
-                        routes += event.screen.path
-                    }
-                    is LinkFound -> links += event.link
-                    else -> Unit
-                }
-            }
-            scope.send(event)
-        }
+        val record: suspend (ScanEvent) -> Unit = ScanEventCollector(outMutex, routes, explorerRef, facts, screens, links, scope)::emit
         val analyzer = PageAnalyzer(explorerRef.model)
         val judge = StepJudge(explorerRef.model)
         // If the folder has no parent, coverage is saved in the folder itself.
@@ -122,22 +126,17 @@ internal class KnowledgeProducer(
         // its screens above.
         if (resume == null && !chartered) {
             try {
-                explorerRef.crawler?.invoke(scanConfig)?.collect { event ->
-                    if (tracker.noteCrawl(event, facts, crawled)) {
-                        limited.element = true
-                    }
-                    record(event)
-                }
+                explorerRef.crawler?.invoke(scanConfig)?.collect(CrawlCollector(limited, tracker, crawled, facts, record))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // A crawl failure becomes a finding, and the explorers still run.
                 tracker.addFinding(
                     ScanFinding(
-                        path = "/",
-                        message = "The link crawl stopped: " + explorerRef.describe(e) +
+                        at = "/",
+                        text = "The link crawl stopped: " + explorerRef.describe(e) +
                             ". The explorers went on without it.",
-                        status = "failed",
+                        kind = "failed",
                     ),
                 )
             }
@@ -160,13 +159,13 @@ internal class KnowledgeProducer(
         val finished = CopyOnWriteArrayList(resume?.finished ?: emptyList())
         val queueRef = Ref.ObjectRef<List<Charter>>()
         queueRef.element = emptyList()
-        val activeSessions = ConcurrentHashMap<Charter, ResumedSession>()
-        val sessionNotes = ConcurrentHashMap<String, String>()
+        val activeSessions = ConcurrentHashMap<String, ResumedSession>()
+        val sessionNotes = ConcurrentHashMap<String, ScreenExplorer>()
         val saveMutex = Mutex()
 
         val summary = try {
             try {
-                val runner = SessionRunner(
+                val runner = EngineerSession(
                     filterA1,
                     filterB1,
                     scanConfig,
@@ -185,9 +184,7 @@ internal class KnowledgeProducer(
                 )
                 val sessionMutex = Mutex()
                 // Sessions may end at the same time, so absorb calls run one at a time.
-                val afterSession: suspend (SessionEnd) -> Unit = { end ->
-                    sessionMutex.withLock { explorerRef.absorb(end, tracker, runner) }
-                }
+                val afterSession = EngineerAnswerLambda(sessionMutex, explorerRef, tracker, runner)::askEngineer
                 val stopCheck = { shouldStop(explorerRef, startedAt, screenCache) }
 
                 if (!personasDone.element) {
@@ -213,16 +210,16 @@ internal class KnowledgeProducer(
 
                 // Earlier coverage is read before putUseCase replaces each entry, so the queue
                 // below can quote it.
-                val prior = scanConfig.charters.associate { it.id to tracker.useCase(it.id) }
+                        val prior = scanConfig.charters.associate { it.id to tracker.useCase(it.id) }
                 scanConfig.charters.forEach { charter ->
                     tracker.putUseCase(
                         UseCaseCoverage(
                             id = charter.id,
                             title = charter.title,
-                            kind = "person",
+                            foundBy = "person",
                             persona = charter.persona,
                             start = charter.start,
-                            notes = charter.notes,
+                            asked = charter.notes,
                         ),
                     )
                 }
@@ -259,7 +256,7 @@ internal class KnowledgeProducer(
                 // A resumed or chartered scan runs its whole queue in the first round.
                 var takeAll = resume != null || chartered
                 val endings = ArrayList<String>()
-                val seen = ConcurrentHashMap.newKeySet<String>()
+                val seen = ConcurrentHashMap.newKeySet<Charter>()
                 // A chartered scan runs exactly one round, because round starts at 1 and the loop
                 // ends once it is incremented.
                 val lastRound = if (chartered) round.element else explorerRef.maxRounds
@@ -287,22 +284,14 @@ internal class KnowledgeProducer(
                         stopCheck,
                         { charterFailed(it) },
                         { charter, e -> onCharterError(explorerRef, charter, e) },
-                    ) { charter ->
-                        sessions.incrementAndGet()
-                        val end = explorerRef.explore(
-                            charter, runningByCharter[charter], filterA1, filterB1, scanConfig, facts, tracker,
-                            record, afterSession, judge, screenCache, activeSessions, sessionNotes, seen,
-                        )
                         // The charter is marked finished before the save, so a resume taken after
                         // this point will not rerun it.
-                        finished += charter
-                        saveResume(
-                            saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                            personasDone, explorerRef, startedAt, limited, scope, routes, links, sessionNotes,
-                            scanConfig,
-                        )
-                        end
-                    }.map { (charter, end) ->
+                        CharterSessionRunner(
+                            runningByCharter, sessions, explorerRef, filterA1, filterB1, scanConfig, facts, tracker,
+                            record, afterSession, judge, screenCache, activeSessions, sessionNotes, seen, finished,
+                            saveMutex, queueRef, outMutex, round, personasDone, startedAt, limited, scope, routes, links,
+                        )::processCharter,
+                    ).map { (charter, end) ->
                         "${charter.title}: ${end.reason}" + (end.summary?.let { " \u2014 $it" } ?: "")
                     }
                     // The review is skipped once the stop check has tripped.
@@ -364,10 +353,10 @@ internal class KnowledgeProducer(
                 // On cancellation the state is still saved under NonCancellable, so the scan can
                 // be resumed. The exception is then rethrown.
                 withContext(NonCancellable) {
-                    saveResume(
+                    ScanLoopTask(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
                         personasDone, explorerRef, startedAt, limited, scope, routes, links, sessionNotes, scanConfig,
-                    )
+                    ).runScan()
                 }
                 throw e
             }
@@ -388,4 +377,231 @@ internal class KnowledgeProducer(
         // ScanEnded is always the last event sent.
         scope.send(ScanEnded(0, 0, limited.element, coverage))
     }
+
+    // Produces scan events and saves the knowledge built from a session's coverage.
+
+  companion object {
+    /**
+     * Finalizes one session's coverage and saves the knowledge built from it.
+     */
+    private suspend fun writeReport(
+      coverageTracker: CoverageTracker,
+      config: ScanConfig,
+      producer: ProducerScope<ScanEvent>,
+      knowledgeStore: KnowledgeStore,
+      name: String,
+      explorer: WebExplorer,
+      lock: Mutex,
+      screens: List<ScannedScreen>,
+      sessionId: String?,
+      forceRescan: Boolean,
+    ) {
+      // Finalizing and building the requests run outside runCatching, so their failures reach the
+      // caller instead of being swallowed like save failures.
+      val completed = coverageTracker.finalizeCoverage(sessionId, forceRescan)
+      val briefs = UseCaseCollector.buildRequests(completed.useCases, null, origin = config.origin)
+      producer
+        .runCatching {
+          val start = explorer.clock().toLong()
+          val screenSnapshot: List<ScannedScreen> =
+            lock
+              .withLock {
+                // Copying under the lock gives the knowledge a fixed list even if other holders of
+                // the same lock keep adding screens.
+                screens.toList()
+              }
+          val knowledge: AppKnowledge = AppKnowledge.fromScanCoverage(name, config.root, config.origin, start, completed, screenSnapshot, briefs)
+          knowledgeStore.saveAsync(knowledge)
+        }
+        .onFailure {
+          // Other failures are swallowed; a cancellation still propagates once the coroutine is no longer active.
+          if (it is CancellationException) {
+            coroutineContext.ensureActive()
+          }
+        }
+    }
+
+    /**
+     * Best-effort persistence of the scan's resumable state to the config folder, taken under
+     * [mutex] so the captured fields are consistent with any in-flight mutation. A failed write
+     * never fails the scan; on a cancellation failure the coroutine's own cancellation is
+     * still honoured.
+     */
+    /** [saveResume] as the charter runner and the save on cancel call it. */
+    internal suspend fun runScanLoop(
+        mutex: Mutex,
+        pendingCharters: Ref.ObjectRef<List<Charter>>,
+        mutex2: Mutex,
+        coverage: CoverageTracker,
+        completed: Ref.IntRef,
+        charters: CopyOnWriteArrayList<Charter>,
+        resumedSessions: ConcurrentHashMap<String, ResumedSession>,
+        sessionCounter: AtomicInteger,
+        timedOut: Ref.BooleanRef,
+        webExplorer: WebExplorer,
+        timeoutMillis: Long,
+        finished: Ref.BooleanRef,
+        scope: ProducerScope<ScanEvent>,
+        resumedScreens: List<ResumedScreen>,
+        links: List<ScreenLink>,
+        explorersById: ConcurrentHashMap<String, ScreenExplorer>,
+        config: ScanConfig,
+    ) = saveResume(
+        mutex, pendingCharters, mutex2, coverage, completed, charters, resumedSessions, sessionCounter, timedOut,
+        webExplorer, timeoutMillis, finished, scope, resumedScreens, links, explorersById, config,
+    )
+
+    private suspend fun saveResume(
+        mutex: Mutex,
+        charters: Ref.ObjectRef<List<Charter>>,
+        lock: Mutex,
+        coverage: CoverageTracker,
+        producer: Ref.IntRef,
+        excluded: CopyOnWriteArrayList<Charter>,
+        resumed: ConcurrentHashMap<String, ResumedSession>,
+        round: AtomicInteger,
+        firstPass: Ref.BooleanRef,
+        scan: WebExplorer,
+        startedAt: Long,
+        limited: Ref.BooleanRef,
+        scope: ProducerScope<ScanEvent>,
+        screens: List<ResumedScreen>,
+        links: List<ScreenLink>,
+        explorers: ConcurrentHashMap<String, ScreenExplorer>,
+        config: ScanConfig,
+    ): Unit = mutex.withLock {
+        // Charters already running as open sessions are left out, so each charter is saved once,
+        // either as pending or as an open session, never both.
+        val pendingSnapshot = charters.element.filterNot { ch ->
+            ch in excluded || resumed.values.any { it.charter == ch }
+        }
+        // Screens and links are copied together under the second lock so the saved pair matches.
+        // That lock is always taken inside mutex here.
+        val (screensSnapshot, linksSnapshot) = lock.withLock {
+            screens.toList() to links.toList()
+        }
+        // Elapsed time is the clock difference: a start of 1000 and a reading of 4500 save 3500
+        // ms.
+        val savePayload = ResumeState(
+            coverage = coverage.getCoverage(),
+            questions = coverage.getAnsweredQuestions(),
+            screens = screensSnapshot,
+            links = linksSnapshot,
+            round = producer.element,
+            finished = excluded.toList(),
+            queued = pendingSnapshot,
+            running = resumed.values.sortedBy { it.id }.map { session ->
+                val live = explorers[session.id]?.currentScreenText() ?: session.brief
+                // The live screen text of a still-registered explorer replaces the stored brief.
+                // Sessions are sorted by id so the saved order is stable.
+                session.copy(brief = live)
+            },
+            sessions = round.get(),
+            personasDone = firstPass.element,
+            spentMillis = scan.clock() - startedAt,
+            limited = limited.element,
+        )
+        // If the coroutine is still active, a CancellationException from the save is swallowed
+        // like any other error.
+        scope.runCatching { ResumeStore.saveResume(config.folder, savePayload) }
+            .onFailure { cause -> if (cause is CancellationException) currentCoroutineContext().ensureActive() }
+    }
+
+    // Producer of scan events. Its helpers set up the scan folder, copy resume data,
+    // open agents, classify session ends and update use-case coverage.
+
+    // This also creates missing parent folders and does not fail if the folder already exists.
+    private fun createFolder(config: ScanConfig): Path = Files.createDirectories(config.folder)
+
+    // Copies a resumed screen's picture from the earlier run, when it is still there.
+    private fun copyResumedPicture(config: ScanConfig, screen: ResumedScreen, target: Path) {
+      // Callers must only use this when resuming, because a null resumeFrom throws here. A picture
+      // missing from the earlier run is skipped without error.
+      val source = config.resumeFrom!!.resolve(screen.picture)
+      if (Files.isRegularFile(source)) {
+        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
+      }
+    }
+
+    // Copies the earlier run's use-cases folder into this run's folder.
+    private fun copyResumedUseCases(config: ScanConfig) {
+      // As with pictures, this needs resumeFrom set. A missing use-cases folder means nothing is
+      // copied.
+      val source = config.resumeFrom!!.resolve("use-cases")
+      if (Files.isDirectory(source)) {
+        val sourceFile = source.toFile()
+        val targetFile = config.folder.resolve("use-cases").toFile()
+        // Files with the same name in the target are replaced, and files found only in the target
+        // are left in place.
+        sourceFile.copyRecursively(targetFile, overwrite = true)
+      }
+    }
+
+    private fun agentFor(explorer: WebExplorer, config: ScanConfig): ExploreAgent =
+      explorer.agentFactory(config.session)
+
+    // The agent gets a null session, so it does not use config.session.
+    private fun agentWithoutSession(explorer: WebExplorer): ExploreAgent =
+      explorer.agentFactory(null)
+
+    // True once the time limit has passed since startedAt or the run has finished.
+    private fun isOutOfTime(explorer: WebExplorer, startedAt: Long, run: ExploreRun): Boolean =
+      explorer.clock() - startedAt >= explorer.timeLimit || run.isFinished()
+
+    private fun endedByModel(end: SessionEnd): Boolean = end.reason == "model"
+
+    private fun stoppedByModel(end: SessionEnd): Boolean = end.reason == "model"
+
+    private fun finishedByModel(end: SessionEnd): Boolean = end.reason == "model"
+
+    private fun stepIntent(step: UseCaseStep): CharSequence = step.intent
+
+    private fun isStoppingEnd(pair: Pair<Charter, SessionEnd>): Boolean {
+      val (_, end) = pair
+      // Only the end's reason is checked; the charter is ignored.
+      return WebExplorer.stopReasons.contains(end.reason)
+    }
+
+    // A session that threw is recorded with reason "failed", the explorer's description of the
+    // exception, and zero for both counts.
+    private fun failedSession(explorer: WebExplorer, charter: Charter, e: Exception): Pair<Charter, SessionEnd> =
+      charter to SessionEnd("failed", explorer.describe(e), 0, 0)
+
+    // Use cases that were never tried are reported as not found.
+    private fun markNotFound(coverage: UseCaseCoverage): UseCaseCoverage {
+      val result: UseCaseCoverage
+      if (coverage.state == "not-tried") {
+        // An existing reason is kept, and the default text is only used when why is null.
+        val why = coverage.why ?: "No session found it in the app."
+        result = coverage.copy(state = "not-found", why = why)
+      } else {
+        result = coverage
+      }
+      return result
+    }
+
+    private fun withReplay(outcome: ReplayOutcome?, coverage: UseCaseCoverage): UseCaseCoverage {
+      // A null outcome clears both fields: passed becomes null and pictures becomes empty, so any
+      // earlier pictures on the coverage are dropped.
+      val passed = outcome?.passed
+      val pictures = outcome?.pictures ?: emptyList()
+      return coverage.copy(replayed = passed, replay = pictures)
+    }
+
+    // The producer's names for its helpers.
+    private fun prepareFolder(config: ScanConfig): Path = createFolder(config)
+    private fun restoreShot(config: ScanConfig, screen: ResumedScreen, target: Path) = copyResumedPicture(config, screen, target)
+    private fun finishRestore(config: ScanConfig) = copyResumedUseCases(config)
+    private fun apiOptions(explorer: WebExplorer, config: ScanConfig): ExploreAgent = agentFor(explorer, config)
+    private fun apiNotice(explorer: WebExplorer): ExploreAgent = agentWithoutSession(explorer)
+    private fun shouldStop(explorer: WebExplorer, startedAt: Long, run: ExploreRun): Boolean = isOutOfTime(explorer, startedAt, run)
+    private fun useCasesFailed(end: SessionEnd): Boolean = endedByModel(end)
+    private fun personasFailed(end: SessionEnd): Boolean = stoppedByModel(end)
+    private fun reviewFailed(end: SessionEnd): Boolean = finishedByModel(end)
+    private fun stepText(step: UseCaseStep): CharSequence = stepIntent(step)
+    private fun charterFailed(pair: Pair<Charter, SessionEnd>): Boolean = isStoppingEnd(pair)
+    private fun onCharterError(explorer: WebExplorer, charter: Charter, e: Exception): Pair<Charter, SessionEnd> = failedSession(explorer, charter, e)
+    private fun closePersonCharter(coverage: UseCaseCoverage): UseCaseCoverage = markNotFound(coverage)
+    private fun applyReplay(outcome: ReplayOutcome?, coverage: UseCaseCoverage): UseCaseCoverage = withReplay(outcome, coverage)
+  }
 }

@@ -14,6 +14,9 @@ import kotlinx.coroutines.runInterruptible
  *
  * A record file is either written whole or not there.
  */
+/** The scan's name for the knowledge store. */
+typealias ScanCoverageSaver = KnowledgeStore
+
 class KnowledgeStore(private val dir: Path) {
 
     /** Writes the record under its scan's id and returns the file. */

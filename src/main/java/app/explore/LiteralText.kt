@@ -10,7 +10,7 @@ object LiteralText {
     private val fragmentTypes = setOf("string_fragment", "string_content")
 
     fun textOf(source: SourceFile, node: SyntaxNode): String? {
-        if (node.type !in stringTypes) return null
+        if (node.kind !in stringTypes) return null
         if (node.children().isEmpty()) {
             // Quotes of any kind and count are trimmed from both ends, so `"hi"` gives hi and `""`
             // gives null.
@@ -19,7 +19,7 @@ object LiteralText {
         // Interpolated parts are replaced by an ellipsis; a literal that is only an ellipsis is dropped.
         return node.children()
             .joinToString("") { child ->
-                if (child.type in fragmentTypes || child.type == "escape_sequence") source.text(child) else "…"
+                if (child.kind in fragmentTypes || child.kind == "escape_sequence") source.text(child) else "…"
             }
             .trim()
             .takeIf { it.isNotEmpty() && it != "…" }

@@ -10,3 +10,6 @@ private suspend fun locateElement(explorer: ScreenExplorer, node: JsonNode): Str
     ArgReader.requireString(node, "name"),
     ArgReader.optionalString(node, "intent"),
   )
+
+/** The explorer's click tool. */
+internal suspend fun clickRunner(explorer: ScreenExplorer, node: JsonNode): String = locateElement(explorer, node)

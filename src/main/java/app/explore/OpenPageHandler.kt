@@ -9,7 +9,7 @@ internal class OpenPageHandler(
     private val agent: TestChatService,
 ) {
     suspend fun runOpenPage(node: JsonNode): String {
-        val path = ArgReader.requireString(node, "path").trim()
+        val path = ArgReader.string(node, "path").trim()
         // The path must be relative to the origin. A full address is rejected.
         if (!path.startsWith("/")) {
             throw ToolError("Give a path from /, not an address: the app is at ${toolkit.currentResponse.origin}.")

@@ -11,6 +11,10 @@ import kotlinx.coroutines.runInterruptible
  * A cache entry is reused unless the hash of the file's current text no longer
  * matches the one it was extracted from.
  */
+/** The scan's names for the outline cache. */
+typealias StepJudge = OutlineCache
+typealias OutlineClient = OutlineCache
+
 class OutlineCache(private val source: ScenarioSource) {
 
     private val outlines = ConcurrentHashMap<String, ScreenOutline>()

@@ -33,8 +33,8 @@ object OutlineExtractor {
         val states = mutableListOf<OutlineState>()
         val calls = mutableListOf<CodeCall>()
         val imports = mutableListOf<String>()
-        file.root.descendants().forEach { node ->
-            when (node.type) {
+        file.rootNode().descendants().forEach { node ->
+            when (node.type()) {
                 "jsx_element", "jsx_self_closing_element" -> if (nodes.size < 240) {
                     buildNode(fileName, file, node)?.let(nodes::add)
                 }
@@ -56,8 +56,8 @@ object OutlineExtractor {
     }
 
     private fun buildNode(fileName: String, file: SourceFile, node: SyntaxNode): OutlineNode? {
-        val tag = TestFactExtractor.elementName(file, node) ?: return null
-        val attributes = TestFactExtractor.attributes(file, node)
+        val tag = TestFactExtractor.getElementName(file, node) ?: return null
+        val attributes = TestFactExtractor.getAttributes(file, node)
         val testId = attributes.entries
             .firstOrNull { it.key in TestFactExtractor.testIdAttributes }
             ?.value
@@ -70,7 +70,7 @@ object OutlineExtractor {
         if (role == null && testId == null) return null
 
         var name = attributes["aria-label"]
-            ?: TestFactExtractor.textContentOrNull(file, node)?.takeIf(LiteralText::isLabelLike)
+            ?: TestFactExtractor.getText(file, node)?.takeIf(LiteralText::isLabelLike)
         if (name == null && role in CONTENT_NAMED_ROLES) name = firstTextChild(file, node)
         name = name ?: attributes["title"] ?: attributes["label"] ?: attributes["placeholder"]
         // Unnamed elements survive only if they have a test id or are a dialog, tabpanel or menu.
@@ -100,7 +100,7 @@ object OutlineExtractor {
             role = role ?: "element",
             name = name,
             file = fileName,
-            line = node.startLine,
+            line = node.line(),
             testId = testId,
             condition = stateNote,
             leadsTo = navigatesTo,
@@ -134,12 +134,12 @@ object OutlineExtractor {
     private fun findHandlerInfo(file: SourceFile, node: SyntaxNode): Pair<String?, String?> {
         // For a full element the attributes sit on its open tag, while a self-closing element
         // carries them itself.
-        val openTag = (if (node.type == "jsx_element") node.childByFieldName("open_tag") else node)
+        val openTag = (if (node.type() == "jsx_element") node.childByFieldName("open_tag") else node)
             ?: return null to null
         var navigatesTo: String? = null
         var opens: String? = null
         openTag.children()
-            .filter { it.type == "jsx_attribute" }
+            .filter { it.type() == "jsx_attribute" }
             .filter { attribute -> attribute.children().firstOrNull()?.let(file::text) in EVENT_HANDLER_NAMES }
             .flatMap { attribute -> attribute.descendants().filter { it.isCallExpression } }
             .forEach { call ->
@@ -161,9 +161,9 @@ object OutlineExtractor {
         // The first literal argument wins. Otherwise the to/pathname/href value of the first
         // object argument is used, so navigate({ pathname: "/home" }) gives "/home".
         args.firstNotNullOfOrNull { LiteralText.textOf(file, it) }?.let { return it }
-        val object_ = args.firstOrNull { it.type == "object" } ?: return null
+        val object_ = args.firstOrNull { it.type() == "object" } ?: return null
         return object_.children().firstOrNull { pair ->
-            pair.type == "pair" && pair.childByFieldName("key")?.let(file::text) in setOf("to", "pathname", "href")
+            pair.type() == "pair" && pair.childByFieldName("key")?.let(file::text) in setOf("to", "pathname", "href")
         }?.childByFieldName("value")?.let { LiteralText.textOf(file, it) }
     }
 
@@ -174,8 +174,8 @@ object OutlineExtractor {
         for (current in node.ancestors()) {
             // The walk stops at the enclosing function, so guards outside the component are
             // ignored.
-            if (current.type in FUNCTION_NODE_TYPES) break
-            when (current.type) {
+            if (current.type() in FUNCTION_NODE_TYPES) break
+            when (current.type()) {
                 "if_statement" -> {
                     // Only the consequence branch adds a hint. An element in the else branch gets
                     // nothing from this if.
@@ -210,15 +210,15 @@ object OutlineExtractor {
 
     private fun buildStateNode(fileName: String, file: SourceFile, node: SyntaxNode): OutlineState? {
         val consequence = node.childByFieldName("consequence") ?: return null
-        val returnStatement = consequence.descendants().firstOrNull { it.type == "return_statement" } ?: return null
+        val returnStatement = consequence.descendants().firstOrNull { it.type() == "return_statement" } ?: return null
         val betweenStatements = returnStatement.ancestors().takeWhile { it != node }
         // A return inside a nested callback does not count as an early return of this if.
-        if (betweenStatements.any { it.type in FUNCTION_NODE_TYPES }) return null
+        if (betweenStatements.any { it.type() in FUNCTION_NODE_TYPES }) return null
         val renders = returnStatement.descendants().firstOrNull { it.isJsxElement }
-        val returnsNull = returnStatement.descendants().any { it.type == "null" }
+        val returnsNull = returnStatement.descendants().any { it.type() == "null" }
         if (renders == null && !returnsNull) return null
         // Only early returns inside a function (component) count.
-        if (node.ancestors().none { it.type in FUNCTION_NODE_TYPES }) return null
+        if (node.ancestors().none { it.type() in FUNCTION_NODE_TYPES }) return null
         val condition = node.childByFieldName("condition")?.let(file::text)?.normalizeWhitespace()?.removeSurrounding("(", ")")?.take(120) ?: return null
         // The first matching pattern wins. "isAdmin && error" is "role", and "!data.length" is
         // "loading" rather than "empty" because `!data\b` matches first.
@@ -233,15 +233,15 @@ object OutlineExtractor {
         // "nothing".
         val renderedText = renders?.let {
             firstTextChild(file, it)
-                ?: TestFactExtractor.textContentOrNull(file, it)
-                ?: TestFactExtractor.elementName(file, it)?.let { text -> "<$text>" }
+                ?: TestFactExtractor.getText(file, it)
+                ?: TestFactExtractor.getElementName(file, it)?.let { text -> "<$text>" }
         } ?: "nothing"
         return OutlineState(
             kind = kind,
             condition = condition,
             shows = renderedText,
             file = fileName,
-            line = node.startLine
+            line = node.line()
         )
     }
 
@@ -255,37 +255,37 @@ object OutlineExtractor {
         if (calleeText == "ofetch" || calleeText == "fetch" || calleeText == "\$fetch") {
             return firstText?.takeIf { it.looksLikeUrl() }?.let { url ->
                 val method = args.getOrNull(1)
-                    ?.takeIf { it.type == "object" }
+                    ?.takeIf { it.type() == "object" }
                     ?.children()
-                    ?.firstOrNull { it.type == "pair" && it.childByFieldName("key")?.let(file::text) == "method" }
+                    ?.firstOrNull { it.type() == "pair" && it.childByFieldName("key")?.let(file::text) == "method" }
                     ?.childByFieldName("value")
                     ?.let { LiteralText.textOf(file, it) }
                     ?.uppercase()
                     ?: "GET"
-                CodeCall(method, url, fileName, node.startLine)
+                CodeCall(method, url, fileName, node.line())
             }
         }
-        if (callee.type == "member_expression") {
+        if (callee.type() == "member_expression") {
             val property = callee.childByFieldName("property")?.let(file::text)?.lowercase()
             // Only the last segment is tested, so "this.api" is checked as "api".
             val receiver = callee.childByFieldName("object")?.let(file::text)?.substringAfterLast('.')
             if (property in HTTP_METHODS && receiver != null && HTTP_CLIENT_PATTERN.matches(receiver)) {
                 return firstText?.takeIf { it.looksLikeUrl() }?.let {
                     // property is non-null here because it was found in HTTP_METHODS.
-                    CodeCall(property!!.uppercase(), it, fileName, node.startLine)
+                    CodeCall(property!!.uppercase(), it, fileName, node.line())
                 }
             }
         }
         if (calleeText in QUERY_HOOKS) {
             // queryKey from an options object wins over the first array or string argument. The
             // text is cut to 80 characters.
-            val queryKey = args.firstOrNull { it.type == "object" }
+            val queryKey = args.firstOrNull { it.type() == "object" }
                 ?.children()
-                ?.firstOrNull { it.type == "pair" && it.childByFieldName("key")?.let(file::text) == "queryKey" }
+                ?.firstOrNull { it.type() == "pair" && it.childByFieldName("key")?.let(file::text) == "queryKey" }
                 ?.childByFieldName("value")
-                ?: args.firstOrNull { it.type == "array" || it.type == "string" }
+                ?: args.firstOrNull { it.type() == "array" || it.type() == "string" }
             return queryKey?.let {
-                CodeCall("QUERY", file.text(it).normalizeWhitespace().take(80), fileName, node.startLine)
+                CodeCall("QUERY", file.text(it).normalizeWhitespace().take(80), fileName, node.line())
             }
         }
         return null
@@ -295,13 +295,13 @@ object OutlineExtractor {
         startsWith("/") || startsWith("http") || startsWith("…/") || contains("/api")
 
     private val SyntaxNode.isJsxElement: Boolean
-        get() = type == "jsx_element" || type == "jsx_self_closing_element"
+        get() = type() == "jsx_element" || type() == "jsx_self_closing_element"
 
     private val SyntaxNode.isJsxText: Boolean
-        get() = type == "jsx_text"
+        get() = type() == "jsx_text"
 
     private val SyntaxNode.isCallExpression: Boolean
-        get() = type == "call_expression"
+        get() = type() == "call_expression"
 
     /** Source text between the end of [start] and the beginning of [end]. */
     private fun SourceFile.sourceBetween(start: SyntaxNode, end: SyntaxNode): String {

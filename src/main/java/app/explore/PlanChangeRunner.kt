@@ -16,6 +16,7 @@ class PlanChangeRunner(
         var savedError: Throwable? = null
         // Any error, cancellation included, is held until the busy flag and the job entry are
         // cleared, then rethrown.
+        // Applies the change only while the held scan is still the one this job started.
         try { block(scanResponse) { change -> planner.updateScan(scanKey, setupResponse, change) } } catch (t: Throwable) { savedError = t }
         // NonCancellable lets this run after cancellation. The flag is cleared only if the state
         // still carries this setup's id, and a failure there is swallowed.

@@ -1,5 +1,9 @@
 package app.explore
 
-/** Returns this source itself for an empty prefix, else a view limited to files under [prefix]. */
-fun ScenarioSource.scoped(prefix: String): ScenarioSource =
-    if (prefix.trim('/').isEmpty()) this else PrefixFilteredSource(this, prefix)
+/** Returns [source] itself for an empty prefix, else a view limited to files under [prefix]. */
+fun scoped(source: ScenarioSource, prefix: String): ScenarioSource =
+    if (prefix.trim('/').isEmpty()) source else PrefixFilteredSource(source, prefix)
+
+/** [scoped], called on the source. */
+@JvmName("scopedSource")
+fun ScenarioSource.scoped(prefix: String): ScenarioSource = scoped(this, prefix)

@@ -15,7 +15,7 @@ private suspend fun pressKey(explorer: ScreenExplorer, node: JsonNode): String {
     return ScreenExplorer.runStep(
       explorer,
       WebStep(
-        op = "press",
+        action = "press",
         role = ArgReader.optionalString(node, "role"),
         name = ArgReader.optionalString(node, "name"),
         value = key,
@@ -23,3 +23,6 @@ private suspend fun pressKey(explorer: ScreenExplorer, node: JsonNode): String {
       ArgReader.optionalString(node, "intent"),
     )
   }
+
+/** The explorer's press tool. */
+internal suspend fun pressRunner(explorer: ScreenExplorer, node: JsonNode): String = pressKey(explorer, node)

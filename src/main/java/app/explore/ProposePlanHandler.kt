@@ -19,14 +19,14 @@ internal class ProposePlanHandler(
             throw ToolError("The last step must be a check: give it what it expects.")
         }
         val plan = TestChatPlan(
-            title = ArgReader.requireString(node, "title"),
+            title = ArgReader.string(node, "title"),
             steps = steps,
             data = ArgReader.optionalString(node, "data"),
         )
         toolkit.conversation.updateResponse { it.withPlan(plan) }
         // A new plan discards the kept draft and plan, so write_spec must run again for it.
-        toolkit.conversation.draftSpec = null
-        toolkit.conversation.draftPlan = null
+        toolkit.conversation.specText = null
+        toolkit.conversation.plan = null
         toolkit.conversation.appendEntry(
             TestChatEntry(id = 0, kind = "plan", plan = plan, timestamp = agent.clockMillis()),
         )

@@ -37,6 +37,9 @@ object ResumeStore {
             }
         }
 
+    /** [loadResume], as the scan's producer calls it. */
+    suspend fun load(path: Path): ResumeState? = loadResume(path)
+
     suspend fun loadResume(path: Path): ResumeState? =
         runInterruptible(Dispatchers.IO) {
             val file = path.resolve("resume.json")

@@ -5,7 +5,7 @@ import com.altatix.automator.scan.ScanConfig
 import com.altatix.testpilot.agent.engineer.EngineerTask
 
 /**
- * Runs an [EngineerTask.Review] turn through [EngineerSession.transform].
+ * Runs an [EngineerTask.Review] turn through [EngineerSession.dispatch].
  * The charter ids from [config] are passed only when [includeCharters] is set.
  */
 internal class ReviewSessionTask(
@@ -19,7 +19,7 @@ internal class ReviewSessionTask(
         val charterIds = if (includeCharters) config.charters.map { it.id }.toSet() else null
         // The first argument is the inverse of includeCharters, so it is true exactly when
         // charterIds is null.
-        return engineer.transform(
+        return engineer.dispatch(
             EngineerTask.Review(
                 !includeCharters,
                 charterIds,

@@ -75,8 +75,8 @@ internal object RuleFactScanner {
         val facts = mutableListOf<TestFact>()
         // Every node is checked, so facts come out in traversal order. An empty list means nothing
         // rule-like was found.
-        for (node in file.root.descendants()) {
-            when (node.type) {
+        for (node in file.root().descendants()) {
+            when (node.type()) {
                 ANNOTATION, MARKER_ANNOTATION -> collectAnnotation(path, file, node, facts)
                 "call_expression" -> collectCall(path, file, node, facts)
                 "jump_expression", "throw_statement" -> collectThrow(path, file, node, facts)
@@ -111,7 +111,7 @@ internal object RuleFactScanner {
                 facts += TestFact(
                     kind = "rule",
                     file = path,
-                    line = node.startLine,
+                    line = node.line(),
                     text = messagePattern.find(arguments)?.groupValues?.get(1) ?: target ?: name,
                     detail = listOfNotNull(target, annotation).joinToString(": "),
                 )
@@ -122,7 +122,7 @@ internal object RuleFactScanner {
                 facts += TestFact(
                     kind = "guard",
                     file = path,
-                    line = node.startLine,
+                    line = node.line(),
                     text =
                         if (arguments.isEmpty()) {
                             "Needs a sign-in ($name)"
@@ -147,16 +147,16 @@ internal object RuleFactScanner {
         // with the lambda: the name and arguments then sit on that inner call.
         val inner = node.children().firstOrNull()?.takeIf { it.type == "call_expression" }
         val callee = (inner ?: node).children().firstOrNull() ?: return
-        if (callee.type != "simple_identifier") return
+        if (callee.type() != "simple_identifier") return
         val name = file.text(callee) ?: return
-        val suffix = node.children().firstOrNull { it.type == "call_suffix" } ?: return
+        val suffix = node.children().firstOrNull { it.type() == "call_suffix" } ?: return
         val arguments = ((inner?.children()?.firstOrNull { it.type == "call_suffix" }) ?: suffix)
             .children().firstOrNull { it.type == "value_arguments" }
 
         when {
             name in assertionFunctions -> {
                 // `require(cond) { "msg" }` trails a lambda; only keep calls whose lambda carries a human message.
-                val lambda = suffix.children().firstOrNull { it.type == "annotated_lambda" } ?: return
+                val lambda = suffix.children().firstOrNull { it.type() == "annotated_lambda" } ?: return
                 val text = LiteralText.firstText(file, lambda) ?: return
                 // The condition is unwrapped from its parentheses and capped at 120 characters, so
                 // `(age >= 18)` becomes `age >= 18`.
@@ -169,7 +169,7 @@ internal object RuleFactScanner {
                 facts += TestFact(
                     kind = "guard",
                     file = path,
-                    line = node.startLine,
+                    line = node.line(),
                     text = "Needs a sign-in",
                     detail = arguments?.let { file.text(it).take(80) },
                 )
@@ -190,7 +190,7 @@ internal object RuleFactScanner {
         val constructor =
             node.descendants()
                 .firstOrNull {
-                    it.type == "call_expression" || it.type == "object_creation_expression"
+                    it.type() == "call_expression" || it.type() == "object_creation_expression"
                 } ?: return
         // Strips arguments, a Java `new` and any package qualifier, so `new
         // com.x.BadRequestException("bad")` becomes `BadRequestException`.
@@ -227,11 +227,11 @@ internal object RuleFactScanner {
     ): String? {
         // An annotation outside any listed declaration, such as a file annotation, has no target
         // name.
-        val decl = annotation.ancestors().firstOrNull { declarationTypes.contains(it.type) } ?: return null
-        val name = decl.childByFieldName("name")
-            ?: decl.children().firstOrNull { it.type == "variable_declaration" || it.type == "variable_declarator" }
-                ?.let { it.childByFieldName("name") ?: it.children().firstOrNull { id -> id.type == "simple_identifier" || id.type == "identifier" } }
-            ?: decl.children().firstOrNull { it.type == "simple_identifier" || it.type == "type_identifier" }
+        val decl = annotation.ancestors().firstOrNull { declarationTypes.contains(it.type()) } ?: return null
+        val name = decl.childByField("name")
+            ?: decl.children().firstOrNull { it.type() == "variable_declaration" || it.type() == "variable_declarator" }
+                ?.let { it.childByField("name") ?: it.children().firstOrNull { id -> id.type() == "simple_identifier" || id.type() == "identifier" } }
+            ?: decl.children().firstOrNull { it.type() == "simple_identifier" || it.type() == "type_identifier" }
         return name?.let { file.text(it) }
     }
 

@@ -9,3 +9,6 @@ private suspend fun runRegionPage(explorer: ScreenExplorer, node: JsonNode): Str
     region = ArgReader.optionalString(node, "region"),
     page = ArgReader.optionalInt(node, "page") ?: 1,
   )
+
+/** The explorer's look tool. */
+internal suspend fun lookRunner(explorer: ScreenExplorer, node: JsonNode): String = runRegionPage(explorer, node)

@@ -10,18 +10,18 @@ class RunSpecLambda(
 ) : suspend (JsonNode) -> String {
 
     override suspend operator fun invoke(input: JsonNode): String {
-        val phaseBefore = toolkit.currentResponse.phase
+        val phaseBefore = toolkit.currentResponse().phase
         // A run needs a confirmed plan; "planned" and "understand" are the phases before
         // confirmation.
         if (phaseBefore == "planned" || phaseBefore == "understand")
-            throw ToolError("The plan is not confirmed.")
+            throw ToolException("The plan is not confirmed.")
         val conv = toolkit.conversation
         val project = toolkit.project
         val run = service.executeRun(conv, project)
         val reading = buildString {
             append("The spec ran: ").append(TestChatPrompts.describeRun(run))
             // fixesUsed counts the fixes used, so 2 minus it is what remains: after one fix, 1.
-            if (run.status == "failed") append("\nFixes left: ").append(2 - conv.fixesUsed).append('.')
+            if (run.state == "failed") append("\nFixes left: ").append(2 - conv.fixesLeft).append('.')
         }
         return reading
     }

@@ -5,6 +5,10 @@ import java.util.UUID
 /**
  * Pure sample-value and run-token logic for filling form fields.
  */
+/** The scan's names for the maker of run tokens. */
+typealias ScanToken = SampleData
+typealias SessionNames = SampleData
+
 object SampleData {
 
     /** The value to type into a field of [type], or null when no safe sample exists. */
@@ -55,6 +59,9 @@ object SampleData {
     /**
      * The token that stands in for {run}.
      */
+    fun newToken(): String = randomToken()
+    fun next(): String = randomToken()
+
     fun randomToken(): String = UUID.randomUUID().toString().replace("-", "").take(6)
 
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class ScanEventCollector(
+internal class ScanEventCollector(
   private val mutex: Mutex,
   private val resumedScreens: MutableList<ResumedScreen>,
   private val webExplorer: WebExplorer,
@@ -19,7 +19,7 @@ private class ScanEventCollector(
   private val links: MutableList<ScreenLink>,
   private val scope: ProducerScope<ScanEvent>,
 ) {
-  private suspend fun emit(event: ScanEvent) {
+  suspend fun emit(event: ScanEvent) {
     // The lock keeps the screen lists, screenshot numbering and send order in step across
     // concurrent emitters.
     mutex.withLock {
@@ -28,11 +28,11 @@ private class ScanEventCollector(
           val s = event.screen
           val screenRoute = webExplorer.resolveRouteOf(s.path, appPages)
           resumedScreens += ResumedScreen(
-            route = screenRoute,
+            key = screenRoute,
             path = s.path,
             title = s.title,
             heading = s.heading,
-            screenshotKey = "screen-%03d.jpg".format(scannedScreens.size),
+            picture = "screen-%03d.jpg".format(scannedScreens.size),
             actions = s.actions,
             requests = s.requests,
             depth = s.depth,

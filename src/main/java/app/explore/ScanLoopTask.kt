@@ -25,7 +25,7 @@ class ScanLoopTask(
     private val sessions: ConcurrentHashMap<String, ResumedSession>,
     private val atomicCounter: AtomicInteger,
     private val stopFlag: Ref.BooleanRef,
-    private val runner: ExplorationRunner,
+    private val runner: WebExplorer,
     private val timeLimit: Long,
     private val endFlag: Ref.BooleanRef,
     private val events: ProducerScope<ScanEvent>,

@@ -61,6 +61,9 @@ import kotlinx.coroutines.withContext
  * Runs explore scans and keeps the latest scan state per project: starting, resuming and stopping
  * scans, confirming use cases, planning and generating tests from a finished scan, watching scan
  * updates, exporting scan output and shutting the manager down.
+ *
+ * Loads the app pages of a project and syncs finished scans with the use case
+ * recorder, reporting the scan's use cases when asked to.
  */
 @Suppress("LongParameterList", "detekt:TooManyFunctions")
 class ScanManager(
@@ -92,11 +95,12 @@ class ScanManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
-     * Live scan per project id, one scan per project. The whole map is replaced on each change.
+     * Keyed by project id and holding one scan per project. The whole map is replaced on each
+     * change.
      */
     internal val scans = MutableStateFlow<Map<String, TestScanResponse>>(emptyMap())
 
-    /** The explore or plan running per project. */
+    /** Active scan jobs by project id. */
     internal val activeJobs = ConcurrentHashMap<String, Job>()
 
     /** Built from [caseSource] when one is given. */
@@ -266,6 +270,9 @@ class ScanManager(
     }
 
     /**
+     * Drives the Generate panel: turns a person's ask into proposed test cases,
+     * using the project's setup and its latest finished scan.
+     *
      * Draft a prospective batch of cases, shown in the Generate chat for the
      * person to keep or cut before anything saves.
      *
@@ -309,7 +316,7 @@ class ScanManager(
         val opens = lastScan?.links.orEmpty()
 
         // The brief carries the conversation, the existing titles and the
-        // focus, if one is named.
+        // group, if one is named.
         val brief = enrichPlan(buildPlan(project, base, screens, opens, setup), request.files)
             .copy(
                 conversation = request.messages,
@@ -338,7 +345,7 @@ class ScanManager(
 
         // Each built case sees the brief's sources plus those the model returned.
         val sourced = brief.copy(sources = brief.sources + answer.sources)
-        // A focus pinned on the brief overrides the group the model picked.
+        // A focus pinned on the brief overrides the one the model picked.
         val tests = answer.tests.map { test ->
             val focus = brief.focus
             buildRequest(if (focus != null) test.copy(group = focus) else test, setup, sourced)
@@ -461,7 +468,8 @@ class ScanManager(
         // held.
         start.also { scans.update { map -> map + (projectId to it) } }
         // Replaces any earlier job reference for the project, so cancelling or joining reaches
-        // only this job. The runner clears the planning flag and this entry when the block ends.
+        // only this job.
+        // The runner clears the planning flag and this entry when the block ends.
         activeJobs[projectId] = scope.launch {
             PlanChangeRunner(block, start, this@ScanManager, projectId, start).runScope(this)
         }
@@ -588,6 +596,7 @@ class ScanManager(
         }
     }
 
+    // Builds and records a test plan for a scan, reporting progress and failures through the scan state.
     @Suppress("LongMethod", "CyclomaticComplexMethod")
     internal suspend fun runPlan(
         project: TestProjectResponse,
@@ -692,7 +701,7 @@ class ScanManager(
     ): PlanBrief {
         // Scope the source to this project's path.
         val scopedFunctions = caseSource?.scoped(project.path)
-        // Endpoints from the scoped source; any failure yields an empty list.
+        // Endpoints from the scoped function source; any failure yields an empty list.
         val endpoints = runCatching { scopedFunctions?.fetchEndpoints().orEmpty() }.getOrDefault(emptyList())
 
         // Best-effort contract: a failed fetch yields null.

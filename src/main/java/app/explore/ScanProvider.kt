@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.channelFlow
  */
 interface ScanProvider {
     /** Builds a coverage-scan automator for one of the user's projects, or null when there is none. */
-    fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage>?
+    fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage?>?
 
     /** The plan transformer, or null before that's set up. */
     val draftRunner: PlanTransformer?
@@ -45,7 +45,7 @@ interface ScanProvider {
         val defaults: ScanProvider = object : ScanProvider {
             // Returning null makes scanFlow fall back to ScanSource().fromConfig(config), so a
             // scan still emits events when no automator is set up.
-            override fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage>? = null
+            override fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage?>? = null
             // Each read runs the getter and yields null, so draft and session runners stay absent
             // in these defaults.
             override val draftRunner: PlanTransformer? get() = null

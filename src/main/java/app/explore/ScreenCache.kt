@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * [maxScreens], together with the transitions already walked and the
  * outline and known nodes of each screen.
  */
-internal class ScreenCache(
+class ScreenCache(
     private val maxScreens: Int,
     /** Keys to URLs; each becomes a screen reached by navigating there. */
     initial: Map<String, String> = emptyMap(),
@@ -91,6 +91,17 @@ internal class ScreenCache(
 
     /** Next branch sequence number. */
     fun nextSequence(): Int = sequence.getAndIncrement()
+
+    // The explorer's names for the cache's parts.
+    suspend fun find(key: String): KeptScreen? = getScreen(key)
+    suspend fun keep(key: String, screen: KeptScreen): Boolean = addScreen(key, screen)
+    fun count(): Int = size
+    fun nextShotLabel(): Int = nextSequence()
+    suspend fun outline(key: String, build: suspend () -> ScreenOutline): ScreenOutline = outlineFor(key, build)
+    fun markSeen(key: String, nodes: Collection<OutlineNode>): Set<OutlineNode> = addKnownNodes(key, nodes)
+    fun navigates(name: String): Boolean = hasOpenableNode(name)
+    fun findings(): List<ScanFinding> = collectFindings()
+    fun isFinished(): Boolean = isFull
 
     /** The outline of a key, built once and then shared. */
     suspend fun outlineFor(key: String, build: suspend () -> ScreenOutline): ScreenOutline =

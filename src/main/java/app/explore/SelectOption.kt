@@ -11,10 +11,13 @@ private suspend fun selectOption(explorer: ScreenExplorer, node: JsonNode): Stri
   ScreenExplorer.runStep(
     explorer,
     WebStep(
-      op = "select",
+      action = "select",
       role = ArgReader.requireString(node, "role"),
       name = ArgReader.requireString(node, "name"),
       value = ScreenExplorer.restoreRunIdOf(explorer, ArgReader.requireString(node, "option")),
     ),
     ArgReader.optionalString(node, "intent"),
   )
+
+/** The explorer's select tool. */
+internal suspend fun selectRunner(explorer: ScreenExplorer, node: JsonNode): String = selectOption(explorer, node)

@@ -12,6 +12,15 @@ internal class SessionRunner(private val maxSessions: Int) {
     require(maxSessions in 1..8) { "1 to 8 explorer sessions may run side by side." }
   }
 
+  /** [runCharters], as the scan's producer calls it. */
+  suspend fun <T> run(
+    charters: List<Charter>,
+    isCancelled: () -> Boolean,
+    accepts: (T) -> Boolean,
+    onError: ((Charter, Exception) -> T)?,
+    action: suspend (Charter) -> T,
+  ): List<T> = runCharters(charters, isCancelled, accepts, onError, action)
+
   suspend fun <T> runCharters(
     charters: List<Charter>,
     isCancelled: () -> Boolean,

@@ -12,6 +12,9 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import tools.jackson.databind.JsonNode
 
+/** The API explore's name for the sign-in client. */
+typealias LoginClient = SignInClient
+
 class SignInClient(
     private val client: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build(),
 ) {
@@ -23,6 +26,9 @@ class SignInClient(
         val token = api.token ?: login(url, api)
         return api.auth.header to buildAuthorizationHeader(api.auth.header, token)
     }
+
+    /** [authorize], as the API explore calls it. */
+    suspend fun signIn(url: String, api: ApiAccess): Pair<String, String> = authorize(url, api)
 
     suspend fun login(baseUrl: String, api: ApiAccess): String {
         val creds = api.login ?: throw ApiRequestException(

@@ -71,7 +71,7 @@ object SourceSnippets {
     /** The 1-based inclusive span of the smallest declaration holding [line], or null if none is found. */
     fun findDeclarationRange(fileName: String, source: String, line: Int): Pair<Int, Int>? {
         val tree = parseTree(fileName, source) ?: return null
-        return findEnclosingNode(tree.root, line)?.let { it.startLine to it.endLine }
+        return findEnclosingNode(tree.rootNode, line)?.let { it.startLine to it.endLine }
     }
 
     private fun formatLines(
@@ -96,7 +96,7 @@ object SourceSnippets {
         // A line outside 1..size gives no proof at all, rather than an empty one.
         if (line < 1 || line > lines.size) return null
         val tree = parseTree(fileName, source)
-        val node = tree?.let { findEnclosingNode(it.root, line) }
+        val node = tree?.let { findEnclosingNode(it.rootNode, line) }
         if (tree == null || node == null) {
             val from = (line - 12).coerceAtLeast(1)
             val to = (line + 12).coerceAtMost(lines.size)
@@ -148,7 +148,7 @@ object SourceSnippets {
     /** The shortest multi-line declaration below [parent] that contains [line]. */
     private fun findEnclosingNode(parent: SyntaxNode, line: Int): SyntaxNode? {
         var best: SyntaxNode? = null
-        for (child in parent.children()) {
+        for (child in parent.children) {
             if (child.startLine > line || child.endLine < line) continue
             // A declaration inside the child that holds the line (a method in a class) comes first.
             val candidate = findEnclosingNode(child, line)
@@ -166,12 +166,12 @@ object SourceSnippets {
      * that is a `name` field or an identifier. A missing name is `null`.
      */
     private fun nodeName(tree: SourceFile, node: SyntaxNode): String? {
-        node.childByFieldName("name")?.let { return tree.text(it) }
+        node.childByFieldName("name")?.let { return tree.nodeText(it) }
         // Looks at up to 40 named children: a Kotlin `fun foo(` has its name first.
         val byShape = node.children().take(40).firstOrNull { child ->
             child.fieldName == "name" || child.type in identifierTypes
         } ?: return null
-        val text = tree.text(byShape) ?: return null
+        val text = tree.nodeText(byShape) ?: return null
         // Long or multi-line text is not taken as a name.
         return text.takeIf { it.length <= 120 && '\n' !in it }
     }
@@ -187,18 +187,18 @@ object SourceSnippets {
 
         // The `body` field, else the last multi-line named child; then drill through
         // single-child wrappers down to the node holding the statements.
-        val withBody = node.childByFieldName("body") ?: node.children().lastOrNull {
+        val withBody = node.childByFieldName("body") ?: node.namedChildren.lastOrNull {
             it.endLine - it.startLine >= 1
         } ?: return numberLines(lines, node.startLine, node.endLine)
         var body = withBody
         while (true) {
-            val wrapper = body.children().filter { !it.isExtra }
+            val wrapper = body.namedChildren.filter { !it.isExtra }
             // Stop drilling when the body has several non-extra named children, or when its only
             // one is single-line; either way, its children are the statements.
             if (wrapper.size != 1 || wrapper[0].endLine <= wrapper[0].startLine) break
             body = wrapper[0]
         }
-        val statements = body.children().filter { !it.isExtra }
+        val statements = body.namedChildren.filter { !it.isExtra }
 
         val out = StringBuilder()
         val headEnd = (statements.firstOrNull()?.startLine ?: body.startLine + 1) - 1

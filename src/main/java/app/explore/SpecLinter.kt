@@ -59,12 +59,17 @@ object SpecLinter {
     }
 
     /** The spec's test.step calls in source order, with their titles and lines. */
+    // The spec keeper's names for [lint] and [stepTitles].
+    fun lintSpec(source: String, previous: String? = null, allowExpectChanges: Boolean = false): List<SpecProblem> =
+        lint(source, previous, allowExpectChanges)
+    fun extractSteps(source: String): List<SpecStep> = stepTitles(source)
+
     fun stepTitles(source: String): List<SpecStep> {
         val tree = parse(source)
         return callsIn(tree.root)
             .filter { tree.isTestStep(it) }
             .mapIndexed { index, node ->
-                SpecStep(index, node.argumentAt(0)?.let { tree.stepTitle(it) } ?: "", node.startLine, node.endLine)
+                SpecStep(index, node.argumentAt(0)?.let { tree.stepTitle(it) } ?: "", node.startRow, node.endRow)
             }
     }
 
@@ -73,7 +78,7 @@ object SpecLinter {
     }
 
     private fun callsIn(root: TreeParser.Node): List<TreeParser.Node> =
-        root.descendants().filter { it.type == "call_expression" }.toList()
+        root.descendants.filter { it.entry == "call_expression" }.toList()
 
     private fun problem(rule: String, line: Int, message: String): SpecProblem =
         SpecProblem(rule, line, "Line $line: $message")
@@ -81,9 +86,9 @@ object SpecLinter {
     // -- syntax -----------------------------------------------------------------
 
     private fun syntaxProblem(tree: TreeParser.Tree): SpecProblem {
-        val error = tree.root.descendants().firstOrNull { it.type == "ERROR" }
-            ?: tree.root.descendants().firstOrNull { it !== tree.root && it.startByte == it.endByte }
-        val line = error?.startLine ?: 1
+        val error = tree.root.descendants.firstOrNull { it.entry == "ERROR" }
+            ?: tree.root.descendants.firstOrNull { it !== tree.root && it.startByte == it.endByte }
+        val line = error?.startRow ?: 1
         val text = String(tree.source, Charsets.UTF_8).lines().getOrNull(line - 1)?.trim().orEmpty()
         return problem(
             "syntax", line,
@@ -100,29 +105,29 @@ object SpecLinter {
         var playwrightStart: Int? = null
 
         // Static imports.
-        for (statement in tree.root.descendants().filter { it.type == "import_statement" }) {
-            val source = statement.childByFieldName("source") ?: continue
+        for (statement in tree.root.descendants.filter { it.entry == "import_statement" }) {
+            val source = statement.field("source") ?: continue
             val moduleName = tree.stringValue(source)
             if (moduleName == "@playwright/test") {
-                playwrightStart = playwrightStart ?: statement.startLine
-                for (specifier in statement.descendants().filter { it.type == "import_specifier" }) {
-                    val imported = specifier.childByFieldName("name")?.let { tree.text(it) }
-                    val local = specifier.childByFieldName("alias")?.let { tree.text(it) }
+                playwrightStart = playwrightStart ?: statement.startRow
+                for (specifier in statement.descendants.filter { it.entry == "import_specifier" }) {
+                    val imported = specifier.field("name")?.let { tree.text(it) }
+                    val local = specifier.field("alias")?.let { tree.text(it) }
                     if (imported != null && (local == null || local == imported)) fromPlaywright += imported
                 }
             } else if (!moduleName.startsWith("node:")) {
-                problems += isolatedImportProblem(statement.startLine, moduleName)
+                problems += isolatedImportProblem(statement.startRow, moduleName)
             }
         }
 
         // require() and dynamic import() count as imports too.
         for (call in calls) {
-            val callee = call.childByFieldName("function") ?: continue
-            val isRequire = callee.type == "import" || (callee.type == "identifier" && tree.text(callee) == "require")
+            val callee = call.field("function") ?: continue
+            val isRequire = callee.entry == "import" || (callee.entry == "identifier" && tree.text(callee) == "require")
             val moduleName = call.argumentAt(0)
-                ?.takeIf { it.type == "string" }?.let { tree.stringValue(it) }
+                ?.takeIf { it.entry == "string" }?.let { tree.stringValue(it) }
             if (isRequire && moduleName != null && moduleName != "@playwright/test" && !moduleName.startsWith("node:")) {
-                problems += isolatedImportProblem(call.startLine, moduleName)
+                problems += isolatedImportProblem(call.startRow, moduleName)
             }
         }
 
@@ -165,7 +170,7 @@ object SpecLinter {
                 else -> "a skipped test proves nothing"
             }
             problems += problem(
-                "one-test", call.startLine,
+                "one-test", call.startRow,
                 "`$name` is refused: $consequence. Write a plain " +
                     "test('title', async ({ page }) => { … }).",
             )
@@ -179,7 +184,7 @@ object SpecLinter {
         if (tests.size > 1) {
             for (extra in tests.drop(1)) {
                 problems += problem(
-                    "one-test", extra.startLine,
+                    "one-test", extra.startRow,
                     "this is test ${tests.indexOf(extra) + 1} of ${tests.size}; a spec holds exactly one " +
                         "test(…). Keep one test and make each part of it a test.step.",
                 )
@@ -196,10 +201,10 @@ object SpecLinter {
         testCall: TreeParser.Node,
         problems: MutableList<SpecProblem>,
     ): List<TreeParser.Node> {
-        val body = testCall.childByFieldName("body")
-        if (body == null || body.type != "statement_block") {
+        val body = testCall.field("body")
+        if (body == null || body.entry != "statement_block") {
             problems += problem(
-                "steps", testCall.startLine,
+                "steps", testCall.startRow,
                 "the test's body is not a block. Write it as " +
                     "async ({ page }) => { await test.step('title', async () => { … }) }.",
             )
@@ -208,7 +213,7 @@ object SpecLinter {
 
         val steps = mutableListOf<TreeParser.Node>()
         for (statement in body.children().filterNot { it.isComment }) {
-            val call = statement.takeIf { it.type == "expression_statement" }
+            val call = statement.takeIf { it.entry == "expression_statement" }
                 ?.firstChild()?.let { tree.unwrapAwait(it) }?.takeIf { tree.isTestStep(it) }
             if (call != null) {
                 steps += call
@@ -216,16 +221,16 @@ object SpecLinter {
             }
             val stray = findUnwrappedAction(tree, statement) ?: continue
             problems += problem(
-                "steps", stray.startLine,
+                "steps", stray.startRow,
                 "`${tree.firstLine(stray)}` runs outside a test.step. " +
                     "Put every action and check in a step named as the plan names it: " +
                     "await test.step('Open Clients', async () => { … }).",
             )
         }
 
-        if (steps.isEmpty() && body.descendants().none { it.type == "call_expression" && tree.isTestStep(it) }) {
+        if (steps.isEmpty() && body.descendants.none { it.entry == "call_expression" && tree.isTestStep(it) }) {
             problems += problem(
-                "steps", testCall.startLine,
+                "steps", testCall.startRow,
                 "the test has no test.step. Write one step per plan step: " +
                     "await test.step('Open Clients', async () => { … }).",
             )
@@ -236,12 +241,12 @@ object SpecLinter {
     // Finds an action or check that is not inside a step; steps and functions are
     // not searched.
     private fun findUnwrappedAction(tree: TreeParser.Tree, node: TreeParser.Node): TreeParser.Node? {
-        if (node.type in FUNCTION_NODES) return null
-        if (node.type == "call_expression") {
+        if (node.entry in FUNCTION_NODES) return null
+        if (node.entry == "call_expression") {
             if (tree.isTestStep(node)) return null
             if (tree.isExpectCall(node) || tree.methodName(node) in PAGE_ACTIONS) return node
         }
-        if (node.type == "await_expression") {
+        if (node.entry == "await_expression") {
             val inner = node.firstChild()?.let { tree.unwrapAwait(it) }
             if (inner == null || !tree.isTestStep(inner)) return node
         }
@@ -262,38 +267,38 @@ object SpecLinter {
 
         for (step in calls.filter { tree.isTestStep(it) }) {
             val title = step.argumentAt(0)
-                ?.takeIf { it.type in STRING_NODES }
+                ?.takeIf { it.entry in STRING_NODES }
                 ?.let { tree.stringValue(it) }
                 ?.trim()
             when {
                 title == null -> problems += problem(
-                    "steps", step.startLine,
+                    "steps", step.startRow,
                     "give the step a written title, as the plan names it: " +
                         "test.step('Add a client', async () => { … }).",
                 )
                 title.isEmpty() -> problems += problem(
-                    "steps", step.startLine,
+                    "steps", step.startRow,
                     "the step's title is empty. Name it as the plan names the step: " +
                         "test.step('Add a client', async () => { … }).",
                 )
                 titleLines.containsKey(title) -> problems += problem(
-                    "steps", step.startLine,
+                    "steps", step.startRow,
                     "the step title '$title' is also used on line ${titleLines.getValue(title)}. " +
                         "Give every step its own title.",
                 )
-                else -> titleLines[title] = step.startLine
+                else -> titleLines[title] = step.startRow
             }
 
-            if (step.argumentAt(1)?.type !in FUNCTION_NODES) {
+            if (step.argumentAt(1)?.entry !in FUNCTION_NODES) {
                 problems += problem(
-                    "steps", step.startLine,
+                    "steps", step.startRow,
                     "the step has no function to run. Write test.step('${title ?: ""}', async () => { … }).",
                 )
             }
 
             if (testCall != null && step.ancestors().none { it == testCall }) {
                 problems += problem(
-                    "steps", step.startLine,
+                    "steps", step.startRow,
                     "this test.step is outside the test. Move it into the test's body.",
                 )
             }
@@ -309,12 +314,12 @@ object SpecLinter {
             val name = tree.calleeName(call)
             when {
                 tree.methodName(call) == "waitForTimeout" -> problem(
-                    "no-sleep", call.startLine,
+                    "no-sleep", call.startRow,
                     "$name waits a fixed time and makes the test flaky; wait for what you need " +
                         "instead: await expect(locator).toBeVisible().",
                 )
                 name == "setTimeout" || name.endsWith(".setTimeout") -> problem(
-                    "no-sleep", call.startLine,
+                    "no-sleep", call.startRow,
                     "setTimeout waits a fixed time and makes the test flaky; wait for what you " +
                         "need instead: await expect(locator).toBeVisible(), or " +
                         "await page.waitForURL('/path').",
@@ -332,23 +337,23 @@ object SpecLinter {
             "getByLabel, getByText, getByPlaceholder, or getByTestId."
 
         for (call in calls) {
-            val callee = call.childByFieldName("function") ?: continue
-            if (callee.type != "member_expression") continue
-            val methodName = callee.childByFieldName("property")?.let { tree.text(it) } ?: continue
-            val onObject = callee.childByFieldName("object")
+            val callee = call.field("function") ?: continue
+            if (callee.entry != "member_expression") continue
+            val methodName = callee.field("property")?.let { tree.text(it) } ?: continue
+            val onObject = callee.field("object")
             val firstArgument = call.argumentAt(0)
 
             when {
                 methodName in SELECTOR_QUERIES ->
                     problems += problem(
-                        "locators", call.startLine,
+                        "locators", call.startRow,
                         "${tree.calleeName(call)} finds elements by a CSS selector. $whatToUseInstead",
                     )
 
-                methodName == "locator" && firstArgument != null && firstArgument.type in STRING_NODES -> {
+                methodName == "locator" && firstArgument != null && firstArgument.entry in STRING_NODES -> {
                     reportedStrings += firstArgument
                     problems += problem(
-                        "locators", call.startLine,
+                        "locators", call.startRow,
                         "locator(${tree.text(firstArgument)}) finds the element by a CSS or XPath " +
                             "selector. $whatToUseInstead",
                     )
@@ -356,18 +361,18 @@ object SpecLinter {
 
                 methodName == "waitForSelector" ->
                     problems += problem(
-                        "locators", call.startLine,
+                        "locators", call.startRow,
                         "waitForSelector waits on a CSS selector. Wait on a locator instead: " +
                             "await expect(page.getByRole('dialog', { name: 'New client' })).toBeVisible().",
                     )
 
                 methodName in PAGE_TARGETED_ACTIONS
-                    && onObject?.type == "identifier"
+                    && onObject?.entry == "identifier"
                     && tree.text(onObject) in PAGE_ROOTS
-                    && firstArgument != null && firstArgument.type in STRING_NODES -> {
+                    && firstArgument != null && firstArgument.entry in STRING_NODES -> {
                     reportedStrings += firstArgument
                     problems += problem(
-                        "locators", call.startLine,
+                        "locators", call.startRow,
                         "${tree.calleeName(call)}(${tree.text(firstArgument)}, …) acts on a selector " +
                             "string. Act on a locator instead: " +
                             "await page.getByRole('button', { name: 'Save' })." + methodName + "().",
@@ -376,7 +381,7 @@ object SpecLinter {
 
                 methodName in POSITIONAL_PICKERS ->
                     problems += problem(
-                        "locators", call.startLine,
+                        "locators", call.startRow,
                         ".$methodName() picks one of several matches and hides that the locator is " +
                             "ambiguous. Make the locator match exactly one element: add { name } or " +
                             "{ exact: true }, narrow it with .filter({ hasText }), or start from the " +
@@ -386,14 +391,14 @@ object SpecLinter {
         }
 
         // XPath strings anywhere in the spec, except those already reported above.
-        val xpathStrings = tree.root.descendants().filter { node ->
-            node.type in STRING_NODES &&
+        val xpathStrings = tree.root.descendants.filter { node ->
+            node.entry in STRING_NODES &&
                 node !in reportedStrings &&
                 tree.stringValue(node).trimStart().startsWith("xpath=")
         }
         for (node in xpathStrings) {
             problems += problem(
-                "locators", node.startLine,
+                "locators", node.startRow,
                 "${tree.text(node)} is an XPath selector. $whatToUseInstead",
             )
         }
@@ -411,9 +416,9 @@ object SpecLinter {
         calls.mapNotNull { call ->
             if (tree.methodName(call) !in EVALUATE_METHODS) return@mapNotNull null
 
-            val arguments = call.childByFieldName("arguments")?.children().orEmpty()
+            val arguments = call.field("arguments")?.children().orEmpty()
             val mutatesState = arguments.any { argument ->
-                when (argument.type) {
+                when (argument.entry) {
                     in FUNCTION_NODES -> mutatesState(tree, argument)
                     in STRING_NODES -> {
                         val inner = parse(tree.stringValue(argument))
@@ -425,7 +430,7 @@ object SpecLinter {
             if (!mutatesState) return@mapNotNull null
 
             problem(
-                "no-evaluate-actions", call.startLine,
+                "no-evaluate-actions", call.startRow,
                 "${tree.calleeName(call)} clicks, sets a value or dispatches an event inside the " +
                     "page, which skips Playwright's checks that the element is visible, enabled " +
                     "and ready. Do it with a locator: " +
@@ -435,14 +440,14 @@ object SpecLinter {
         }
 
     private fun mutatesState(tree: TreeParser.Tree, node: TreeParser.Node): Boolean =
-        node.descendants().any { descendant ->
-            when (descendant.type) {
+        node.descendants.any { descendant ->
+            when (descendant.entry) {
                 "call_expression" -> tree.methodName(descendant) in EVENT_DISPATCH_METHODS
-                "new_expression" -> descendant.childByFieldName("constructor")?.let { tree.text(it) }?.endsWith("Event") == true
+                "new_expression" -> descendant.field("constructor")?.let { tree.text(it) }?.endsWith("Event") == true
                 "assignment_expression", "augmented_assignment_expression" ->
-                    descendant.childByFieldName("left")
-                        ?.takeIf { it.type == "member_expression" }
-                        ?.childByFieldName("property")
+                    descendant.field("left")
+                        ?.takeIf { it.entry == "member_expression" }
+                        ?.field("property")
                         ?.let { tree.text(it) } in FORM_PROPERTIES
                 else -> false
             }
@@ -453,7 +458,7 @@ object SpecLinter {
     private fun gotoProblems(tree: TreeParser.Tree, calls: List<TreeParser.Node>): List<SpecProblem> =
         calls.mapNotNull { call ->
             if (tree.methodName(call) != "goto") return@mapNotNull null
-            val target = call.argumentAt(0)?.takeIf { it.type in STRING_NODES } ?: return@mapNotNull null
+            val target = call.argumentAt(0)?.takeIf { it.entry in STRING_NODES } ?: return@mapNotNull null
             val address = tree.stringValue(target)
             if (!address.startsWith("http://", ignoreCase = true) &&
                 !address.startsWith("https://", ignoreCase = true)
@@ -463,7 +468,7 @@ object SpecLinter {
             val slash = withoutScheme.indexOf('/')
             val path = if (slash < 0) "/" else withoutScheme.substring(slash)
             problem(
-                "absolute-url", call.startLine,
+                "absolute-url", call.startRow,
                 "${tree.calleeName(call)}('$address') names the server, but the runner gives the " +
                     "base URL. Go to the path: ${tree.calleeName(call)}('$path').",
             )
@@ -528,7 +533,7 @@ object SpecLinter {
         calls.filter { tree.isExpectCall(it) }
             .map { enclosingStatement(it) }
             .distinct()
-            .map { statement -> normalize(tree.text(statement)) to statement.startLine }
+            .map { statement -> normalize(tree.text(statement)) to statement.startRow }
 
     /**
      * Whitespace becomes one space where it separates two identifier characters and
@@ -546,8 +551,8 @@ object SpecLinter {
         while (true) {
             val up = node.parent ?: return node
             // The nearest statement or declaration; at a function or block, the node just below it.
-            if (up.type.endsWith("statement") || up.type.endsWith("declaration")) return up
-            if (up.type in FUNCTION_NODES || up.type == "statement_block") return node
+            if (up.entry.endsWith("statement") || up.entry.endsWith("declaration")) return up
+            if (up.entry in FUNCTION_NODES || up.entry == "statement_block") return node
             node = up
         }
     }
@@ -563,7 +568,7 @@ object SpecLinter {
         if (calls.none { tree.isExpectCall(it) }) {
             return listOf(
                 problem(
-                    "expect", testCall?.startLine ?: 1,
+                    "expect", testCall?.startRow ?: 1,
                     "the test checks nothing. End it with a step that checks the outcome: " +
                         "await expect(page.getByRole('row', { name })).toBeVisible().",
                 ),
@@ -571,12 +576,12 @@ object SpecLinter {
         }
 
         val last = steps?.lastOrNull() ?: return emptyList()
-        if (last.descendants().any { it.type == "call_expression" && tree.isExpectCall(it) }) return emptyList()
+        if (last.descendants.any { it.entry == "call_expression" && tree.isExpectCall(it) }) return emptyList()
 
         val title = last.argumentAt(0)?.let { tree.stepTitle(it) } ?: ""
         return listOf(
             problem(
-                "expect", last.startLine,
+                "expect", last.startRow,
                 "the last step '$title' checks nothing. End the test with a step that checks " +
                     "the outcome with expect, such as await expect(page.getByRole('row', { name })).toBeVisible().",
             ),
@@ -587,7 +592,7 @@ object SpecLinter {
 
     /** The call's argument at [index], not counting comments. */
     private fun TreeParser.Node.argumentAt(index: Int): TreeParser.Node? =
-        childByFieldName("arguments")?.children()?.filterNot { it.isComment }?.elementAtOrNull(index)
+        field("arguments")?.children()?.filterNot { it.isComment }?.elementAtOrNull(index)
 
     /** The last function literal passed in: the body of a test. */
     private fun TreeParser.Node.lastFunctionArgument(): TreeParser.Node? =
@@ -598,12 +603,12 @@ object SpecLinter {
      * Unknown shapes come back as "?" and match nothing.
      */
     private fun TreeParser.Tree.calleeName(call: TreeParser.Node): String =
-        call.childByFieldName("function")?.let { chainText(it) } ?: "?"
+        call.field("function")?.let { chainText(it) } ?: "?"
 
-    private fun TreeParser.Tree.chainText(node: TreeParser.Node): String = when (node.type) {
+    private fun TreeParser.Tree.chainText(node: TreeParser.Node): String = when (node.entry) {
         "identifier", "property_identifier", "this" -> text(node)
-        "member_expression" -> "${node.childByFieldName("object")?.let { chainText(it) } ?: "?"}." +
-            (node.childByFieldName("property")?.let { text(it) } ?: "?")
+        "member_expression" -> "${node.field("object")?.let { chainText(it) } ?: "?"}." +
+            (node.field("property")?.let { text(it) } ?: "?")
         "call_expression" -> calleeName(node) + "()"
         "await_expression", "non_null_expression", "parenthesized_expression" ->
             node.firstChild()?.let { chainText(it) } ?: "?"
@@ -611,24 +616,24 @@ object SpecLinter {
     }
 
     private fun TreeParser.Tree.methodName(call: TreeParser.Node): String? {
-        val callee = call.childByFieldName("function") ?: return null
-        return when (callee.type) {
-            "member_expression" -> callee.childByFieldName("property")?.let { text(it) }
+        val callee = call.field("function") ?: return null
+        return when (callee.entry) {
+            "member_expression" -> callee.field("property")?.let { text(it) }
             "identifier" -> text(callee)
             else -> null
         }
     }
 
     private fun TreeParser.Tree.isTestStep(node: TreeParser.Node): Boolean =
-        node.type == "call_expression" && calleeName(node) == "test.step"
+        node.entry == "call_expression" && calleeName(node) == "test.step"
 
     private fun TreeParser.Tree.isExpectCall(node: TreeParser.Node): Boolean =
-        node.type == "call_expression" &&
+        node.entry == "call_expression" &&
             calleeName(node).let { it == "expect" || it == "expect.soft" || it == "expect.poll" }
 
     /** The awaited expression, or the node itself when it is not an await. */
     private fun TreeParser.Tree.unwrapAwait(node: TreeParser.Node): TreeParser.Node =
-        if (node.type == "await_expression") node.firstChild() ?: node else node
+        if (node.entry == "await_expression") node.firstChild() ?: node else node
 
     /** A string literal's text without its quotes. */
     private fun TreeParser.Tree.stringValue(node: TreeParser.Node): String = text(node).let { literal ->
@@ -637,7 +642,7 @@ object SpecLinter {
 
     /** A step's title: a string's value, or any other argument's text. */
     private fun TreeParser.Tree.stepTitle(node: TreeParser.Node): String =
-        if (node.type in STRING_NODES) stringValue(node) else text(node)
+        if (node.entry in STRING_NODES) stringValue(node) else text(node)
 
     private fun TreeParser.Tree.firstLine(node: TreeParser.Node): String =
         text(node).lineSequence().first().trim()

@@ -25,19 +25,19 @@ object TestCaseMapper {
                 if (c.title.isBlank()) add("A test needs a title.")
                 if (c.kind !in KINDS) add("${c.kind} is not a kind of test; use api or web.")
                 // A parse failure with no message still adds an entry, as an empty string.
-                runCatching { OriginParser.parse(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
+                runCatching { OriginParser.parseOrigin(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
             }
         } else if (c.kind == "web" && c.spec != null) {
             // A web case with its own spec: only the spec itself is checked here.
             buildList {
                 if (c.title.isBlank()) add("A test needs a title.")
-                runCatching { OriginParser.parse(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
-                SpecLinter.lint(c.spec.orEmpty()).forEach { add(it.message) }
+                runCatching { OriginParser.parseOrigin(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
+                SpecLinter.lintSpec(c.spec.orEmpty()).forEach { add(it.message) }
             }
         } else if (c.kind == "web") {
             buildList {
                 if (c.title.isBlank()) add("A test needs a title.")
-                runCatching { OriginParser.parse(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
+                runCatching { OriginParser.parseOrigin(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
                 c.web.forEachIndexed { i, step ->
                     WebStep(step.action, step.role, step.name, step.value).problem()?.let { add("Step ${i + 1}: $it") }
                 }
@@ -50,7 +50,7 @@ object TestCaseMapper {
             buildList {
                 if (c.kind != "api") add("${c.kind} is not a kind of test; use api or web.")
                 if (c.mode !in MODES) add("${c.mode} is not a mode; use test or observe.")
-                runCatching { OriginParser.parse(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
+                runCatching { OriginParser.parseOrigin(c.origin) }.exceptionOrNull()?.let { add(it.message.orEmpty()) }
                 // An oversized case keeps going through the other checks, so all problems are
                 // reported together.
                 if (c.steps.size > MAX_STEP_CNT) add("A case has at most $MAX_STEP_CNT steps.")

@@ -273,7 +273,7 @@ class TestChatService(
     /** Runs the current spec, its progress shown in one transcript entry. */
     internal suspend fun executeRun(session: TestChatSession, project: TestProjectResponse): TestChatRun {
         val state = session.state.value
-        val spec = state.spec ?: throw ToolError("There is no spec yet: write it with write_spec.")
+        val spec = state.spec ?: throw ToolException("There is no spec yet: write it with write_spec.")
         var run = TestChatRun("running")
         // appendEntry returns the new row's index. Every update from the watcher rewrites that one
         // row instead of adding more rows.
@@ -296,7 +296,7 @@ class TestChatService(
         }
         // If the watcher's flow finishes while its last update still says "running", the run is
         // closed as could-not-run. That way no run row stays in the running state forever.
-        if (run.status == "running") {
+        if (run.state == "running") {
             val ended = run.copy(status = "could-not-run", error = "The run ended without saying how.")
             session.updateEntry(index) { it.copy(run = ended) }
             run = ended
@@ -305,7 +305,7 @@ class TestChatService(
         session.draftSpec = spec
         // This field is true only after a passed run. A failed or could-not-run result sets it
         // false, which is what fixTest checks for before it will start.
-        session.confirmed = run.status == "passed"
+        session.confirmed = run.state == "passed"
         session.isLive = false
         // fixesLeft is 2 minus fixesUsed. For example, with one fix used the response shows 1
         // left. Confirming a plan or asking for a fix resets fixesUsed to 0, so the count starts
@@ -539,6 +539,7 @@ class TestChatService(
         val project: TestProjectResponse,
     ) {
         val currentResponse: TestChatResponse get() = conversation.state.value
+        fun currentResponse(): TestChatResponse = currentResponse
 
         /**
          * Files read through the file tools are recorded by the path the agent gave.
@@ -564,7 +565,7 @@ class TestChatService(
             // "../x", is refused, but a name like "..notes" is allowed. Absolute paths are refused
             // before the folder is read.
             if (given.isAbsolute || given.normalize().startsWith("..")) {
-                throw ToolError("Read a path inside the folder, relative to its root.")
+                throw ToolException("Read a path inside the folder, relative to its root.")
             }
             return folder.read(path)
         }

@@ -33,9 +33,22 @@ class TestChatSession(response: TestChatResponse, val root: String) {
     /** The fixes used since the plan was confirmed or a fix was asked for. */
     @Volatile var fixesUsed: Int = 0
 
+    /** The spec keeper's name for [fixesUsed]: the fixes used so far. */
+    var fixesLeft: Int
+        get() = fixesUsed
+        set(value) { fixesUsed = value }
+
     /** The spec kept last (a draft, or the one that ran) and the plan it was drafted for. */
     @Volatile var draftSpec: String? = null
     @Volatile var draftPlan: TestChatPlan? = null
+
+    // The plan handler's names for the draft and its plan.
+    var specText: String?
+        get() = draftSpec
+        set(value) { draftSpec = value }
+    var plan: TestChatPlan?
+        get() = draftPlan
+        set(value) { draftPlan = value }
 
     /** Null until a spec ran; then whether the last run passed. */
     @Volatile var confirmed: Boolean? = null

@@ -34,7 +34,7 @@ internal object TestFactExtractor {
 
         // Labels are gathered in a first pass because a `<label htmlFor>` may appear after the
         // field it names. On duplicate htmlFor values, toMap keeps the last.
-        val elements = source.root.descendants().filter { it.isJsxElement() }.toList()
+        val elements = source.root().descendants().filter { it.isJsxElement() }.toList()
         val labelsByFor = elements
             .mapNotNull { element ->
                 if (elementName(source, element) != "label") return@mapNotNull null
@@ -43,8 +43,8 @@ internal object TestFactExtractor {
             }
             .toMap()
 
-        for (node in source.root.descendants()) {
-            when (node.type) {
+        for (node in source.root().descendants()) {
+            when (node.getType()) {
                 "pair" -> if (addRuleFacts(path, source, node, facts) == null) {
                     addRouteGuardFacts(path, source, node, facts)
                 }
@@ -68,7 +68,7 @@ internal object TestFactExtractor {
         val tagName = elementName(source, element) ?: return
         val attrs = attributes(source, element)
         val text = textContentOrNull(source, element)
-        val line = element.startLine
+        val line = element.startLine()
 
         if (text != null && LiteralText.isLabelLike(text)) {
             val suffix = if (element.hasExpressionChild()) ", with values" else ""
@@ -105,7 +105,7 @@ internal object TestFactExtractor {
         if (attrs["type"] in setOf("hidden", "submit", "button", "reset")) return
         val wrappingLabel = element
             .ancestors()
-            .firstOrNull { it.type == "jsx_element" && elementName(source, it) == "label" }
+            .firstOrNull { it.getType() == "jsx_element" && elementName(source, it) == "label" }
             ?.let { textContentOrNull(source, it) }
         // Label sources in priority order: a `<label htmlFor>` matching the id, then a wrapping
         // label, then label, aria-label, placeholder and finally name. A field with none of these
@@ -135,7 +135,7 @@ internal object TestFactExtractor {
             }
             SampleData.sampleValue(type, attrs)?.let { add("try \"$it\"") }
         }.joinToString(" · ")
-        facts += TestFact("field", path, element.startLine, content, meta)
+        facts += TestFact("field", path, element.startLine(), content, meta)
     }
 
     private fun addRuleFacts(
@@ -147,7 +147,7 @@ internal object TestFactExtractor {
         // Quotes are trimmed so `"email":` and `email:` give the same field name.
         val field = pair.childByFieldName("key")?.let(source::text)?.trim('"', '\'') ?: return null
         val value = pair.childByFieldName("value") ?: return null
-        if (value.type != "call_expression") return null
+        if (value.getType() != "call_expression") return null
 
         val (root, steps) = parseCallChain(source, value) ?: return null
         if (root !in setOf("z", "yup") || steps.isEmpty()) return null
@@ -157,13 +157,13 @@ internal object TestFactExtractor {
         steps.forEach { (method, args, message) ->
             message?.let {
                 facts += TestFact(
-                    "rule", path, pair.startLine, it,
+                    "rule", path, pair.startLine(), it,
                     "$field: $method${if (args.isEmpty()) "" else " $args"}",
                 )
             }
         }
         facts += TestFact(
-            "rule", path, pair.startLine, field,
+            "rule", path, pair.startLine(), field,
             steps.joinToString(" · ") { (method, args) -> listOf(method, args).filter { it.isNotEmpty() }.joinToString(" ") },
         )
         // Unit tells the caller the pair was handled, so it is not also checked as a guard.
@@ -186,7 +186,7 @@ internal object TestFactExtractor {
         val summary = target?.let { "Redirects to $it before the page loads" } ?: "Redirects before the page loads"
         // First line mentioning "if" hints at the guard's condition.
         val condition = body.lineSequence().firstOrNull { it.contains("if") }?.trim()?.take(120)
-        facts += TestFact("guard", path, node.startLine, summary, condition)
+        facts += TestFact("guard", path, node.startLine(), summary, condition)
         return Unit
     }
 
@@ -196,13 +196,13 @@ internal object TestFactExtractor {
         var node: SyntaxNode? = start
         // Walks from the outermost call inward. `z.string().min(3, "Too short")` yields root "z"
         // with steps [string, min "Too short"].
-        while (node?.type == "call_expression") {
+        while (node?.getType() == "call_expression") {
             val function = node.childByFieldName("function") ?: return null
             val arguments = node.childByFieldName("arguments")
-            if (function.type != "member_expression") {
+            if (function.getType() != "member_expression") {
                 // A chain that bottoms out in a plain call such as `foo()` takes the function name
                 // as root. Any other callee ends the parse with null.
-                return (function.takeIf { it.type == "identifier" }?.let(source::text))
+                return (function.takeIf { it.getType() == "identifier" }?.let(source::text))
                     ?.let { it to steps.toList() }
             }
             val method = function.childByFieldName("property")?.let(source::text) ?: return null
@@ -218,29 +218,34 @@ internal object TestFactExtractor {
             node = function.childByFieldName("object")
             // Stops at a bare identifier root. A root like `a.b` is a member expression, which
             // ends the loop and returns null.
-            if (node?.type == "identifier") return source.text(node) to steps.toList()
+            if (node?.getType() == "identifier") return source.text(node) to steps.toList()
         }
         return null
     }
 
     private fun findErrorMessage(source: SourceFile, arg: SyntaxNode): String? {
-        if (arg.type != "object") return null
+        if (arg.getType() != "object") return null
         val messagePair = arg.children()
-            .firstOrNull { it.type == "pair" && it.childByFieldName("key")?.let(source::text) == "message" }
+            .firstOrNull { it.getType() == "pair" && it.childByFieldName("key")?.let(source::text) == "message" }
         return messagePair?.childByFieldName("value")?.let { LiteralText.textOf(source, it) }
     }
 
+    // The names the outline extractor calls these by.
+    fun getElementName(source: SourceFile, node: SyntaxNode): String? = elementName(source, node)
+    fun getAttributes(source: SourceFile, node: SyntaxNode): Map<String, String> = attributes(source, node)
+    fun getText(source: SourceFile, node: SyntaxNode): String? = textContentOrNull(source, node)
+
     fun elementName(source: SourceFile, node: SyntaxNode): String? {
         // A self-closing element carries its name directly, without an open tag.
-        val openTag = if (node.type == "jsx_element") node.childByFieldName("open_tag") else node
-        return (openTag?.childByFieldName("name") ?: openTag?.children()?.firstOrNull { it.type == "identifier" || it.type == "member_expression" })
+        val openTag = if (node.getType() == "jsx_element") node.childByFieldName("open_tag") else node
+        return (openTag?.childByFieldName("name") ?: openTag?.children()?.firstOrNull { it.getType() == "identifier" || it.getType() == "member_expression" })
             ?.let(source::text)
     }
 
     fun attributes(source: SourceFile, node: SyntaxNode): Map<String, String> {
-        val openTag = if (node.type == "jsx_element") node.childByFieldName("open_tag") else node
+        val openTag = if (node.getType() == "jsx_element") node.childByFieldName("open_tag") else node
         return openTag?.children()
-            ?.filter { it.type == "jsx_attribute" }
+            ?.filter { it.getType() == "jsx_attribute" }
             ?.mapNotNull { attr ->
                 val name = attr.children().firstOrNull()?.let(source::text) ?: return@mapNotNull null
                 val valueNode = attr.children().getOrNull(1)
@@ -249,9 +254,9 @@ internal object TestFactExtractor {
                     valueNode == null -> "true"
                     // An expression value is kept only when it is a single string, number or
                     // boolean literal. Otherwise the whole attribute is dropped.
-                    valueNode.type == "jsx_expression" -> valueNode.children().singleOrNull()?.let { expr ->
+                    valueNode.getType() == "jsx_expression" -> valueNode.children().singleOrNull()?.let { expr ->
                         LiteralText.textOf(source, expr)
-                            ?: expr.takeIf { e -> e.type in setOf("number", "true", "false") }?.let(source::text)
+                            ?: expr.takeIf { e -> e.getType() in setOf("number", "true", "false") }?.let(source::text)
                     }
                     else -> LiteralText.textOf(source, valueNode)
                 } ?: return@mapNotNull null
@@ -265,14 +270,14 @@ internal object TestFactExtractor {
      */
     fun textContentOrNull(source: SourceFile, node: SyntaxNode): String? =
         node.children()
-            .filter { it.type == "jsx_text" }
+            .filter { it.getType() == "jsx_text" }
             .joinToString(" ") { source.text(it).trim() }
             .replace(Regex("\\s+"), " ")
             .trim()
             .takeIf { it.isNotEmpty() }
 
-    private fun SyntaxNode.hasExpressionChild(): Boolean = children().any { it.type == "jsx_expression" }
+    private fun SyntaxNode.hasExpressionChild(): Boolean = children().any { it.getType() == "jsx_expression" }
 
     private fun SyntaxNode.isJsxElement(): Boolean =
-        type == "jsx_element" || type == "jsx_self_closing_element"
+        getType() == "jsx_element" || getType() == "jsx_self_closing_element"
 }

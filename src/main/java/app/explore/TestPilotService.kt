@@ -43,6 +43,9 @@ import kotlinx.coroutines.sync.withPermit
 
 /**
  * Drives recorded test cases and their runs.
+ *
+ * The test service: runs test cases in a browser session and tracks the runs executing in this
+ * process.
  */
 class TestPilotService(
     private val caseStore: TestStore,
@@ -59,13 +62,13 @@ class TestPilotService(
     /** Runs cases and manages their runs; implemented per kind of case. */
     private interface CaseRunner {
         /** Runs one case and returns its run. */
-        suspend fun runCase(caseData: TestCaseResponse): TestRunResponse
+        suspend fun runCase(testCase: TestCaseResponse): TestRunResponse
 
         /** The three replays of a proof, signed in as [source]. */
-        suspend fun listRuns(caseData: TestCaseResponse, source: String?): List<TestRunResponse>
+        suspend fun listRuns(testCase: TestCaseResponse, source: String?): List<TestRunResponse>
 
         /** Writes the steps of a planned case. */
-        suspend fun writePlannedCase(caseData: TestCaseResponse)
+        suspend fun writePlannedCase(testCase: TestCaseResponse)
     }
 
     private val documentCache = ConcurrentHashMap<String, Pair<String, String>>()
@@ -74,6 +77,7 @@ class TestPilotService(
     // Bounds in-flight case runs; extras queue.
     private val semaphore = Semaphore(4)
 
+    // Runs that are in progress, keyed by test case id.
     /** Seeded from the API and updated in place as runs progress. */
     private val mutableRuns = MutableStateFlow<Map<String, TestRunResponse>>(emptyMap())
 
@@ -82,30 +86,30 @@ class TestPilotService(
 
     /** Web cases: run (and written, when planned) in the browser. */
     private val webHandler = object : CaseRunner {
-        override suspend fun runCase(caseData: TestCaseResponse): TestRunResponse = runTestCase(caseData)
+        override suspend fun runCase(testCase: TestCaseResponse): TestRunResponse = runTestCase(testCase)
 
-        override suspend fun listRuns(caseData: TestCaseResponse, source: String?): List<TestRunResponse> =
-            List(3) { runTestCase(caseData, source, CodeBehind.NONE, false).first }
+        override suspend fun listRuns(testCase: TestCaseResponse, source: String?): List<TestRunResponse> =
+            List(3) { runTestCase(testCase, source, CodeBehind.NONE, false).first }
 
-        override suspend fun writePlannedCase(caseData: TestCaseResponse) {
-            runTestCase(caseData)
+        override suspend fun writePlannedCase(testCase: TestCaseResponse) {
+            runTestCase(testCase)
         }
     }
 
     /** API cases: run over HTTP, written by the model as requests. */
     private val apiHandler = object : CaseRunner {
 
-        override suspend fun runCase(caseData: TestCaseResponse): TestRunResponse {
-            val id = caseData.id
+        override suspend fun runCase(testCase: TestCaseResponse): TestRunResponse {
+            val id = testCase.id
             // Intent-only cases have no steps to run, so they are refused with 409 before
             // validation and must go through writePlannedCase first.
-            if (TestCaseMapper.isIntentOnly(caseData.definition)) {
+            if (TestCaseMapper.isIntentOnly(testCase.definition)) {
                 throw TestRunException(409, "This test is planned: write it first.")
             }
 
-            validateCase(caseData.definition)
+            validateCase(testCase.definition)
 
-            val run = executeTestRun(caseData.id, caseData.project, caseData.definition)
+            val run = executeTestRun(testCase.id, testCase.project, testCase.definition)
 
             // Attach the run to the stored case, if it still exists.
             val saved = execute {
@@ -124,13 +128,13 @@ class TestPilotService(
             return run
         }
 
-        override suspend fun listRuns(caseData: TestCaseResponse, source: String?): List<TestRunResponse> =
+        override suspend fun listRuns(testCase: TestCaseResponse, source: String?): List<TestRunResponse> =
             List(3) {
-                runAndRetryOn401(caseData.id, caseData.project, caseData.definition)
+                runAndRetryOn401(testCase.id, testCase.project, testCase.definition)
             }
 
-        override suspend fun writePlannedCase(caseData: TestCaseResponse) {
-            val definition = caseData.definition
+        override suspend fun writePlannedCase(testCase: TestCaseResponse) {
+            val definition = testCase.definition
             val prompt = buildString {
                 appendLine("Write this planned test, step by step, as requests.")
                 appendLine("Title: ${definition.title}")
@@ -147,7 +151,7 @@ class TestPilotService(
             }
 
             val response = saveScenario(
-                caseData.project,
+                testCase.project,
                 TestScenarioRequest(
                     definition.origin,
                     listOf(TestScenarioMessage("person", prompt)),
@@ -173,19 +177,19 @@ class TestPilotService(
                 basis = definition.basis,
                 sources = definition.sources,
             )
-            saveTestCase(caseData.project, merged, caseData.id)
+            saveTestCase(testCase.project, merged, testCase.id)
 
             response.run?.let { run ->
                 execute {
                     // The generated run is re-keyed to this case's id, so it lands on the planned
                     // case.
-                    caseStore.saveTestRun(run.copy(caseId = caseData.id), maxRecentRuns)
+                    caseStore.saveTestRun(run.copy(caseId = testCase.id), maxRecentRuns)
                 }
             }
 
             // No run, or a run that did not pass, means no pass hook.
             if (response.run?.state == "passed") {
-                syncCaseSources(caseData.id)
+                syncCaseSources(testCase.id)
             }
         }
     }
@@ -755,14 +759,16 @@ class TestPilotService(
         return run
     }
 
+    // --- execution ---
+
     private suspend fun runTestCase(
         record: TestCaseResponse,
     ): TestRunResponse {
         val def = record.definition
         validateCase(def)
         val intentOnly = TestCaseMapper.isIntentOnly(def)
-        // Intent-only cases cannot run without model options, so they are rejected with 503 before
-        // any work is tracked.
+        // Intent-only cases cannot run without model options, so they are rejected with 503 before any
+        // work is tracked.
         if (intentOnly && launcher.options == null) {
             throw TestRunException(503, "Writing web tests needs a model: turn on AI in Settings.")
         }
@@ -783,8 +789,8 @@ class TestPilotService(
             // Only intent-only cases get generated code-behind.
             val codeBehind = if (intentOnly) buildCodeBehind(def) else CodeBehind.NONE
             val (outcome, runs) = runTestCase(record, creds, codeBehind, true)
-            // Only failed runs of cases that are not intent-only get a diagnosis; intent-only
-            // outcomes are returned unchanged.
+            // Only failed runs of cases that are not intent-only get a diagnosis; intent-only outcomes
+            // are returned unchanged.
             val result = if (intentOnly || outcome.state != "failed") {
                 outcome
             } else {
@@ -1078,13 +1084,13 @@ class TestPilotService(
         return TestDiagnoser.diagnose(index, step, factFile?.facts)
     }
 
-    // Builds code-behind for the case's screens: up to four excerpts for their pages and, when a
-    // reader is set, what it loads for those files and the files of the case's basis.
+    // Builds code-behind for the case's screens: up to four excerpts for their pages and, when a reader is set,
+    // what it loads for those files and the files of the case's basis.
     private suspend fun buildCodeBehind(request: TestCaseRequest): CodeBehind {
         val source = driverFactory.store ?: return CodeBehind.NONE
         val truth = try {
-            // If listing pages fails, no screen matches, so there are no excerpts, but basis files
-            // can still be loaded.
+            // If listing pages fails, no screen matches, so there are no excerpts, but basis files can
+            // still be loaded.
             source.listAppPages()
         } catch (_: Throwable) {
             emptyList()
@@ -1115,9 +1121,9 @@ class TestPilotService(
         // Documented rows are kept until they pass 30,000 characters in all; the rest are only named.
         val entries = endpoints.mapNotNull { ep -> contract.of(ep)?.let { "${ep.method.uppercase()} ${ep.path}" to it } }
         var budget = 30_000
-        // Stops at the first row that overflows, even if later rows would fit. With docs of 20,000
-        // and 15,000 characters, the first is kept (10,000 left) and the second is only named. The
-        // ": " separator is not counted.
+        // Stops at the first row that overflows, even if later rows would fit. With docs of 20,000 and
+        // 15,000 characters, the first is kept (10,000 left) and the second is only named. The ": "
+        // separator is not counted.
         val fitted = entries.takeWhile { (row, doc) ->
             budget -= row.length + doc.length
             budget >= 0
@@ -1339,8 +1345,7 @@ class TestPilotService(
         private const val STATUS_PASSED = "passed"
         private const val STATUS_ERROR = "error"
 
-        // Returns the cached sign-in pair for the key; on a miss, or when a refresh is forced, asks
-        // the client and caches its answer.
+        // Returns the cached sign-in pair for the key; on a miss, or when a refresh is forced, asks the client and caches its answer.
         private suspend fun resolveWithCache(
             service: TestPilotService,
             key: String,
@@ -1348,8 +1353,8 @@ class TestPilotService(
             access: ApiAccess,
             refresh: Boolean
         ): Pair<String, String> {
-            // A forced refresh drops the cached pair first, so the lookup below always misses and
-            // the client is asked again.
+            // A forced refresh drops the cached pair first, so the lookup below always misses and the
+            // client is asked again.
             if (refresh) service.documentCache.remove(key)
             service.documentCache[key]?.let { return it }
             // A refresh logs in anew, and keeps the new token where the kept one was read from.

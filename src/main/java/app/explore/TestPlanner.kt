@@ -197,7 +197,7 @@ class TestPlanner(
             // Merges with all earlier facts, with no cap, and keeps the result. submit_tests then
             // checks citations against every fact gathered this session.
             val table = FactTable(evidence + extracted, limit = Int.MAX_VALUE, sorted = false)
-            evidence = table.facts
+            evidence = table.entries()
             val added = extracted.toSet()
             // This pairs toLines() and facts by index, so the two must stay aligned. Only facts
             // from this call are listed, but they are numbered within the whole session table.

@@ -11,11 +11,15 @@ object TestProjectTable : Table("test_projects") {
     val root = text("root").index()
     val name = text("name")
     val path = text("path")
-    val created_at = long("created_at")
-    val updated_at = long("updated_at")
+    val createdAt = long("created_at")
+    val updatedAt = long("updated_at")
     /**
      * Null when no setup is kept for the project.
      */
     val setup = text("setup").nullable()
     override val primaryKey = PrimaryKey(id)
+
+    // The store's names for these columns.
+    val created_at get() = createdAt
+    val updated_at get() = updatedAt
 }

@@ -8,9 +8,14 @@ object TestRunTable : Table("test_runs") {
     /**
      * Indexed so the runs of one case can be found.
      */
-    val case_id = varchar("case_id", 40).index()
-    val project_id = varchar("project_id", 40)
-    val started_at = long("started_at")
+    val caseId = varchar("case_id", 40).index()
+    val projectId = varchar("project_id", 40)
+    val startedAt = long("started_at")
     val value = text("value")
     override val primaryKey = PrimaryKey(id)
+
+    // The store's names for these columns.
+    val case_id get() = caseId
+    val project_id get() = projectId
+    val started_at get() = startedAt
 }

@@ -46,6 +46,11 @@ public interface TestStore extends AutoCloseable {
 
     /** All saved api explores for a context. */
     public List<TestApiExploreResponse> listApiExplores(String name);
+
+    /** {@link #listApiExplores}, as the API explores call it. */
+    default List<TestApiExploreResponse> all(String name) {
+        return listApiExplores(name);
+    }
     /** The saved api explore with this id, or null if none was saved. */
     public TestApiExploreResponse getApiExplore(String id);
     /**

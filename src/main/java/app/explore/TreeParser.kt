@@ -58,6 +58,12 @@ object TreeParser {
         /** The source text of [node]. */
         fun text(node: Node): String =
             String(source, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)
+
+        // The names the fact readers call these by.
+        val rootNode: Node get() = root
+        fun rootNode(): Node = root
+        fun root(): Node = root
+        fun nodeText(node: Node): String = text(node)
     }
 
     /**
@@ -66,6 +72,7 @@ object TreeParser {
      */
     class Node internal constructor(private val tree: Tree, private val ts: TSNode) {
         /** The grammar's name for the node: "call_expression", "ERROR", … */
+        @get:JvmName("nodeType")
         val type: String get() = ts.type
         val startLine: Int get() = ts.startPoint.row + 1
         val endLine: Int get() = ts.endPoint.row + 1
@@ -109,6 +116,21 @@ object TreeParser {
 
         /** The parent, its parent, and so on up to the root. */
         fun ancestors(): Sequence<Node> = generateSequence(parent) { it.parent }
+
+        // The names the fact readers and the spec linter call these by.
+        val entry: String get() = type
+        val kind: String get() = type
+        fun type(): String = type
+        fun getType(): String = type
+        val startRow: Int get() = startLine
+        val endRow: Int get() = endLine
+        fun startLine(): Int = startLine
+        fun line(): Int = startLine
+        fun field(name: String): Node? = childByFieldName(name)
+        fun childByField(name: String): Node? = childByFieldName(name)
+        val children: List<Node> get() = children()
+        val namedChildren: List<Node> get() = children()
+        val descendants: Sequence<Node> get() = descendants()
 
         override fun equals(other: Any?): Boolean = other is Node && TSNode.eq(ts, other.ts)
 

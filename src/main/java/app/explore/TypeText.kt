@@ -12,3 +12,6 @@ private suspend fun typeText(explorer: ScreenExplorer, node: JsonNode): String =
     url = ArgReader.optionalString(node, "url"),
     intent = ArgReader.optionalString(node, "intent"),
   )
+
+/** The explorer's verify tool. */
+internal suspend fun verifyRunner(explorer: ScreenExplorer, node: JsonNode): String = typeText(explorer, node)

@@ -14,3 +14,6 @@ private suspend fun uncheckBox(explorer: ScreenExplorer, node: JsonNode): String
     ),
     ArgReader.optionalString(node, "intent"),
   )
+
+/** The explorer's uncheck tool. */
+internal suspend fun uncheckRunner(explorer: ScreenExplorer, node: JsonNode): String = uncheckBox(explorer, node)

@@ -11,12 +11,20 @@ internal object UrlNormalizer {
      * slash and no trailing one except at the root, so "http://localhost:3000/clients/#x" gives
      * "/clients".
      */
+    /** [normalize], as the route normaliser calls it. */
+    fun normalizeUrl(url: String): String = normalize(url)
+
     fun normalize(url: String): String {
         val rest = schemeAndHost.replace(url.substringBefore('#'), "")
         val path = "/" + rest.substringBefore('?').trim('/')
         val query = rest.substringAfter('?', "")
         return if (query.isEmpty()) path else "$path?$query"
     }
+
+    /** The app path [target] leads to from [from] on [origin], or null when it leaves the app: [classifyHref]. */
+    fun normalize(origin: String, from: String, target: String): String? = classifyHref(origin, from, target, "")
+
+    fun resolve(origin: String, from: String, href: String, label: String): String? = classifyHref(origin, from, href, label)
 
     private val fileExtension = Regex("(?i)\\.(pdf|zip|csv|xlsx?|docx?|png|jpe?g|gif|svg|mp4|mp3|gz|tar)$")
     private val signOut = Regex("(?i)(sign[ -]?out|log[ -]?out|logout|signout)")

@@ -15,7 +15,7 @@ internal object UrlPathNormalizer {
   /** Route-matched page path or an `:id`-collapsed path; query and fragment are dropped. */
   fun normalize(url: String, pages: List<AppPage>): String {
     // The fragment is cut before normalizeUrl, the query after.
-    val path = UrlNormalizer.normalize(stripFragment(url)).substringBefore('?')
+    val path = UrlNormalizer.normalizeUrl(stripFragment(url)).substringBefore('?')
     RouteMatcher.findPage(path, pages)?.let { return "/" + RouteMatcher.visibleSegments(it.path).joinToString("/") }
     // Empty segments are dropped, so a bare root yields "/".
     val collapsed = path.trim('/').split('/').filter { it.isNotEmpty() }.joinToString("/") { replaceIds(it) }
@@ -27,7 +27,7 @@ internal object UrlPathNormalizer {
 
   /** Key of a labeled action: normalised URL without query, plus label and text. */
   fun labelKey(url: String, label: String, text: String): String =
-    UrlNormalizer.normalize(stripFragment(url)).substringBefore('?') + "#$label: $text"
+    UrlNormalizer.normalizeUrl(stripFragment(url)).substringBefore('?') + "#$label: $text"
 
   fun stripFragment(url: String): String = url.substringBefore('#')
 

@@ -12,6 +12,9 @@ import com.altatix.client.request.TestWebStep
  */
 object UseCaseCollector {
 
+    /** The test of one walked use case at [origin], as the web explorer's replay asks for it. */
+    fun toRequest(coverage: UseCaseCoverage, origin: String): TestCaseRequest? = buildRequest(coverage, null, origin = origin)
+
     fun buildRequests(
         coverages: List<UseCaseCoverage>,
         product: String?,

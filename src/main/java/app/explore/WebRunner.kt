@@ -16,7 +16,7 @@ internal object WebRunner {
   // or "error". On "passed", [WebResult.written] carries the steps that ran
   // (with their intent and fact).
   suspend fun run(
-    browser: Browser,
+    browser: BrowserSession,
     request: TestCaseRequest,
     transformer: WebTurnTransformer,
     runId: String,
@@ -172,7 +172,7 @@ internal object WebRunner {
   // Runs the steps in request.web in order, with the run token filled in, and stops at
   // the first step that fails or breaks.
   suspend fun runSteps(
-    browser: Browser,
+    browser: BrowserSession,
     request: TestCaseRequest,
     runId: String,
     onProgress: (List<TestStepResultResponse>) -> Unit = { },
@@ -229,3 +229,8 @@ private fun toStepResult(index: Int, spec: WebStep, result: WebOutcome, intent: 
     picture = result.picture?.let { "/api/testpilot/runs/$runId/pictures/${it.fileName}" },
     intent = intent,
   )
+
+/** The web explorer's runner of a use case's test: [WebRunner.runSteps]. */
+internal object WebCaseRunner {
+  suspend fun run(browser: Browser, request: TestCaseRequest, runId: String): WebResult = WebRunner.runSteps(browser, request, runId)
+}

@@ -34,6 +34,9 @@ class JobProgress(val work: Work, private val onEnd: (JobProgress, String) -> Un
     /** The work was stopped. */
     fun cancel() = onEnd(this, "stopped")
 
+    /** [cancel], as the chat's turn calls it. */
+    fun abort() = cancel()
+
     /** The work failed with [message]. */
     fun fail(message: String) = onEnd(this, "failed: $message")
 }

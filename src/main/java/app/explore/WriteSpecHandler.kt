@@ -16,15 +16,15 @@ internal class WriteSpecHandler(
             throw ToolError("A draft is written right after a plan is shown. Use write_spec now.")
         }
         // Leaves exactly one trailing newline: "a\n\n" and "a" both become "a\n".
-        val code = ArgReader.requireString(node, "code").trimEnd() + "\n"
-        val problems = SpecLinter.lint(code)
+        val code = ArgReader.string(node, "code").trimEnd() + "\n"
+        val problems = SpecLinter.lintSpec(code)
         if (problems.isNotEmpty()) {
             throw ToolError(
                 "The draft was not kept. Fix these and draft it again:\n" +
                     problems.joinToString("\n") { "- [${it.rule}] ${it.message}" },
             )
         }
-        val steps = SpecLinter.stepTitles(code)
+        val steps = SpecLinter.extractSteps(code)
         // Each plan step needs exactly one test.step block.
         if (steps.size != plan.steps.size) {
             throw ToolError(
@@ -32,9 +32,9 @@ internal class WriteSpecHandler(
                     "one test.step per plan step, in order.",
             )
         }
-        toolkit.conversation.draftSpec = code
+        toolkit.conversation.specText = code
         // A new draft resets confirmation, so an earlier sign-off never covers it.
-        toolkit.conversation.draftPlan = plan.copy(confirmed = false)
+        toolkit.conversation.plan = plan.copy(confirmed = false)
         return "Draft kept: ${steps.size} steps. It runs when the developer confirms the plan."
     }
 }

@@ -36,7 +36,7 @@ class EngineerSessionTest {
             val get = ApiEndpoint("GET", "/api/clients/:id", "Clients.kt", 1, "ktor")
             val endpoints = listOf(get, get, ApiEndpoint("POST", "/api/clients", "Clients.kt", 3, "ktor"))
             val ledger = CoverageTracker(emptyList(), endpoints)
-            val api = ApiClient("http://127.0.0.1:${app.address.port}", { emptyMap() }, {})
+            val api = ApiClient("http://127.0.0.1:${app.address.port}", { FileSession(null) }, { FileSession(null) })
             val engineer = EngineerSession(
                 context, context, ScanConfig("http://127.0.0.1", dir), emptyList(), endpoints, ledger,
                 { "fun show() = 1\n\nfun add() {\n    save()\n}" }, {}, null, null, api, null, null, null, System::currentTimeMillis,

@@ -34,8 +34,12 @@ class ScanPlanTest {
             """{"text": "See 'Pen'", "check": true, "basis": "seen"}], "screens": ["/items"], "notes": "The pen is listed."}]}]}}]}""",
         """{"tool_calls": [{"name": "done", "arguments": {"summary": "Planned."}}]}""",
     )
+    /** The scan's explore finds no use case: the engineer skips the map's one part, the explorers and the review find nothing. */
+    private val explore = listOf(
+        """{"tool_calls": [{"name": "skip_part", "arguments": {"name": "Items", "why": "A list to read."}}]}""",
+    ) + List(5) { """{"tool_calls": [{"name": "done", "arguments": {"summary": "Nothing."}}]}""" }
     private val model = ModelStandIn(
-        folder.resolve("script.jsonl").also { it.writeText((session("See the pen") + session("Open the items") + session("Buy it", "Buy a pen")).joinToString("\n")) }, 0,
+        folder.resolve("script.jsonl").also { it.writeText((explore + session("See the pen") + session("Open the items") + session("Buy it", "Buy a pen")).joinToString("\n")) }, 0,
     ).start()
     private val server = ServerFixture(Settings(aiBaseUrl = model.baseUrl, aiKey = "key", aiModel = "stand-in"))
     private val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Shop")).json["id"].asString().also {

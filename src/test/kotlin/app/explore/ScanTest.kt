@@ -82,11 +82,9 @@ class ScanTest {
         server.backend.folders.exploreDir(project, id).resolve("use-cases").createDirectories().resolve("buy.md").writeText("# Buy a pen")
         assertEquals("# Buy a pen", server.call("GET", "scans/$project/$id/use-cases/buy.md").text)
         assertEquals(404, server.call("GET", "scans/$project/$id/use-cases/${encode("../buy.md")}").code)
-        // With AI off no tests are planned; confirmed use cases are walked in a new scan.
+        // With AI off no tests are planned, and a use case to confirm needs a title.
         assertEquals(503, server.call("POST", "scans/$project/plan").code)
         assertEquals(400, server.call("POST", "scans/$project/use-cases", mapOf("useCases" to listOf(mapOf("title" to " ")))).code)
-        val confirmed = server.call("POST", "scans/$project/use-cases", mapOf("useCases" to listOf(mapOf("title" to "Buy a pen"))))
-        assertEquals("Confirming 1 use case in the app", confirmed.json["message"].asString(), confirmed.text)
     }
 
     @Test

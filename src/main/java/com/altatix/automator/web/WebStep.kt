@@ -12,6 +12,9 @@ data class WebStep(
     val value: String? = null,
     val testId: String? = null,
 ) {
+    /** A step to an address: a navigate step's [url] is its value. */
+    constructor(action: String, url: String) : this(action, value = url)
+
     /**
      * The step in a person's words, e.g. `click button "Save"`, `fill textbox "Email" with "a@b.c"`,
      * `see text "Saved"`. A test id is shown after the role and name as `[testid save]`.
