@@ -15,6 +15,8 @@ public interface ChatRunWatcher {
    *
    * **Cancel this Flow to stop the run.** Cancelling it cancels the collection of the run's
    * events.
+   *
+   * Not a suspend function, so it returns the flow without waiting for the turn to run.
    */
   public fun watchChat(
     target: String,

@@ -8,7 +8,7 @@ internal class DescribeScreenTask(
     private val prompt: String,
 ) {
     suspend fun runDescribe(): String {
-        // Uses answer rather than transform, so text comes back instead of SessionEnd.
+        // Uses answer rather than dispatch, so text comes back instead of SessionEnd.
         return engineer.answer(prompt)
     }
 }

@@ -331,7 +331,7 @@ internal class EngineerSession(
                         .build(),
                     readOnly = true,
                     readsCode = true,
-                    handler = { args -> search(EngineerJson.string(args, "query")).joinToString("\n") },
+                    handler = PlacesQueryHandler(search)::runOn,
                 ),
             )
         }
@@ -408,13 +408,20 @@ internal class EngineerSession(
         serverOutput?.let { read ->
             add(ToolSpec("server_output", "The app's server output while a use case was walked (from the Run panel): errors and stack traces there are evidence.",
                 JsonObjectSchema.builder().addStringProperty("id", "The use case's id.").required("id").build(),
+                /**
+                 * Show what the server printed while the walk named by "id" ran, read over the
+                 * time window the ledger recorded for that walk.
+                 */
                 handler = { args ->
                     val id = EngineerJson.string(args, "id")
                     // An id the ledger holds no window for is refused here, so read never runs for it.
                     val window = ledger.getTimeRange(id)
-                        ?: throw ToolError("$id was not walked in this scan, so there is no window to read.")
+                        ?: throw ToolError(
+                            "$id was not walked in this scan, so there is no window to read.",
+                        )
                     val lines = read(window.first, window.last)
-                    "${lines.size} lines of server output while $id was walked.\n" + lines.joinToString("\n")
+                    "${lines.size} lines of server output while $id was walked.\n" +
+                        lines.joinToString("\n")
                 },
             ))
         }
@@ -427,6 +434,7 @@ internal class EngineerSession(
                         "The API is only read.",
                     fetchSchema(),
                     signedIn = true,
+                    /** Send a GET request. */
                     handler = { args -> callApi(client, "GET", EngineerJson.string(args, "path"), EngineerJson.optBoolean(args, "signed_out") ?: false) },
                 ),
             )
@@ -436,6 +444,7 @@ internal class EngineerSession(
                     "HEAD a path of the API: its status and headers only.",
                     fetchSchema(),
                     signedIn = true,
+                    /** Send a HEAD request. */
                     handler = { args -> callApi(client, "HEAD", EngineerJson.string(args, "path"), EngineerJson.optBoolean(args, "signed_out") ?: false) },
                 ),
             )
@@ -450,6 +459,7 @@ internal class EngineerSession(
                     .addStringProperty("note", "What it answers.")
                     .required("method", "path", "note")
                     .build(),
+                /** Record what an endpoint answers. */
                 handler = { args ->
                     val method = EngineerJson.string(args, "method")
                     val path = EngineerJson.string(args, "path")
@@ -525,6 +535,10 @@ internal class EngineerSession(
                     .addStringProperty("why", "Why a person does nothing there.")
                     .required("name", "why")
                     .build(),
+                /**
+                 * Skip a part of the product, naming it and saying why. Only available while
+                 * drafting the product's use cases.
+                 */
                 handler = { args ->
                     // A null mapCoverage means use cases are not being drafted, so this is refused.
                     val done = mapCoverage ?: throw ToolException("skip_part is for while the scan drafts the use cases.")
@@ -544,6 +558,7 @@ internal class EngineerSession(
                     .addStringProperty("blocked", "Why the scan cannot act as them, when the signed-in account lacks the role.")
                     .required("name", "goals", "evidence")
                     .build(),
+                /** Keep a persona in the ledger; a persona without evidence is refused. */
                 handler = { args ->
                     // An empty evidence list refuses the persona before any other field is read, so nothing
                     // reaches the ledger.
@@ -601,7 +616,10 @@ internal class EngineerSession(
     /** Reads a file's facts, and what it imports. */
     private suspend fun codeFacts(file: String): String {
         // One level deep: the file and what it imports.
-        val facts = tools?.loadAll(listOf(file), 1)?.flatMap { it.facts } ?: emptyList()
+        val facts =
+            tools
+                ?.loadAll(listOf(file), 1)
+                ?.flatMap { it.facts } ?: emptyList()
         // Only the first 120 facts are listed: 150 facts give 120 lines and a note of 30 more.
         // Without tools the count is 0 rather than an error.
         return "${facts.size} facts in $file and what it imports.\n" +
@@ -609,7 +627,11 @@ internal class EngineerSession(
                 val detail = fact.detail?.let { " ($it)" }.orEmpty()
                 "- ${fact.kind} ${fact.file}:${fact.line} \"${fact.text}\"$detail"
             } +
-            if (facts.size > 120) "\n- … ${facts.size - 120} more: code_facts on one imported file at a time" else ""
+            if (facts.size > 120) {
+                "\n- … ${facts.size - 120} more: code_facts on one imported file at a time"
+            } else {
+                ""
+            }
     }
 
     /** Reads the guards and role checks across the pages' files. */
@@ -617,9 +639,19 @@ internal class EngineerSession(
         // Only the first 80 distinct page files are scanned, each once. Without tools or activity
         // the matching list is empty.
         val files = pages.map { it.file }.distinct().take(80)
-        val guards = files.flatMap { file -> tools?.loadFacts(file)?.facts.orEmpty().filter { it.kind == "guard" } }
+        val guards =
+            files.flatMap { file ->
+                tools?.loadFacts(file)?.facts.orEmpty().filter { it.kind == "guard" }
+            }
         // Role checks come from the states in each file's outline.
-        val roles = files.flatMap { file -> activity?.fetchOutline(file)?.states.orEmpty().filter { it.kind == "role" } }
+        val roles =
+            files.flatMap { file ->
+                activity
+                    ?.fetchOutline(file)
+                    ?.states
+                    .orEmpty()
+                    .filter { it.kind == "role" }
+            }
         // Guards come before role checks. With neither, only the count line and its trailing
         // newline remain.
         return "${guards.size} guards and ${roles.size} role checks.\n" +

@@ -12,7 +12,7 @@ internal class PlacesQueryHandler(
      * With no hits the reply is "Found 0 places." followed by an empty line.
      */
     suspend fun runOn(callArguments: JsonNode): String {
-        val query = ArgReader.requiredString(callArguments, "query")
+        val query = ArgReader.requireString(callArguments, "query")
         val hits = search(query)
         return "Found ${hits.size} places.\n${hits.joinToString("\n")}"
     }

@@ -20,7 +20,7 @@ class RunSpecLambda(
         val run = service.executeRun(conv, project)
         val reading = buildString {
             append("The spec ran: ").append(TestChatPrompts.describeRun(run))
-            // fixesUsed counts the fixes used, so 2 minus it is what remains: after one fix, 1.
+            // conv.fixesLeft counts fixes used, so 2 minus it is what remains: after one fix, 1.
             if (run.state == "failed") append("\nFixes left: ").append(2 - conv.fixesLeft).append('.')
         }
         return reading

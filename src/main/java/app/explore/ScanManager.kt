@@ -974,7 +974,7 @@ class ScanManager(
         // Cite the source location of the page that serves this screen.
         val cited = RouteMatcher.findPage(screen.path, pages)
         // Null when no page serves this path.
-        val code = cited?.let { page -> "${page.file}:${page.line}" }
+        val document = cited?.let { page -> "${page.file}:${page.line}" }
         return TestScreenResponse(
             index = index,
             path = screen.path,
@@ -984,7 +984,7 @@ class ScanManager(
             requests = requests,
             depth = screen.depth,
             status = screen.status,
-            code = code,
+            code = document,
             reachedBy = screen.reachedBy.map {
                 TestWebStep(
                     action = it.action,

@@ -1029,6 +1029,7 @@ class ScreenExplorer(
          * default clock.
          */
         private val DEFAULT_BUDGET = SessionBudget(40, 50, 6 * 60_000L)
+        /** Roles that text may be typed into. */
         private val INTERACTIVE_ROLES = setOf("textbox", "searchbox", "combobox", "spinbutton")
         private val KEY_NAMES = listOf(
             "Enter", "Tab", "Escape", "ArrowDown", "ArrowUp", "ArrowLeft",

@@ -5,6 +5,7 @@ import com.altatix.automator.spec.SpecStatus
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.response.TestCaseResponse
 import com.altatix.client.response.TestRunResponse
+import com.altatix.client.response.TestStepLogResponse
 import com.altatix.client.response.TestStepResultResponse
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
@@ -31,12 +32,12 @@ internal class SpecEventCollector(
                 events.add(
                     TestStepResultResponse(
                         index = event.index,
-                        description = event.title,
+                        name = event.title,
                         action = "step",
-                        origin = request.origin,
+                        url = request.origin,
                         passed = event.error == null,
-                        errorMessage = event.error,
-                        durationInMillis = event.durationMs,
+                        error = event.error,
+                        elapsedMs = event.durationMs,
                     ),
                 )
                 if (updateFlow) {
@@ -44,6 +45,30 @@ internal class SpecEventCollector(
                         // toList() hands runState a snapshot, so steps added later do not change a
                         // run that was already published.
                         it + (response.id to makeRun("running", events.toList()))
+                    }
+                }
+            }
+            is SpecEvent.ConsoleLog -> {
+                if (updateFlow) {
+                    // Only updates an existing entry for this case. If there is no entry,
+                    // mapValues adds nothing, so the log is dropped.
+                    testPilotService.runState.update { activeRuns ->
+                        activeRuns.mapValues { (id, active) ->
+                            if (id == response.id) {
+                                active.copy(
+                                    stepLogs =
+                                        active.stepLogs +
+                                            TestStepLogResponse(
+                                                message = event.message,
+                                                level = event.level,
+                                                time = event.timestamp,
+                                                source = event.source,
+                                            ),
+                                )
+                            } else {
+                                active
+                            }
+                        }
                     }
                 }
             }

@@ -31,6 +31,7 @@ import tools.jackson.databind.JsonNode
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 
 /**
  * The test agent's conversations: the developer says what to test, the agent
@@ -49,8 +50,8 @@ class TestChatService(
     internal val store: ExploreChatService,
     internal val progressTracker: WorkTracker,
     private val scope: CoroutineScope,
-    internal val readAttachments: suspend (List<MediaAttachment>) -> List<Content> = { emptyList() },
-    internal val clockMillis: () -> Long = { System.currentTimeMillis() },
+    internal val readAttachments: suspend (List<MediaAttachment>) -> List<Content> = ToContentsStage()::toContents,
+    internal val clockMillis: () -> Long = CurrentTimeSource::currentTime,
     private val budget: SessionBudget = SessionBudget(24, 30, 600_000L, 240_000L, 12),
 ) {
     private val conversations = ConcurrentHashMap<String, TestChatSession>()
@@ -278,6 +279,7 @@ class TestChatService(
         // appendEntry returns the new row's index. Every update from the watcher rewrites that one
         // row instead of adding more rows.
         val index = session.appendEntry(TestChatEntry(0, "run", run = run, timestamp = clockMillis()))
+        val latest = Ref.ObjectRef<TestChatRun>().apply { element = run }
         try {
             runner.watchChat(
                 state.id,
@@ -285,15 +287,13 @@ class TestChatService(
                 state.origin,
                 openSession(project.id, state.origin),
                 state.watch,
-            ).collect { update ->
-                run = update
-                session.updateEntry(index) { it.copy(run = update) }
-            }
+            ).collect(RunCollector(latest, session, index))
         } catch (e: CancellationException) {
             // A stopped run is recorded as ended.
-            session.updateEntry(index) { it.copy(run = run.copy(status = "could-not-run", error = "The run was stopped.")) }
+            session.updateEntry(index) { it.copy(run = latest.element.copy(status = "could-not-run", error = "The run was stopped.")) }
             throw e
         }
+        run = latest.element
         // If the watcher's flow finishes while its last update still says "running", the run is
         // closed as could-not-run. That way no run row stays in the running state forever.
         if (run.state == "running") {

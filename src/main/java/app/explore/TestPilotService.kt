@@ -27,6 +27,7 @@ import com.altatix.testpilot.web.CodeBehind
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.isRegularFile
@@ -55,7 +56,7 @@ class TestPilotService(
     private val executor: WorkTracker = WorkTracker.createDefault(),
     private val dispatcher: ReplayRunner = ReplayRunner(),
     /** Time source in milliseconds. */
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    private val clock: () -> Long = System::currentTimeMillis,
     private val maxRecentRuns: Int = 20,
 ) : TestpilotService {
 
@@ -80,6 +81,7 @@ class TestPilotService(
     // Runs that are in progress, keyed by test case id.
     /** Seeded from the API and updated in place as runs progress. */
     private val mutableRuns = MutableStateFlow<Map<String, TestRunResponse>>(emptyMap())
+    internal val runState get() = mutableRuns
 
     // Read-only view of the same flow, so callers see updates but cannot emit.
     override fun runStates(): StateFlow<Map<String, TestRunResponse>> = mutableRuns
@@ -518,7 +520,7 @@ class TestPilotService(
         val kind = "test-run"
         val projectRoot = fetchProjectRoot(projectId)
         val work = Work(kind, title, projectRoot)
-        val progress = executor.begin(work)
+        val progress: JobProgress = executor.begin(work)
         try {
             val response = runAndRetryOn401(caseId, projectId, request)
             progress.complete(TestCaseMapper.summarize(response))
@@ -973,68 +975,11 @@ class TestPilotService(
                     sessionFile = if (sessionFile != null && Files.exists(sessionFile)) sessionFile else null,
                 )
             val events: Flow<SpecEvent> = live(infraRun)
-            events.collect { event ->
-                when (event) {
-                    is SpecEvent.StepEnded -> {
-                        steps.add(
-                            TestStepResultResponse(
-                                index = steps.size,
-                                name = event.title,
-                                action = "spec",
-                                url = definition.origin,
-                                passed = event.error == null,
-                                elapsedMs = event.durationMs,
-                                error = event.error,
-                            ),
-                        )
-                        if (publish) {
-                            // Publishes a snapshot because the list keeps growing while events
-                            // arrive.
-                            mutableRuns.update { it + (testCase.id to respond("running", steps.toList())) }
-                        }
-                    }
-                    is SpecEvent.ConsoleLog -> {
-                        if (publish) {
-                            // Only updates an existing entry for this case. If there is no entry,
-                            // mapValues adds nothing, so the log is dropped.
-                            mutableRuns.update { activeRuns ->
-                                activeRuns.mapValues { (id, active) ->
-                                    if (id == testCase.id) {
-                                        active.copy(
-                                            stepLogs =
-                                                active.stepLogs +
-                                                    TestStepLogResponse(
-                                                        message = event.message,
-                                                        level = event.level,
-                                                        time = event.timestamp,
-                                                        source = event.source,
-                                                    ),
-                                        )
-                                    } else {
-                                        active
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    is SpecEvent.Failed -> {
-                        // Keeps only the first failure message; later ones are ignored.
-                        if (firstFailure == null) firstFailure = event.message
-                    }
-                    is SpecEvent.CouldNotRun -> {
-                        outcome = STATUS_ERROR
-                        if (firstFailure == null) firstFailure = event.reason
-                    }
-                    // A failed or timed-out spec failed, unless it could not reach the app.
-                    is SpecEvent.Ended -> outcome = when {
-                        event.status == SpecStatus.PASSED -> STATUS_PASSED
-                        firstFailure?.let { message -> CONNECTION_ERRORS.any { message.contains(it) } } == true -> STATUS_ERROR
-                        event.status == SpecStatus.FAILED || event.status == SpecStatus.TIMED_OUT -> "failed"
-                        else -> STATUS_ERROR
-                    }
-                    else -> Unit
-                }
-            }
+            val failure = Ref.ObjectRef<String?>()
+            val status = Ref.ObjectRef<String?>().apply { element = outcome }
+            events.collect(SpecEventCollector(steps, definition, publish, this, failure, status, testCase, respond))
+            firstFailure = failure.element
+            outcome = status.element ?: STATUS_ERROR
         } catch (throwable: Throwable) {
             // Clears the running entry on any throwable, including cancellation, before
             // rethrowing, so no stale running entry is left.
@@ -1096,7 +1041,8 @@ class TestPilotService(
             emptyList()
         }
         val pages =
-            request.screens.filter { it.startsWith("/") }.mapNotNull { RouteMatcher.findPage(it, truth) }
+            request.screens.filter { it.startsWith("/") }.mapNotNull { RouteMatcher.findPage(it, truth)
+        }
         // One line per file: when several pages share a file, the last page's line is kept.
         val entries = pages.associate { it.file to listOf(it.line) }
         val endpoints = entries.keys.map { file -> ApiEndpoint("", "", file, entries.getValue(file).first(), "") }
@@ -1330,6 +1276,7 @@ class TestPilotService(
             }
 
     companion object {
+        internal val emptyTags get() = CONNECTION_ERRORS
         private val CONNECTION_ERRORS = listOf("ERR_CONNECTION_REFUSED", "ECONNREFUSED", "ERR_CONNECTION_RESET")
         private val UUID_PATTERN = Regex("[0-9a-f-]{36}")
         private val STEP_SCREENSHOT_PATTERN = Regex("step-\\d{3}\\.jpg")

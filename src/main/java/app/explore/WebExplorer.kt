@@ -209,7 +209,7 @@ class WebExplorer(
                     openPages,
                     coverage,
                     emit,
-                    { text -> recall(text) },
+                    { text -> askWithSession(text, recall, id, charter) },
                     resume,
                     endpoints,
                     ScreenExplorer.defaultBudget(),
