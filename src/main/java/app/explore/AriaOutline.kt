@@ -23,15 +23,16 @@ object AriaOutline {
     fun parse(outline: String): List<AriaNode> {
         val nodes = mutableListOf<AriaNode>()
         for (line in outline.lines()) {
-            URL.find(line)?.let { url ->
+            val url = URL.find(line)
+            if (url != null) {
                 val at = nodes.indexOfLast { it.role == "link" }
                 if (at >= 0 && nodes[at].url == null) nodes[at] = nodes[at].copy(url = url.groupValues[1].trim())
-                return@let
-            } ?: NODE.find(line)?.let { match ->
-                val (role, quoted, attributes, text) = match.destructured
-                val name = if (match.groups[2] != null) quoted.replace("\\\"", "\"").replace("\\\\", "\\") else text.trim()
-                nodes += AriaNode(role, name, LEVEL.find(attributes)?.groupValues?.get(1)?.toInt())
+                continue
             }
+            val match = NODE.find(line) ?: continue
+            val (role, quoted, attributes, text) = match.destructured
+            val name = if (match.groups[2] != null) quoted.replace("\\\"", "\"").replace("\\\\", "\\") else text.trim()
+            nodes += AriaNode(role, name, LEVEL.find(attributes)?.groupValues?.get(1)?.toInt())
         }
         return nodes
     }

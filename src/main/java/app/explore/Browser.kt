@@ -104,16 +104,16 @@ class Browser private constructor(
         }
     }
 
-    /**
-     * Runs one explore move: check, uncheck, scroll (a named container, else the page, to its end a
-     * few times), upload [ExploreMove.file] through the element's file chooser, back, forward,
-     * reload, hover, or viewport (its name is the size, `390x844`).
-     */
     // The explorer's names for [perform].
     suspend fun send(step: WebStep): WebOutcome = perform(step)
     suspend fun executeStep(step: WebStep): WebOutcome = perform(step)
     suspend fun run(step: WebStep): WebOutcome = perform(step)
 
+    /**
+     * Runs one explore move: check, uncheck, scroll (a named container, else the page, to its end a
+     * few times), upload [ExploreMove.file] through the element's file chooser, back, forward,
+     * reload, hover, or viewport (its name is the size, `390x844`).
+     */
     suspend fun executeMove(move: ExploreMove): WebOutcome = onPage {
         outcome {
             when (move.action) {

@@ -11,14 +11,14 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.concurrent.Executors
 
+/** The web explorer's name for a session from a kept file. */
+typealias LocalHttpSession = FileSession
+
 /**
  * An [HttpSession] signed in as the web app's kept session: its cookies come from [sessionFile], the browser's
  * storage state ({"cookies":[{name, value, domain, path, expires, secure}], "origins":[…]}); with no file it sends
  * no cookies. Cookies the app sets on the way are kept for the later requests.
  */
-/** The web explorer's name for a session from a kept file. */
-typealias LocalHttpSession = FileSession
-
 class FileSession(sessionFile: Path?) : HttpSession {
     private val executor = Executors.newCachedThreadPool { runnable -> Thread(runnable).apply { isDaemon = true } }
     private val client = HttpClient.newBuilder()

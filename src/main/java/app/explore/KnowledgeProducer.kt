@@ -421,12 +421,6 @@ internal class KnowledgeProducer(
         }
     }
 
-    /**
-     * Best-effort persistence of the scan's resumable state to the config folder, taken under
-     * [mutex] so the captured fields are consistent with any in-flight mutation. A failed write
-     * never fails the scan; on a cancellation failure the coroutine's own cancellation is
-     * still honoured.
-     */
     /** [saveResume] as the charter runner and the save on cancel call it. */
     internal suspend fun runScanLoop(
         mutex: Mutex,
@@ -451,6 +445,12 @@ internal class KnowledgeProducer(
         webExplorer, timeoutMillis, finished, scope, resumedScreens, links, explorersById, config,
     )
 
+    /**
+     * Best-effort persistence of the scan's resumable state to the config folder, taken under
+     * [mutex] so the captured fields are consistent with any in-flight mutation. A failed write
+     * never fails the scan; on a cancellation failure the coroutine's own cancellation is
+     * still honoured.
+     */
     private suspend fun saveResume(
         mutex: Mutex,
         charters: Ref.ObjectRef<List<Charter>>,

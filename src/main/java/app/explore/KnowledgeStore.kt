@@ -9,14 +9,14 @@ import kotlin.io.path.listDirectoryEntries
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
+/** The scan's name for the knowledge store. */
+typealias ScanCoverageSaver = KnowledgeStore
+
 /**
  * Stores the record on disk, one directory per scan.
  *
  * A record file is either written whole or not there.
  */
-/** The scan's name for the knowledge store. */
-typealias ScanCoverageSaver = KnowledgeStore
-
 class KnowledgeStore(private val dir: Path) {
 
     /** Writes the record under its scan's id and returns the file. */

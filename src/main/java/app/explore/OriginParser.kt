@@ -7,13 +7,13 @@ import java.net.URI
 object OriginParser {
     private val ipLiteral = Regex("[0-9.]+|[0-9a-fA-F:]+")
 
-    /** The address as a URI; throws with a message a person can act on when it is not local. */
     /** [parse], as the web explorer calls it. */
     fun validate(origin: String): URI = parse(origin)
 
     /** [parse], as the case checks call it. */
     fun parseOrigin(origin: String): URI = parse(origin)
 
+    /** The address as a URI; throws with a message a person can act on when it is not local. */
     fun parse(origin: String): URI {
         val uri = runCatching { URI(origin.trim()) }.getOrNull()
         val host = uri?.host?.removePrefix("[")?.removeSuffix("]")

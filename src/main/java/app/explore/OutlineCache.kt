@@ -5,16 +5,16 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
+/** The scan's names for the outline cache. */
+typealias StepJudge = OutlineCache
+typealias OutlineClient = OutlineCache
+
 /**
  * Reads files on demand and caches their outlines by content hash.
  *
  * A cache entry is reused unless the hash of the file's current text no longer
  * matches the one it was extracted from.
  */
-/** The scan's names for the outline cache. */
-typealias StepJudge = OutlineCache
-typealias OutlineClient = OutlineCache
-
 class OutlineCache(private val source: ScenarioSource) {
 
     private val outlines = ConcurrentHashMap<String, ScreenOutline>()

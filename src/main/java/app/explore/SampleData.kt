@@ -2,13 +2,13 @@ package app.explore
 
 import java.util.UUID
 
-/**
- * Pure sample-value and run-token logic for filling form fields.
- */
 /** The scan's names for the maker of run tokens. */
 typealias ScanToken = SampleData
 typealias SessionNames = SampleData
 
+/**
+ * Pure sample-value and run-token logic for filling form fields.
+ */
 object SampleData {
 
     /** The value to type into a field of [type], or null when no safe sample exists. */
@@ -56,12 +56,13 @@ object SampleData {
         return base
     }
 
-    /**
-     * The token that stands in for {run}.
-     */
+    // The scan's names for [randomToken].
     fun newToken(): String = randomToken()
     fun next(): String = randomToken()
 
+    /**
+     * The token that stands in for {run}.
+     */
     fun randomToken(): String = UUID.randomUUID().toString().replace("-", "").take(6)
 
     /**

@@ -25,13 +25,13 @@ interface ScenarioSource {
      */
     suspend fun fetchPage(page: String): String?
 
-    /** The app's pages the target exposes; none by default. */
     // The scan's names for the pages, the endpoints and a file's text.
     suspend fun facts(): List<AppPage> = listAppPages()
     suspend fun apiEndpoints(): List<ApiEndpoint> = fetchEndpoints()
     suspend fun ask(page: String): String? = fetchPage(page)
     suspend fun readText(page: String): String? = fetchPage(page)
 
+    /** The app's pages the target exposes; none by default. */
     suspend fun listAppPages(): List<AppPage> =
         // Empty list, not null, returned without suspending, so a target with no UI simply lists
         // no pages.

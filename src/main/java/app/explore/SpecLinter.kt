@@ -58,12 +58,12 @@ object SpecLinter {
         return problems.distinct().sortedWith(compareBy({ it.line }, { it.rule }))
     }
 
-    /** The spec's test.step calls in source order, with their titles and lines. */
     // The spec keeper's names for [lint] and [stepTitles].
     fun lintSpec(source: String, previous: String? = null, allowExpectChanges: Boolean = false): List<SpecProblem> =
         lint(source, previous, allowExpectChanges)
     fun extractSteps(source: String): List<SpecStep> = stepTitles(source)
 
+    /** The spec's test.step calls in source order, with their titles and lines. */
     fun stepTitles(source: String): List<SpecStep> {
         val tree = parse(source)
         return callsIn(tree.root)

@@ -6,14 +6,14 @@ package app.explore
 internal object UrlNormalizer {
     private val schemeAndHost = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*")
 
+    /** [normalize], as the route normaliser calls it. */
+    fun normalizeUrl(url: String): String = normalize(url)
+
     /**
      * The path and query of [url]: the scheme and host dropped, the fragment cut, one leading
      * slash and no trailing one except at the root, so "http://localhost:3000/clients/#x" gives
      * "/clients".
      */
-    /** [normalize], as the route normaliser calls it. */
-    fun normalizeUrl(url: String): String = normalize(url)
-
     fun normalize(url: String): String {
         val rest = schemeAndHost.replace(url.substringBefore('#'), "")
         val path = "/" + rest.substringBefore('?').trim('/')

@@ -94,7 +94,7 @@ class FileTools(
 
     /** Whether a listed path matches a glob pattern, where ** and a slash match zero or more folders (a pattern with its own groups keeps Java's glob). */
     private fun matcher(pattern: String): (String) -> Boolean {
-        val glob = pattern.replace("**/", "{**/,}").takeUnless { '{' in pattern } ?: pattern
+        val glob = if ('{' in pattern) pattern else pattern.replace("**/", "{**/,}")
         val full = FileSystems.getDefault().getPathMatcher("glob:$glob")
         return { file -> full.matches(Path.of(file)) }
     }
