@@ -64,12 +64,9 @@ class ApiExploreTest {
         return project("Shop", path)
     }
 
-    private fun project(name: String, path: String = ""): String {
-        val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to name, "path" to path)).json["id"].asString()
-        val target = mapOf("kind" to "api", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none", "apiDocs" to "/openapi.json")
-        assertEquals(200, server.call("PUT", "setup/$project", mapOf("targets" to listOf(target))).code)
-        return project
-    }
+    private fun project(name: String, path: String = "") = server.project(
+        folder, mapOf("kind" to "api", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none", "apiDocs" to "/openapi.json"), name = name, path = path,
+    )
 
     private fun callApi(method: String, path: String, body: String? = null) =
         """{"tool_calls": [{"name": "call_api", "arguments": {"method": "$method", "path": "$path", "intent": "try"${body?.let { ", \"body\": ${Json.write(it)}" }.orEmpty()}}}]}"""

@@ -42,10 +42,7 @@ class ScanPlanTest {
         folder.resolve("script.jsonl").also { it.writeText((explore + session("See the pen") + session("Open the items") + session("Buy it", "Buy a pen")).joinToString("\n")) }, 0,
     ).start()
     private val server = ServerFixture(Settings(aiBaseUrl = model.baseUrl, aiKey = "key", aiModel = "stand-in"))
-    private val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Shop")).json["id"].asString().also {
-        val target = mapOf("kind" to "web", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none")
-        assertEquals(200, server.call("PUT", "setup/$it", mapOf("targets" to listOf(target))).code)
-    }
+    private val project = server.project(folder, mapOf("kind" to "web", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none"))
 
     @AfterTest
     fun close() {

@@ -34,10 +34,7 @@ class ScanTest {
     }
     private val server = ServerFixture()
     private val folder = Files.createTempDirectory("workspace")
-    private val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Shop")).json["id"].asString().also {
-        val target = mapOf("kind" to "web", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none")
-        assertEquals(200, server.call("PUT", "setup/$it", mapOf("targets" to listOf(target))).code)
-    }
+    private val project = server.project(folder, mapOf("kind" to "web", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none"))
 
     @AfterTest
     fun close() {
@@ -46,15 +43,7 @@ class ScanTest {
         folder.toFile().deleteRecursively()
     }
 
-    /** The project's latest scan once it is no longer starting or scanning. */
-    private fun ended(): JsonNode {
-        repeat(600) {
-            val scan = server.call("GET", "scans/$project").json
-            if (scan["state"].asString() !in setOf("starting", "scanning")) return scan
-            Thread.sleep(50)
-        }
-        error("The scan did not end.")
-    }
+    private fun ended(): JsonNode = server.endedScan(project, seconds = 30)
 
     @Test
     fun `a crawl scan finds the app's screens and links, is watched, read, listed, and exports its files`() {

@@ -11,6 +11,7 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import tools.jackson.databind.JsonNode
+import kotlin.test.assertEquals
 
 /** The start's server, in-process on port 0 over a temporary data folder, and calls to it. */
 class ServerFixture(settings: Settings = Settings()) : AutoCloseable {
@@ -31,6 +32,23 @@ class ServerFixture(settings: Settings = Settings()) : AutoCloseable {
             .method(method, publisher).build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         return Answer(response.statusCode(), response.body())
+    }
+
+    /** Adds the project of [folder] (its subfolder [path]) with [targets] set up; its id. */
+    fun project(folder: Path, vararg targets: Map<String, Any?>, name: String = "Shop", path: String = ""): String {
+        val project = call("POST", "projects?parent=${encode(folder)}", mapOf("name" to name, "path" to path)).json["id"].asString()
+        assertEquals(200, call("PUT", "setup/$project", mapOf("targets" to targets.toList())).code)
+        return project
+    }
+
+    /** The [project]'s latest scan once it is no longer starting or scanning, waiting up to [seconds]. */
+    fun endedScan(project: String, seconds: Int = 60): JsonNode {
+        repeat(seconds * 20) {
+            val scan = call("GET", "scans/$project").json
+            if (scan["state"].asString() !in setOf("starting", "scanning")) return scan
+            Thread.sleep(50)
+        }
+        error("The scan did not end.")
     }
 
     override fun close() {

@@ -40,11 +40,7 @@ class TestCasesTest {
     private val folder = Files.createTempDirectory("workspace").also {
         it.resolve("src").createDirectories().resolve("Items.kt").writeText("class Items")
     }
-    private val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Shop")).json["id"].asString()
-
-    init {
-        server.call("PUT", "setup/$project", mapOf("targets" to listOf(mapOf("kind" to "api", "origin" to origin, "signIn" to "none"))))
-    }
+    private val project = server.project(folder, mapOf("kind" to "api", "origin" to origin, "signIn" to "none"))
 
     @AfterTest
     fun close() {

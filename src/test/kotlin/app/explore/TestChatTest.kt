@@ -35,11 +35,7 @@ class TestChatTest {
     private val folder = Files.createTempDirectory("workspace").also {
         it.resolve("src").createDirectories().resolve("Items.tsx").writeText("export const Items = () => <h1>Items</h1>;")
     }
-    private val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Shop")).json["id"].asString()
-
-    init {
-        server.call("PUT", "setup/$project", mapOf("targets" to listOf(mapOf("kind" to "web", "origin" to origin, "signIn" to "none"))))
-    }
+    private val project = server.project(folder, mapOf("kind" to "web", "origin" to origin, "signIn" to "none"))
 
     @AfterTest
     fun close() {

@@ -36,10 +36,7 @@ class WebExploreTest {
     private val script = folder.resolve("script.jsonl")
     private val model = ModelStandIn(script, 0).start()
     private val server = ServerFixture(Settings(aiBaseUrl = model.baseUrl, aiKey = "key", aiModel = "stand-in"))
-    private val project = server.call("POST", "projects?parent=${encode(folder)}", mapOf("name" to "Shop")).json["id"].asString().also {
-        val target = mapOf("kind" to "web", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none")
-        assertEquals(200, server.call("PUT", "setup/$it", mapOf("targets" to listOf(target))).code)
-    }
+    private val project = server.project(folder, mapOf("kind" to "web", "origin" to "http://127.0.0.1:${app.address.port}", "signIn" to "none"))
 
     @AfterTest
     fun close() {
@@ -69,15 +66,7 @@ class WebExploreTest {
         call("done", mapOf("summary" to "Walked.")),
     )
 
-    /** The project's latest scan once it has ended. */
-    private fun ended(): JsonNode {
-        repeat(1200) {
-            val scan = server.call("GET", "scans/$project").json
-            if (scan["state"].asString() !in setOf("starting", "scanning")) return scan
-            Thread.sleep(50)
-        }
-        error("The scan did not end.")
-    }
+    private fun ended(): JsonNode = server.endedScan(project)
 
     private fun useCase(scan: JsonNode, id: String) = scan["coverage"]["useCases"].values().single { it["id"].asString() == id }
 
