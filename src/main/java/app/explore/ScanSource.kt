@@ -71,6 +71,7 @@ class ScanSource {
                             requests = traffic.requests,
                             depth = depth,
                             status = traffic.status ?: 200,
+                            reachedBy = listOf(WebStep("navigate", value = here)),
                         ),
                     ),
                 )

@@ -88,10 +88,13 @@ class WebExploreTest {
         // The stand-in goes on from where its script stopped.
         script.writeText(script.readText() + "\n" + (walk("Buy a pen") + call("done", mapOf("summary" to "Reviewed."))).joinToString("\n"))
         model.requests.clear()
-        val confirmed = server.call("POST", "scans/$project/use-cases", mapOf("useCases" to listOf(mapOf("id" to "uc-9", "title" to "Buy a pen"))))
+        val confirmed = server.call("POST", "scans/$project/use-cases", mapOf("useCases" to listOf(mapOf("id" to "uc-9", "title" to "Buy a pen", "start" to "/"))))
         assertEquals("Confirming 1 use case in the app", confirmed.json["message"].asString(), confirmed.text)
         val charter = useCase(ended(), "uc-9")
         assertEquals("walked" to "person", charter["state"].asString() to charter["foundBy"].asString(), charter.toString())
+        // Its start is a screen the crawl kept: the walk begins with the navigate that reached it, and replays.
+        assertEquals(listOf("navigate", "click", "see text"), charter["steps"].values().map { it["step"]["action"].asString() }, charter.toString())
+        assertTrue(charter["replayed"].asBoolean(), charter.toString())
         assertTrue(model.requests.first().contains("The person asked for this use case"))
     }
 
