@@ -55,6 +55,10 @@ internal class AgentSessionRunner(
                 ),
             )
             throw stopped
+        } catch (stopped: InterruptedException) {
+            // An interrupt is a stop too: recorded, rethrown, and no pending action runs after it.
+            session.appendEntry(TestChatEntry(id = 0, kind = "error", text = "Stopped.", timestamp = agent.clockMillis()))
+            throw stopped
         } catch (expected: Exception) {
             val reason = expected.message?.lineSequence()?.firstOrNull()
                 ?: expected::class.simpleName

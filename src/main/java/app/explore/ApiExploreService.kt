@@ -22,12 +22,15 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -106,13 +109,18 @@ class ApiExploreService(
                 message = "Reading ${target.name}'s description",
                 writes = request.writes,
             )
+        // The file tools read the parent folder, from which the API document names its sources.
+        val job = scope.launch(start = CoroutineStart.LAZY) { run(project.root, project.name, starting, target, runner) }
+        // The job is kept so deleteApiExplore can stop it and the check above can refuse a second one. A
+        // finished job does not block. Kept in one step, so of two requests at once only one starts.
+        if (runners.merge(projectName, job) { kept, new -> if (kept.isCompleted) new else kept } !== job) {
+            job.cancel()
+            throw TestRunException(409, "An API explore of this project is already going on: stop it first.")
+        }
         // Replacing the entry makes the new explore the project's working one. Updates from any
         // older run are then ignored by id.
         explores.update { map -> map + (projectName to starting) }
-        // The job is kept so deleteApiExplore can stop it and the check above can refuse a second one. A
-        // finished job is not active, so it does not block.
-        // The file tools read the parent folder, from which the API document names its sources.
-        runners[projectName] = scope.launch { run(project.root, project.name, starting, target, runner) }
+        job.start()
         return starting
     }
 
@@ -288,7 +296,7 @@ class ApiExploreService(
             }
             // Removed only after saving. Until then the job is still active, so a new explore is
             // still refused.
-            runners.remove(project)
+            runners.remove(project, currentCoroutineContext().job)
         }
     }
 

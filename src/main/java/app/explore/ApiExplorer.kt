@@ -1,5 +1,6 @@
 package app.explore
 
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -54,6 +55,8 @@ class ApiExplorer(
         tokenProvider(false) ?: return first
         // A retry that throws or gets a 401 again gives way to the first response.
         return runCatching { sendRequest(url, body, method, forceRefresh = true) }
+            // A cancelled caller ends cancelled, not with the first answer.
+            .onFailure { if (it is CancellationException) throw it }
             .getOrNull()
             ?.takeIf { it.response.statusCode != 401 }
             ?: first

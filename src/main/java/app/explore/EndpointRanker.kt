@@ -49,6 +49,8 @@ internal object EndpointRanker {
                 start = maxOf(first - 20, 1)
                 end = minOf(last + 100, lines.size)
             }
+            // An endpoint line past the end of a file that has since shrunk leaves nothing to cut.
+            if (start > end) continue
             // Clipped to the remaining budget, so the last excerpt may be cut mid-line; a zero
             // budget stops the loop on the next file.
             val excerpt = lines.subList(start - 1, end).joinToString("\n").take(budget)

@@ -78,7 +78,8 @@ internal class FolderProjectRepository(
         // Empty and "." segments are dropped, so "./apps//web/" becomes "apps/web".
         val segments = path.split('/').filter { it.isNotEmpty() && it != "." }
         // Any ".." segment is refused, even "a/../a" that would land back inside the folder.
-        if (".." in segments || requested.trim().startsWith("/")) {
+        // A root or a drive (/srv, C:/srv, C:srv) would land outside the folder.
+        if (".." in segments || Path.of(path).root != null) {
             throw TestRunException(400, "The project's folder is a path inside the open folder, such as apps/web.")
         }
         path = segments.joinToString("/")

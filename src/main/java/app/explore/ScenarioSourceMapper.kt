@@ -92,6 +92,8 @@ object ScenarioSourceMapper {
         val hi = lines.max()
         (lo - 20).coerceAtLeast(1) to (hi + 90).coerceAtMost(total)
       }
+      // A frame past the end of a file that has since shrunk leaves nothing to cut: the file is skipped.
+      if (start > end) continue
       // The range is 1-based and inclusive, so the index shifts by one.
       val excerpt = allLines.subList(start - 1, end).joinToString("\n")
       // Skip rather than stop, so a smaller later file may still fit the remaining budget.

@@ -308,6 +308,9 @@ object SpecLinter {
 
     // -- no-sleep ---------------------------------------------------------------
 
+    /** The receivers of a test's own setTimeout, which sets its time limit. */
+    private val testTimeLimits = setOf("test", "testInfo", "test.info()")
+
     /** Fixed waits: waitForTimeout() and setTimeout(). */
     private fun timeoutProblems(tree: TreeParser.Tree, calls: List<TreeParser.Node>): List<SpecProblem> =
         calls.mapNotNull { call ->
@@ -318,7 +321,8 @@ object SpecLinter {
                     "$name waits a fixed time and makes the test flaky; wait for what you need " +
                         "instead: await expect(locator).toBeVisible().",
                 )
-                name == "setTimeout" || name.endsWith(".setTimeout") -> problem(
+                // The test's own setTimeout (test.setTimeout(60_000)) sets its time limit and does not wait.
+                name == "setTimeout" || name.endsWith(".setTimeout") && name.substringBeforeLast('.') !in testTimeLimits -> problem(
                     "no-sleep", call.startRow,
                     "setTimeout waits a fixed time and makes the test flaky; wait for what you " +
                         "need instead: await expect(locator).toBeVisible(), or " +

@@ -135,7 +135,7 @@ object TargetSetup {
                         username = if (signIn == "api-login") form.username.takeIf { form.signIn == "api-login" } ?: priorApi?.username else null,
                         apiAuth = form.apiAuth ?: priorApi?.apiAuth,
                         apiDocs = form.apiDocs ?: priorApi?.apiDocs,
-                        secret = if (form.signIn in setOf("token", "api-login")) form.password else null,
+                        secret = if (form.signIn in tokenIns) form.password else null,
                     )
                 }
         // Every other stored target is carried over as it is, without a password.

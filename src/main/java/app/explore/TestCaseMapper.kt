@@ -170,14 +170,16 @@ object TestCaseMapper {
 
     /** One line saying what the run decided, and where it stopped. */
     fun summarize(response: TestRunResponse): String {
-        // Only the last reported step is examined. If it passed, the run reads as passed, and the
-        // count compares results returned against steps requested.
-        val failed = response.steps.lastOrNull()?.takeIf { !it.passed }
-        if (failed == null) {
-            return "Passed: ${response.steps.size} of ${response.stepCount} steps."
-        }
+        // The last step that did not pass is where a run that did not pass stopped; a passed run may
+        // have retried a step that failed. The count compares results returned against steps requested.
+        val failed = response.steps.lastOrNull { !it.passed }?.takeIf { response.state != "passed" }
         // This matches the lowercased status name set in buildRunResponse.
         val verb = if (response.state == "error") "Could not run" else "Failed"
+        if (failed == null) {
+            // A run that failed or could not run with no step to blame says so, not passed.
+            if (response.state == "failed" || response.state == "error") return "$verb: ${response.steps.size} of ${response.stepCount} steps passed."
+            return "Passed: ${response.steps.size} of ${response.stepCount} steps."
+        }
         // An error message wins over check failures. With neither present, the reason is empty.
         val why = failed.error ?: failed.failures.firstOrNull().orEmpty()
         // Step indexes are zero-based, so they are shown plus one.

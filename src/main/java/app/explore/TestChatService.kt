@@ -84,6 +84,7 @@ class TestChatService(
         } catch (e: Throwable) {
             throw TestRunException(422, e.message.orEmpty())
         }
+        requireAi()
         val id = UUID.randomUUID().toString()
         val session = TestChatSession(
             TestChatResponse(
@@ -117,6 +118,7 @@ class TestChatService(
         if (request.text.isBlank()) {
             throw TestRunException(400, "Say something.")
         }
+        requireAi()
         // Attachment limits apply to everything sent so far plus the new files, not to this
         // message alone.
         MediaAttachment.problem(session.attachments + request.attachments)?.let {
@@ -292,6 +294,10 @@ class TestChatService(
             // A stopped run is recorded as ended.
             session.updateEntry(index) { it.copy(run = latest.element.copy(status = "could-not-run", error = "The run was stopped.")) }
             throw e
+        } catch (e: Exception) {
+            // So is a run whose session or watcher failed.
+            session.updateEntry(index) { it.copy(run = latest.element.copy(status = "could-not-run", error = e.message ?: e::class.simpleName)) }
+            throw e
         }
         run = latest.element
         // If the watcher's flow finishes while its last update still says "running", the run is
@@ -357,6 +363,11 @@ class TestChatService(
     private fun requireConversation(id: String): TestChatSession =
         conversations[id]
             ?: throw TestRunException(404, "There is no test conversation $id; start a new one.")
+
+    /** Refuses the agent's work while AI is off, before anything is kept or started. */
+    private fun requireAi() {
+        if (!aiProvider.settings().available) throw UserFacingError("AI_OFF", "Turn on AI in Settings to use the test agent.")
+    }
 
     private fun requireIdle(session: TestChatSession) {
         if (session.job?.isActive == true) {

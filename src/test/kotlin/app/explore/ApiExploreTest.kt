@@ -10,18 +10,27 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import stubs.ModelStandIn
 import tools.jackson.databind.JsonNode
 
 class ApiExploreTest {
-    /** The app under test: its openapi.json, a list of items, adding one and reading one; /api/slow takes its time. */
+    /** The app under test: its openapi.json, a list of items, adding one and reading one; /api/slow takes its time, /api/private refuses. */
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/openapi.json") {
             it.answer(
@@ -40,6 +49,7 @@ class ApiExploreTest {
             }
         }
         createContext("/api/slow") { Thread.sleep(5_000); it.answer("{}") }
+        createContext("/api/private") { it.answer("{}", 401) }
         executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         start()
     }
@@ -132,7 +142,11 @@ class ApiExploreTest {
     @Test
     fun `an explore is stopped, and a second one is refused while it runs`() {
         val project = start(callApi("GET", "/api/slow"))
-        server.call("POST", "api-explores/$project", mapOf<String, Any>())
+        // Asked for at once: one starts, the others are refused.
+        val pool = Executors.newFixedThreadPool(6)
+        val codes = pool.invokeAll(List(6) { Callable { server.call("POST", "api-explores/$project", mapOf<String, Any>()).code } }).map { it.get() }
+        pool.shutdown()
+        assertEquals(listOf(200) + List(5) { 409 }, codes.sorted())
         while (standIn!!.requests.isEmpty()) Thread.sleep(20)
         assertEquals(409, server.call("POST", "api-explores/$project", mapOf<String, Any>()).code)
         assertEquals(204, server.call("DELETE", "api-explores/$project").code)
@@ -159,6 +173,20 @@ class ApiExploreTest {
         assertEquals(409, server.call("POST", "api-explores/$project", mapOf<String, Any>()).code)
         start()
         assertEquals(404, server.call("POST", "api-explores/${project("Shop2")}", mapOf("target" to "api-9")).code)
+    }
+
+    @Test
+    fun `a caller stopped while a refused call is tried again with a new token ends stopped`() = runBlocking {
+        val retrying = CompletableDeferred<Unit>()
+        val explorer = ApiExplorer("http://127.0.0.1:${app.address.port}", { FileSession(null) }) { renew ->
+            if (renew) { retrying.complete(Unit); awaitCancellation() } else "Authorization" to "Bearer old"
+        }
+        var answered = false
+        val call = launch(Dispatchers.IO) { explorer.request("GET", "/api/private", null); answered = true }
+        retrying.await()
+        call.cancelAndJoin()
+        explorer.close()
+        assertFalse(answered)
     }
 
     @Test

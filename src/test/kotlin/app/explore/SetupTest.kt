@@ -86,6 +86,9 @@ class SetupTest {
         assertEquals(200, server.call("GET", "setup/$project").code)
         // An id that names no target is not another target.
         assertEquals(listOf(404, 404), listOf("POST" to "web-9/sign-in/redo", "GET" to "api-9/access").map { (method, path) -> server.call(method, "setup/$project/$path").code })
+        // The form's single API address, signed in with a browser token, keeps the password typed with it.
+        val form = server.call("PUT", "setup/$project", mapOf("api" to "http://localhost:${app.address.port}", "signIn" to "browser-token", "password" to "new"))
+        assertEquals("new", server.backend.store.getSettings(project)[form.json["targets"].first { it["kind"].asString() == "api" }["id"].asString()], form.text)
     }
 
     @Test

@@ -10,6 +10,7 @@ class SpecLinterTest {
             import { test, expect } from '@playwright/test';
 
             test('adds a client', async ({ page }) => {
+              test.setTimeout(60_000);
               await test.step('Open clients', async () => {
                 await page.goto('/clients');
               });

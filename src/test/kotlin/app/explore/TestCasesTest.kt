@@ -1,6 +1,8 @@
 package app.explore
 
 import com.altatix.client.Json
+import com.altatix.client.response.TestRunResponse
+import com.altatix.client.response.TestStepResultResponse
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -104,6 +106,15 @@ class TestCasesTest {
         assertEquals(204, server.call("DELETE", "cases/$id").code)
         assertEquals(404, server.call("GET", "cases/$id").code)
         assertTrue(server.backend.store.listTestRuns(id, 10).isEmpty())
+    }
+
+    @Test
+    fun `a run is summed up by its state, a failed one at its last failed step`() {
+        fun run(state: String, vararg passed: Boolean) = TestRunResponse("r", null, project, "Items", origin, state, 0, 0,
+            steps = passed.mapIndexed { i, ok -> TestStepResultResponse(i, "step $i", passed = ok, error = "no".takeUnless { ok }) }, stepCount = 2)
+        assertEquals("Could not run: 0 of 2 steps passed.", TestCaseMapper.summarize(run("error")))
+        assertEquals("Failed at step 1 (step 0): no", TestCaseMapper.summarize(run("failed", false, true)))
+        assertEquals("Passed: 2 of 2 steps.", TestCaseMapper.summarize(run("passed", false, true)))
     }
 
     @Test

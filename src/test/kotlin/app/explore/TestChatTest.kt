@@ -160,6 +160,9 @@ class TestChatTest {
     @Test
     fun `a chat is refused bad input, watched, stopped and deleted`() {
         assertEquals(400, server.call("POST", "chats/$project", mapOf("text" to " ")).code)
+        ServerFixture().use { off ->
+            assertEquals(503, off.call("POST", "chats/${off.project(folder, mapOf("kind" to "web", "origin" to origin, "signIn" to "none"))}", mapOf("text" to "Test it.")).code)
+        }
         assertEquals(404, server.call("GET", "chats/nothing").code)
         script("look" to mapOf("path" to "/slow"))
         val id = server.call("POST", "chats/$project", mapOf("text" to "Test the slow page.")).json["id"].asString()
