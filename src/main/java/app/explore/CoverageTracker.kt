@@ -39,7 +39,7 @@ class CoverageTracker(
                 RouteCoverage(route = page.path, file = page.file, line = page.line, reached = false)
             },
             // an endpoint listed more than once is kept once
-            endpoints = endpoints.distinctBy { "${it.method} ${it.path}" }.map { endpoint ->
+            endpoints = endpoints.distinctBy { "${it.method.uppercase()} ${it.path}" }.map { endpoint ->
                 EndpointCoverage(
                     method = endpoint.method.uppercase(),
                     path = endpoint.path,

@@ -1,5 +1,7 @@
 package app.explore
 
+import com.altatix.testpilot.facts.ScreenAlignment
+import com.altatix.testpilot.scenario.ApiEndpoint
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -90,5 +92,12 @@ class ScanTest {
         server.call("POST", "scans/$project")
         server.call("DELETE", "projects/$project")
         assertEquals("stopped", ended()["state"].asString())
+    }
+
+    @Test
+    fun `a screen's text and the code's endpoints match as written, a required mark and a method's case aside`() {
+        assertTrue(ScreenAlignment.textsMatch("Email", "Email *"))
+        val endpoints = listOf(ApiEndpoint("get", "/items", "Items.kt", 3, "code"), ApiEndpoint("GET", "/items", "Items.kt", 3, "openapi"))
+        assertEquals(listOf("GET /items"), CoverageTracker(emptyList(), endpoints).getCoverage().endpoints.map { "${it.method} ${it.path}" })
     }
 }

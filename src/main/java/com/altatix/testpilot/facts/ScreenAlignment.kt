@@ -153,9 +153,9 @@ data class ScreenAlignment(
             }
         }
 
-        // "Save  changes." becomes "save changes". Trimming runs before the trailing marks go, so
-        // "Email *" keeps a trailing space.
+        // "Save  changes." becomes "save changes". Trimming runs again once the trailing marks go, so
+        // "Email *" reads "email".
         private fun norm(value: String): String =
-            value.replace(Regex("\\s+"), " ").trim().trimEnd('.', ':', '*').lowercase()
+            value.replace(Regex("\\s+"), " ").trim().trimEnd('.', ':', '*').trim().lowercase()
     }
 }
