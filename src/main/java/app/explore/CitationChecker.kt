@@ -42,7 +42,9 @@ internal class CitationChecker(
                 ?: run {
                     // The resolved path is named only when it differs from the cited one.
                     val pathInfo = if (actualPath != filePath) "$actualPath " else ""
-                    rejected += "$filePath:$lineNum: ${pathInfo}has ${content.lines().size} lines"
+                    // A final line break ends the last line; it starts no line of its own.
+                    val count = content.lines().let { if (it.last().isEmpty()) it.size - 1 else it.size }
+                    rejected += "$filePath:$lineNum: ${pathInfo}has $count lines"
                     continue
                 }
 

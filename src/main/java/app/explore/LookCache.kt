@@ -52,8 +52,9 @@ internal class LookCache(private val root: Path? = null) : ExploreChatService {
   }
 
   override suspend fun closeChat(key: String) {
-    mutexes.remove(key)
-    evict(key)
+    // The key's lock is taken first, so a look in flight ends before its browser is closed.
+    val mutex = mutexes.remove(key)
+    if (mutex == null) evict(key) else mutex.withLock { evict(key) }
   }
 
   /**
@@ -76,14 +77,20 @@ internal class LookCache(private val root: Path? = null) : ExploreChatService {
     evict(key)
     val dir = runInterruptible(Dispatchers.IO) { lookDir(key) }
     // The session's own access is passed along so the replay records with it.
-    val book = Browser.open(
-      origin = app,
-      startPath = target,
-      folder = dir,
-      sessionFile = access?.session,
-      account = access?.account,
-      readOnly = true,
-    )
+    val book = try {
+      Browser.open(
+        origin = app,
+        startPath = target,
+        folder = dir,
+        sessionFile = access?.session,
+        account = access?.account,
+        readOnly = true,
+      )
+    } catch (e: Throwable) {
+      // A temporary directory no browser opened on is deleted again; a root's one is kept for the next try.
+      if (root == null) dir.toFile().deleteRecursively()
+      throw e
+    }
     val entry = LookEntry(book, app, dir)
     // Stored only after the browser opens, so a failed open caches nothing and the next message
     // tries again.

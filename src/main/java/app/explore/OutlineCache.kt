@@ -26,13 +26,15 @@ class OutlineCache(private val source: ScenarioSource) {
         // the file is read on every call.
         val text = source.fetchPage(key) ?: return null
         val sha = BlobHasher.blobSha1(text)
-        if (hashes[key] == sha) outlines[key]?.let { return it }
+        synchronized(hashes) { outlines[key]?.takeIf { hashes[key] == sha } }?.let { return it }
         // Extraction runs on the IO dispatcher, and cancelling the caller interrupts it.
         val outline = runInterruptible(Dispatchers.IO) { loadOutline(key, text) }
-        // The outline is written before its hash so that a matching hash never serves an outline
-        // of older text.
-        outlines[key] = outline
-        hashes[key] = sha
+        // The outline and its hash are written together, and read together above, so a matching
+        // hash never serves an outline of other text.
+        synchronized(hashes) {
+            outlines[key] = outline
+            hashes[key] = sha
+        }
         return outline
     }
 

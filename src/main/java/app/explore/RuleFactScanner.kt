@@ -123,8 +123,13 @@ internal object RuleFactScanner {
                     kind = "guard",
                     file = path,
                     line = node.line(),
+                    // PermitAll and DenyAll take no arguments and need no sign-in: they let everyone in, or no one.
                     text =
-                        if (arguments.isEmpty()) {
+                        if (name == "PermitAll") {
+                            "Needs no sign-in ($name)"
+                        } else if (name == "DenyAll") {
+                            "Refused to everyone ($name)"
+                        } else if (arguments.isEmpty()) {
                             "Needs a sign-in ($name)"
                         } else {
                             "Needs $name ${arguments.trim('"')}"

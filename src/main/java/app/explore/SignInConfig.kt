@@ -4,7 +4,9 @@ import com.altatix.testpilot.TestAccess
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 class SignInConfig(
     val config: SessionConfig = SessionConfig(),
@@ -24,7 +26,7 @@ class SignInConfig(
             ).close()
         } finally {
             // Runs even when the replay fails or is cancelled.
-            runInterruptible(Dispatchers.IO) { dir.toFile().deleteRecursively() }
+            withContext(NonCancellable + Dispatchers.IO) { dir.toFile().deleteRecursively() }
         }
     },
     val client: SignInClient = SignInClient(),

@@ -1,6 +1,7 @@
 package app.explore
 
 import com.altatix.client.request.TestFact
+import com.altatix.testpilot.scenario.ApiEndpoint
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -8,6 +9,7 @@ import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.test.runTest
 
@@ -101,6 +103,27 @@ class SourceReadingTest {
     fun `a cited handler line proves the handler's declaration inside its class`() = runTest {
         val proof = CitationChecker(source::fetchPage) { listOf(controller) }.checkCitations(listOf("UserController.kt:8")).single()
         assertEquals(listOf("create", "6", "11"), listOf(proof.symbol, "${proof.from}", "${proof.to}"))
+    }
+
+    @Test
+    fun `open and closed operations, and lines past a file's end, read as the code stands`() = runTest {
+        write("server/src/Admin.kt", """
+            class Admin {
+                @PermitAll
+                fun ping() = 1
+
+                @DenyAll
+                fun purge() = 2
+            }
+        """)
+        assertEquals(listOf("Needs no sign-in (PermitAll)", "Refused to everyone (DenyAll)"), FactsLoader(source).loadFacts("server/src/Admin.kt")!!.facts.map { it.text })
+        dir.resolve("server/src/Job.kt").writeText("fun job() = 1\n")
+        val refused = assertFailsWith<ToolError> { CitationChecker(source::fetchPage) { emptyList() }.checkCitations(listOf("server/src/Job.kt:5")) }
+        assertTrue("has 1 lines" in refused.message.orEmpty(), refused.message)
+        // A line recorded before the file shrank to 320 lines.
+        val shrunk = (1..320).joinToString("\n") { "val v$it = $it" }
+        assertEquals(emptyList(), ScenarioSourceMapper.buildExcerpts(mapOf("Long.kt" to listOf(400))) { shrunk })
+        assertEquals(emptyList(), EndpointRanker.buildExcerpts(listOf(ApiEndpoint("GET", "/long", "Long.kt", 400, "code"))) { shrunk })
     }
 
     @Test
