@@ -106,7 +106,7 @@ public class ChatRunner(
           headless = headless,
           runDir = runDir,
           port = port,
-          delayMs = TestChatPace.millis(watch.pace).toDuration(DurationUnit.MILLISECONDS),
+          pause = TestChatPace.millis(watch.pace).toDuration(DurationUnit.MILLISECONDS),
         )
       eventSource(specRun).collect { event ->
         state =

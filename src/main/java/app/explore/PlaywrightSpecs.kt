@@ -70,7 +70,7 @@ class PlaywrightSpecs(folder: Path, private val chromium: String) {
             "screenshot" to "only-on-failure",
             "launchOptions" to mapOf(
                 "executablePath" to chromium,
-                "slowMo" to run.delayMs.inWholeMilliseconds,
+                "slowMo" to run.pause.inWholeMilliseconds,
                 // The screen of a headless run is streamed from this port.
                 "args" to listOfNotNull(run.port?.let { "--remote-debugging-port=$it" }),
             ),

@@ -116,7 +116,7 @@ class TestPlanner(
             checkWorkspace()
             val fileTools = FileTools(
                 files = { loadTree().files },
-                fetchPage = ::inside,
+                readText = ::inside,
                 onContent = ::remember,
                 truncatedTree = { loadTree().truncated },
             ).tools()

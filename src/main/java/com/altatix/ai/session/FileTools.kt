@@ -9,13 +9,13 @@ import java.nio.file.Path
 
 /**
  * The file tools of an agent session, over one folder: glob and grep over the [files] it lists
- * (paths from its root), read_file through [fetchPage] (null: the file cannot be read), each whole
+ * (paths from its root), read_file through [readText] (null: the file cannot be read), each whole
  * text read handed to [onContent]. Paths outside the folder (absolute, or climbing out with "..")
  * are refused. [truncatedTree] says the list is cut short.
  */
 class FileTools(
     private val files: suspend () -> List<String>,
-    private val fetchPage: suspend (String) -> String?,
+    private val readText: suspend (String) -> String?,
     private val onContent: (String, String) -> Unit = { _, _ -> },
     private val truncatedTree: suspend () -> Boolean = { false },
 ) {
@@ -59,7 +59,7 @@ class FileTools(
         val hits = mutableListOf<String>()
         for (file in files()) {
             if (picked != null && !picked(file)) continue
-            val text = fetchPage(file) ?: continue
+            val text = readText(file) ?: continue
             text.lineSequence().forEachIndexed { index, line ->
                 if (regex.containsMatchIn(line)) hits += "$file:${index + 1}: ${line.trim().take(LINE_CAP)}"
             }
@@ -87,7 +87,7 @@ class FileTools(
         if (given.isAbsolute || given.normalize().startsWith("..")) {
             throw ToolError("Read a path inside the folder, relative to its root.")
         }
-        val text = fetchPage(path) ?: throw ToolError("$path cannot be read: use glob to find its path.")
+        val text = readText(path) ?: throw ToolError("$path cannot be read: use glob to find its path.")
         onContent(path, text)
         page(path, text, ArgReader.optionalInt(args, "line") ?: 1)
     }

@@ -6,7 +6,7 @@ import kotlin.time.Duration
 /**
  * One run of a Playwright spec: its [code], the app's [origin], the kept sign-in to start from,
  * whether the browser is [headless], the folder the run writes to, the port its screen is
- * streamed on (headless runs only), and the pause between steps ([delayMs]).
+ * streamed on (headless runs only), and the pause between steps ([pause]).
  */
 data class SpecRun(
     val code: String,
@@ -15,5 +15,5 @@ data class SpecRun(
     val headless: Boolean = true,
     val runDir: Path? = null,
     val port: Int? = null,
-    val delayMs: Duration = Duration.ZERO,
+    val pause: Duration = Duration.ZERO,
 )

@@ -76,13 +76,13 @@ data class ScreenAlignment(
 
                 // Claims the first unclaimed scan node with the same text so it is not reported as
                 // data. The match is recorded even when no scan node agrees.
-                val sayAs = alive.indices.firstOrNull { index ->
+                val claimedIndex = alive.indices.firstOrNull { index ->
                     index !in spokenFor &&
                         sameText(alive[index].name, page.name) &&
                         // A page element without a role matches any role.
                         (page.role == null || alive[index].role == page.role)
                 }
-                if (sayAs != null) spokenFor.add(sayAs)
+                if (claimedIndex != null) spokenFor.add(claimedIndex)
 
                 // The outline role stands in when the page element has none.
                 matched.add(AlignedElement(page.role ?: node.role, page.name, node, "test id"))

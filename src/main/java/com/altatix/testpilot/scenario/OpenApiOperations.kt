@@ -129,7 +129,7 @@ object OpenApiOperations {
                         "name" to p["name"],
                         "in" to p["in"],
                         "required" to p["required"],
-                        "schema" to convertValue(level, p["schema"], inline = true),
+                        "schema" to applyLevel(level, p["schema"], inline = true),
                     )
                 } else p
             }
@@ -138,7 +138,7 @@ object OpenApiOperations {
             op["body"] = mapOf(
                 "required" to requestBody["required"],
                 "content" to extractSchemas(requestBody["content"])
-                    ?.mapValues { (_, s) -> convertValue(level, s, inline = true) },
+                    ?.mapValues { (_, s) -> applyLevel(level, s, inline = true) },
             )
         }
         if (responses != null) {
@@ -148,7 +148,7 @@ object OpenApiOperations {
                     else -> null
                 }
                 val schemas = extractSchemas(r?.get("content"))
-                    ?.mapValues { (_, s) -> convertValue(level, s, inline = level != Level.OUTLINE) }
+                    ?.mapValues { (_, s) -> applyLevel(level, s, inline = level != Level.OUTLINE) }
                 // If only the prose or only the schemas exist, that one value is used alone. If
                 // both exist, they form a two-element list; if neither exists, an empty list.
                 listOfNotNull(prose, schemas).let { it.singleOrNull() ?: it }
@@ -167,7 +167,7 @@ object OpenApiOperations {
     }
 
     /** Apply a level to one schema position; [inline] = is this schema shown in full at its position. */
-    private fun convertValue(level: Level, value: Any?, inline: Boolean): Any? = when (level) {
+    private fun applyLevel(level: Level, value: Any?, inline: Boolean): Any? = when (level) {
         Level.FULL -> value
         Level.PLAIN -> stripMetadata(value)
         Level.SHAPES -> schemaSummary(value, depth = 0)

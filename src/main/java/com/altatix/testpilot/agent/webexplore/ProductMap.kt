@@ -73,7 +73,7 @@ class ProductMap(
 
     /** True when the endpoints' files sit in at least three directories, so
      * the directories stand for the areas instead of the routes. */
-    private val multiFile: Boolean by lazy {
+    private val areasByDirectory: Boolean by lazy {
         // Only the last directory name counts, so "a/view/X.kt" and "b/view/Y.kt" both give "view"
         // and count once.
         endpoints.map { parentDirectory(it.file) }.toSet().size >= 3
@@ -84,7 +84,7 @@ class ProductMap(
      * by-area list.
      */
     private fun areaKey(e: ApiEndpoint): String =
-        if (multiFile) parentDirectory(e.file) else areaSegment(e.path)
+        if (areasByDirectory) parentDirectory(e.file) else areaSegment(e.path)
 
     /** Maps a route mention found in the product's own prose to an area key of
      * the by-area list. Tries a "METHOD /route" mention against the endpoints,
@@ -108,7 +108,7 @@ class ProductMap(
             ?.let { return areaKey(it) }
         // Only directory areas can be named from a path alone. When areas are route segments, a
         // directory name would never be one of their keys.
-        if (multiFile) {
+        if (areasByDirectory) {
             val dir = parentDirectory(path)
             if (endpoints.any { parentDirectory(it.file) == dir }) return dir
         }
