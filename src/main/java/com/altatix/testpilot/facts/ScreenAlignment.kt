@@ -22,7 +22,7 @@ data class ScreenAlignment(
 ) {
 
     /** A readable summary of the alignment, each list cut to [maxItems] entries. */
-    fun lines(maxItems: Int = 30): String = buildString {
+    fun lines(maxItems: Int = MAX_SAID): String = buildString {
         if (missing.isNotEmpty()) {
             appendLine("What the code renders here that the page does not show yet:")
             missing.take(maxItems).forEach { appendLine("- ${it.said()}") }

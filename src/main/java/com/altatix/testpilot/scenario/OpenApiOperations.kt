@@ -77,8 +77,6 @@ object OpenApiOperations {
         return ApiContract(source = defaultSource, title = title, endpoints = endpoints, operations = operations)
     }
 
-    // === Level 2, the shaping ===
-    //
     // Each operation below is rendered at the most informative level that fits, and every level
     // below FULL tells what it left out in the same operation (`"told"`).
 
@@ -231,8 +229,6 @@ object OpenApiOperations {
         // rather than expanding.
         return props?.keys?.map { it.toString() } ?: schemaSummary(value, depth = 2)
     }
-
-    // === Level 1, reference resolution ===
 
     /**
      * Inlines local `#/...` references. A ref that is already being resolved, a non-local ref, a

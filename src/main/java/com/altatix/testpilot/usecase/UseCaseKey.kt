@@ -6,7 +6,8 @@ import com.altatix.automator.web.WebStep
 import com.altatix.testpilot.scenario.ApiContract
 import com.altatix.testpilot.scenario.AppPage
 import java.security.MessageDigest
-import kotlin.collections.eachCount
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Derives a stable key for a use case from the observable shape of a run rather than
@@ -64,8 +65,8 @@ object UseCaseKey {
         val ta = featuresOf(a).groupingBy { it }.eachCount()
         val tb = featuresOf(b).groupingBy { it }.eachCount()
         val keys = ta.keys + tb.keys
-        val inter = keys.sumOf { kotlin.math.min(ta[it] ?: 0, tb[it] ?: 0) }
-        val union = keys.sumOf { kotlin.math.max(ta[it] ?: 0, tb[it] ?: 0) }
+        val inter = keys.sumOf { min(ta[it] ?: 0, tb[it] ?: 0) }
+        val union = keys.sumOf { max(ta[it] ?: 0, tb[it] ?: 0) }
         return if (union == 0) 0.0 else inter.toDouble() / union
     }
 
