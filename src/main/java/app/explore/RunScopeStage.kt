@@ -21,7 +21,7 @@ internal class RunScopeStage(
             val runContext = tracker.begin(work)
             try {
                 val outcome = service.executeRun(session, project)
-                if (outcome.state == "passed") {
+                if (outcome.status == "passed") {
                     val count = outcome.steps.size
                     val title = session.state.value.plan?.title ?: "the test"
                     session.appendEntry(
@@ -36,7 +36,7 @@ internal class RunScopeStage(
                 }
                 // True for any state other than "passed"; stays false if the run throws, so no
                 // follow-up turn.
-                ok = outcome.state != "passed"
+                ok = outcome.status != "passed"
                 runContext.complete(TestChatPrompts.describeRun(outcome))
             } catch (e: CancellationException) {
                 // Kotlin's coroutine CancellationException is this class, so cancellation marks

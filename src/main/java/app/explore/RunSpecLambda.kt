@@ -21,7 +21,7 @@ class RunSpecLambda(
         val reading = buildString {
             append("The spec ran: ").append(TestChatPrompts.describeRun(run))
             // conv.fixesLeft counts fixes used, so 2 minus it is what remains: after one fix, 1.
-            if (run.state == "failed") append("\nFixes left: ").append(2 - conv.fixesLeft).append('.')
+            if (run.status == "failed") append("\nFixes left: ").append(2 - conv.fixesLeft).append('.')
         }
         return reading
     }

@@ -302,7 +302,7 @@ class TestChatService(
         run = latest.element
         // If the watcher's flow finishes while its last update still says "running", the run is
         // closed as could-not-run. That way no run row stays in the running state forever.
-        if (run.state == "running") {
+        if (run.status == "running") {
             val ended = run.copy(status = "could-not-run", error = "The run ended without saying how.")
             session.updateEntry(index) { it.copy(run = ended) }
             run = ended
@@ -311,7 +311,7 @@ class TestChatService(
         session.draftSpec = spec
         // This field is true only after a passed run. A failed or could-not-run result sets it
         // false, which is what fixTest checks for before it will start.
-        session.confirmed = run.state == "passed"
+        session.confirmed = run.status == "passed"
         session.isLive = false
         // fixesLeft is 2 minus fixesUsed. For example, with one fix used the response shows 1
         // left. Confirming a plan or asking for a fix resets fixesUsed to 0, so the count starts

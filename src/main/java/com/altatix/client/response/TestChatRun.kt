@@ -1,7 +1,5 @@
 package com.altatix.client.response
 
-import com.fasterxml.jackson.annotation.JsonIgnore
-
 /**
  * A run of a conversation's spec as it goes: its [status] ("running", "passed", "failed" or
  * "could-not-run"), its [steps], the action going on ([title]); on failure the [error], its
@@ -16,8 +14,4 @@ data class TestChatRun(
     val snippet: String? = null,
     val screenshot: String? = null,
     val durationMs: Long? = null,
-) {
-    /** The run spec tool's name for [status]. */
-    @get:JsonIgnore
-    val state: String get() = status
-}
+)
