@@ -160,7 +160,7 @@ internal class KnowledgeProducer(
         val queueRef = Ref.ObjectRef<List<Charter>>()
         queueRef.element = emptyList()
         val activeSessions = ConcurrentHashMap<String, ResumedSession>()
-        val sessionNotes = ConcurrentHashMap<String, ScreenExplorer>()
+        val liveExplorers = ConcurrentHashMap<String, ScreenExplorer>()
         val saveMutex = Mutex()
 
         val summary = try {
@@ -204,7 +204,7 @@ internal class KnowledgeProducer(
                     // not redo this phase.
                     saveResume(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                        personasDone, explorerRef, startedAt, limited, scope, routes, links, sessionNotes, scanConfig,
+                        personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
                     )
                 }
 
@@ -288,7 +288,7 @@ internal class KnowledgeProducer(
                         // this point will not rerun it.
                         CharterSessionRunner(
                             runningByCharter, sessions, explorerRef, filterA1, filterB1, scanConfig, facts, tracker,
-                            record, afterSession, judge, screenCache, activeSessions, sessionNotes, seen, finished,
+                            record, afterSession, judge, screenCache, activeSessions, liveExplorers, seen, finished,
                             saveMutex, queueRef, outMutex, round, personasDone, startedAt, limited, scope, routes, links,
                         )::processCharter,
                     ).map { (charter, end) ->
@@ -312,7 +312,7 @@ internal class KnowledgeProducer(
                     queueRef.element = emptyList()
                     saveResume(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                        personasDone, explorerRef, startedAt, limited, scope, routes, links, sessionNotes, scanConfig,
+                        personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
                     )
                     // The loop ends when a round adds no use case and nothing was left over.
                     // Follow-ups alone do not keep it going.
@@ -355,7 +355,7 @@ internal class KnowledgeProducer(
                 withContext(NonCancellable) {
                     ScanLoopTask(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                        personasDone, explorerRef, startedAt, limited, scope, routes, links, sessionNotes, scanConfig,
+                        personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
                     ).runScan()
                 }
                 throw e
@@ -368,7 +368,7 @@ internal class KnowledgeProducer(
         writeReport(tracker, scanConfig, scope, saver, runName, explorerRef, outMutex, screens, summary, limited.element)
         saveResume(
             saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-            personasDone, explorerRef, startedAt, limited, scope, routes, links, sessionNotes, scanConfig,
+            personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
         )
         // The periodic publisher is stopped first, so no update follows the final CoverageChanged.
         pulse.cancelAndJoin()
@@ -425,24 +425,24 @@ internal class KnowledgeProducer(
     internal suspend fun runScanLoop(
         mutex: Mutex,
         pendingCharters: Ref.ObjectRef<List<Charter>>,
-        mutex2: Mutex,
+        screensLock: Mutex,
         coverage: CoverageTracker,
-        completed: Ref.IntRef,
+        round: Ref.IntRef,
         charters: CopyOnWriteArrayList<Charter>,
         resumedSessions: ConcurrentHashMap<String, ResumedSession>,
         sessionCounter: AtomicInteger,
-        timedOut: Ref.BooleanRef,
+        personasDerived: Ref.BooleanRef,
         webExplorer: WebExplorer,
-        timeoutMillis: Long,
-        finished: Ref.BooleanRef,
+        startedAt: Long,
+        limited: Ref.BooleanRef,
         scope: ProducerScope<ScanEvent>,
         resumedScreens: List<ResumedScreen>,
         links: List<ScreenLink>,
         explorersById: ConcurrentHashMap<String, ScreenExplorer>,
         config: ScanConfig,
     ) = saveResume(
-        mutex, pendingCharters, mutex2, coverage, completed, charters, resumedSessions, sessionCounter, timedOut,
-        webExplorer, timeoutMillis, finished, scope, resumedScreens, links, explorersById, config,
+        mutex, pendingCharters, screensLock, coverage, round, charters, resumedSessions, sessionCounter, personasDerived,
+        webExplorer, startedAt, limited, scope, resumedScreens, links, explorersById, config,
     )
 
     /**
@@ -456,12 +456,12 @@ internal class KnowledgeProducer(
         charters: Ref.ObjectRef<List<Charter>>,
         lock: Mutex,
         coverage: CoverageTracker,
-        producer: Ref.IntRef,
+        round: Ref.IntRef,
         excluded: CopyOnWriteArrayList<Charter>,
         resumed: ConcurrentHashMap<String, ResumedSession>,
-        round: AtomicInteger,
-        firstPass: Ref.BooleanRef,
-        scan: WebExplorer,
+        sessions: AtomicInteger,
+        personasDerived: Ref.BooleanRef,
+        explorer: WebExplorer,
         startedAt: Long,
         limited: Ref.BooleanRef,
         scope: ProducerScope<ScanEvent>,
@@ -487,7 +487,7 @@ internal class KnowledgeProducer(
             questions = coverage.getAnsweredQuestions(),
             screens = screensSnapshot,
             links = linksSnapshot,
-            round = producer.element,
+            round = round.element,
             finished = excluded.toList(),
             queued = pendingSnapshot,
             running = resumed.values.sortedBy { it.id }.map { session ->
@@ -496,9 +496,9 @@ internal class KnowledgeProducer(
                 // Sessions are sorted by id so the saved order is stable.
                 session.copy(brief = live)
             },
-            sessions = round.get(),
-            personasDone = firstPass.element,
-            spentMillis = scan.clock() - startedAt,
+            sessions = sessions.get(),
+            personasDone = personasDerived.element,
+            spentMillis = explorer.clock() - startedAt,
             limited = limited.element,
         )
         // If the coroutine is still active, a CancellationException from the save is swallowed
