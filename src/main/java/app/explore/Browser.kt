@@ -422,8 +422,3 @@ class Browser private constructor(
             open(origin, startPath, folder, sessionFile, account)
     }
 }
-
-/** The browser as the test runners and the explorer name it. */
-typealias BrowserSession = Browser
-typealias LlmClient = Browser
-typealias BrowserClient = Browser

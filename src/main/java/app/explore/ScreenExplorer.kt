@@ -45,7 +45,7 @@ internal typealias PathCollector = ScreenExplorer.ExploreState
 class ScreenExplorer(
     private val stateStore: AgentContext,
     private val noteStore: AgentContext,
-    private val browser: LlmClient,
+    private val browser: Browser,
     private val scanConfig: ScanConfig,
     private val appPages: List<AppPage>,
     private val config: CoverageTracker,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class SpecRunner(
     /** Opens a browser session, passing on the access's session and account when there is one. */
-    val sessionRunner: suspend (session: String, url: String, sessionDir: Path, access: TestAccess?) -> BrowserSession = { name, url, dir, access ->
+    val sessionRunner: suspend (session: String, url: String, sessionDir: Path, access: TestAccess?) -> Browser = { name, url, dir, access ->
         Browser.open(name, url, dir, access?.session, account = access?.account)
     },
     val options: WebTurnTransformer? = null,

@@ -43,7 +43,7 @@ class WebExplorer(
     private val actionsLoader: (suspend (caseTitle: String) -> List<String>)? = null,
     private val stepLister: (suspend (suiteId: Long, caseId: Long) -> List<String>)? = null,
     private val scanFlowFactory: ((ScanConfig) -> Flow<ScanEvent>)? = ScanPipeline()::scan,
-    private val scanRunner: suspend (ScanConfig) -> LlmClient = Companion::runScanSession,
+    private val scanRunner: suspend (ScanConfig) -> Browser = Companion::runScanSession,
     private val workspaceFactory: (Path) -> HttpSession = { path -> LocalHttpSession(path) },
     private val replayRunner: (suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome?)? = Companion::replayUseCase,
     private val maxAttempts: Int = 3,
@@ -367,8 +367,8 @@ class WebExplorer(
          */
         private val API_CALL = Regex("\\b(GET|POST|PUT|PATCH|DELETE|HEAD)\\s+/")
 
-        private suspend fun runScanSession(config: ScanConfig): LlmClient =
-            BrowserClient.open(
+        private suspend fun runScanSession(config: ScanConfig): Browser =
+            Browser.open(
                 config.origin,
                 "/",
                 config.folder.resolve("steps"),
@@ -385,7 +385,7 @@ class WebExplorer(
             val request = UseCaseCollector.toRequest(useCase, config.origin) ?: return null
 
             val replayDir = "use-cases/${ScreenExplorer.scriptIdOf(useCase.id)}/replay"
-            val client = BrowserClient.open(
+            val client = Browser.open(
                 config.origin,
                 "/",
                 config.folder.resolve(replayDir),
@@ -408,7 +408,7 @@ class WebExplorer(
             }
         }
 
-        private suspend fun openClient(config: ScanConfig): LlmClient = LlmClient.open(config)
+        private suspend fun openClient(config: ScanConfig): Browser = Browser.open(config)
 
         private suspend fun replay(config: ScanConfig, coverage: UseCaseCoverage): ReplayOutcome {
             val client = openClient(config)
@@ -423,7 +423,7 @@ class WebExplorer(
          * NonCancellable lets the close run even when the replay was cancelled, and runCatching
          * keeps a failing close from replacing the replay's result or exception.
          */
-        private suspend fun close(client: LlmClient): Result<Unit> =
+        private suspend fun close(client: Browser): Result<Unit> =
             withContext(NonCancellable) {
                 runCatching { runInterruptible(Dispatchers.IO) { client.close() } }
             }

@@ -16,7 +16,7 @@ internal object WebRunner {
   // or "error". On "passed", [WebResult.written] carries the steps that ran
   // (with their intent and fact).
   suspend fun run(
-    browser: BrowserSession,
+    browser: Browser,
     request: TestCaseRequest,
     transformer: WebTurnTransformer,
     runId: String,
@@ -172,7 +172,7 @@ internal object WebRunner {
   // Runs the steps in request.web in order, with the run token filled in, and stops at
   // the first step that fails or breaks.
   suspend fun runSteps(
-    browser: BrowserSession,
+    browser: Browser,
     request: TestCaseRequest,
     runId: String,
     onProgress: (List<TestStepResultResponse>) -> Unit = { },
