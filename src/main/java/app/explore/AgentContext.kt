@@ -13,12 +13,6 @@ data class AiSettings(
     val lightModel: String?,
 )
 
-/** The model's handle as the scan's parts name it. */
-typealias ScanFilter = AgentContext
-
-/** The model's handle as the model-backed services name it. */
-typealias Client = AgentContext
-
 /**
  * The handle on the AI model: the OpenAI-compatible server at [baseUrl], its [apiKey], and the
  * [model] and [thinking] level asked for. [AiClients] turns it into a client that talks to it.

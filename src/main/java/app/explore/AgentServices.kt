@@ -8,18 +8,12 @@ import com.altatix.client.response.TreeResponse
 import com.altatix.testpilot.agent.drafter.UseCaseDraftRequest
 import com.altatix.testpilot.agent.drafter.UseCaseDrafts
 
-/** The services' names for the classes that do their work. */
-typealias Planner = TestPlanner
-typealias Agent = ScenarioDrafter
-typealias ReviewAgent = WebWriteAgent
-typealias Runner = UseCaseDraftAgent
-
 /**
  * The model-backed services. A collaborator that needs the model is built only
  * when AI is available.
  */
 class Services(
-    private val aiClient: Client,
+    private val aiClient: AgentContext,
     private val clientConfig: AutomatorClientConfig,
     private val treeLoader: suspend () -> TreeResponse,
     private val useCaseMapper: (TestProjectResponse) -> EndpointSource,
@@ -28,14 +22,14 @@ class Services(
      * These four are built at construction whether or not AI is available; only the two explorers
      * below are gated on it.
      */
-    private val scanAgent = Planner(aiClient, clientConfig, treeLoader)
-    private val scenarioDrafter = Agent(aiClient)
-    private val reviewer = ReviewAgent(aiClient)
-    private val useCaseDrafter = Runner(aiClient)
+    private val planner = TestPlanner(aiClient, clientConfig, treeLoader)
+    private val scenarioDrafter = ScenarioDrafter(aiClient)
+    private val reviewer = WebWriteAgent(aiClient)
+    private val useCaseDrafter = UseCaseDraftAgent(aiClient)
 
     /** The planner; always built, offered while AI is available. */
     override val draftRunner: PlanTransformer?
-        get() = scanAgent.takeIf { aiClient.settings().available }
+        get() = planner.takeIf { aiClient.settings().available }
 
     /** The authoring drafter. */
     val draftAgent: ScenarioTransformer
@@ -79,7 +73,7 @@ class Services(
     }
 
     /** The client on the configured light model, if there is one; else [aiClient]. */
-    private fun lightModelClient(): Client = aiClient.settings().lightModel?.let { light ->
+    private fun lightModelClient(): AgentContext = aiClient.settings().lightModel?.let { light ->
         aiClient.withModel(ModelChoice(light, "low"))
     } ?: aiClient
 }

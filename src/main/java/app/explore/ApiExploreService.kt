@@ -195,7 +195,7 @@ class ApiExploreService(
         sortKey: String,
         start: TestApiExploreResponse,
         target: TestTarget,
-        runner: ExploreRunner<ExploreInput, SessionEnd>,
+        runner: AsyncTransformer<ExploreSession, SessionEnd>,
     ) {
         val project = start.project
         val directory = directories.exploreDirectory(project, start.id)

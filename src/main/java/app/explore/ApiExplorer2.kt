@@ -18,8 +18,8 @@ import dev.langchain4j.model.chat.request.json.JsonStringSchema
  * a client goes through, each a flow across endpoints checked against the code.
  */
 class ApiExplorer2(
-    private val host: ScanFilter,
-    private val secondaryHost: ScanFilter,
+    private val context: AgentContext,
+    private val lightContext: AgentContext,
     private val budget: SessionBudget = defaultBudget,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : AsyncTransformer<ExploreSession, SessionEnd> {
@@ -78,12 +78,12 @@ class ApiExplorer2(
 
         suspend fun execute(): SessionEnd {
             val agent = AgentSession(
-                context = host,
+                context = context,
                 name = "api-explore",
                 systemPrompt = systemPrompt,
                 tools = extraTools + buildApiTool() + buildRecordUseCaseTool(),
                 history = emptyList(),
-                secondaryContext = secondaryHost,
+                secondaryContext = lightContext,
                 budget = budget,
                 clock = clock,
                 onStep = SessionStepHandler(this)::handleStep,

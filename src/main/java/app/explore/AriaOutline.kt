@@ -2,10 +2,6 @@ package app.explore
 
 import com.altatix.automator.scan.AriaNode
 
-/** The explorer's other names for [AriaOutline]. */
-typealias InteractiveRoles = AriaOutline
-typealias AriaRoles = AriaOutline
-
 /**
  * Reads a page's accessibility outline, as the browser writes it (`- heading "Shop" [level=1]`,
  * a link's `- /url: /items` under it), into its nodes, and knows the roles a person acts on.
@@ -39,6 +35,4 @@ object AriaOutline {
 
     /** The roles a person acts on: buttons, links, fields, choices, tabs, menu items. */
     fun actionRoles(): Set<String> = ACTION_ROLES
-    fun roles(): Set<String> = ACTION_ROLES
-    fun interactive(): Set<String> = ACTION_ROLES
 }

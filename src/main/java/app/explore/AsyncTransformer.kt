@@ -9,6 +9,3 @@ interface AsyncTransformer<I, O> {
      */
     suspend fun transform(input: I): O
 }
-
-/** The API explore's name for its session runner. */
-typealias ExploreRunner<I, O> = AsyncTransformer<I, O>

@@ -18,6 +18,3 @@ class ExploreSession(
     /** Receives the run's events. */
     val callback: suspend (ExploreEvent) -> Unit,
 )
-
-/** The explore's session as the API explore names it. */
-typealias ExploreInput = ExploreSession

@@ -5,9 +5,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-/** The scan's name for the facts loader. */
-typealias PageAnalyzer = FactsLoader
-
 /**
  * Per-file structural facts, cached per path together with the content hash.
  * Hashing is done by [BlobHasher]; parsing is done by [FileFactsReader].

@@ -11,9 +11,6 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.concurrent.Executors
 
-/** The web explorer's name for a session from a kept file. */
-typealias LocalHttpSession = FileSession
-
 /**
  * An [HttpSession] signed in as the web app's kept session: its cookies come from [sessionFile], the browser's
  * storage state ({"cookies":[{name, value, domain, path, expires, secure}], "origins":[…]}); with no file it sends

@@ -40,15 +40,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** The producer's names for the session's HTTP transport and the scan's screen cache. */
-internal typealias ExploreAgent = HttpSession
-internal typealias ExploreRun = ScreenCache
-
 internal class KnowledgeProducer(
     private val scanConfig: ScanConfig,
     private val explorerRef: WebExplorer,
-    private val filterA1: ScanFilter,
-    private val filterB1: ScanFilter,
+    private val modelContext: AgentContext,
+    private val lightContext: AgentContext,
 ) : suspend (ProducerScope<ScanEvent>) -> Unit {
 
     override suspend fun invoke(scope: ProducerScope<ScanEvent>) {
@@ -86,10 +82,10 @@ internal class KnowledgeProducer(
         // Screens, routes and links are appended under outMutex so reports and resume saves read a
         // consistent list. The send happens outside the lock, so a slow consumer never holds it.
         val record: suspend (ScanEvent) -> Unit = ScanEventCollector(outMutex, routes, explorerRef, facts, screens, links, scope)::emit
-        val analyzer = PageAnalyzer(explorerRef.model)
-        val judge = StepJudge(explorerRef.model)
+        val factsLoader = FactsLoader(explorerRef.model)
+        val outlines = OutlineCache(explorerRef.model)
         // If the folder has no parent, coverage is saved in the folder itself.
-        val saver = ScanCoverageSaver(scanConfig.folder.parent ?: scanConfig.folder)
+        val saver = KnowledgeStore(scanConfig.folder.parent ?: scanConfig.folder)
         val runName = scanConfig.folder.fileName.toString()
 
         // Replay the screens and links of the resumed scan before anything new runs.
@@ -166,16 +162,16 @@ internal class KnowledgeProducer(
         val summary = try {
             try {
                 val runner = EngineerSession(
-                    filterA1,
-                    filterB1,
+                    modelContext,
+                    lightContext,
                     scanConfig,
                     facts,
                     extraFacts,
                     tracker,
                     explorerRef.model::ask,
                     record,
-                    analyzer,
-                    judge,
+                    factsLoader,
+                    outlines,
                     apiClient,
                     explorerRef.sessionOptions,
                     explorerRef.sessionTools,
@@ -287,8 +283,8 @@ internal class KnowledgeProducer(
                         // The charter is marked finished before the save, so a resume taken after
                         // this point will not rerun it.
                         CharterSessionRunner(
-                            runningByCharter, sessions, explorerRef, filterA1, filterB1, scanConfig, facts, tracker,
-                            record, afterSession, judge, screenCache, activeSessions, liveExplorers, seen, finished,
+                            runningByCharter, sessions, explorerRef, modelContext, lightContext, scanConfig, facts, tracker,
+                            record, afterSession, outlines, screenCache, activeSessions, liveExplorers, seen, finished,
                             saveMutex, queueRef, outMutex, round, personasDone, startedAt, limited, scope, routes, links,
                         )::processCharter,
                     ).map { (charter, end) ->
@@ -537,15 +533,15 @@ internal class KnowledgeProducer(
       }
     }
 
-    private fun agentFor(explorer: WebExplorer, config: ScanConfig): ExploreAgent =
+    private fun agentFor(explorer: WebExplorer, config: ScanConfig): HttpSession =
       explorer.agentFactory(config.session)
 
     // The agent gets a null session, so it does not use config.session.
-    private fun agentWithoutSession(explorer: WebExplorer): ExploreAgent =
+    private fun agentWithoutSession(explorer: WebExplorer): HttpSession =
       explorer.agentFactory(null)
 
     // True once the time limit has passed since startedAt or the run has finished.
-    private fun isOutOfTime(explorer: WebExplorer, startedAt: Long, run: ExploreRun): Boolean =
+    private fun shouldStop(explorer: WebExplorer, startedAt: Long, run: ScreenCache): Boolean =
       explorer.clock() - startedAt >= explorer.timeLimit || run.isFinished()
 
     private fun endedByModel(end: SessionEnd): Boolean = end.reason == "model"
@@ -592,9 +588,8 @@ internal class KnowledgeProducer(
     private fun prepareFolder(config: ScanConfig): Path = createFolder(config)
     private fun restoreShot(config: ScanConfig, screen: ResumedScreen, target: Path) = copyResumedPicture(config, screen, target)
     private fun finishRestore(config: ScanConfig) = copyResumedUseCases(config)
-    private fun apiOptions(explorer: WebExplorer, config: ScanConfig): ExploreAgent = agentFor(explorer, config)
-    private fun apiNotice(explorer: WebExplorer): ExploreAgent = agentWithoutSession(explorer)
-    private fun shouldStop(explorer: WebExplorer, startedAt: Long, run: ExploreRun): Boolean = isOutOfTime(explorer, startedAt, run)
+    private fun apiOptions(explorer: WebExplorer, config: ScanConfig): HttpSession = agentFor(explorer, config)
+    private fun apiNotice(explorer: WebExplorer): HttpSession = agentWithoutSession(explorer)
     private fun useCasesFailed(end: SessionEnd): Boolean = endedByModel(end)
     private fun personasFailed(end: SessionEnd): Boolean = stoppedByModel(end)
     private fun reviewFailed(end: SessionEnd): Boolean = finishedByModel(end)

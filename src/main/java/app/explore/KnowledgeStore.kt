@@ -9,9 +9,6 @@ import kotlin.io.path.listDirectoryEntries
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-/** The scan's name for the knowledge store. */
-typealias ScanCoverageSaver = KnowledgeStore
-
 /**
  * Stores the record on disk, one directory per scan.
  *

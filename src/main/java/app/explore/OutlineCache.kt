@@ -5,10 +5,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-/** The scan's names for the outline cache. */
-typealias StepJudge = OutlineCache
-typealias OutlineClient = OutlineCache
-
 /**
  * Reads files on demand and caches their outlines by content hash.
  *

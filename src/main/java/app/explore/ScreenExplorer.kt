@@ -550,7 +550,7 @@ class ScreenExplorer(
       return "It left the app (${look.url}); went back to $from."
     }
     tree = look.outline
-    nodes = InteractiveRoles.parse(tree)
+    nodes = AriaOutline.parse(tree)
     url = landed
     val normalize: (String) -> String = { stripQuery(it) }
     val screenName = action.name ?: pageName ?: "page"
@@ -650,7 +650,7 @@ class ScreenExplorer(
     // 400 becomes 404 when the title and heading look like an error page. No status counts as 200.
     val finalStatus = status?.takeIf { it < 400 && ErrorPages.matches(title, heading, "") }?.let { 404 } ?: status ?: 200
     // Keeps only named nodes of interactive roles, with duplicate nodes dropped.
-    val interactive = nodes.filter { it.role in AriaRoles.interactive() && it.name.isNotBlank() }.distinct()
+    val interactive = nodes.filter { it.role in AriaOutline.actionRoles() && it.name.isNotBlank() }.distinct()
     val scanned = ScannedScreen(
       url, title,
       heading, shot,
@@ -721,7 +721,7 @@ class ScreenExplorer(
         // A failed alignment never fails the look.
         val screenAlignment = alignCurrentScreen()
         // "X things to act on" counts the nodes whose role can be acted on.
-        val menuCount = nodes.count { it.role in InteractiveRoles.roles() }
+        val menuCount = nodes.count { it.role in AriaOutline.actionRoles() }
         // Zero when there is no alignment. The count excludes elements already seen on this screen
         // key.
         val unseenCount = screenAlignment?.missing?.size ?: 0
