@@ -14,7 +14,7 @@ import com.altatix.testpilot.agent.drafter.UseCaseDrafts
  */
 class Services(
     private val aiClient: AgentContext,
-    private val clientConfig: AutomatorClientConfig,
+    private val folderSource: FolderSource,
     private val treeLoader: suspend () -> TreeResponse,
     private val useCaseMapper: (TestProjectResponse) -> EndpointSource,
 ) : ScanProvider {
@@ -22,7 +22,7 @@ class Services(
      * These four are built at construction whether or not AI is available; only the two explorers
      * below are gated on it.
      */
-    private val planner = TestPlanner(aiClient, clientConfig, treeLoader)
+    private val planner = TestPlanner(aiClient, folderSource, treeLoader)
     private val scenarioDrafter = ScenarioDrafter(aiClient)
     private val reviewer = WebWriteAgent(aiClient)
     private val useCaseDrafter = UseCaseDraftAgent(aiClient)
@@ -50,7 +50,7 @@ class Services(
         } else {
             // Built anew on every read, so two reads give two separate explorers; the full chat
             // client works alongside the light-model client.
-            ApiExplorer2(
+            ApiExploreAgent(
                 aiClient, lightModelClient(),
             )
         }
@@ -67,7 +67,7 @@ class Services(
         // from this one client.
         val r = useCaseMapper(response)
         return WebExplorer(
-            aiClient, scoped(clientConfig, response.path), r::fetchEndpoints,
+            aiClient, scoped(folderSource, response.path), r::fetchEndpoints,
             r::fetchBaseUrl, r::listNamesFor, null,
         )
     }

@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
  * must not send, sends the rest, records the call with the ids it answered and the earlier ids it used, and tells
  * the run.
  */
-internal class ApiCallTool(private val run: ApiExplorer2.ExploreRun) {
+internal class ApiCallTool(private val run: ApiExploreAgent.ExploreRun) {
     /** Sends the call the model asked for and answers what came back, or refuses it with a [ToolError]. */
     suspend fun callApi(args: JsonNode): String {
         val method = ArgReader.requireString(args, "method").uppercase()

@@ -27,7 +27,7 @@ class Backend(val settings: Settings) : AutoCloseable {
 
     /** The model-backed services, over the code of the folder read last. */
     val services = Services(
-        ai, AutomatorClientConfig { openFolder },
+        ai, FolderSource { openFolder },
         {
             val files = openFolder?.let { withContext(ProjectDirectory(Path.of(it))) { ProjectDirectory.files() } }
             TreeResponse(files.orEmpty(), false)
@@ -35,7 +35,7 @@ class Backend(val settings: Settings) : AutoCloseable {
         // The engineer's hooks into a project: its endpoints, its API contract and a search of its code.
         { project ->
             object : EndpointSource {
-                override suspend fun fetchEndpoints() = AutomatorClientConfig { project.root }.scoped(project.path).fetchEndpoints()
+                override suspend fun fetchEndpoints() = FolderSource { project.root }.scoped(project.path).fetchEndpoints()
 
                 override suspend fun fetchBaseUrl(): String? = setup.getSetup(project.id).targets.firstOrNull { it.kind == "api" }
                     ?.let { Json.write(setup.getApiDocument(project.id, it.id).document) }
@@ -71,7 +71,7 @@ class Backend(val settings: Settings) : AutoCloseable {
             accessLoader = { id, origin ->
                 setup.getSetup(id).targets.firstOrNull { it.origin == origin.trim().trimEnd('/') }?.let { setup.getAccess(id, it.id) }
             },
-            store = AutomatorClientConfig { openFolder },
+            store = FolderSource { openFolder },
             contractLoader = setup::getApiContract,
         ),
     )
@@ -109,7 +109,7 @@ class Backend(val settings: Settings) : AutoCloseable {
             override suspend fun getProject(id: String) = projects.getProject(id).also { openFolder = it.root }
         },
         setup,
-        caseSource = AutomatorClientConfig { openFolder },
+        caseSource = FolderSource { openFolder },
         aiSettings = services,
         accessCheck = signIns.runner,
         caseIdsProvider = { id, cases -> cases.map { testpilot.saveTestCase(id, it).id } },
@@ -128,7 +128,7 @@ class Backend(val settings: Settings) : AutoCloseable {
     /** The lines of [project]'s code that hold [query], as file:line: text from the parent folder; 60 at most. */
     private suspend fun searchCode(project: TestProjectResponse, query: String): List<String> = withContext(Dispatchers.IO) {
         val folder = Path.of(project.root, project.path)
-        AutomatorClientConfig.filesUnder(folder).asSequence().flatMap { file ->
+        FolderSource.filesUnder(folder).asSequence().flatMap { file ->
             val text = runCatching { Files.readString(folder.resolve(file)) }.getOrDefault("")
             val name = if (project.path.isEmpty()) file else "${project.path.trimEnd('/')}/$file"
             text.lineSequence().withIndex()

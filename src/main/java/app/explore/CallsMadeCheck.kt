@@ -1,7 +1,7 @@
 package app.explore
 
 /** Returns a reminder while the run has made no calls yet, else null. */
-internal class CallsMadeCheck(private val run: ApiExplorer2.ExploreRun) {
+internal class CallsMadeCheck(private val run: ApiExploreAgent.ExploreRun) {
     /**
      * Null means the run has called the API at least once.
      */

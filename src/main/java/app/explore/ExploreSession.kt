@@ -12,7 +12,7 @@ class ExploreSession(
     /** The tools of the run. */
     val cases: List<ToolSpec>,
     /** Sends the requests. */
-    val explorer: ApiExplorer,
+    val caller: ApiCaller,
     val outputPath: Path,
     val apiName: String,
     /** Receives the run's events. */

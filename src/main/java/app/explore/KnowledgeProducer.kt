@@ -180,7 +180,7 @@ internal class KnowledgeProducer(
                 )
                 val sessionMutex = Mutex()
                 // Sessions may end at the same time, so absorb calls run one at a time.
-                val afterSession = EngineerAnswerLambda(sessionMutex, explorerRef, tracker, runner)::askEngineer
+                val afterSession = EngineerAnswerer(sessionMutex, explorerRef, tracker, runner)::askEngineer
                 val stopCheck = { shouldStop(explorerRef, startedAt, screenCache) }
 
                 if (!personasDone.element) {

@@ -14,7 +14,7 @@ class ProjectDirectory(val path: Path) : AbstractCoroutineContextElement(Key) {
         /** The files of the current project folder, relative with `/`, skipping hidden, dependency and build folders. */
         suspend fun files(): List<String> {
             val base = coroutineContext[Key]?.path?.toAbsolutePath()?.normalize() ?: return emptyList()
-            return withContext(Dispatchers.IO) { AutomatorClientConfig.filesUnder(base) }
+            return withContext(Dispatchers.IO) { FolderSource.filesUnder(base) }
         }
 
         /** The text of [file] in the current project folder; a path outside it is refused. */

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * Owns the checks that keep a record honest: ownership of the cited calls, and
  * that a flow passes something between its steps.
  */
-internal class RecordUseCase(private val run: ApiExplorer2.ExploreRun) {
+internal class RecordUseCase(private val run: ApiExploreAgent.ExploreRun) {
     /** Validates and stores a use case the model described, or refuses it. */
     suspend fun recordNode(node: JsonNode): String {
         val title = ArgReader.requireString(node, "title")

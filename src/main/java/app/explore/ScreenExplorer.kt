@@ -91,7 +91,7 @@ class ScreenExplorer(
     private var findings = mutableListOf<String>()
     private var blockedCases = mutableListOf<String>()
 
-    private var cursor: CursorState? = null
+    private var cursor: VisitedScreens? = null
     // Null both before any cursor exists and when its screen text is blank.
     fun currentScreenText(): String? = cursor?.screenText()?.takeIf { it.isNotBlank() }
 
@@ -108,7 +108,7 @@ class ScreenExplorer(
     // Fresh lists for each charter, so one charter's findings never show up in another's note.
     suspend fun runCharter(charter: Charter, personas: String, resuming: String?): SessionEnd {
         // The session's cursor: the screens it visits, what a resumed session is told it had done.
-        cursor = CursorState()
+        cursor = VisitedScreens()
         coveredCases = mutableListOf()
         findings = mutableListOf()
         blockedCases = mutableListOf()
@@ -1265,7 +1265,7 @@ How you work:
     private val screens: ScreenCache get() = screenStore
     private val answerStore: AnswerStore get() = answers
     private val recording: PathCollector? get() = coverageLedger
-    private val log: CursorState? get() = cursor
+    private val log: VisitedScreens? get() = cursor
 
     /** What a step did to the page: [lookAfter], where opening a path is a structural change. */
     private suspend fun exploreStep(action: WebStep, role: String?, outcome: WebOutcome): String =

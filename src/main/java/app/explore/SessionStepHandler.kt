@@ -3,7 +3,7 @@ package app.explore
 import com.altatix.ai.session.SessionStep
 
 /** Hands each session step to the run. */
-internal class SessionStepHandler(private val run: ApiExplorer2.ExploreRun) {
+internal class SessionStepHandler(private val run: ApiExploreAgent.ExploreRun) {
     /**
      * Every step is passed on as is; none is filtered here.
      */

@@ -36,7 +36,7 @@ class SetupService(
     private val folders: ExploreStore,
     private val signIn: suspend (TestAccess) -> Unit,
     /** The code of a project's app: its folder, narrowed to the project's subfolder. */
-    private val source: (TestProjectResponse) -> ScenarioSource = { AutomatorClientConfig { it.root }.scoped(it.path) },
+    private val source: (TestProjectResponse) -> ScenarioSource = { FolderSource { it.root }.scoped(it.path) },
     private val client: SignInClient = SignInClient(),
     private val http: HttpClient = HttpClient.newHttpClient(),
 ) : TestSetupService {

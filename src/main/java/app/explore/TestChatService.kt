@@ -675,7 +675,7 @@ class TestChatService(
                 .required("code")
                 .build(),
             writes = true,
-            handler = KeepSpecLambda(this, this@TestChatService),
+            handler = KeepSpecHandler(this, this@TestChatService),
         )
 
         private fun runSpecTool() = ToolSpec(

@@ -669,7 +669,7 @@ class TestPilotService(
         val runner = sessionPath?.let { draftModels.sessionFactory(it) } ?: draftModels.config
 
         // Each run gets a fresh random tag, so values built from it differ between runs.
-        val inputs = mapOf("run" to ApiRunner.tagFor(SampleData.randomToken()))
+        val inputs = mapOf("run" to RunTag.tagFor(SampleData.randomToken()))
 
         val result = try {
             // Progress events are skipped; this waits for the first finished event and takes its

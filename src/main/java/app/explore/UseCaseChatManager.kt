@@ -27,7 +27,7 @@ class UseCaseChatManager(
     private val drafter: AsyncTransformer<UseCaseDraftRequest, UseCaseDrafts>,
     private val scans: TestScanService,
     /** The project's code, for the page routes a drafted start must be one of. */
-    private val source: (TestProjectResponse) -> ScenarioSource = { AutomatorClientConfig { it.root }.scoped(it.path) },
+    private val source: (TestProjectResponse) -> ScenarioSource = { FolderSource { it.root }.scoped(it.path) },
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : UseCaseChatService {
 

@@ -178,14 +178,14 @@ class ApiExploreTest {
     @Test
     fun `a caller stopped while a refused call is tried again with a new token ends stopped`() = runBlocking {
         val retrying = CompletableDeferred<Unit>()
-        val explorer = ApiExplorer("http://127.0.0.1:${app.address.port}", { FileSession(null) }) { renew ->
+        val caller = ApiCaller("http://127.0.0.1:${app.address.port}", { FileSession(null) }) { renew ->
             if (renew) { retrying.complete(Unit); awaitCancellation() } else "Authorization" to "Bearer old"
         }
         var answered = false
-        val call = launch(Dispatchers.IO) { explorer.request("GET", "/api/private", null); answered = true }
+        val call = launch(Dispatchers.IO) { caller.request("GET", "/api/private", null); answered = true }
         retrying.await()
         call.cancelAndJoin()
-        explorer.close()
+        caller.close()
         assertFalse(answered)
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.test.runTest
 
 class SourceReadingTest {
     private val dir: Path = Files.createTempDirectory("app")
-    private val source = AutomatorClientConfig { dir.toString() }
+    private val source = FolderSource { dir.toString() }
     private val controller = "server/src/UserController.kt"
 
     private fun write(path: String, text: String) =

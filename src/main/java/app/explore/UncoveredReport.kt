@@ -2,7 +2,7 @@ package app.explore
 
 import com.altatix.testpilot.agent.engineer.MapCoverage
 
-class CoverageLambda(private val coverage: MapCoverage) {
+class UncoveredReport(private val coverage: MapCoverage) {
     /**
      * Takes no arguments; the report comes from the MapCoverage given here.
      */

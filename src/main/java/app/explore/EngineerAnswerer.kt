@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * [lock], each answer is kept on [source] with its question, and a `null` result from
  * [WebExplorer.runWithRetry] becomes the "The engineer could not answer this time…" text.
  */
-internal class EngineerAnswerLambda(
+internal class EngineerAnswerer(
     private val lock: Mutex,
     private val explorer: WebExplorer,
     private val source: CoverageTracker,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * a file's text, and the pages and endpoints its code declares ([CodeRoutes]). Paths are relative
  * to the folder, with `/` between names; `scoped` narrows the listings to a project's subfolder.
  */
-class AutomatorClientConfig(private val folder: () -> String?) : ScenarioSource {
+class FolderSource(private val folder: () -> String?) : ScenarioSource {
 
     override val root: String? get() = folder()
 

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Where an explorer session has been: the screens it visited, in order. Its [screenText] is what
  * a resumed session is told it had done.
  */
-class CursorState {
+class VisitedScreens {
     private val visited = CopyOnWriteArrayList<String>()
 
     /** The screens visited so far; the session adds each new one. */

@@ -17,7 +17,7 @@ import dev.langchain4j.model.chat.request.json.JsonStringSchema
  * Explores an API like an engineer new to it would: read what serves it, call it, and record the use cases
  * a client goes through, each a flow across endpoints checked against the code.
  */
-class ApiExplorer2(
+class ApiExploreAgent(
     private val context: AgentContext,
     private val lightContext: AgentContext,
     private val budget: SessionBudget = defaultBudget,
@@ -59,8 +59,8 @@ class ApiExplorer2(
         internal val brief = session.brief
         private val extraTools = session.cases
         // Initializers below that read session still get the constructor parameter, which shadows
-        // this property, so they read the ExploreSession rather than its explorer.
-        internal val session = session.explorer
+        // this property, so they read the ExploreSession rather than its caller.
+        internal val session = session.caller
         private val dataDir = session.outputPath
         internal val callback = session.callback
         /** Names what the agent creates so its own records can be told apart from anything else. */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Every use of the session happens on the single thread of [executor], reached through [dispatcher] and
  * runInterruptible.
  */
-class ApiExplorer(
+class ApiCaller(
     private val baseUrl: String,
     private val sessionFactory: () -> HttpSession,
     private val tokenProvider: suspend (forceRefresh: Boolean) -> Pair<String, String>?,
@@ -138,6 +138,3 @@ class ApiExplorer(
         val response: ApiResponse,
     )
 }
-
-/** The API explore's name for its HTTP sender. */
-typealias ApiCaller = ApiExplorer
