@@ -63,7 +63,7 @@ object ActionGuard {
     fun clickRefusal(
         role: String,
         label: String,
-        reveal: PageElement,
+        pageElement: PageElement,
         pageHost: String,
         pagePath: String,
         dialog: Boolean,
@@ -81,14 +81,14 @@ object ActionGuard {
             return "\"$label\" reads as something never done while exploring " +
                 "(paying, sending, publishing, inviting, signing out)."
         }
-        if (reveal.disabled) return "\"$label\" is disabled."
+        if (pageElement.disabled) return "\"$label\" is disabled."
         // Saving, submitting or changing data goes through commit instead.
         if (recordChangePattern.containsMatchIn(label)) {
             return "\"$label\" would save, send a form or change data: use commit, " +
                 "which checks the data is the scan's own."
         }
         // A submit is a form's save.
-        if (reveal.submits) {
+        if (pageElement.submits) {
             return "\"$label\" would save, send a form or change data: use commit, " +
                 "which checks the data is the scan's own."
         }
@@ -101,7 +101,7 @@ object ActionGuard {
         }
         // A link that leaves the app or points at a file is refused;
         // fragments and javascript: stubs are not checked here.
-        reveal.href?.let { raw ->
+        pageElement.href?.let { raw ->
             val broken = raw.startsWith("#") || raw.startsWith("javascript:", ignoreCase = true)
             if (!broken) {
                 // classifyHref also gets the label. A null result refuses the click, and any other
@@ -117,10 +117,10 @@ object ActionGuard {
         // A plain button is only clicked when the page, the code or its
         // label says it opens something.
         if (role == "button" &&
-            reveal.role in setOf("button", null) &&
-            reveal.tag != "summary" &&
+            pageElement.role in setOf("button", null) &&
+            pageElement.tag != "summary" &&
             !dialog &&
-            !hasPopupState(reveal) &&
+            !hasPopupState(pageElement) &&
             !containerLabelPattern.containsMatchIn(label)
         ) {
             // A plain button passes if any one opener hint is present: an ARIA role other than
@@ -135,8 +135,8 @@ object ActionGuard {
     }
 
     /** Accessibility hints that a button opens a popup or other content. */
-    private fun hasPopupState(reveal: PageElement): Boolean =
-        reveal.hasPopup != null || reveal.expanded != null || reveal.controls != null
+    private fun hasPopupState(pageElement: PageElement): Boolean =
+        pageElement.hasPopup != null || pageElement.expanded != null || pageElement.controls != null
 
     /**
      * Why a commit on a control must not be made, or null if it may. A
@@ -144,9 +144,9 @@ object ActionGuard {
      * around it; anything else needs the token typed on the screen or
      * shown near the control.
      */
-    fun runRefusal(
+    fun commitRefusal(
         label: String,
-        reveal: PageElement,
+        pageElement: PageElement,
         token: String,
         inTarget: Boolean,
         templated: Boolean,
@@ -157,7 +157,7 @@ object ActionGuard {
                 "(paying, sending, publishing, inviting, signing out), even with " +
                 "the scan's own data."
         }
-        if (reveal.disabled) return "\"$label\" is disabled."
+        if (pageElement.disabled) return "\"$label\" is disabled."
         // Without a template, every commit that passed the external and disabled checks is refused
         // here.
         if (!templated) {
@@ -166,7 +166,7 @@ object ActionGuard {
         }
         // This is a plain substring match. A null around counts as not showing the token.
         val screenVisible = label.contains(token) ||
-            reveal.around?.contains(token) == true
+            pageElement.around?.contains(token) == true
         // For a record change, having typed the token on the screen is not enough. The token must
         // show in the label or around the control.
         if (recordChangePattern.containsMatchIn(label)) {

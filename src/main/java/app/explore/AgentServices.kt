@@ -16,7 +16,7 @@ class Services(
     private val aiClient: AgentContext,
     private val folderSource: FolderSource,
     private val treeLoader: suspend () -> TreeResponse,
-    private val useCaseMapper: (TestProjectResponse) -> EndpointSource,
+    private val endpointSourceFor: (TestProjectResponse) -> EndpointSource,
 ) : ScanProvider {
     /**
      * These four are built at construction whether or not AI is available; only the two explorers
@@ -65,7 +65,7 @@ class Services(
         if (!aiClient.settings().available) return null
         // Mapped once per call; the explorer's endpoint, base-URL, name and id lookups all come
         // from this one client.
-        val r = useCaseMapper(response)
+        val r = endpointSourceFor(response)
         return WebExplorer(
             aiClient, scoped(folderSource, response.path), r::fetchEndpoints,
             r::fetchBaseUrl, r::listNamesFor, null,

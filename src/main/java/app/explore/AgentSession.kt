@@ -51,19 +51,19 @@ class AgentSession(
     private val answerStore: AnswerStore? = null,
     private val media: Boolean = false,
 ) {
-    /** A session as the explorer opens it: [stateStore] is the model, [family] the job, [agentNote] the second model, [slowPaths] hears each step. */
+    /** A session as the explorer opens it: [modelContext] is the model, [jobName] the job, [lightContext] the second model, [stepListener] hears each step. */
     constructor(
-        stateStore: AgentContext,
-        family: String,
+        modelContext: AgentContext,
+        jobName: String,
         systemPrompt: String,
         toolSpecs: List<ToolSpec>,
         skills: List<SessionSkill>,
         budget: SessionBudget,
         clock: () -> Long,
-        agentNote: AgentContext,
+        lightContext: AgentContext,
         answers: AnswerStore,
-        slowPaths: suspend (SessionStep) -> Unit,
-    ) : this(stateStore, family, systemPrompt, toolSpecs, emptyList(), budget, agentNote, skills, clock, slowPaths, answers)
+        stepListener: suspend (SessionStep) -> Unit,
+    ) : this(modelContext, jobName, systemPrompt, toolSpecs, emptyList(), budget, lightContext, skills, clock, stepListener, answers)
 
     /**
      * Runs the session from [firstUser] to its end. [liveBlocks] are asked for on every turn; of

@@ -64,7 +64,7 @@ class ApiExploreAgent(
         private val dataDir = session.outputPath
         internal val callback = session.callback
         /** Names what the agent creates so its own records can be told apart from anything else. */
-        internal val runTag = session.apiName
+        internal val runTag = session.runToken
 
         // The sizes of calls and useCases are what the session-end step reports.
         internal val calls = mutableListOf<TestApiCall>()

@@ -50,7 +50,7 @@ import kotlinx.coroutines.flow.update
 class ApiExploreService(
     private val store: TestStore,
     private val directories: ExploreStore,
-    private val setupClient: TestProjectService,
+    private val projectService: TestProjectService,
     private val backend: TestSetupService,
     /** The API explorer, or null while AI is off. */
     private val sessionRunner: () -> AsyncTransformer<ExploreSession, SessionEnd>?,
@@ -61,7 +61,7 @@ class ApiExploreService(
     private val sessionFactory: (Path?) -> HttpSession = { path -> FileSession(path) },
     private val loginClient: LoginClient = LoginClient(),
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val useCaseAgent: () -> UseCaseRecorder = { UseCaseRecorder.DEFAULTS },
+    private val useCaseRecorder: () -> UseCaseRecorder = { UseCaseRecorder.DEFAULTS },
 ) : TestApiExploreService {
 
     /** Every project's working explore. */
@@ -75,7 +75,7 @@ class ApiExploreService(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override suspend fun saveApiExplore(projectName: String, request: TestApiExploreRequest): TestApiExploreResponse {
-        val project = setupClient.getProject(projectName)
+        val project = projectService.getProject(projectName)
         val runner = sessionRunner()
             ?: throw TestRunException(409, "Exploring an API needs a model: set one up in Settings.")
         val running = runners[projectName]
@@ -306,7 +306,7 @@ class ApiExploreService(
      */
     private suspend fun recordUseCases(explore: TestApiExploreResponse) {
         // The keys the recorder holds, or none when it cannot be asked.
-        val keys = runCatching { useCaseAgent().fetchKeys(explore.project) }.getOrDefault(emptySet())
+        val keys = runCatching { useCaseRecorder().fetchKeys(explore.project) }.getOrDefault(emptySet())
         val dropped = onIO {
             val ids = store.collectApiExploreNames(explore, 10, keys)
             // Each id the store gives back has its directory deleted, and the same ids go to the
@@ -314,7 +314,7 @@ class ApiExploreService(
             for (id in ids) directories.exploreDirectory(explore.project, id).toFile().deleteRecursively()
             ids
         }
-        useCaseAgent().recordRun(explore.project, explore.id, toUseCases(explore), dropped)
+        useCaseRecorder().recordRun(explore.project, explore.id, toUseCases(explore), dropped)
     }
 
     /** The target's sign-in for the explore's calls: none when Set up keeps no API access. */

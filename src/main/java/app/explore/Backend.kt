@@ -52,7 +52,7 @@ class Backend(val settings: Settings) : AutoCloseable {
         sessionRunner = { services.sessionRunner },
         useCaseNames = { ProjectDirectory.files() },
         readFile = { file -> ProjectDirectory.read(file) },
-        useCaseAgent = { useCaseBook },
+        useCaseRecorder = { useCaseBook },
     )
 
     /** npm's @playwright/test, which runs the tests kept as code. */

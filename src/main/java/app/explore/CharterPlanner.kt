@@ -114,10 +114,9 @@ object CharterPlanner {
       }
   }
 
-  /** The scan's names for [plannedCharters], [buildUncoveredCharters] and [areaOf]. */
+  /** The scan's names for [plannedCharters] and [buildUncoveredCharters]. */
   fun plan(scan: ScanCoverage, routes: List<String>): List<Charter> = plannedCharters(scan, routes)
   fun followUps(scan: ScanCoverage): List<Charter> = buildUncoveredCharters(scan)
-  fun normalizeStart(path: String): String? = areaOf(path)
 
   /** First path segment, query/fragment stripped — "/login/email" -> "login". */
   fun areaOf(path: String): String? =

@@ -430,10 +430,10 @@ class CoverageTracker(
         answeredQuestions.update { list -> list + (question to answer) }
     }
 
-    /** Records the range from [nextAt] to [endAt] under [startAt]. */
-    fun setTimeRange(startAt: String, nextAt: Long, endAt: Long) {
-        // An endAt below nextAt gives an empty range.
-        timeRanges.update { map -> map + (startAt to (nextAt..endAt)) }
+    /** Records the range from [fromMillis] to [untilMillis] under [walkId]. */
+    fun setTimeRange(walkId: String, fromMillis: Long, untilMillis: Long) {
+        // An untilMillis below fromMillis gives an empty range.
+        timeRanges.update { map -> map + (walkId to (fromMillis..untilMillis)) }
     }
 
     /** Returns the [LongRange] passed to the most recent [setTimeRange] for [stepName], or null. */

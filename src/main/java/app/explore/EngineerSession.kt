@@ -48,7 +48,7 @@ internal class EngineerSession(
     private val clock: () -> Long,
 ) : AsyncTransformer<EngineerTask, SessionEnd> {
 
-    private val toolSet = UseCaseTracer(pages, endpoints, ask, activity, tools)
+    private val tracer = UseCaseTracer(pages, endpoints, ask, activity, tools)
 
     // API calls already reported as screens, so a repeated call is not reported again.
     private val reportedScreens = HashSet<String>()
@@ -693,7 +693,7 @@ internal class EngineerSession(
     private suspend fun useCaseTrace(id: String): String {
         // An unknown id becomes a ToolError that names the id asked for.
         val useCase = ledger.findUseCase(id) ?: throw ToolError("No use case $id: the ledger lists them.")
-        return toolSet.describeUseCase(useCase, ledger)
+        return tracer.describeUseCase(useCase, ledger)
     }
 
     // One page of the app's routes; the head line says where the next page is.

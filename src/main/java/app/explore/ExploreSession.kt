@@ -14,7 +14,7 @@ class ExploreSession(
     /** Sends the requests. */
     val caller: ApiCaller,
     val outputPath: Path,
-    val apiName: String,
+    val runToken: String,
     /** Receives the run's events. */
     val callback: suspend (ExploreEvent) -> Unit,
 )

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 
 internal class KnowledgeProducer(
     private val scanConfig: ScanConfig,
-    private val explorerRef: WebExplorer,
+    private val scanExplorer: WebExplorer,
     private val modelContext: AgentContext,
     private val lightContext: AgentContext,
 ) : suspend (ProducerScope<ScanEvent>) -> Unit {
@@ -68,10 +68,10 @@ internal class KnowledgeProducer(
         // Time already spent in a resumed run is subtracted, so the stop check counts the whole
         // scan and not just this process. A chartered scan resets spentMillis to 0 and gets the
         // full budget.
-        val startedAt = explorerRef.clock() - (resume?.spentMillis ?: 0L)
+        val startedAt = scanExplorer.clock() - (resume?.spentMillis ?: 0L)
         // If the model's facts cannot be read, the scan goes on with none.
-        val facts = runCatching { explorerRef.model.facts() }.getOrDefault(emptyList())
-        val extraFacts = runCatching { explorerRef.extraFacts() }.getOrDefault(emptyList())
+        val facts = runCatching { scanExplorer.model.facts() }.getOrDefault(emptyList())
+        val extraFacts = runCatching { scanExplorer.extraFacts() }.getOrDefault(emptyList())
 
         val tracker = CoverageTracker(facts, extraFacts)
         resume?.let { tracker.restore(it.coverage, it.questions) }
@@ -81,9 +81,9 @@ internal class KnowledgeProducer(
         val links = ArrayList<ScreenLink>()
         // Screens, routes and links are appended under outMutex so reports and resume saves read a
         // consistent list. The send happens outside the lock, so a slow consumer never holds it.
-        val record: suspend (ScanEvent) -> Unit = ScanEventCollector(outMutex, routes, explorerRef, facts, screens, links, scope)::emit
-        val factsLoader = FactsLoader(explorerRef.model)
-        val outlines = OutlineCache(explorerRef.model)
+        val record: suspend (ScanEvent) -> Unit = ScanEventCollector(outMutex, routes, scanExplorer, facts, screens, links, scope)::emit
+        val factsLoader = FactsLoader(scanExplorer.model)
+        val outlines = OutlineCache(scanExplorer.model)
         // If the folder has no parent, coverage is saved in the folder itself.
         val saver = KnowledgeStore(scanConfig.folder.parent ?: scanConfig.folder)
         val runName = scanConfig.folder.fileName.toString()
@@ -122,7 +122,7 @@ internal class KnowledgeProducer(
         // its screens above.
         if (resume == null && !chartered) {
             try {
-                explorerRef.crawler?.invoke(scanConfig)?.collect(CrawlCollector(limited, tracker, crawled, facts, record))
+                scanExplorer.crawler?.invoke(scanConfig)?.collect(CrawlCollector(limited, tracker, crawled, facts, record))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -130,7 +130,7 @@ internal class KnowledgeProducer(
                 tracker.addFinding(
                     ScanFinding(
                         at = "/",
-                        text = "The link crawl stopped: " + explorerRef.describe(e) +
+                        text = "The link crawl stopped: " + scanExplorer.describe(e) +
                             ". The explorers went on without it.",
                         kind = "failed",
                     ),
@@ -142,9 +142,9 @@ internal class KnowledgeProducer(
         val keptScreens = (resume?.screens ?: emptyList())
             .filter { it.path.startsWith("/") }
             .associate { it.key to KeptScreen(it.path, it.depth, it.reachedBy) }
-        val screenCache = ScreenCache(explorerRef.screenFilter, crawled, keptScreens)
+        val screenCache = ScreenCache(scanExplorer.screenFilter, crawled, keptScreens)
         val apiClient = scanConfig.api?.let { api ->
-            ApiClient(api, { apiOptions(explorerRef, scanConfig) }, { apiNotice(explorerRef) })
+            ApiClient(api, { apiOptions(scanExplorer, scanConfig) }, { apiNotice(scanExplorer) })
         }
         val round = Ref.IntRef()
         round.element = resume?.round ?: 1
@@ -168,31 +168,31 @@ internal class KnowledgeProducer(
                     facts,
                     extraFacts,
                     tracker,
-                    explorerRef.model::ask,
+                    scanExplorer.model::ask,
                     record,
                     factsLoader,
                     outlines,
                     apiClient,
-                    explorerRef.sessionOptions,
-                    explorerRef.sessionTools,
-                    explorerRef.sessionLog,
-                    explorerRef.clock,
+                    scanExplorer.sessionOptions,
+                    scanExplorer.sessionTools,
+                    scanExplorer.sessionLog,
+                    scanExplorer.clock,
                 )
                 val sessionMutex = Mutex()
                 // Sessions may end at the same time, so absorb calls run one at a time.
-                val afterSession = EngineerAnswerer(sessionMutex, explorerRef, tracker, runner)::askEngineer
-                val stopCheck = { shouldStop(explorerRef, startedAt, screenCache) }
+                val askEngineer = EngineerAnswerer(sessionMutex, scanExplorer, tracker, runner)::askEngineer
+                val stopCheck = { shouldStop(scanExplorer, startedAt, screenCache) }
 
                 if (!personasDone.element) {
-                    val productMap = explorerRef.mapProduct(
+                    val productMap = scanExplorer.mapProduct(
                         scanConfig,
                         outMutex.withLock { screens.toList() },
                         extraFacts,
                     )
-                    explorerRef.runPhase("Drafting the product's use cases", tracker, { useCasesFailed(it) }) {
+                    scanExplorer.runPhase("Drafting the product's use cases", tracker, { useCasesFailed(it) }) {
                         runner.draftUseCases(productMap)
                     }
-                    explorerRef.runPhase("Deriving the personas", tracker, { personasFailed(it) }) {
+                    scanExplorer.runPhase("Deriving the personas", tracker, { personasFailed(it) }) {
                         runner.derivePersonas()
                     }
                     personasDone.element = true
@@ -200,7 +200,7 @@ internal class KnowledgeProducer(
                     // not redo this phase.
                     saveResume(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                        personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
+                        personasDone, scanExplorer, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
                     )
                 }
 
@@ -236,7 +236,7 @@ internal class KnowledgeProducer(
                         Charter(
                             charter.title,
                             "person",
-                            charter.start?.let { CharterPlanner.normalizeStart(it) },
+                            charter.start?.let { CharterPlanner.areaOf(it) },
                             charter.start,
                             charter.persona,
                             charter.id + " \"" + charter.title + "\"" + notes + before,
@@ -255,12 +255,12 @@ internal class KnowledgeProducer(
                 val seen = ConcurrentHashMap.newKeySet<Charter>()
                 // A chartered scan runs exactly one round, because round starts at 1 and the loop
                 // ends once it is incremented.
-                val lastRound = if (chartered) round.element else explorerRef.maxRounds
+                val lastRound = if (chartered) round.element else scanExplorer.maxRounds
 
                 while (round.element <= lastRound) {
                     // Only the first round may take the whole queue. Every later round takes at
                     // most firstRoundCap charters and leaves the rest for the next round.
-                    val batch = if (takeAll) queue else queue.take(explorerRef.firstRoundCap)
+                    val batch = if (takeAll) queue else queue.take(scanExplorer.firstRoundCap)
                     takeAll = false
                     // The loop stops when there is nothing new and nothing to resume, or when the
                     // stop check trips.
@@ -275,16 +275,16 @@ internal class KnowledgeProducer(
                     queueRef.element = running.map { it.charter } + batch
                     // Interrupted sessions are resumed only once, in the first round.
                     running = emptyList()
-                    endings += explorerRef.scheduler.run(
+                    endings += scanExplorer.scheduler.run(
                         queueRef.element,
                         stopCheck,
                         { charterFailed(it) },
-                        { charter, e -> onCharterError(explorerRef, charter, e) },
+                        { charter, e -> onCharterError(scanExplorer, charter, e) },
                         // The charter is marked finished before the save, so a resume taken after
                         // this point will not rerun it.
                         CharterSessionRunner(
-                            runningByCharter, sessions, explorerRef, modelContext, lightContext, scanConfig, facts, tracker,
-                            record, afterSession, outlines, screenCache, activeSessions, liveExplorers, seen, finished,
+                            runningByCharter, sessions, scanExplorer, modelContext, lightContext, scanConfig, facts, tracker,
+                            record, askEngineer, outlines, screenCache, activeSessions, liveExplorers, seen, finished,
                             saveMutex, queueRef, outMutex, round, personasDone, startedAt, limited, scope, routes, links,
                         )::processCharter,
                     ).map { (charter, end) ->
@@ -292,11 +292,11 @@ internal class KnowledgeProducer(
                     }
                     // The review is skipped once the stop check has tripped.
                     if (!stopCheck()) {
-                        explorerRef.runPhase("The engineer's review", tracker, { reviewFailed(it) }) {
+                        scanExplorer.runPhase("The engineer's review", tracker, { reviewFailed(it) }) {
                             runner.review(chartered, scanConfig)
                         }
                     }
-                    writeReport(tracker, scanConfig, scope, saver, runName, explorerRef, outMutex, screens, null, true)
+                    writeReport(tracker, scanConfig, scope, saver, runName, scanExplorer, outMutex, screens, null, true)
                     round.element++
                     val rest = queue.drop(batch.size)
                     // Charters already finished are dropped, and only one charter per use case stays.
@@ -308,7 +308,7 @@ internal class KnowledgeProducer(
                     queueRef.element = emptyList()
                     saveResume(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                        personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
+                        personasDone, scanExplorer, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
                     )
                     // The loop ends when a round adds no use case and nothing was left over.
                     // Follow-ups alone do not keep it going.
@@ -326,8 +326,8 @@ internal class KnowledgeProducer(
                 screenCache.findings().forEach { tracker.addFinding(it) }
                 tracker.pinCharters(scanConfig.charters.map { it.id }.toSet())
                 tracker.rankCharters(scanConfig.charters.map { it.id })
-                explorerRef.finishCoverage(tracker)
-                explorerRef.replay?.let { replay ->
+                scanExplorer.finishCoverage(tracker)
+                scanExplorer.replay?.let { replay ->
                     tracker.snapshot().useCases
                         .filter { it.state == "walked" && it.steps.isNotEmpty() }
                         .forEach { coverage ->
@@ -351,7 +351,7 @@ internal class KnowledgeProducer(
                 withContext(NonCancellable) {
                     ScanLoopTask(
                         saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-                        personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
+                        personasDone, scanExplorer, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
                     ).runScan()
                 }
                 throw e
@@ -361,10 +361,10 @@ internal class KnowledgeProducer(
             withContext(NonCancellable) { apiClient?.close() }
         }
 
-        writeReport(tracker, scanConfig, scope, saver, runName, explorerRef, outMutex, screens, summary, limited.element)
+        writeReport(tracker, scanConfig, scope, saver, runName, scanExplorer, outMutex, screens, summary, limited.element)
         saveResume(
             saveMutex, queueRef, outMutex, tracker, round, finished, activeSessions, sessions,
-            personasDone, explorerRef, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
+            personasDone, scanExplorer, startedAt, limited, scope, routes, links, liveExplorers, scanConfig,
         )
         // The periodic publisher is stopped first, so no update follows the final CoverageChanged.
         pulse.cancelAndJoin()
@@ -389,12 +389,12 @@ internal class KnowledgeProducer(
       explorer: WebExplorer,
       lock: Mutex,
       screens: List<ScannedScreen>,
-      sessionId: String?,
-      forceRescan: Boolean,
+      stopReason: String?,
+      ranOutOfBudget: Boolean,
     ) {
       // Finalizing and building the requests run outside runCatching, so their failures reach the
       // caller instead of being swallowed like save failures.
-      val completed = coverageTracker.finalizeCoverage(sessionId, forceRescan)
+      val completed = coverageTracker.finalizeCoverage(stopReason, ranOutOfBudget)
       val briefs = UseCaseCollector.buildRequests(completed.useCases, null, origin = config.origin)
       producer
         .runCatching {

@@ -161,8 +161,8 @@ object OutlineExtractor {
         // The first literal argument wins. Otherwise the to/pathname/href value of the first
         // object argument is used, so navigate({ pathname: "/home" }) gives "/home".
         args.firstNotNullOfOrNull { LiteralText.textOf(file, it) }?.let { return it }
-        val object_ = args.firstOrNull { it.type() == "object" } ?: return null
-        return object_.children().firstOrNull { pair ->
+        val navOptions = args.firstOrNull { it.type() == "object" } ?: return null
+        return navOptions.children().firstOrNull { pair ->
             pair.type() == "pair" && pair.childByFieldName("key")?.let(file::text) in setOf("to", "pathname", "href")
         }?.childByFieldName("value")?.let { LiteralText.textOf(file, it) }
     }

@@ -43,8 +43,8 @@ internal typealias PathCollector = ScreenExplorer.ExploreState
 
 // Runs exploration sessions over a running web app, one charter at a time.
 class ScreenExplorer(
-    private val stateStore: AgentContext,
-    private val noteStore: AgentContext,
+    private val modelContext: AgentContext,
+    private val lightContext: AgentContext,
     private val browser: Browser,
     private val scanConfig: ScanConfig,
     private val appPages: List<AppPage>,
@@ -124,16 +124,16 @@ class ScreenExplorer(
             ?.let { runCatching { openScreen(it, "Open the charter's start") }.getOrNull() }
             ?: observePage(null, 1)
         val session = AgentSession(
-            stateStore = stateStore,
-            family = "test-explore-qa",
+            modelContext = modelContext,
+            jobName = "test-explore-qa",
             systemPrompt = SYSTEM_PROMPT,
             toolSpecs = toolSpecs(),
             skills = ExplorerSkills.all(),
             budget = budget,
             clock = clock,
-            agentNote = noteStore,
+            lightContext = lightContext,
             answers = answers,
-            slowPaths = { step: SessionStep -> reportActivity(step.kind, step.text, step.tool, charter.title) }
+            stepListener = { step: SessionStep -> reportActivity(step.kind, step.text, step.tool, charter.title) }
         )
 
         // The first message gives the charter and its rules first and the opened screen last,
@@ -473,7 +473,7 @@ class ScreenExplorer(
         // The refusal check runs before anything reaches the browser. When creation is not
         // allowed, the refused path is also marked covered in the ledger, so it is not retried
         // before the ToolError is thrown.
-        ActionGuard.runRefusal(name, target, currentUrl, done, scanConfig.mayCreate)?.let {
+        ActionGuard.commitRefusal(name, target, currentUrl, done, scanConfig.mayCreate)?.let {
             if (!scanConfig.mayCreate)
                 coverageLedger?.let { ledger -> config.updateUseCase(ledger.taskId) { coverage -> markCovered(coverage) } }
             throw ToolError(it)
