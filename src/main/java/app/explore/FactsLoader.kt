@@ -64,6 +64,4 @@ class FactsLoader(private val fetcher: ScenarioSource) {
     /** { file path -> content hash } for the loadable files among [paths]. */
     suspend fun hashesOf(paths: Collection<String>): Map<String, String> =
         paths.distinct().mapNotNull { p -> loadFacts(p)?.let { p to it.hash } }.toMap()
-
-    companion object
 }

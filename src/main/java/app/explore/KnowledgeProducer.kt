@@ -398,7 +398,7 @@ internal class KnowledgeProducer(
       val briefs = UseCaseCollector.buildRequests(completed.useCases, null, origin = config.origin)
       producer
         .runCatching {
-          val start = explorer.clock().toLong()
+          val start = explorer.clock()
           val screenSnapshot: List<ScannedScreen> =
             lock
               .withLock {
