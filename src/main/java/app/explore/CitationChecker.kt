@@ -1,8 +1,6 @@
 package app.explore
 
 import com.altatix.automator.scan.CodeProof
-import kotlin.text.MatchResult
-import kotlin.text.Regex
 
 /**
  * Checks citations against the code the scan has read. Reading a file and listing

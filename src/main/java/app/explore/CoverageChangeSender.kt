@@ -3,7 +3,6 @@ package app.explore
 import com.altatix.automator.scan.CoverageChanged
 import com.altatix.automator.scan.Persona
 import com.altatix.automator.scan.UseCaseCoverage
-import kotlin.Pair
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector

@@ -3,7 +3,6 @@ package app.explore
 import com.altatix.automator.scan.Persona
 import com.altatix.automator.scan.ScanCoverage
 import com.altatix.automator.scan.UseCaseCoverage
-import kotlin.Pair
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,7 +1,5 @@
 package app.explore
 
-import kotlin.text.Regex
-
 /** Decides whether an explore may send a request. */
 object ExploreRequestGuard {
     /** Methods that only read; always allowed. */

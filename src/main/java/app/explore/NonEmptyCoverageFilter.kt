@@ -2,7 +2,6 @@ package app.explore
 
 import com.altatix.automator.scan.Persona
 import com.altatix.automator.scan.UseCaseCoverage
-import kotlin.Pair
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits only coverage pairs where use cases or personas are non-empty. */
