@@ -48,23 +48,23 @@ class ScreenExplorer(
     private val browser: Browser,
     private val scanConfig: ScanConfig,
     private val appPages: List<AppPage>,
-    private val config: CoverageTracker,
+    private val coverage: CoverageTracker,
     private val activityReporter: suspend (ScanEvent) -> Unit,
     private val answerProvider: suspend (String) -> String,
-    private val currentUrl: String = ScanToken.newToken(),
-    private val browser2: OutlineCache? = null,
+    private val scanToken: String = ScanToken.newToken(),
+    private val outlineSource: OutlineCache? = null,
     private val budget: SessionBudget = DEFAULT_BUDGET,
     private val screenStore: ScreenCache = ScreenCache(60),
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val resumeFileName: String? = null,
-    private val requestLog: RequestLog = RequestLog(config),
+    private val explorerSessionId: String? = null,
+    private val requestLog: RequestLog = RequestLog(coverage),
     /** Base delay between attempts to open a page; doubled on each retry. */
     private val pollMillis: Long = 1000L
 ) : Explorer {
 
     // Answers are kept under the scan's pages folder, in a subfolder of their own when one is named.
     private val answers = AnswerStore(
-        scanConfig.folder.resolve("pages").let { pages -> resumeFileName?.let { pages.resolve(it) } ?: pages }
+        scanConfig.folder.resolve("pages").let { pages -> explorerSessionId?.let { pages.resolve(it) } ?: pages }
     )
 
     // url and here both start at "/" to match the single navigate step that steps begins with.
@@ -76,7 +76,7 @@ class ScreenExplorer(
     // The current screen's ARIA tree, as text and as nodes.
     private var tree = ""
     private var nodes = emptyList<AriaNode>()
-    /** Set once a typed value contained [currentUrl]. */
+    /** Set once a typed value contained [scanToken]. */
     private var done = false
 
     private var coverageLedger: PathCollector? = null
@@ -87,16 +87,16 @@ class ScreenExplorer(
     private var pageCounter = 0
 
     /** Lists for this session's note, reset at the start of each charter. */
-    private var coveredCases = mutableListOf<String>()
+    private var bugsNoted = mutableListOf<String>()
     private var findings = mutableListOf<String>()
-    private var blockedCases = mutableListOf<String>()
+    private var questionsAsked = mutableListOf<String>()
 
     private var cursor: VisitedScreens? = null
     // Null both before any cursor exists and when its screen text is blank.
     fun currentScreenText(): String? = cursor?.screenText()?.takeIf { it.isNotBlank() }
 
     private suspend fun reportActivity(kind: String, what: String, where: String?, detail: String) {
-        activityReporter(AgentActivity("explorer", kind, what, where, clock(), resumeFileName, detail))
+        activityReporter(AgentActivity("explorer", kind, what, where, clock(), explorerSessionId, detail))
     }
 
     override suspend fun run(session: ExplorerSession): SessionEnd =
@@ -109,14 +109,14 @@ class ScreenExplorer(
     suspend fun runCharter(charter: Charter, personas: String, resuming: String?): SessionEnd {
         // The session's cursor: the screens it visits, what a resumed session is told it had done.
         cursor = VisitedScreens()
-        coveredCases = mutableListOf()
+        bugsNoted = mutableListOf()
         findings = mutableListOf()
-        blockedCases = mutableListOf()
+        questionsAsked = mutableListOf()
 
         // The use case's key comes before the first space; it is the target
         // when the engineer found it and it has not been tried yet.
         target = charter.useCase?.substringBefore(' ')
-            ?.takeIf { config.findUseCase(it)?.let { uc -> uc.foundBy == "engineer" && uc.state == "not-tried" } == true }
+            ?.takeIf { coverage.findUseCase(it)?.let { uc -> uc.foundBy == "engineer" && uc.state == "not-tried" } == true }
 
         // Open the charter's start when it is a route; if it is not, or opening
         // it fails, observe the page instead.
@@ -163,8 +163,8 @@ class ScreenExplorer(
             }
             // A blank personas text leaves the line out entirely.
             if (personas.isNotBlank()) appendLine("The app's personas:\n$personas")
-            // currentUrl holds the scan token from ScanToken.newToken(), not an address.
-            appendLine("The scan's token is $currentUrl: write {run} in a value and it becomes the token; the scan's own data carries it.")
+            // scanToken holds the scan token from ScanToken.newToken(), not an address.
+            appendLine("The scan's token is $scanToken: write {run} in a value and it becomes the token; the scan's own data carries it.")
             // With mayCreate false, walks stop before the step that would save, and the use case
             // is noted as reached-to-commit.
             appendLine(
@@ -182,7 +182,7 @@ class ScreenExplorer(
                 listOf(
                     LiveBlock("Where you are", "On $here (address $url).", priority = 1),
                     LiveBlock("Charter", charter.title, priority = 2),
-                    LiveBlock("The scan's ledger", config.summarize(), priority = 10)
+                    LiveBlock("The scan's ledger", coverage.summarize(), priority = 10)
                 )
             },
         )
@@ -192,12 +192,12 @@ class ScreenExplorer(
 
         // The note gets snapshot copies taken with toList after any open walk has been closed as
         // blocked.
-        config.addSession(
+        coverage.addSession(
             SessionNote(
                 charter.title,
                 findings.toList(),
-                coveredCases.toList(),
-                blockedCases.toList()
+                bugsNoted.toList(),
+                questionsAsked.toList()
             )
         )
         return end
@@ -210,7 +210,6 @@ class ScreenExplorer(
      * url, tree and nodes start empty and are replaced by observePage; of the three, only url can
      * keep its previous value across a look.
      */
-    private val llm: Browser get() = browser
 
     /**
      * Builds a fresh list on each call. Every runner is handed this explorer, so all tools read
@@ -356,9 +355,9 @@ class ScreenExplorer(
     }
 
     // Re-reads the page and its requests, then describes the screen.
-    private suspend fun observePage(trigger: String?, sweep: Int): String {
+    private suspend fun observePage(outlineRegion: String?, outlinePage: Int): String {
         // The look comes first because tree, nodes and url are all derived from this one result.
-        val look = llm.look()
+        val look = browser.look()
         tree = look.outline
         // nodes is parsed from the new outline straight after tree is replaced, so the two always
         // come from the same look once this method has run.
@@ -369,13 +368,13 @@ class ScreenExplorer(
         url = appPath(look.url) ?: url
         // Read only after the look; its blocked list goes to the description alone, not to
         // recordRequests.
-        val traffic = llm.traffic()
+        val traffic = browser.traffic()
         // Requests are recorded before the screen is described, and from the same traffic read
         // that describeScreen reports, so the journal and the description agree on what was sent.
         recordRequests(traffic.requests)
         // The heading uses url as updated above, the app path rather than the raw address, and
-        // passes trigger and sweep on unchanged.
-        return describeScreen("Looked at $url", look.title, trigger, sweep, traffic.requests, traffic.blocked)
+        // passes outlineRegion and outlinePage on unchanged.
+        return describeScreen("Looked at $url", look.title, outlineRegion, outlinePage, traffic.requests, traffic.blocked)
     }
 
     /**
@@ -450,13 +449,13 @@ class ScreenExplorer(
         if (role !in INTERACTIVE_ROLES) {
             throw ToolError("type goes into a field (${INTERACTIVE_ROLES.joinToString()}); a $role is not one.")
         }
-        // The restored value, not rawValue, is both sent and checked against currentUrl.
+        // The restored value, not rawValue, is both sent and checked against scanToken.
         val value = restoreRunId(rawValue)
         val step = WebStep(action = "fill", role = role, name = name, value = value)
         val outcome = browser.send(step)
         if (outcome.problem != null) return "FAILED: ${step.said()}: ${outcome.problem}"
         // Set only after the fill succeeded, and never reset here.
-        if (value.contains(currentUrl)) done = true
+        if (value.contains(scanToken)) done = true
         recordStep(step, label ?: "Type into $name")
         settle()
         return "Typed \"$value\" into $role \"$name\". Nothing was sent."
@@ -473,9 +472,9 @@ class ScreenExplorer(
         // The refusal check runs before anything reaches the browser. When creation is not
         // allowed, the refused path is also marked covered in the ledger, so it is not retried
         // before the ToolError is thrown.
-        ActionGuard.commitRefusal(name, target, currentUrl, done, scanConfig.mayCreate)?.let {
+        ActionGuard.commitRefusal(name, target, scanToken, done, scanConfig.mayCreate)?.let {
             if (!scanConfig.mayCreate)
-                coverageLedger?.let { ledger -> config.updateUseCase(ledger.taskId) { coverage -> markCovered(coverage) } }
+                coverageLedger?.let { ledger -> coverage.updateUseCase(ledger.taskId) { coverage -> markCovered(coverage) } }
             throw ToolError(it)
         }
         val step = WebStep("click", role, name)
@@ -484,7 +483,7 @@ class ScreenExplorer(
         // stays as it was.
         body.problem?.let { return "FAILED: ${step.said()}: $it" }
         done = false
-        coverageLedger?.let { ledger -> config.updateUseCase(ledger.taskId) { coverage -> markWalked(coverage) } }
+        coverageLedger?.let { ledger -> coverage.updateUseCase(ledger.taskId) { coverage -> markWalked(coverage) } }
         recordStep(step, label ?: step.said())
         val observation = transform(step, role, body)
         afterAction()
@@ -620,7 +619,7 @@ class ScreenExplorer(
       "$said: ${if (known.path == previous) "still on" else "back on"} ${known.path}, a screen already kept (route ${ScreenPaths.route(landed, appPages)})"
     }
     // Each screen is listed once in the visited log.
-    log?.visited()?.let { if (!it.contains(here)) it.add(here) }
+    cursor?.visited()?.let { if (!it.contains(here)) it.add(here) }
     return describeScreen(report, look.title, null, 1, traffic.requests, traffic.blocked)
   }
 
@@ -713,8 +712,8 @@ class ScreenExplorer(
     private suspend fun describeScreen(
         headline: String,
         title: String,
-        global: String?,
-        outlineTokens: Int,
+        outlineRegion: String?,
+        outlinePage: Int,
         requests: List<ScreenRequest>,
         writes: List<ScreenRequest>,
     ): String = buildString {
@@ -734,7 +733,7 @@ class ScreenExplorer(
         if (writes.isNotEmpty()) {
             appendLine("Writes the page tried and the engine held back (nothing was sent): ${writes.joinToString(", ") { formatRequest(it) }}")
         }
-        val promptTree = OutlineFormatter.format(tree, global, outlineTokens)
+        val promptTree = OutlineFormatter.format(tree, outlineRegion, outlinePage)
         appendLine("The page's tree:")
         appendLine(promptTree)
 
@@ -742,7 +741,7 @@ class ScreenExplorer(
         // difference means part of it is not shown.
         if (promptTree != tree.trimEnd()) {
             // Too large to show whole: keep the full tree on disk and point at it.
-            val path = answerStore.save("page-%03d.yaml".format(pageCounter++), tree)
+            val path = answers.save("page-%03d.yaml".format(pageCounter++), tree)
             appendLine("The whole tree is saved at $path: read_saved pages through it, or look with a region.")
         }
 
@@ -771,7 +770,7 @@ class ScreenExplorer(
     private suspend fun alignCurrentScreen(): ScreenAlignment? {
         // Clearing the alignment here keeps navigates() from reading elements matched on an
         // earlier screen.
-        val source = outlineCache ?: return null.also { alignment = null }
+        val source = outlineSource ?: return null.also { alignment = null }
         // The query string is dropped so that one page matches whatever parameters it was opened
         // with.
         val page = PageMatcher.match(ScreenKeys.pathOf(url).substringBefore('?'), scenario)
@@ -807,9 +806,9 @@ class ScreenExplorer(
         coverageLedger?.let { throw ToolError("${it.taskId} is still being walked: note_use_case first.") }
         // A pending target row is used once and then cleared. Otherwise a new row is registered
         // that starts at the current screen.
-        val taskId = target?.also { target = null } ?: config.recordUseCase(UseCaseCoverage("", title, "qa", role, start = here))
+        val taskId = target?.also { target = null } ?: coverage.recordUseCase(UseCaseCoverage("", title, "qa", role, start = here))
         coverageLedger = PathCollector(taskId, clock(), steps)
-        config.updateUseCase(taskId) { it.withPersona(role) }
+        coverage.updateUseCase(taskId) { it.withPersona(role) }
         return "Walking $taskId \"$title\" from $here. Its steps are recorded from now; end it with note_use_case."
     }
 
@@ -827,7 +826,7 @@ class ScreenExplorer(
         // Coverage is updated before the lookup below, so the title read there is the one stored
         // for this row.
         endUseCase(ledger, outcome = outcome, notes = notes, success = success)
-        val coverage = config.findUseCase(ledger.taskId)
+        val coverage = this.coverage.findUseCase(ledger.taskId)
         findings.add("${ledger.taskId} ${coverage?.title}")
         return "Noted ${ledger.taskId} as $outcome with ${ledger.recordedSteps.size} steps."
     }
@@ -842,7 +841,7 @@ class ScreenExplorer(
         val useCaseSteps = ledger.steps.map { step ->
             UseCaseStep("Start where it starts", substituteRunIds(step))
         }
-        config.updateUseCase(ledger.taskId) {
+        coverage.updateUseCase(ledger.taskId) {
             it.withCoverageNotes(
                 notes,
                 ledger,
@@ -851,7 +850,7 @@ class ScreenExplorer(
                 success
             )
         }
-        config.setTimeRange(
+        coverage.setTimeRange(
             ledger.taskId,
             ledger.started,
             clock()
@@ -1197,7 +1196,7 @@ How you work:
       return "Shown: ${step.said()}."
     }
     // A failed check is recorded, marked false, only while a recording is open.
-    if (recording != null) {
+    if (coverageLedger != null) {
       recordStep(step, label ?: step.said(), false)
       attachStepPicture(describeScreen(step))
     }
@@ -1257,15 +1256,10 @@ How you work:
     }
 
     // The explorer's parts under the names its pieces call them.
-    private val coverage: CoverageTracker get() = config
     private val onActivity: suspend (ScanEvent) -> Unit get() = activityReporter
-    private val outlineCache: OutlineCache? get() = browser2
     private val scenario: List<AppPage> get() = appPages
-    private val runId: String get() = currentUrl
+    private val runId: String get() = scanToken
     private val screens: ScreenCache get() = screenStore
-    private val answerStore: AnswerStore get() = answers
-    private val recording: PathCollector? get() = coverageLedger
-    private val log: VisitedScreens? get() = cursor
 
     /** What a step did to the page: [lookAfter], where opening a path is a structural change. */
     private suspend fun exploreStep(action: WebStep, role: String?, outcome: WebOutcome): String =
@@ -1339,20 +1333,20 @@ How you work:
 
     private fun noteBugRunner(explorer: ScreenExplorer, args: JsonNode): String {
         val what = ArgReader.requireString(args, "what")
-        config.addFinding(ScanFinding(here, what, kind = "bug"))
+        coverage.addFinding(ScanFinding(here, what, kind = "bug"))
         // The session's note lists its use cases (findings), then its bugs, then its questions.
-        coveredCases += "$here: $what"
+        bugsNoted += "$here: $what"
         return "Noted the bug on $here."
     }
 
     private fun noteScreenRunner(explorer: ScreenExplorer, args: JsonNode): String {
-        config.addPurpose(here, ArgReader.requireString(args, "purpose"))
+        coverage.addPurpose(here, ArgReader.requireString(args, "purpose"))
         return "Noted what $here is for."
     }
 
     private suspend fun askEngineerRunner(explorer: ScreenExplorer, args: JsonNode): String {
         val question = ArgReader.requireString(args, "question")
-        blockedCases += question
+        questionsAsked += question
         return "The engineer: " + answerProvider(question)
     }
 }
