@@ -90,15 +90,13 @@ class ScreenCache(
         transitions.add("$from→$to")
 
     /** Next branch sequence number. */
-    fun nextSequence(): Int = sequence.getAndIncrement()
+    fun nextShotNumber(): Int = sequence.getAndIncrement()
 
     // The explorer's names for the cache's parts.
     suspend fun find(key: String): KeptScreen? = getScreen(key)
     suspend fun keep(key: String, screen: KeptScreen): Boolean = addScreen(key, screen)
     fun count(): Int = size
-    fun nextShotLabel(): Int = nextSequence()
     suspend fun outline(key: String, build: suspend () -> ScreenOutline): ScreenOutline = outlineFor(key, build)
-    fun markSeen(key: String, nodes: Collection<OutlineNode>): Set<OutlineNode> = addKnownNodes(key, nodes)
     fun navigates(name: String): Boolean = hasOpenableNode(name)
     fun findings(): List<ScanFinding> = collectFindings()
     fun isFinished(): Boolean = isFull
@@ -111,7 +109,7 @@ class ScreenCache(
         }
 
     /** Every node ever observed on a screen, by any branch. */
-    fun addKnownNodes(key: String, nodes: Collection<OutlineNode>): Set<OutlineNode> {
+    fun addSeenNodes(key: String, nodes: Collection<OutlineNode>): Set<OutlineNode> {
         // computeIfAbsent gives every branch the same set for a key. The returned set is that live
         // set and keeps growing with later calls.
         val set = knownNodes.computeIfAbsent(key) { newNodeSet() }

@@ -38,9 +38,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runInterruptible
 
-/** The ledger of the use case an explorer walks: its id, when the walk began, the steps to its start and the steps walked. */
-internal typealias PathCollector = ScreenExplorer.ExploreState
-
 // Runs exploration sessions over a running web app, one charter at a time.
 class ScreenExplorer(
     private val modelContext: AgentContext,
@@ -49,7 +46,7 @@ class ScreenExplorer(
     private val scanConfig: ScanConfig,
     private val appPages: List<AppPage>,
     private val coverage: CoverageTracker,
-    private val activityReporter: suspend (ScanEvent) -> Unit,
+    private val emitEvent: suspend (ScanEvent) -> Unit,
     private val answerProvider: suspend (String) -> String,
     private val scanToken: String = ScanToken.newToken(),
     private val outlineSource: OutlineCache? = null,
@@ -79,7 +76,7 @@ class ScreenExplorer(
     /** Set once a typed value contained [scanToken]. */
     private var done = false
 
-    private var coverageLedger: PathCollector? = null
+    private var coverageLedger: UseCaseWalk? = null
     // The next register row to fill, taken by the next begin_use_case.
     private var target: String? = null
     private var alignment: ScreenAlignment? = null
@@ -96,7 +93,7 @@ class ScreenExplorer(
     fun currentScreenText(): String? = cursor?.screenText()?.takeIf { it.isNotBlank() }
 
     private suspend fun reportActivity(kind: String, what: String, where: String?, detail: String) {
-        activityReporter(AgentActivity("explorer", kind, what, where, clock(), explorerSessionId, detail))
+        emitEvent(AgentActivity("explorer", kind, what, where, clock(), explorerSessionId, detail))
     }
 
     override suspend fun run(session: ExplorerSession): SessionEnd =
@@ -232,7 +229,7 @@ class ScreenExplorer(
             ) { args -> openRunner(this, args) },
             ToolSpec(
                 "click", "Click a link, tab, menu item, option, combobox, row, or a button that opens something, by its role and exact name from the tree. To save, create, edit or remove, use commit.",
-                elementSchema(),
+                roleNameSchema(),
                 true,
             ) { args -> clickRunner(this, args) },
             ToolSpec(
@@ -276,17 +273,17 @@ class ScreenExplorer(
             ) { args -> verifyRunner(this, args) },
             ToolSpec(
                 "commit", "Save, create, submit, edit or remove: a button that changes data, clicked only when the data is the scan's own (made with {run}, or its row shows the token). Pay, send, publish, invite and sign out are never done.",
-                elementSchema(),
+                roleNameSchema(),
                 true,
             ) { args -> commitRunner(this, args) },
             ToolSpec(
                 "check", "Tick a checkbox, radio or switch.",
-                elementSchema(),
+                roleNameSchema(),
                 true,
             ) { args -> checkRunner(this, args) },
             ToolSpec(
                 "uncheck", "Untick a checkbox or switch.",
-                elementSchema(),
+                roleNameSchema(),
                 true,
             ) { args -> uncheckRunner(this, args) },
             ToolSpec(
@@ -307,7 +304,7 @@ class ScreenExplorer(
             ) { args -> scrollRunner(this, args) },
             ToolSpec(
                 "hover", "Hover an element: tooltips, hover menus.",
-                elementSchema(),
+                roleNameSchema(),
                 true,
             ) { args -> hoverRunner(this, args) },
             ToolSpec(
@@ -362,10 +359,10 @@ class ScreenExplorer(
         // nodes is parsed from the new outline straight after tree is replaced, so the two always
         // come from the same look once this method has run.
         nodes = AriaOutline.parse(tree)
-        // When appPath gives null for the address just seen, url keeps its last value, so the
+        // When sameOriginPath gives null for the address just seen, url keeps its last value, so the
         // description still names the last known path of the app; before any path has been found
         // it stays the empty string it started as.
-        url = appPath(look.url) ?: url
+        url = sameOriginPath(look.url) ?: url
         // Read only after the look; its blocked list goes to the description alone, not to
         // recordRequests.
         val traffic = browser.traffic()
@@ -403,14 +400,14 @@ class ScreenExplorer(
         }
         if (outcome.problem != null) {
             // attempts here equals the number of sends made, which is 3 when every retry failed.
-            activityReporter(ScreenFailed(screen, "${outcome.problem} (tried $attempts times)"))
+            emitEvent(ScreenFailed(screen, "${outcome.problem} (tried $attempts times)"))
             return "FAILED: opening $screen, tried $attempts times: ${outcome.problem}. " +
                 "It is kept as a screen that would not open; go on elsewhere."
         }
         // Only a page that opened is recorded.
         recordStep(step, label ?: "Open $screen")
         val answer = exploreStep(step, null, outcome)
-        settle()
+        takeStepPicture()
         return answer
     }
 
@@ -438,7 +435,7 @@ class ScreenExplorer(
         if (outcome.problem != null) return "FAILED: ${step.said()}: ${outcome.problem}"
         recordStep(step, label ?: step.said())
         val answer = exploreStep(step, role, outcome)
-        settle()
+        takeStepPicture()
         return answer
     }
 
@@ -457,7 +454,7 @@ class ScreenExplorer(
         // Set only after the fill succeeded, and never reset here.
         if (value.contains(scanToken)) done = true
         recordStep(step, label ?: "Type into $name")
-        settle()
+        takeStepPicture()
         return "Typed \"$value\" into $role \"$name\". Nothing was sent."
     }
 
@@ -486,7 +483,7 @@ class ScreenExplorer(
         coverageLedger?.let { ledger -> coverage.updateUseCase(ledger.taskId) { coverage -> markWalked(coverage) } }
         recordStep(step, label ?: step.said())
         val observation = transform(step, role, body)
-        afterAction()
+        takeStepPicture()
         return observation
     }
 
@@ -503,7 +500,7 @@ class ScreenExplorer(
         val step = if (navigates) WebStep("navigate", url = "/")
         else WebStep("click", action.role, action.name)
         val observation = transform(step, action.role, move, navigates, action.said())
-        afterAction()
+        takeStepPicture()
         return observation
     }
 
@@ -542,7 +539,7 @@ class ScreenExplorer(
     val look = browser.look()
     val traffic = browser.traffic()
     recordRequests(traffic.requests)
-    val landed = toSameOriginPath(look.url)
+    val landed = sameOriginPath(look.url)
     if (landed == null) {
       // The page left the app: go back where it was.
       browser.run(WebStep("navigate", url = from))
@@ -551,7 +548,7 @@ class ScreenExplorer(
     tree = look.outline
     nodes = AriaOutline.parse(tree)
     url = landed
-    val normalize: (String) -> String = { stripQuery(it) }
+    val normalize: (String) -> String = { withoutQuery(it) }
     val screenName = action.name ?: pageName ?: "page"
     // A change only in the query string counts as staying on the same page unless the action was
     // structural.
@@ -611,7 +608,7 @@ class ScreenExplorer(
         "$said: new screen $path kept (${screens.count()} kept in all)"
       }
     } else {
-      revisitScreen(previous, known.path, screenName)
+      recordLink(previous, known.path, screenName)
       // Later steps continue from the kept screen's path, depth and route.
       here = known.path
       depth = known.depth
@@ -622,10 +619,6 @@ class ScreenExplorer(
     cursor?.visited()?.let { if (!it.contains(here)) it.add(here) }
     return describeScreen(report, look.title, null, 1, traffic.requests, traffic.blocked)
   }
-
-    // The part of the ScreenExplorer class that scans one screen: it reports the screen opening,
-    // captures its screenshot, builds the screen record and follows its links. It also classifies
-    // the kind of surface a screen shows.
 
   /**
    * Files a freshly-found [ScannedScreen]: announces its opening, captures its screenshot, files a
@@ -638,10 +631,10 @@ class ScreenExplorer(
                                  title: String, requests: List<ScreenRequest>, status: Int?, openedVia: String?) {
     // Announce the opening before the screenshot is taken; the source is only set when the
     // explorer came here from another URL.
-    onActivity(ScreenOpening(url, depth, previous.takeIf { it != url }, openedVia))
+    emitEvent(ScreenOpening(url, depth, previous.takeIf { it != url }, openedVia))
     // Shot labels are zero-padded to three digits, e.g. label 7 gives explore-007.jpg; a null
     // screenshot falls back to the fixed missing file.
-    val shot = browser.screenshot(scanConfig.folder.resolve("explore-%03d.jpg".format(screens.nextShotLabel())))
+    val shot = browser.screenshot(scanConfig.folder.resolve("explore-%03d.jpg".format(screens.nextShotNumber())))
       ?: scanConfig.folder.resolve("explore-missing.jpg")
     // The screen's main heading: the named heading with the lowest level (no level counts as 6).
     val heading = nodes.filter { it.role == "heading" && it.name.isNotBlank() }.minByOrNull { it.level ?: 6 }?.name
@@ -654,7 +647,7 @@ class ScreenExplorer(
       url, title,
       heading, shot,
       interactive, requests.distinct(), depth, finalStatus, steps)
-    onActivity(ScreenFound(scanned))
+    emitEvent(ScreenFound(scanned))
     // The transition edge that brought the explorer here.
     if (previous != url) recordLink(previous, url, linkLabel)
     // A `#fragment` screen files no link edges of its own; any other screen files one per link
@@ -681,7 +674,7 @@ class ScreenExplorer(
   private suspend fun recordLink(from: String, to: String, label: String) {
     if (from == to) return
     // Only a transition the cache accepts as new is announced, so a repeated edge is filed once.
-    if (screens.recordTransition(from, to)) onActivity(LinkFound(ScreenLink(from, to, label)))
+    if (screens.recordTransition(from, to)) emitEvent(LinkFound(ScreenLink(from, to, label)))
   }
 
   /**
@@ -728,10 +721,10 @@ class ScreenExplorer(
         appendLine("$headline. $menuCount things to act on, ${requests.size} requests$unseen.")
         appendLine("Address: $url — $title (screen $here)")
         if (requests.isNotEmpty()) {
-            appendLine("Its requests: ${requests.joinToString(", ") { formatRequestWithStatus(it) }}")
+            appendLine("Its requests: ${requests.joinToString(", ") { describeAnsweredRequest(it) }}")
         }
         if (writes.isNotEmpty()) {
-            appendLine("Writes the page tried and the engine held back (nothing was sent): ${writes.joinToString(", ") { formatRequest(it) }}")
+            appendLine("Writes the page tried and the engine held back (nothing was sent): ${writes.joinToString(", ") { describeRequest(it) }}")
         }
         val promptTree = OutlineFormatter.format(tree, outlineRegion, outlinePage)
         appendLine("The page's tree:")
@@ -760,7 +753,7 @@ class ScreenExplorer(
             appendLine(
                 "Records' data on screen (never a test's target): " +
                     "${screenAlignment.dataDriven.size} elements, such as " +
-                    "${screenAlignment.dataDriven.take(3).joinToString { quoteNodeName(it) }}.",
+                    "${screenAlignment.dataDriven.take(3).joinToString { quoteName(it) }}.",
             )
         }
     }.trimEnd()
@@ -773,9 +766,9 @@ class ScreenExplorer(
         val source = outlineSource ?: return null.also { alignment = null }
         // The query string is dropped so that one page matches whatever parameters it was opened
         // with.
-        val page = PageMatcher.match(ScreenKeys.pathOf(url).substringBefore('?'), scenario)
+        val page = RouteMatcher.findPage(UrlNormalizer.normalize(url).substringBefore('?'), appPages)
             ?: return null.also { alignment = null }
-        val screenKey = ScreenKeys.keyOf(url, scenario)
+        val screenKey = ScreenPaths.screenKey(url, appPages)
         val outline = screenStore.outline(screenKey) { source.outlineOf(page) }
         // A failed read of the live elements aligns against an empty list.
         val aligned = ScreenAlignment.align(
@@ -785,7 +778,7 @@ class ScreenExplorer(
         )
         // The store records this screen's matched code elements and returns all those it has seen
         // under this screen key.
-        val seen = screenStore.markSeen(screenKey, aligned.matched.map { it.code })
+        val seen = screenStore.addSeenNodes(screenKey, aligned.matched.map { it.code })
         // Missing elements already seen on an earlier visit of the same screen key are not offered
         // again.
         alignment = aligned.copy(missing = aligned.missing.filter { it !in seen })
@@ -807,7 +800,7 @@ class ScreenExplorer(
         // A pending target row is used once and then cleared. Otherwise a new row is registered
         // that starts at the current screen.
         val taskId = target?.also { target = null } ?: coverage.recordUseCase(UseCaseCoverage("", title, "qa", role, start = here))
-        coverageLedger = PathCollector(taskId, clock(), steps)
+        coverageLedger = UseCaseWalk(taskId, clock(), steps)
         coverage.updateUseCase(taskId) { it.withPersona(role) }
         return "Walking $taskId \"$title\" from $here. Its steps are recorded from now; end it with note_use_case."
     }
@@ -833,7 +826,7 @@ class ScreenExplorer(
 
     // Write the walked steps into coverage, close its clock and retire the ledger.
     private fun endUseCase(
-        ledger: PathCollector,
+        ledger: UseCaseWalk,
         outcome: String,
         notes: String?,
         success: String?,
@@ -866,7 +859,7 @@ class ScreenExplorer(
     }
 
     /** Saves a screenshot for the last step of the current use case when that step has none yet. */
-    private suspend fun captureStepPicture(pageUrl: String? = null) {
+    private suspend fun takeStepPicture(pageUrl: String? = null) {
         val ledger = coverageLedger ?: return
         val index = ledger.recordedSteps.lastIndex
         // Returns when the ledger has no steps, or when the last step already has a picture, so a
@@ -874,7 +867,7 @@ class ScreenExplorer(
         if (index < 0 || ledger.recordedSteps[index].picture != null) return
         // The file number is one-based and zero-padded: the first step is "step-01.jpg" and the
         // tenth is "step-10.jpg".
-        val relative = "use-cases/${slug(ledger.name)}/step-%02d.jpg".format(index + 1)
+        val relative = "use-cases/${safeFileName(ledger.taskId)}/step-%02d.jpg".format(index + 1)
         val saved = browser.screenshot(scanConfig.folder.resolve(relative))
         // A failed screenshot leaves the picture null, but the step still gets the current here
         // and url.
@@ -897,20 +890,20 @@ class ScreenExplorer(
 
     private fun withCoverageNotes(
         note: String?,
-        steps: PathCollector,
+        steps: UseCaseWalk,
         status: String?,
         list: List<UseCaseStep>,
-        stepsNote: String?,
+        observedText: String?,
         coverage: UseCaseCoverage,
     ): UseCaseCoverage = coverage.copy(
         state = status ?: coverage.state,
-        why = note ?: if (steps.needsHuman && status == "walked") {
+        why = note ?: if (steps.pickerActive && status == "walked") {
             "a file is uploaded: the written test stops before it"
         } else {
             null
         },
         steps = list + steps.recordedSteps,
-        observed = stepsNote,
+        observed = observedText,
         requests = steps.requests.distinct(),
     )
 
@@ -927,15 +920,15 @@ class ScreenExplorer(
 
     private fun quoted(s: String): CharSequence = "\"" + s + "\""
 
-    private fun quotedName(node: AriaNode): CharSequence = "\"" + node.name + "\""
+    private fun quoteName(node: AriaNode): CharSequence = "\"" + node.name + "\""
 
-    private fun requestWithStatus(request: ScreenRequest): CharSequence =
+    private fun describeAnsweredRequest(request: ScreenRequest): CharSequence =
         request.method + " " + request.path + " \u2192 " + request.status
 
-    private fun requestLine(request: ScreenRequest): CharSequence =
+    private fun describeRequest(request: ScreenRequest): CharSequence =
         request.method + " " + request.path
 
-    private fun pathWithoutQuery(s: String): String =
+    private fun withoutQuery(s: String): String =
         UrlNormalizer.normalize(s).substringBefore('?')
 
     /** The first group of the match, paired with the second one or null when that is blank. */
@@ -963,7 +956,7 @@ class ScreenExplorer(
         url.replace("{run}", runId)
 
     /** The path and query of [value] when it has the scanned origin's scheme, host and port, else null. */
-    private fun toSameOriginPath(value: String): String? {
+    private fun sameOriginPath(value: String): String? {
         val uri = runCatching { URI(value) }.getOrNull() ?: return null
         val origin = runCatching { URI(scanConfig.origin) }.getOrNull() ?: return null
         if (uri.scheme != origin.scheme || !uri.host.equals(origin.host, true) || effectivePort(uri) != effectivePort(origin)) {
@@ -1056,7 +1049,7 @@ How you work:
          * Each character outside ASCII letters, digits, '_' and '-' becomes one '_', so length is
          * kept and dots are replaced too: "a b/c.txt" gives "a_b_c_txt".
          */
-        fun sanitizeFileName(name: String): String = name.replace(Regex("[^A-Za-z0-9_-]"), "_")
+        fun safeFileName(name: String): String = name.replace(Regex("[^A-Za-z0-9_-]"), "_")
 
         /**
          * Every call returns the same shared instance.
@@ -1071,9 +1064,6 @@ How you work:
         /** [sessionBudget], as the web explorer asks for it. */
         fun defaultBudget(): SessionBudget = sessionBudget()
 
-        /** The folder name of a use case's pictures under use-cases/. */
-        fun scriptIdOf(id: String): String = sanitizeFileName(id)
-
         // The step runners reach the explorer through these.
         suspend fun runMove(explorer: ScreenExplorer, move: ExploreMove, intent: String?): String = explorer.runMove(move, intent)
         suspend fun owner_runMove(explorer: ScreenExplorer, move: ExploreMove, intent: String?): String = explorer.runMove(move, intent)
@@ -1084,18 +1074,13 @@ How you work:
         suspend fun matchElement(explorer: ScreenExplorer, text: String?, role: String?, name: String?, url: String?, intent: String?): String =
             explorer.verify(text, role, name, url, intent)
         fun restoreRunIdOf(explorer: ScreenExplorer, value: String): String = explorer.restoreRunId(value)
-        internal fun owner_getUseCase(explorer: ScreenExplorer): PathCollector? = explorer.coverageLedger
+        internal fun owner_getUseCase(explorer: ScreenExplorer): UseCaseWalk? = explorer.coverageLedger
         suspend fun owner_ensureFixtureOf(explorer: ScreenExplorer, kind: String): Path = explorer.ensureFixture(kind)
 
         /**
          * Only role and name are required; intent may be left out.
          */
-        private fun elementSchema(): JsonObjectSchema = nameSchema()
-
-        /**
-         * Only role and name are required; intent may be left out.
-         */
-        private fun nameSchema(): JsonObjectSchema = JsonObjectSchema.builder()
+        private fun roleNameSchema(): JsonObjectSchema = JsonObjectSchema.builder()
             .addStringProperty("role", "The role, as in the tree.")
             .addStringProperty("name", "The exact name, as in the tree.")
             .addStringProperty("intent", "What this step is for, in a person's words (\"Fill in the client's name\"). It becomes the written test's step.")
@@ -1125,27 +1110,20 @@ How you work:
             .build()
     }
 
-    internal class ExploreState(
+    /** The ledger of the use case an explorer walks: its id, when the walk began, the steps to its start and the steps walked. */
+    internal class UseCaseWalk(
         val taskId: String,
-        val durationMillis: Long,
+        val started: Long,
         val steps: List<WebStep>,
     ) {
-        val useCaseSteps = mutableListOf<UseCaseStep>()
-        val screenRequests = mutableListOf<ScreenRequest>()
+        val recordedSteps = mutableListOf<UseCaseStep>()
+        val requests = mutableListOf<ScreenRequest>()
         val notes = mutableListOf<String>()
         // False on creation.
         var isFinished: Boolean = false
 
         /** Set once an upload opened a file picker: the written test stops before it. */
         var pickerActive: Boolean = false
-
-        // The names the explorer's parts give these.
-        val recordedSteps get() = useCaseSteps
-        val started get() = durationMillis
-        val requests get() = screenRequests
-        val readings get() = notes
-        val needsHuman get() = pickerActive
-        val name get() = taskId
     }
 
   // Runs one step in the browser; a failed step is reported without being recorded.
@@ -1156,7 +1134,7 @@ How you work:
     }
     recordStep(step, label ?: step.said())
     val result = exploreStep(step, step.role, outcome)
-    attachStepPicture()
+    takeStepPicture()
     return result
   }
 
@@ -1189,16 +1167,16 @@ How you work:
     tree = look.outline
     nodes = AriaOutline.parse(tree)
     // Keeps the previous path when the new address gives no same-origin path.
-    url = toSameOriginPath(look.url) ?: url
+    url = sameOriginPath(look.url) ?: url
     if (outcome.problem == null) {
       recordStep(step, label ?: step.said())
-      attachStepPicture(describeShown(step))
+      takeStepPicture(describeShown(step))
       return "Shown: ${step.said()}."
     }
     // A failed check is recorded, marked false, only while a recording is open.
     if (coverageLedger != null) {
       recordStep(step, label ?: step.said(), false)
-      attachStepPicture(describeScreen(step))
+      takeStepPicture(describeScreen(step))
     }
     return "Not shown: ${step.said()}: ${outcome.problem}"
   }
@@ -1255,9 +1233,6 @@ How you work:
       }
     }
 
-    // The explorer's parts under the names its pieces call them.
-    private val onActivity: suspend (ScanEvent) -> Unit get() = activityReporter
-    private val scenario: List<AppPage> get() = appPages
     private val runId: String get() = scanToken
     private val screens: ScreenCache get() = screenStore
 
@@ -1268,25 +1243,12 @@ How you work:
     private suspend fun transform(action: WebStep, role: String?, outcome: WebOutcome, structural: Boolean = false, said: String? = null): String =
         lookAfter(action, role.orEmpty(), outcome, structural, said)
 
-    // After a step: its picture, and what it showed.
-    private suspend fun settle() = captureStepPicture()
-    private suspend fun afterAction() = captureStepPicture()
-    private suspend fun attachStepPicture(seen: String? = null) = captureStepPicture(seen)
-
-    private fun appPath(address: String): String? = toSameOriginPath(address)
-    private fun stripQuery(path: String): String = pathWithoutQuery(path)
     private fun isActionable(name: String): Boolean = navigates(name)
-    private fun slug(name: String): String = sanitizeFileName(name)
-    private fun formatRequestWithStatus(request: ScreenRequest) = requestWithStatus(request)
-    private fun formatRequest(request: ScreenRequest) = requestLine(request)
-    private fun quoteNodeName(node: AriaNode) = quotedName(node)
 
-    /** Back on a screen already kept: the way there is still a link. */
-    private suspend fun revisitScreen(from: String, to: String, label: String) = recordLink(from, to, label)
     private fun quoteText(text: String) = quoted(text)
     private fun UseCaseCoverage.withPersona(persona: String?) = withPersona(persona, this)
-    private fun UseCaseCoverage.withCoverageNotes(note: String?, ledger: PathCollector, status: String?, list: List<UseCaseStep>, stepsNote: String?) =
-        withCoverageNotes(note, ledger, status, list, stepsNote, this)
+    private fun UseCaseCoverage.withCoverageNotes(note: String?, ledger: UseCaseWalk, status: String?, list: List<UseCaseStep>, observedText: String?) =
+        withCoverageNotes(note, ledger, status, list, observedText, this)
 
     /** A commit the scan could not make (it only reads): the use case is reached up to that commit. */
     private fun markCovered(coverage: UseCaseCoverage): UseCaseCoverage =

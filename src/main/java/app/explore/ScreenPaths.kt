@@ -19,15 +19,3 @@ object ScreenPaths {
     fun describe(path: String): String =
         if ('#' in path) "${path.substringBefore('#')} (${path.substringAfter('#')})" else path
 }
-
-/** The screen of an address: its path, and its key among the kept screens. */
-object ScreenKeys {
-    fun pathOf(url: String): String = UrlNormalizer.normalize(url)
-
-    fun keyOf(url: String, pages: List<AppPage>): String = ScreenPaths.screenKey(url, pages)
-}
-
-/** The code's page a path is, by its route. */
-object PageMatcher {
-    fun match(path: String, pages: List<AppPage>): AppPage? = RouteMatcher.findPage(path, pages)
-}

@@ -384,7 +384,7 @@ class WebExplorer(
             // Without a request, no browser is opened and there is no outcome.
             val request = UseCaseCollector.toRequest(useCase, config.origin) ?: return null
 
-            val replayDir = "use-cases/${ScreenExplorer.scriptIdOf(useCase.id)}/replay"
+            val replayDir = "use-cases/${ScreenExplorer.safeFileName(useCase.id)}/replay"
             val client = Browser.open(
                 config.origin,
                 "/",
