@@ -4,7 +4,7 @@ import tools.jackson.databind.JsonNode
 
 /** Address an element by its role and name. */
 private suspend fun locateElement(explorer: ScreenExplorer, node: JsonNode): String =
-  ScreenExplorer.buildLocator(
+  ScreenExplorer.clickElementOf(
     explorer,
     ArgReader.requireString(node, "role"),
     ArgReader.requireString(node, "name"),

@@ -6,11 +6,11 @@ import tools.jackson.databind.JsonNode
 /** Press a key; only the keys the explorer allows are accepted. */
 private suspend fun pressKey(explorer: ScreenExplorer, node: JsonNode): String {
     val key = ArgReader.requireString(node, "key")
-    // The key must appear in ScreenExplorer.ignoredPatterns; any other key throws before a step
+    // The key must appear in ScreenExplorer.pressableKeys; any other key throws before a step
     // runs.
-    if (key !in ScreenExplorer.ignoredPatterns) {
+    if (key !in ScreenExplorer.pressableKeys) {
       // The message lists every accepted key.
-      throw ToolError("$key is not a key the explorer presses: ${ScreenExplorer.ignoredPatterns.joinToString()}.")
+      throw ToolError("$key is not a key the explorer presses: ${ScreenExplorer.pressableKeys.joinToString()}.")
     }
     return ScreenExplorer.runStep(
       explorer,

@@ -4,7 +4,7 @@ import tools.jackson.databind.JsonNode
 
 /** Run a step addressed by region and page; the page defaults to 1. */
 private suspend fun runRegionPage(explorer: ScreenExplorer, node: JsonNode): String =
-  ScreenExplorer.runStepAt(
+  ScreenExplorer.observePageOf(
     explorer,
     region = ArgReader.optionalString(node, "region"),
     page = ArgReader.optionalInt(node, "page") ?: 1,

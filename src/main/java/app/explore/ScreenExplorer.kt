@@ -1059,23 +1059,22 @@ How you work:
         }
 
         /** The key names press accepts. */
-        val ignoredPatterns get() = KEY_NAMES
+        val pressableKeys get() = KEY_NAMES
 
         /** [sessionBudget], as the web explorer asks for it. */
         fun defaultBudget(): SessionBudget = sessionBudget()
 
         // The step runners reach the explorer through these.
         suspend fun runMove(explorer: ScreenExplorer, move: ExploreMove, intent: String?): String = explorer.runMove(move, intent)
-        suspend fun owner_runMove(explorer: ScreenExplorer, move: ExploreMove, intent: String?): String = explorer.runMove(move, intent)
         suspend fun runStep(explorer: ScreenExplorer, step: WebStep, intent: String?): String = explorer.runStep(step, intent)
-        suspend fun buildLocator(explorer: ScreenExplorer, role: String, name: String, intent: String?): String =
+        suspend fun clickElementOf(explorer: ScreenExplorer, role: String, name: String, intent: String?): String =
             explorer.clickElement(role, name, intent)
-        suspend fun runStepAt(explorer: ScreenExplorer, region: String?, page: Int): String = explorer.observePage(region, page)
-        suspend fun matchElement(explorer: ScreenExplorer, text: String?, role: String?, name: String?, url: String?, intent: String?): String =
+        suspend fun observePageOf(explorer: ScreenExplorer, region: String?, page: Int): String = explorer.observePage(region, page)
+        suspend fun verifyOf(explorer: ScreenExplorer, text: String?, role: String?, name: String?, url: String?, intent: String?): String =
             explorer.verify(text, role, name, url, intent)
         fun restoreRunIdOf(explorer: ScreenExplorer, value: String): String = explorer.restoreRunId(value)
-        internal fun owner_getUseCase(explorer: ScreenExplorer): UseCaseWalk? = explorer.coverageLedger
-        suspend fun owner_ensureFixtureOf(explorer: ScreenExplorer, kind: String): Path = explorer.ensureFixture(kind)
+        internal fun walkOf(explorer: ScreenExplorer): UseCaseWalk? = explorer.coverageLedger
+        suspend fun ensureFixtureOf(explorer: ScreenExplorer, kind: String): Path = explorer.ensureFixture(kind)
 
         /**
          * Only role and name are required; intent may be left out.

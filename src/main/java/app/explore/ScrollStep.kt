@@ -3,7 +3,7 @@ package app.explore
 import com.altatix.automator.web.ExploreMove
 import tools.jackson.databind.JsonNode
 
-/** scroll 步骤 — 按可选的 role+name 执行滚动。 */
+/** The scroll step: scrolls the page, or the container named by an optional role and name. */
 class ScrollStep(private val owner: ScreenExplorer) {
     suspend fun runStep(node: JsonNode): String {
         // Role and name are both optional and passed on as null when absent.
@@ -14,6 +14,6 @@ class ScrollStep(private val owner: ScreenExplorer) {
             role,
             name,
         )
-        return ScreenExplorer.owner_runMove(owner, move, null)
+        return ScreenExplorer.runMove(owner, move, null)
     }
 }

@@ -4,7 +4,7 @@ import tools.jackson.databind.JsonNode
 
 /** Pass the optional text, role, name, url and intent to the explorer. */
 private suspend fun typeText(explorer: ScreenExplorer, node: JsonNode): String =
-  ScreenExplorer.matchElement(
+  ScreenExplorer.verifyOf(
     explorer,
     text = ArgReader.optionalString(node, "text"),
     role = ArgReader.optionalString(node, "role"),
