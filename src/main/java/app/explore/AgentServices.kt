@@ -28,7 +28,7 @@ class Services(
     private val useCaseDrafter = UseCaseDraftAgent(aiClient)
 
     /** The planner; always built, offered while AI is available. */
-    override val draftRunner: PlanTransformer?
+    override val testPlanner: PlanTransformer?
         get() = planner.takeIf { aiClient.settings().available }
 
     /** The authoring drafter. */

@@ -19,7 +19,7 @@ class Backend(val settings: Settings) : AutoCloseable {
     val store: TestStore = SqliteTestStore.open(settings.dataDir)
     val folders = ExploreStore(settings.dataDir)
     // A deleted project's scan is stopped first.
-    val projects: TestProjectService = FolderProjectRepository(store, folders, onChanged = { id -> scans.deleteScan(id) })
+    val projects: TestProjectService = FolderProjectRepository(store, folders, onChanged = { id -> scans.stopScan(id) })
     val ai = AgentContext(settings)
 
     /** The folder of the project read last: the code the test cases and the planner read. */
@@ -110,10 +110,10 @@ class Backend(val settings: Settings) : AutoCloseable {
         },
         setup,
         caseSource = FolderSource { openFolder },
-        aiSettings = services,
+        scanProvider = services,
         accessCheck = signIns.runner,
-        caseIdsProvider = { id, cases -> cases.map { testpilot.saveTestCase(id, it).id } },
-        setupFactory = { useCaseBook },
+        saveCases = { id, cases -> cases.map { testpilot.saveTestCase(id, it).id } },
+        useCaseRecorder = { useCaseBook },
     )
 
     /** The use-case book: files what scans and API explores find. */

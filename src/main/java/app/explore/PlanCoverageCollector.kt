@@ -19,7 +19,7 @@ internal class PlanCoverageCollector(
     private val setupResponse: TestSetupResponse,
     private val scanKey: String,
 ) {
-    suspend fun doInvoke(
+    suspend fun applyPlan(
         scanResponse: TestScanResponse,
         changeHandler: (((TestScanResponse) -> TestScanResponse) -> Unit),
     ) {
@@ -38,7 +38,7 @@ internal class PlanCoverageCollector(
         } + plan.added.map { flow -> flow.title to flow.id }).associate { (name, id) ->
             name.trim().lowercase(Locale.ROOT) to id
         }
-        val planText =     UseCasePromptBuilder.describeUseCases(
+        val useCaseLines =     UseCasePromptBuilder.describeUseCases(
                 useCaseCoverages,
                 plan.added,
                 plan.flows,
@@ -51,7 +51,7 @@ internal class PlanCoverageCollector(
             scan = scanResponse,
             setup = setupResponse,
             change = changeHandler,
-            pageNames = planText,
+            useCaseLines = useCaseLines,
             params = addedFlowIdByName,
         )
         return

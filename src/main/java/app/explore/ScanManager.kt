@@ -78,14 +78,14 @@ class ScanManager(
     private val caseSource: ScenarioSource? = null,
     private val tracker: WorkTracker = WorkTracker.createDefault(),
     /** Needs a model for a plan. */
-    private val aiSettings: ScanProvider = ScanProvider.defaults,
+    private val scanProvider: ScanProvider = ScanProvider.defaults,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val depthLimit: Int = 40,
     private val accessCheck: suspend (TestAccess) -> Unit,
     /** Writes base cases for a project. */
-    private val caseIdsProvider: suspend (String, List<TestCaseRequest>) -> List<String> = { _, _ -> emptyList() },
+    private val saveCases: suspend (String, List<TestCaseRequest>) -> List<String> = { _, _ -> emptyList() },
     private val cancelHandler: suspend (String) -> Unit = { },
-    private val setupFactory: () -> UseCaseRecorder = { UseCaseRecorder.DEFAULTS },
+    private val useCaseRecorder: () -> UseCaseRecorder = { UseCaseRecorder.DEFAULTS },
 ) : TestScanService {
 
     /**
@@ -110,14 +110,13 @@ class ScanManager(
     @Volatile
     private var closed = false
 
-    override suspend fun fetchScan(name: String, instance: String?): TestScanResponse {
-        val projectId = name
+    override suspend fun startScan(projectId: String, targetId: String?): TestScanResponse {
         val project = projects.getProject(projectId)
         ensureNoActiveJob(projectId)
         val setup = planner.getSetup(projectId)
         // An explicit target id must exist in the setup, or the call fails with 404; with no id, the
         // first "web" target is used, and there may be none.
-        val target = instance?.let {
+        val target = targetId?.let {
             setup.targets.firstOrNull { candidate -> candidate.id == it }
                 ?: throw TestRunException(404, "Set up has no target $it.")
         } ?: setup.targets.firstOrNull { t -> t.kind == "web" }
@@ -150,8 +149,7 @@ class ScanManager(
         )
     }
 
-    override suspend fun getScan(name: String): TestScanResponse {
-        val projectId = name
+    override suspend fun resumeScan(projectId: String): TestScanResponse {
         val project = projects.getProject(projectId)
         ensureNoActiveJob(projectId)
         // Only a latest scan left "stopped" or "failed" can be resumed; any other state ends in the
@@ -180,8 +178,7 @@ class ScanManager(
         throw TestRunException(409, "There is no stopped explore to resume: explore the app.")
     }
 
-    override suspend fun confirmUseCases(name: String, request: TestUseCaseConfirmRequest): TestScanResponse {
-        val projectId = name
+    override suspend fun confirmUseCases(projectId: String, request: TestUseCaseConfirmRequest): TestScanResponse {
         val project = projects.getProject(projectId)
         // This check runs before the request is read, so a busy project gets 409 even when the
         // request is invalid.
@@ -220,8 +217,7 @@ class ScanManager(
         return publishScan(project, scan, setup, pathResolver.exploreDir(projectId, prior.id), charters)
     }
 
-    override suspend fun getScanStatus(name: String): TestScanResponse {
-        val projectId = name
+    override suspend fun startPlan(projectId: String): TestScanResponse {
         val project = projects.getProject(projectId)
         ensureNoActiveJob(projectId)
         val latest = loadScan(projectId)
@@ -232,7 +228,7 @@ class ScanManager(
         }
         // The model check comes before the setup is read, so a missing model fails with 503
         // without that read.
-        if (aiSettings.draftRunner == null) {
+        if (scanProvider.testPlanner == null) {
             throw TestRunException(503, "Planning tests needs a model: turn on AI in Settings.")
         }
         val setup = planner.getSetup(projectId)
@@ -240,18 +236,16 @@ class ScanManager(
     }
 
     override suspend fun applyUseCasePlan(
-        name: String,
-        request: UseCasePlan,
+        projectId: String,
+        plan: UseCasePlan,
     ): TestScanResponse {
-        val projectId = name
-        val plan = request
         val project = projects.getProject(projectId)
         ensureNoActiveJob(projectId)
         if (plan.empty) throw TestRunException(
             HTTP_CONFLICT,
             "No use case is green-lit: tick at least one, or add your own.",
         )
-        if (aiSettings.draftRunner == null) throw TestRunException(
+        if (scanProvider.testPlanner == null) throw TestRunException(
             HTTP_UNAVAILABLE,
             "Planning tests needs a model: turn on AI in Settings.",
         )
@@ -265,7 +259,7 @@ class ScanManager(
         return launchScan(
             projectId,
             existing,
-            PlanCoverageCollector(plan, covered, this, project, setup, projectId)::doInvoke,
+            PlanCoverageCollector(plan, covered, this, project, setup, projectId)::applyPlan,
         )
     }
 
@@ -280,14 +274,13 @@ class ScanManager(
      * the drafter.
      */
     override suspend fun generateTests(
-        name: String,
+        projectId: String,
         request: TestGenerateRequest,
     ): TestGenerateResponse {
-        val projectId = name
         val project = projects.getProject(projectId)
         // The model check comes before the message check, so with AI off even an empty ask gets
         // 503, not 400.
-        val planEngine = aiSettings.draftRunner
+        val planEngine = scanProvider.testPlanner
             ?: throw TestRunException(
                 503,
                 "Generating tests needs a model: turn on AI in Settings.",
@@ -311,7 +304,7 @@ class ScanManager(
         val screens = lastScan?.screens.orEmpty()
             .filter { it.status < 400 }
         // Titles of the cases the project already has.
-        val coded = runInterruptibleIo { listTestCases(projectId) }
+        val coded = runInterruptibleIo { client.listTestCases(projectId) }
             .map { it.definition.title }
         val opens = lastScan?.links.orEmpty()
 
@@ -363,51 +356,51 @@ class ScanManager(
         )
     }
 
-    override suspend fun deleteScan(name: String) {
-        activeJobs[name]?.cancel()
+    override suspend fun stopScan(projectId: String) {
+        activeJobs[projectId]?.cancel()
     }
 
-    override suspend fun loadScan(name: String): TestScanResponse? = scans.value[name]
-        ?: runInterruptibleIo { client.listScans(name).firstOrNull() }
+    override suspend fun loadScan(projectId: String): TestScanResponse? = scans.value[projectId]
+        ?: runInterruptibleIo { client.listScans(projectId).firstOrNull() }
 
-    override suspend fun findScan(name: String, instance: String): TestScanResponse {
-        val current = scans.value[name]
-            ?.takeIf { it.id == instance }
+    override suspend fun findScan(projectId: String, scanId: String): TestScanResponse {
+        val current = scans.value[projectId]
+            ?.takeIf { it.id == scanId }
         if (current != null) return current
         // A stored scan that belongs to another project is reported as not found.
-        return runInterruptibleIo { client.getScan(instance) }?.takeIf { it.project == name }
-            ?: throw TestRunException(HttpURLConnection.HTTP_NOT_FOUND, "There is no kept explore $instance.")
+        return runInterruptibleIo { client.getScan(scanId) }?.takeIf { it.project == projectId }
+            ?: throw TestRunException(HttpURLConnection.HTTP_NOT_FOUND, "There is no kept explore $scanId.")
     }
 
     /**
      * The held scan comes first, and its stored copy with the same id is dropped so it is not
      * listed twice.
      */
-    override suspend fun listScans(name: String): List<TestScanResponse> = scans.value[name].let { held ->
-        listOfNotNull(held) + runInterruptibleIo { client.listScans(name) }.filterNot { it.id == held?.id }
+    override suspend fun listScans(projectId: String): List<TestScanResponse> = scans.value[projectId].let { held ->
+        listOfNotNull(held) + runInterruptibleIo { client.listScans(projectId) }.filterNot { it.id == held?.id }
     }
 
-    override fun watchScan(name: String): Flow<TestScanResponse> {
+    override fun watchScan(projectId: String): Flow<TestScanResponse> {
         val watched = flow {
             // Storage is only consulted when nothing is held in memory for the project.
-            val first = if (scans.value[name] == null) {
-                runInterruptibleIo { client.listScans(name).firstOrNull() }
+            val first = if (scans.value[projectId] == null) {
+                runInterruptibleIo { client.listScans(projectId).firstOrNull() }
             } else {
                 null
             }
             // The held scan wins over the stored one; with neither, nothing is emitted until a
             // scan is held.
-            emitAll(scans.mapNotNull { it[name] ?: first })
+            emitAll(scans.mapNotNull { it[projectId] ?: first })
         }.distinctUntilChanged()
         return watched
     }
 
-    override suspend fun exportScan(name: String, instance: String, index: Int): Path? = runInterruptibleIo {
-        localScreenImagePath(instance, name, index)
+    override suspend fun findScreenImage(projectId: String, scanId: String, index: Int): Path? = runInterruptibleIo {
+        localScreenImagePath(scanId, projectId, index)
     }
 
-    override suspend fun exportScanArchive(name: String, instance: String, key: String): Path? =
-        runInterruptibleIo { useCaseDocPath(instance, name, key) }
+    override suspend fun findUseCaseFile(projectId: String, scanId: String, file: String): Path? =
+        runInterruptibleIo { useCaseDocPath(scanId, projectId, file) }
 
     override fun close() {
         closed = true
@@ -485,7 +478,7 @@ class ScanManager(
         scan: TestScanResponse,
         setup: TestSetupResponse,
         scanDir: Path?,
-        pageEntries: List<PersonCharter>,
+        confirmedCharters: List<PersonCharter>,
     ) {
         val projectId = project.id
         // Final status applied when the run ends, whatever the outcome.
@@ -535,10 +528,10 @@ class ScanManager(
                     account = browserAccess?.account,
                     root = project.root,
                     resumeFrom = scanDir,
-                    charters = pageEntries,
+                    charters = confirmedCharters,
                 )
                 val flow = try {
-                    aiSettings.scanFlow(project, config)
+                    scanProvider.scanFlow(project, config)
                 } catch (error: IllegalArgumentException) {
                     // A config the provider rejects as an illegal argument is reported as 422.
                     throw TestRunException(422, error.message ?: "")
@@ -603,16 +596,16 @@ class ScanManager(
         scan: TestScanResponse,
         setup: TestSetupResponse,
         change: ((TestScanResponse) -> TestScanResponse) -> Unit,
-        pageNames: List<String> = emptyList(),
+        useCaseLines: List<String> = emptyList(),
         params: Map<String, String> = emptyMap(),
     ) {
-        // With no draftRunner configured, the scan state is left untouched.
-        val transformer = aiSettings.draftRunner ?: return
+        // With no testPlanner configured, the scan state is left untouched.
+        val transformer = scanProvider.testPlanner ?: return
         // Screens that answered with a status below 400
         val screens = scan.screens.filter { it.status < 400 }
         // Planning needs at least one screen below 400 or one named page. Otherwise the scan is
         // noted as having no screens to plan from.
-        if (screens.isEmpty() && pageNames.isEmpty()) { change { withNoScreens(it) }; return }
+        if (screens.isEmpty() && useCaseLines.isEmpty()) { change { withNoScreens(it) }; return }
         change { markPlanning(it) }
         try {
             val work = Work(
@@ -626,11 +619,11 @@ class ScanManager(
             // update the scan.
             val count = try {
                 // Titles of the existing test cases, leaving out intent-only definitions
-                val existing = runInterruptibleIo { listTestCases(project.id) }
+                val existing = runInterruptibleIo { client.listTestCases(project.id) }
                     .filter { !TestCaseMapper.isIntentOnly(it.definition) }
                     .map { it.definition.title }
                 val brief = buildPlan(project, scan.origin, screens, scan.links, setup)
-                    .copy(existing = existing, useCases = pageNames)
+                    .copy(existing = existing, useCases = useCaseLines)
                 val answer = transformer.transform(brief)
                 val planned = runInterruptibleIo { planTests(project, answer, setup, brief, params) }
                 handle.complete("$planned tests planned from ${screens.size} screens")
@@ -657,12 +650,12 @@ class ScanManager(
     internal suspend fun savePlanFor(
         projectId: String,
         useCases: List<TestUseCaseCoverage>,
-        appName: String,
+        scanOrigin: String,
         setup: TestSetupResponse,
     ) {
         val coverage = useCases.map { ScanCoverageMapper.toUseCaseCoverage(it) }
         val drafts = UseCaseCollector
-            .buildRequests(coverage, product = setup.runner, origin = appName)
+            .buildRequests(coverage, product = setup.runner, origin = scanOrigin)
             .map { request ->
                 val key = request.useCase
                 // The written use case is the matched use case's non-empty key, falling back to
@@ -680,12 +673,12 @@ class ScanManager(
             }
         if (drafts.isEmpty()) return
         // pull the cases already written
-        val existing = runInterruptibleIo { listTestCases(projectId) }
+        val existing = runInterruptibleIo { client.listTestCases(projectId) }
             .map { it.definition.kind to it.definition.title }.toSet()
         // Only the cases that are absent can survive.
         val fresh = drafts.filter { it.kind to it.title !in existing }
         // Keep going when the base-case writes fail.
-        runCatching { caseIdsProvider(projectId, fresh) }
+        runCatching { saveCases(projectId, fresh) }
     }
 
     /**
@@ -897,12 +890,12 @@ class ScanManager(
 
     private suspend fun syncScan(scan: TestScanResponse, sendDiff: Boolean) {
         // A failed key lookup counts as no known keys, so the old-screen cleanup still runs.
-        val before = runCatching { setupFactory().fetchKeys(scan.project) }.getOrDefault(emptySet())
+        val before = runCatching { useCaseRecorder().fetchKeys(scan.project) }.getOrDefault(emptySet())
         // Old screens are removed even when sendDiff is false; the deleted result is only used
         // when reporting.
         val deleted = runInterruptibleIo { pruneOldScans(scan, before) }
         if (!sendDiff) return
-        val setup = setupFactory()
+        val setup = useCaseRecorder()
         setup.recordRun(scan.project, scan.id, buildUseCases(scan), deleted)
     }
 
@@ -1050,8 +1043,6 @@ class ScanManager(
             planning = false,
             planMessage = error.message?.lineSequence()?.firstOrNull() ?: "Tests could not be planned.",
         )
-
-    private fun listTestCases(projectId: String): List<TestCaseResponse> = client.listTestCases(projectId)
 
     private fun localScreenImagePath(scanId: String, projectId: String, screenIndex: Int): Path? {
         // Both ids must match their patterns before they become path segments. Otherwise null is

@@ -18,7 +18,7 @@ interface ScanProvider {
     fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage?>?
 
     /** The plan transformer, or null before that's set up. */
-    val draftRunner: PlanTransformer?
+    val testPlanner: PlanTransformer?
 
     /** Drafts use cases from a request, or null before that's set up. */
     val draftChannel: AsyncTransformer<UseCaseDraftRequest, UseCaseDrafts>?
@@ -48,7 +48,7 @@ interface ScanProvider {
             override fun createCoverageScan(response: TestProjectResponse): AsyncTransformer<ScanFlow, ScanCoverage?>? = null
             // Each read runs the getter and yields null, so draft and session runners stay absent
             // in these defaults.
-            override val draftRunner: PlanTransformer? get() = null
+            override val testPlanner: PlanTransformer? get() = null
             override val draftChannel: AsyncTransformer<UseCaseDraftRequest, UseCaseDrafts>? get() = null
             override val sessionRunner: AsyncTransformer<ExploreSession, SessionEnd>? get() = null
         }

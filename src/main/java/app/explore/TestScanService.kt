@@ -16,65 +16,65 @@ interface TestScanService : AutoCloseable {
     /**
      * A scan for an instance.
      */
-    suspend fun fetchScan(name: String, instance: String?): TestScanResponse
+    suspend fun startScan(projectId: String, targetId: String?): TestScanResponse
 
     /**
      * A context's scan.
      */
-    suspend fun loadScan(name: String): TestScanResponse?
+    suspend fun loadScan(projectId: String): TestScanResponse?
 
     /**
      * Confirms use cases into a scan.
      */
-    suspend fun confirmUseCases(name: String, request: TestUseCaseConfirmRequest): TestScanResponse
+    suspend fun confirmUseCases(projectId: String, request: TestUseCaseConfirmRequest): TestScanResponse
 
     /**
      * Removes a saved scan.
      */
-    suspend fun deleteScan(name: String)
+    suspend fun stopScan(projectId: String)
 
     /**
      * The context's scan.
      */
-    suspend fun getScan(name: String): TestScanResponse
+    suspend fun resumeScan(projectId: String): TestScanResponse
 
     /**
      * Finds a scan for an instance.
      */
-    suspend fun findScan(name: String, instance: String): TestScanResponse
+    suspend fun findScan(projectId: String, scanId: String): TestScanResponse
 
     /** All saved scans for a context. */
-    suspend fun listScans(name: String): List<TestScanResponse>
+    suspend fun listScans(projectId: String): List<TestScanResponse>
 
     /**
      * The scans for a context, as they are pushed.
      */
-    fun watchScan(name: String): Flow<TestScanResponse>
+    fun watchScan(projectId: String): Flow<TestScanResponse>
 
     /**
      * The context's scan state.
      */
-    suspend fun getScanStatus(name: String): TestScanResponse
+    suspend fun startPlan(projectId: String): TestScanResponse
 
     /**
      * Applies a use-case plan as a scan.
      */
-    suspend fun applyUseCasePlan(name: String, request: UseCasePlan): TestScanResponse
+    suspend fun applyUseCasePlan(projectId: String, plan: UseCasePlan): TestScanResponse
 
     /**
      * Generates tests for a context.
      */
-    suspend fun generateTests(name: String, request: TestGenerateRequest): TestGenerateResponse
+    suspend fun generateTests(projectId: String, request: TestGenerateRequest): TestGenerateResponse
 
     /**
      * Exports a scan report and returns its path.
      */
-    suspend fun exportScan(name: String, instance: String, index: Int): Path?
+    suspend fun findScreenImage(projectId: String, scanId: String, index: Int): Path?
 
     /**
      * Exports one call out of a scan as an archive and returns its path.
      */
-    suspend fun exportScanArchive(name: String, instance: String, key: String): Path?
+    suspend fun findUseCaseFile(projectId: String, scanId: String, file: String): Path?
 
     /**
      * Does nothing and throws no checked exception, unlike AutoCloseable.close, so callers need no
