@@ -308,7 +308,7 @@ class ApiExploreService(
         // The keys the recorder holds, or none when it cannot be asked.
         val keys = runCatching { useCaseRecorder().fetchKeys(explore.project) }.getOrDefault(emptySet())
         val dropped = onIO {
-            val ids = store.collectApiExploreNames(explore, 10, keys)
+            val ids = store.storeApiExplore(explore, 10, keys)
             // Each id the store gives back has its directory deleted, and the same ids go to the
             // recorder as dropped.
             for (id in ids) directories.exploreDirectory(explore.project, id).toFile().deleteRecursively()

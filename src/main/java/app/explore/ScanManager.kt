@@ -1022,7 +1022,7 @@ class ScanManager(
 
     /** Deletes the folders of the scans the store drops, keeping the ones in [keep]. */
     private fun pruneOldScans(scan: TestScanResponse, keep: Set<String>): List<String> =
-        client.collectScanNames(scan, 10, keep).onEach { name ->
+        client.storeScan(scan, 10, keep).onEach { name ->
             pathResolver.exploreDir(scan.project, name).toFile().deleteRecursively()
         }
 

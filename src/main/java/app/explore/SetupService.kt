@@ -43,7 +43,7 @@ class SetupService(
 
     override suspend fun getSetup(target: String): TestSetupResponse {
         val project = projects.getProject(target)
-        val (setup, secrets) = io { (store.getSetup(project.id) ?: TestSetupResponse(project.id)) to store.getSettings(project.id) }
+        val (setup, secrets) = io { (store.getSetup(project.id) ?: TestSetupResponse(project.id)) to store.getSecrets(project.id) }
         val (targets, kept) = TargetSetup.buildTargets(setup, null, secrets)
         return TargetSetup.mergeIntoResponse(
             setup,
@@ -56,9 +56,9 @@ class SetupService(
         val requests = TargetSetup.buildTargetRequests(request, current.targets)
         val problems = TargetSetup.validateRequests(requests, ::apiDocsProblem)
         if (problems.isNotEmpty()) throw TestRunException(422, problems.joinToString(" "))
-        val (targets, secrets) = TargetSetup.resolveTargets(requests, io { store.getSettings(current.project) }, ::normaliseApiDocs)
+        val (targets, secrets) = TargetSetup.resolveTargets(requests, io { store.getSecrets(current.project) }, ::normaliseApiDocs)
         io {
-            store.saveSettings(current.project, secrets)
+            store.saveSecrets(current.project, secrets)
             store.saveSetup(TargetSetup.mergeIntoResponse(current, targets))
         }
         return getSetup(target)
@@ -115,7 +115,7 @@ class SetupService(
     override suspend fun getAccess(target: String, instance: String): TestAccess? {
         val setup = getSetup(target)
         val found = requireTarget(setup, instance).takeIf { it.signIn != "none" } ?: return null
-        val secret = io { store.getSettings(setup.project) }[found.id]
+        val secret = io { store.getSecrets(setup.project) }[found.id]
         val session = folders.sessionFile(setup.project, found.id)
         val login = found.username?.let { user -> secret?.let { Account(user, it) } }
         val api = found.apiAuth?.takeIf { found.kind == "api" }?.let { auth ->

@@ -118,7 +118,7 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 	/**
 	 * If two rows share a target_id, the one read last wins.
 	 */
-	override fun getSettings(projectId: String): Map<String, String> = database.transaction {
+	override fun getSecrets(projectId: String): Map<String, String> = database.transaction {
 		TestSecretTable
 			.selectAll()
 			.where { TestSecretTable.project_id eq projectId }
@@ -128,7 +128,7 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 	/**
 	 * Replaces the project's whole set. An empty map clears every stored entry.
 	 */
-	override fun saveSettings(projectId: String, settings: Map<String, String>) = database.writeTransaction {
+	override fun saveSecrets(projectId: String, settings: Map<String, String>) = database.writeTransaction {
 		TestSecretTable.deleteWhere { TestSecretTable.project_id eq projectId }
 		settings.forEach { (key, value) ->
 			TestSecretTable.insert { statement ->
@@ -143,16 +143,16 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 
 	// region Scans and API explores
 
-	override fun listScans(projectId: String): List<TestScanResponse> = listScanIds(projectId, "web")
+	override fun listScans(projectId: String): List<TestScanResponse> = listScanValues(projectId, "web")
 		.map { value -> Json.mapper.readValue(value, TestScanResponse::class.java) }
 
-	override fun getScan(id: String): TestScanResponse? = findScanId(id, "web")
+	override fun getScan(id: String): TestScanResponse? = findScanValue(id, "web")
 		?.let { value -> Json.mapper.readValue(value, TestScanResponse::class.java) }
 
 	/**
 	 * Returns the ids evicted by this save so the caller can clean up anything tied to them.
 	 */
-	override fun collectScanNames(scan: TestScanResponse, keep: Int, names: Set<String>): List<String> = recordScan(
+	override fun storeScan(scan: TestScanResponse, keep: Int, names: Set<String>): List<String> = recordScan(
 		id = scan.id,
 		project = scan.project,
 		kind = "web",
@@ -163,13 +163,13 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 		names = names
 	)
 
-	override fun listApiExplores(projectId: String): List<TestApiExploreResponse> = listScanIds(projectId, "api")
+	override fun listApiExplores(projectId: String): List<TestApiExploreResponse> = listScanValues(projectId, "api")
 		.map { value -> Json.mapper.readValue(value, TestApiExploreResponse::class.java) }
 
-	override fun getApiExplore(id: String): TestApiExploreResponse? = findScanId(id, "api")
+	override fun getApiExplore(id: String): TestApiExploreResponse? = findScanValue(id, "api")
 		?.let { value -> Json.mapper.readValue(value, TestApiExploreResponse::class.java) }
 
-	override fun collectApiExploreNames(explore: TestApiExploreResponse, keep: Int, names: Set<String>): List<String> =
+	override fun storeApiExplore(explore: TestApiExploreResponse, keep: Int, names: Set<String>): List<String> =
 		recordScan(
 			id = explore.id,
 			project = explore.project,
@@ -185,7 +185,7 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 	 * Newest first, with id breaking ties on equal started_at. recordScan evicts by the same
 	 * order.
 	 */
-	private fun listScanIds(projectId: String, kind: String): List<String> = database.transaction {
+	private fun listScanValues(projectId: String, kind: String): List<String> = database.transaction {
 		TestExploreTable
 			.select(TestExploreTable.value)
 			.where { (TestExploreTable.project_id eq projectId) and (TestExploreTable.kind eq kind) }
@@ -194,7 +194,7 @@ internal class SqliteTestStore private constructor(private val database: SqliteD
 			.map { row -> row[TestExploreTable.value] }
 	}
 
-	private fun findScanId(id: String, kind: String): String? = database.transaction {
+	private fun findScanValue(id: String, kind: String): String? = database.transaction {
 		TestExploreTable
 			.select(TestExploreTable.value)
 			.where { (TestExploreTable.id eq id) and (TestExploreTable.kind eq kind) }

@@ -31,9 +31,9 @@ public interface TestStore extends AutoCloseable {
     /** Saves a project setup. */
     public void saveSetup(TestSetupResponse response);
     /** The saved setting assignments for a context. */
-    public Map<String, String> getSettings(String contextId);
+    public Map<String, String> getSecrets(String contextId);
     /** Saves setting assignments for {@code contextId}. */
-    public void saveSettings(String contextId, Map<String, String> settings);
+    public void saveSecrets(String contextId, Map<String, String> settings);
 
     /** All saved scans for a context. */
     public List<TestScanResponse> listScans(String name);
@@ -42,7 +42,7 @@ public interface TestStore extends AutoCloseable {
     /**
      * Persists a scan snapshot, keeping {@code keep} of them, and returns a list of run ids.
      */
-    public List<String> collectScanNames(TestScanResponse response, int keep, Set<String> runIds);
+    public List<String> storeScan(TestScanResponse response, int keep, Set<String> runIds);
 
     /** All saved api explores for a context. */
     public List<TestApiExploreResponse> listApiExplores(String name);
@@ -56,7 +56,7 @@ public interface TestStore extends AutoCloseable {
     /**
      * Persists an api explore snapshot, keeping {@code keep} of them, and returns a list of run ids.
      */
-    public List<String> collectApiExploreNames(TestApiExploreResponse response, int keep, Set<String> runIds);
+    public List<String> storeApiExplore(TestApiExploreResponse response, int keep, Set<String> runIds);
 
     /** The saved use cases of a context. */
     public List<UseCaseRow> listUseCaseRows(String name);

@@ -78,7 +78,7 @@ class SetupTest {
         assertEquals(listOf("web-1", "api-1"), (0..1).map { saved.json["targets"][it]["id"].asString() })
         assertTrue(saved.json["targets"][1]["hasSecret"].asBoolean())
         assertFalse("secret" in server.backend.store.getSetup(project).toString())
-        assertEquals(mapOf("web-1" to "secret", "api-1" to "secret"), server.backend.store.getSettings(project))
+        assertEquals(mapOf("web-1" to "secret", "api-1" to "secret"), server.backend.store.getSecrets(project))
 
         val refused = save(mapOf("kind" to "api", "origin" to "http://example.com", "signIn" to "api-login", "id" to "my api"))
         assertEquals(422, refused.code)
@@ -88,7 +88,7 @@ class SetupTest {
         assertEquals(listOf(404, 404), listOf("POST" to "web-9/sign-in/redo", "GET" to "api-9/access").map { (method, path) -> server.call(method, "setup/$project/$path").code })
         // The form's single API address, signed in with a browser token, keeps the password typed with it.
         val form = server.call("PUT", "setup/$project", mapOf("api" to "http://localhost:${app.address.port}", "signIn" to "browser-token", "password" to "new"))
-        assertEquals("new", server.backend.store.getSettings(project)[form.json["targets"].first { it["kind"].asString() == "api" }["id"].asString()], form.text)
+        assertEquals("new", server.backend.store.getSecrets(project)[form.json["targets"].first { it["kind"].asString() == "api" }["id"].asString()], form.text)
     }
 
     @Test
