@@ -9,9 +9,9 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 class SignInConfig(
-    val config: SessionConfig = SessionConfig(),
+    val config: ApiCaseRunner = ApiCaseRunner(),
     val store: ScenarioTransformer? = null,
-    val sessionFactory: (Path) -> SessionConfig = { dir -> SessionConfig({ FileSession(dir) }) },
+    val sessionFactory: (Path) -> ApiCaseRunner = { dir -> ApiCaseRunner({ FileSession(dir) }) },
     val runner: suspend (TestAccess) -> Unit = { access ->
         // Opens the origin once in a temporary directory that is removed afterwards.
         val dir = runInterruptible(Dispatchers.IO) { Files.createTempDirectory("testpilot-sign-in") }

@@ -685,7 +685,7 @@ class TestChatService(
                 "or could not run (why).",
             parameters = JsonObjectSchema.builder().build(),
             writes = true,
-            handler = RunSpecLambda(this, this@TestChatService),
+            handler = RunSpecHandler(this, this@TestChatService),
         )
 
         /**
@@ -707,7 +707,7 @@ class TestChatService(
                 .required("verdict", "summary")
                 .build(),
             isLoopEnd = true,
-            handler = ReportVerdictLambda(this, this@TestChatService),
+            handler = ReportVerdictHandler(this, this@TestChatService),
         )
 
         /**

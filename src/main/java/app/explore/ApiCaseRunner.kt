@@ -19,7 +19,7 @@ import tools.jackson.databind.JsonNode
  * The API case engine: runs an [ApiCase] step by step over an [HttpSession] from [sessionFactory] (by default one
  * with no kept session).
  */
-class SessionConfig(private val sessionFactory: () -> HttpSession = { FileSession(null) }) {
+class ApiCaseRunner(private val sessionFactory: () -> HttpSession = { FileSession(null) }) {
 
     /**
      * Runs [test] against [baseUrl]: each step's [ApiStepResult] as it ends, then [ApiCaseFinished]. `{name}` in a

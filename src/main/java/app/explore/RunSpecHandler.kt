@@ -4,7 +4,7 @@ import app.explore.TestChatService.AgentToolkit
 import tools.jackson.databind.JsonNode
 
 @Suppress("FunctionName")
-class RunSpecLambda(
+class RunSpecHandler(
     private val toolkit: AgentToolkit,
     private val service: TestChatService,
 ) : suspend (JsonNode) -> String {

@@ -5,7 +5,7 @@ import com.altatix.client.response.TestChatEntry
 import tools.jackson.databind.JsonNode
 
 @Suppress("FunctionName")
-class ReportVerdictLambda(
+class ReportVerdictHandler(
     private val toolkit: AgentToolkit,
     private val service: TestChatService,
 ) : suspend (JsonNode) -> String {
