@@ -71,7 +71,7 @@ class Backend(val settings: Settings) : AutoCloseable {
             accessLoader = { id, origin ->
                 setup.getSetup(id).targets.firstOrNull { it.origin == origin.trim().trimEnd('/') }?.let { setup.getAccess(id, it.id) }
             },
-            store = FolderSource { openFolder },
+            source = FolderSource { openFolder },
             contractLoader = setup::getApiContract,
         ),
     )

@@ -70,7 +70,7 @@ internal class KnowledgeProducer(
         // full budget.
         val startedAt = scanExplorer.clock() - (resume?.spentMillis ?: 0L)
         // If the model's facts cannot be read, the scan goes on with none.
-        val facts = runCatching { scanExplorer.model.facts() }.getOrDefault(emptyList())
+        val facts = runCatching { scanExplorer.model.listAppPages() }.getOrDefault(emptyList())
         val extraFacts = runCatching { scanExplorer.extraFacts() }.getOrDefault(emptyList())
 
         val tracker = CoverageTracker(facts, extraFacts)

@@ -18,17 +18,12 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
-/** The web explorer's name for the link crawl. */
-typealias ScanPipeline = ScanSource
-
 /**
  * The scan with AI off: a plain link crawl of the app in the browser, read-only. From the start
  * and seed paths it opens each page of the app's own origin once, breadth first down to the depth
  * limit, pictures it as `screen-NNN.jpg` in the scan's folder, and follows the page's links.
  */
 class ScanSource {
-    /** [fromConfig], as the web explorer calls it. */
-    fun scan(config: ScanConfig): Flow<ScanEvent> = fromConfig(config)
 
     /** The crawl's events for [config]; [ScanEnded] comes last. */
     fun fromConfig(config: ScanConfig): Flow<ScanEvent> = flow {

@@ -15,7 +15,7 @@ class ScenarioHub(
     val config: AccountPoster = AccountPoster.DEFAULT_POSTER,
     /** Loads the access for two keys; none by default. */
     val accessLoader: suspend (String, String) -> TestAccess? = { _, _ -> null },
-    val store: ScenarioSource? = null,
+    val source: ScenarioSource? = null,
     /** Loads an API contract; none by default. */
     val contractLoader: suspend (String) -> ApiContract? = { null },
 )

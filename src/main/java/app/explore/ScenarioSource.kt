@@ -25,11 +25,8 @@ interface ScenarioSource {
      */
     suspend fun fetchPage(page: String): String?
 
-    // The scan's names for the pages, the endpoints and a file's text.
-    suspend fun facts(): List<AppPage> = listAppPages()
-    suspend fun apiEndpoints(): List<ApiEndpoint> = fetchEndpoints()
+    /** [fetchPage], as the scan's producer calls it. */
     suspend fun ask(page: String): String? = fetchPage(page)
-    suspend fun readText(page: String): String? = fetchPage(page)
 
     /** The app's pages the target exposes; none by default. */
     suspend fun listAppPages(): List<AppPage> =

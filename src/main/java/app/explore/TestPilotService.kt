@@ -74,7 +74,7 @@ class TestPilotService(
 
     private val documentCache = ConcurrentHashMap<String, Pair<String, String>>()
     // Null when the driver factory has no store; change detection is then off in every method.
-    private val factReader = driverFactory.store?.let { FactsLoader(it) }
+    private val factReader = driverFactory.source?.let { FactsLoader(it) }
     // Bounds in-flight case runs; extras queue.
     private val semaphore = Semaphore(4)
 
@@ -375,7 +375,7 @@ class TestPilotService(
     ): TestScenarioResponse {
         val project = fetchProject(projectId)
         // Without a reader, no endpoints are fetched and no excerpts are built.
-        val reader = driverFactory.store?.scoped(project.path)
+        val reader = driverFactory.source?.scoped(project.path)
         val models = draftModels.store
             ?: throw TestRunException(503, "Drafting a test from a scenario is not set up in this app.")
 
@@ -1032,7 +1032,7 @@ class TestPilotService(
     // Builds code-behind for the case's screens: up to four excerpts for their pages and, when a reader is set,
     // what it loads for those files and the files of the case's basis.
     private suspend fun buildCodeBehind(request: TestCaseRequest): CodeBehind {
-        val source = driverFactory.store ?: return CodeBehind.NONE
+        val source = driverFactory.source ?: return CodeBehind.NONE
         val truth = try {
             // If listing pages fails, no screen matches, so there are no excerpts, but basis files can
             // still be loaded.

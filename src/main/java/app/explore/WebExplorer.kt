@@ -38,11 +38,11 @@ import kotlinx.coroutines.withContext
 class WebExplorer(
     private val aiClient: AgentContext,
     private val store: ScenarioSource,
-    private val apiEndpointsLoader: suspend () -> List<ApiEndpoint> = { store.apiEndpoints() },
+    private val apiEndpointsLoader: suspend () -> List<ApiEndpoint> = { store.fetchEndpoints() },
     private val startUrlLoader: (suspend () -> String?)? = null,
     private val actionsLoader: (suspend (caseTitle: String) -> List<String>)? = null,
     private val stepLister: (suspend (suiteId: Long, caseId: Long) -> List<String>)? = null,
-    private val scanFlowFactory: ((ScanConfig) -> Flow<ScanEvent>)? = ScanPipeline()::scan,
+    private val scanFlowFactory: ((ScanConfig) -> Flow<ScanEvent>)? = ScanSource()::fromConfig,
     private val scanRunner: suspend (ScanConfig) -> Browser = Companion::runScanSession,
     private val workspaceFactory: (Path) -> HttpSession = { path -> FileSession(path) },
     private val replayRunner: (suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome?)? = Companion::replayUseCase,
@@ -120,7 +120,7 @@ class WebExplorer(
             .distinctBy { it.path }
         // Documentation files that the store can read.
         val docs = README_CANDIDATES.filter { candidate ->
-            runCatching { store.readText(candidate) }.getOrNull() != null
+            runCatching { store.fetchPage(candidate) }.getOrNull() != null
         }
         fun ScannedScreen.toMapScreen(): ProductMap.Screen =
             ProductMap.Screen(
