@@ -10,19 +10,18 @@ class PlanChangeRunner(
     private val scanResponse: TestScanResponse,
     private val planner: ScanManager,
     private val scanKey: String,
-    private val setupResponse: TestScanResponse,
 ) {
     suspend fun runScope(scope: CoroutineScope) {
         var savedError: Throwable? = null
         // Any error, cancellation included, is held until the busy flag and the job entry are
         // cleared, then rethrown.
         // Applies the change only while the held scan is still the one this job started.
-        try { block(scanResponse) { change -> planner.updateScan(scanKey, setupResponse, change) } } catch (t: Throwable) { savedError = t }
+        try { block(scanResponse) { change -> planner.updateScan(scanKey, scanResponse, change) } } catch (t: Throwable) { savedError = t }
         // NonCancellable lets this run after cancellation. The flag is cleared only if the state
-        // still carries this setup's id, and a failure there is swallowed.
+        // still carries this scan's id, and a failure there is swallowed.
         withContext(NonCancellable) {
             planner.scans.value[scanKey]
-                ?.takeIf { it.id == setupResponse.id }
+                ?.takeIf { it.id == scanResponse.id }
                 ?.let { runCatching { planner.updateBusy(it, false) } }
         }
         planner.activeJobs.remove(scanKey)

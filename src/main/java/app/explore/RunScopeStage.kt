@@ -14,7 +14,7 @@ internal class RunScopeStage(
 ) {
     internal suspend fun runScope() {
         // Set when the run did not pass; triggers a follow-up turn below.
-        var ok = false
+        var needsJudging = false
         try {
             val tracker = service.progressTracker
             val work = Work("test-agent", "Test run", project.root)
@@ -36,7 +36,7 @@ internal class RunScopeStage(
                 }
                 // True for any state other than "passed"; stays false if the run throws, so no
                 // follow-up turn.
-                ok = outcome.status != "passed"
+                needsJudging = outcome.status != "passed"
                 runContext.complete(TestChatPrompts.describeRun(outcome))
             } catch (e: CancellationException) {
                 // Kotlin's coroutine CancellationException is this class, so cancellation marks
@@ -71,7 +71,7 @@ internal class RunScopeStage(
             // Clears running on every exit, including rethrown cancellation.
             session.updateResponse { resetResponse(it) }
         }
-        if (ok && judgeOnFailure) {
+        if (needsJudging && judgeOnFailure) {
             service.launchTurnWithNote(
                 session,
                 project,

@@ -464,7 +464,7 @@ class ScanManager(
         // only this job.
         // The runner clears the planning flag and this entry when the block ends.
         activeJobs[projectId] = scope.launch {
-            PlanChangeRunner(block, start, this@ScanManager, projectId, start).runScope(this)
+            PlanChangeRunner(block, start, this@ScanManager, projectId).runScope(this)
         }
         return start
     }
