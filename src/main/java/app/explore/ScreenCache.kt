@@ -134,7 +134,7 @@ class ScreenCache(
         for ((key, outline) in outlines.entries.sortedBy { it.key }) {
             // A screen with no recorded nodes has nothing skipped.
             val known = knownNodes[key].orEmpty()
-            val reached = com.altatix.testpilot.facts.ScreenAlignment
+            val reached = ScreenAlignment
                 .align(emptyList(), emptyList(), outline)
             for (node in reached.missing) {
                 // Some branch saw this node, so it is not reported.

@@ -14,6 +14,7 @@ import com.altatix.testpilot.ApiAccess
 import com.altatix.testpilot.TestAccess
 import com.altatix.testpilot.scenario.ApiContract
 import com.altatix.testpilot.scenario.OpenApiOperations
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -180,7 +181,7 @@ class SetupService(
         val url = if (docs.startsWith("/")) target.origin + docs else docs
         val response = try {
             io { http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString()) }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             throw TestRunException(422, "Could not reach $url: ${e.message ?: e::class.simpleName}")
         }
         if (response.statusCode() !in 200..299) throw TestRunException(422, "GET $url answered ${response.statusCode()}.")

@@ -2,6 +2,7 @@ package app.explore
 
 import com.altatix.client.Json
 import com.altatix.testpilot.ApiAccess
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -10,6 +11,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
 import tools.jackson.databind.JsonNode
 
 /** The API explore's name for the sign-in client. */
@@ -51,10 +53,10 @@ class SignInClient(
 
         val response = try {
             // Runs the blocking send on the IO pool; cancelling the coroutine interrupts it.
-            kotlinx.coroutines.runInterruptible(Dispatchers.IO) {
+            runInterruptible(Dispatchers.IO) {
                 client.send(request, HttpResponse.BodyHandlers.ofString())
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             throw ApiRequestException("Could not reach POST $endpoint at $baseUrl: ${e.message ?: e::class.simpleName}")
         }
 
