@@ -57,7 +57,7 @@ class Backend(val settings: Settings) : AutoCloseable {
 
     /** npm's @playwright/test, which runs the tests kept as code. */
     private val specs = PlaywrightSpecs(settings.playwrightDir, settings.chromiumPath)
-    val testpilot: TestpilotService = TestPilotService(
+    val testpilot: TestCaseService = TestPilotService(
         store,
         signIns,
         SpecRunner(

@@ -58,7 +58,7 @@ class TestPilotService(
     /** Time source in milliseconds. */
     private val clock: () -> Long = System::currentTimeMillis,
     private val maxRecentRuns: Int = 20,
-) : TestpilotService {
+) : TestCaseService {
 
     /** Runs cases and manages their runs; implemented per kind of case. */
     private interface CaseRunner {
@@ -282,12 +282,12 @@ class TestPilotService(
     }
 
     /** Cancels any in-flight run for the scenario. */
-    override suspend fun deleteScenario(id: String) {
+    override suspend fun cancelTestRun(id: String) {
         dispatcher.cancel(id)
     }
 
     /** Runs the scenario through the dispatcher. */
-    override suspend fun getTestRun(id: String): TestRunResponse = dispatcher.run(id) {
+    override suspend fun runSavedCase(id: String): TestRunResponse = dispatcher.run(id) {
         runTestCase(id)
     }
 
@@ -303,7 +303,7 @@ class TestPilotService(
      */
     private fun handlerForKind(kind: String): CaseRunner = if (kind == "web") webHandler else apiHandler
 
-    override suspend fun getTestCaseDetail(id: String): TestCaseResponse {
+    override suspend fun proveTestCase(id: String): TestCaseResponse {
         return dispatcher.run(id) {
             runProof(id)
             getTestCase(id)
@@ -483,7 +483,7 @@ class TestPilotService(
     }
 
     /** Writes the case through the dispatcher, keyed by the case id. */
-    override suspend fun findTestCase(caseId: String): TestCaseResponse =
+    override suspend fun writePlannedTestCase(caseId: String): TestCaseResponse =
         dispatcher.run(caseId) { writeTestCase(caseId) }
 
     /**
@@ -1054,8 +1054,8 @@ class TestPilotService(
         return CodeBehind(excerpts, deps)
     }
 
-    override suspend fun exportReport(projectId: String, caseId: String): Path = execute {
-        runArtifact(projectId, caseId) ?: throw TestRunException(404, "There is no picture $caseId of run $projectId.")
+    override suspend fun findRunPicture(runId: String, fileName: String): Path = execute {
+        runArtifact(runId, fileName) ?: throw TestRunException(404, "There is no picture $fileName of run $runId.")
     }
 
     /**

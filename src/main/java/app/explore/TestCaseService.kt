@@ -13,47 +13,47 @@ import kotlinx.coroutines.flow.StateFlow
  * The test-case surface: save, find, run, edit, and delete test cases and scenarios, watch their
  * runs, and export reports.
  */
-interface TestpilotService : AutoCloseable {
+interface TestCaseService : AutoCloseable {
 
     /**
      * The project's test cases.
      */
-    suspend fun listTestCases(project: String): List<TestCaseResponse>
+    suspend fun listTestCases(projectId: String): List<TestCaseResponse>
 
     /**
      * One test case, or null if none.
      */
-    suspend fun getTestCase(project: String): TestCaseResponse
+    suspend fun getTestCase(id: String): TestCaseResponse
 
     /**
      * Saves the test case from a wired scenario, optionally under an {@code existingId}.
      */
-    suspend fun saveTestCase(project: String, scenario: TestCaseRequest, existingId: String? = null): TestCaseResponse
+    suspend fun saveTestCase(projectId: String, request: TestCaseRequest, existingId: String? = null): TestCaseResponse
 
     /**
      * Deletes a saved test case.
      */
-    suspend fun deleteTestCase(project: String)
+    suspend fun deleteTestCase(caseId: String)
 
     /**
-     * The current state of a run.
+     * Runs a saved test case.
      */
-    suspend fun getTestRun(project: String): TestRunResponse
+    suspend fun runSavedCase(id: String): TestRunResponse
 
     /**
      * Runs a test case.
      */
-    suspend fun runTestCase(project: String, request: TestCaseRequest): TestRunResponse
+    suspend fun runTestCase(projectId: String, request: TestCaseRequest): TestRunResponse
 
     /**
      * Saves a scenario.
      */
-    suspend fun saveScenario(project: String, request: TestScenarioRequest): TestScenarioResponse
+    suspend fun saveScenario(projectId: String, request: TestScenarioRequest): TestScenarioResponse
 
     /**
-     * The saved test case that matches, or null when none matches.
+     * Writes the steps of a planned test case, then returns the case.
      */
-    suspend fun findTestCase(project: String): TestCaseResponse
+    suspend fun writePlannedTestCase(caseId: String): TestCaseResponse
 
     /**
      * The latest run state per run id.
@@ -65,27 +65,27 @@ interface TestpilotService : AutoCloseable {
      *
      * @return the updated test cases.
      */
-    suspend fun editPlan(project: String, request: TestPlanEditRequest): List<TestCaseResponse>
+    suspend fun editPlan(projectId: String, request: TestPlanEditRequest): List<TestCaseResponse>
 
     /**
-     * One saved test case's detail, or null if none.
+     * Runs a saved test case's proof, then returns the case.
      */
-    suspend fun getTestCaseDetail(project: String): TestCaseResponse
+    suspend fun proveTestCase(id: String): TestCaseResponse
 
     /**
-     * Deletes a saved scenario.
+     * Cancels a test case's run in flight.
      */
-    suspend fun deleteScenario(project: String)
+    suspend fun cancelTestRun(id: String)
 
     /**
-     * Exports a test report and returns its path.
+     * The path of a step picture of a run.
      */
-    suspend fun exportReport(project: String, path: String): Path
+    suspend fun findRunPicture(runId: String, fileName: String): Path
 
     /**
      * All recorded runs for a test case.
      */
-    suspend fun listTestRuns(project: String): List<TestRunResponse>
+    suspend fun listTestRuns(caseId: String): List<TestRunResponse>
 
     /**
      * Does nothing and declares no checked exception, so callers using this type with
