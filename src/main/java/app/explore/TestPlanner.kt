@@ -137,7 +137,7 @@ class TestPlanner(
                     emptyList(),
                     budget,
                 )
-                val s = TestPlanner2.buildPrompt(brief) +
+                val s = TestPlanAgent.buildPrompt(brief) +
                     "\n\nInvestigate with tools, then call submit_tests with the complete " +
                     "proposed set and done. Read the files behind the requested behavior, " +
                     "including imported implementations and existing tests. Use code_facts to " +
@@ -254,11 +254,11 @@ class TestPlanner(
             if (sources.isEmpty() && list.isNotEmpty()) {
                 throw ToolError("Read the source files behind this behavior before proposing tests.")
             }
-            val accepted = TestPlanner2.parsePlan(
+            val accepted = TestPlanAgent.parsePlan(
                 Json.write(input),
                 screenPaths = brief.screens.map { it.path }.toSet(),
                 facts = FactTable(evidence, limit = Int.MAX_VALUE, sorted = false),
-                knownNames = TestPlanner2.collectKnownNames(brief),
+                knownNames = TestPlanAgent.collectKnownNames(brief),
             )
             // A mismatch means the parser dropped at least one test. The loop below pairs accepted
             // tests with submitted ones by index, so counts must match.
@@ -355,7 +355,7 @@ class TestPlanner(
         fun collectTests(node: JsonNode): List<JsonNode> =
             JsonArrayMapper.mapElements(node.path("tests")) { it }
 
-        fun buildSystemPrompt(): String = TestPlanner2.prompt +
+        fun buildSystemPrompt(): String = TestPlanAgent.prompt +
             "\nYou are the test-generation agent. Investigate with tools before submitting a plan, as a person reading code does:\n" +
             "glob finds files by pattern, grep finds lines by a regular expression, read_file reads a file with its line\n" +
             "numbers from any line. Follow imports and handlers by reading them; read a complete API operation with\n" +

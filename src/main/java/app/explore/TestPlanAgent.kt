@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * Each planned test is a list of steps with, for its checks, where each
  * expectation comes from.
  */
-class TestPlanner2(client: AgentContext) : ChatAgent<PlanBrief, PlanAnswer>(client), PlanTransformer {
+class TestPlanAgent(client: AgentContext) : ChatAgent<PlanBrief, PlanAnswer>(client), PlanTransformer {
 
     override val purpose = "test-plan"
     override val systemPrompt = prompt
