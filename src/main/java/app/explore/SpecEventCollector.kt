@@ -80,10 +80,10 @@ internal class SpecEventCollector(
                 status.element = when {
                     event.status == SpecStatus.PASSED -> "passed"
                     // The tag check comes before the FAILED and TIMED_OUT branch, so a failed or
-                    // timed-out spec whose message contains any of emptyTags is reported as
+                    // timed-out spec whose message contains any of connectionErrorMarkers is reported as
                     // "error". Only PASSED takes precedence over it.
                     errorMessage.element?.let { message ->
-                        TestPilotService.emptyTags.any { message.contains(it) }
+                        TestPilotService.connectionErrorMarkers.any { message.contains(it) }
                     } == true -> "error"
                     event.status == SpecStatus.FAILED ||
                         event.status == SpecStatus.TIMED_OUT -> "failed"

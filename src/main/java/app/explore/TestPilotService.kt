@@ -50,9 +50,9 @@ import kotlinx.coroutines.sync.withPermit
  */
 class TestPilotService(
     private val caseStore: TestStore,
-    private val draftModels: SignInConfig = SignInConfig(),
-    private val launcher: SpecRunner = SpecRunner(),
-    private val driverFactory: ScenarioHub = ScenarioHub(),
+    private val signInConfig: SignInConfig = SignInConfig(),
+    private val specRunner: SpecRunner = SpecRunner(),
+    private val scenarioHub: ScenarioHub = ScenarioHub(),
     private val executor: WorkTracker = WorkTracker.createDefault(),
     private val dispatcher: ReplayRunner = ReplayRunner(),
     /** Time source in milliseconds. */
@@ -72,9 +72,9 @@ class TestPilotService(
         suspend fun writePlannedCase(testCase: TestCaseResponse)
     }
 
-    private val documentCache = ConcurrentHashMap<String, Pair<String, String>>()
+    private val signInHeaders = ConcurrentHashMap<String, Pair<String, String>>()
     // Null when the driver factory has no store; change detection is then off in every method.
-    private val factReader = driverFactory.source?.let { FactsLoader(it) }
+    private val factReader = scenarioHub.source?.let { FactsLoader(it) }
     // Bounds in-flight case runs; extras queue.
     private val semaphore = Semaphore(4)
 
@@ -340,7 +340,7 @@ class TestPilotService(
         )
         val proof: TestProofResponse
         try {
-            val creds = driverFactory.config.postCredentials(
+            val creds = scenarioHub.config.postCredentials(
                 fetchProjectRoot(case.project),
                 definition.origin,
                 definition.runner,
@@ -375,8 +375,8 @@ class TestPilotService(
     ): TestScenarioResponse {
         val project = fetchProject(projectId)
         // Without a reader, no endpoints are fetched and no excerpts are built.
-        val reader = driverFactory.source?.scoped(project.path)
-        val models = draftModels.store
+        val reader = scenarioHub.source?.scoped(project.path)
+        val models = signInConfig.store
             ?: throw TestRunException(503, "Drafting a test from a scenario is not set up in this app.")
 
         val last = request.messages.lastOrNull()
@@ -401,7 +401,7 @@ class TestPilotService(
         // cancel or fail.
         val running = executor.begin(work)
         try {
-            val contract = driverFactory.contractLoader(projectId)
+            val contract = scenarioHub.contractLoader(projectId)
             // The endpoints the reader finds, merged into the contract when there is one.
             val inventory = (reader?.fetchEndpoints() ?: emptyList()).let { contract?.with(it) ?: it }
             val queryText = request.messages.filter { it.role == ROLE_PERSON }
@@ -547,12 +547,12 @@ class TestPilotService(
         projectId: String,
         request: TestCaseRequest,
     ): TestRunResponse {
-        val accountPoster = driverFactory.config
+        val accountPoster = scenarioHub.config
         val projectRoot = fetchProjectRoot(projectId)
         val origin = request.origin
         val runner = request.runner
         val sessionKey = accountPoster.postCredentials(projectRoot, origin, runner)
-        val access = driverFactory.accessLoader(projectId, origin)
+        val access = scenarioHub.accessLoader(projectId, origin)
         val apis = access?.api
         // Access that carries an API is handled by runWithLoginRetry. The session-file check and
         // the single 401 retry below do not apply to it.
@@ -603,18 +603,18 @@ class TestPilotService(
         projectName: String?,
         environment: String,
         request: TestCaseRequest,
-        cacheScope: String?,
-        fingerprint: String,
+        runSource: String?,
+        origin: String,
         access: ApiAccess
     ): TestRunResponse {
         val firstToken = try {
-            resolveWithCache(this, environment, fingerprint, access, refresh = false)
+            resolveWithCache(this, environment, origin, access, refresh = false)
         } catch (e: ApiRequestException) {
             // A sign-in failure becomes an error run carrying its message instead of propagating.
-            return buildErrorRun(projectName, environment, request, cacheScope, e.message.orEmpty())
+            return buildErrorRun(projectName, environment, request, runSource, e.message.orEmpty())
         }
 
-        val run = runWithHeader(projectName, environment, request, cacheScope, firstToken)
+        val run = runWithHeader(projectName, environment, request, runSource, firstToken)
 
         if (!isUnauthorized(request = request, run = run)) {
             return run
@@ -626,7 +626,7 @@ class TestPilotService(
                 projectName = projectName,
                 environment = environment,
                 request = request,
-                cacheScope = cacheScope,
+                runSource = runSource,
                 message = "The API answered 401: it does not take the token in Set up any more (it " +
                         "may have expired). Give a new one there, sign in in the browser again, or " +
                         "sign in through its login endpoint so runs get their own."
@@ -636,12 +636,12 @@ class TestPilotService(
         // This is the single retry: a second unexpected 401 below ends in an error run, never
         // another attempt.
         val retrySignIn = try {
-            resolveWithCache(this, environment, fingerprint, access, refresh = true)
+            resolveWithCache(this, environment, origin, access, refresh = true)
         } catch (e: ApiRequestException) {
-            return buildErrorRun(projectName, environment, request, cacheScope, e.message.orEmpty())
+            return buildErrorRun(projectName, environment, request, runSource, e.message.orEmpty())
         }
 
-        val retried = runWithHeader(projectName, environment, request, cacheScope, retrySignIn)
+        val retried = runWithHeader(projectName, environment, request, runSource, retrySignIn)
 
         if (!isUnauthorized(request = request, run = retried)) {
             return retried
@@ -651,7 +651,7 @@ class TestPilotService(
             projectName = projectName,
             environment = environment,
             request = request,
-            cacheScope = cacheScope,
+            runSource = runSource,
             message = "The API answered 401 with a token just got from POST " +
                     "${access.auth.loginPath}: it may take the token in another header than " +
                     "${access.auth.header}."
@@ -666,7 +666,7 @@ class TestPilotService(
     ): TestRunResponse {
         // Use the saved session when its file is there, else the configured runner.
         val sessionPath = access?.session?.takeIf { execute { it.isRegularFile() } }
-        val runner = sessionPath?.let { draftModels.sessionFactory(it) } ?: draftModels.config
+        val runner = sessionPath?.let { signInConfig.sessionFactory(it) } ?: signInConfig.config
 
         // Each run gets a fresh random tag, so values built from it differ between runs.
         val inputs = mapOf("run" to RunTag.tagFor(SampleData.randomToken()))
@@ -712,7 +712,7 @@ class TestPilotService(
 
     private suspend fun signIn(access: TestAccess): String? {
         try {
-            draftModels.runner(access)
+            signInConfig.runner(access)
         } catch (e: ApiRequestException) {
             return e.message.orEmpty()
         } catch (e: CancellationException) {
@@ -731,7 +731,7 @@ class TestPilotService(
         projectName: String?,
         environment: String,
         request: TestCaseRequest,
-        cacheScope: String?,
+        runSource: String?,
         message: String
     ): TestRunResponse {
         // Start and end share one timestamp, since nothing ran.
@@ -756,7 +756,7 @@ class TestPilotService(
                 )
             ),
             request.steps.size,
-            cacheScope
+            runSource
         )
         return run
     }
@@ -771,7 +771,7 @@ class TestPilotService(
         val intentOnly = TestCaseMapper.isIntentOnly(def)
         // Intent-only cases cannot run without model options, so they are rejected with 503 before any
         // work is tracked.
-        if (intentOnly && launcher.options == null) {
+        if (intentOnly && specRunner.options == null) {
             throw TestRunException(503, "Writing web tests needs a model: turn on AI in Settings.")
         }
 
@@ -784,7 +784,7 @@ class TestPilotService(
             )
         )
         try {
-            val cfg = driverFactory.config
+            val cfg = scenarioHub.config
 
             val creds =
                 cfg.postCredentials(fetchProjectRoot(record.project), def.origin, def.runner)
@@ -833,7 +833,7 @@ class TestPilotService(
         val runId = UUID.randomUUID().toString()
         // Without a configured output directory, each run gets a fresh temporary directory, and
         // its files go under runs/<runId> inside it.
-        val out = launcher.sessionDir ?: Files.createTempDirectory("testpilot")
+        val out = specRunner.sessionDir ?: Files.createTempDirectory("testpilot")
         val runOut = out.resolve("runs").resolve(runId)
         // The first screen that starts with "/" is the start page, else the root, so a screen list
         // of ["login", "/home"] opens "/home".
@@ -843,8 +843,8 @@ class TestPilotService(
         // Open the browser session. A failure to open ends the run as an error instead of
         // failing the request.
         val session = try {
-            val sessionRunner = launcher.sessionRunner
-            sessionRunner(definition.origin, startPath, runOut, driverFactory.accessLoader(testCase.project, definition.origin))
+            val sessionRunner = specRunner.sessionRunner
+            sessionRunner(definition.origin, startPath, runOut, scenarioHub.accessLoader(testCase.project, definition.origin))
         } catch (e: IllegalArgumentException) {
             // A bad argument from the session runner fails the request with status 422 instead of
             // producing an error run.
@@ -891,7 +891,7 @@ class TestPilotService(
             session.use { session ->
                 if (intentOnly) {
                     WebRunner.run(
-                        browser = session, request = definition, transformer = launcher.options!!,
+                        browser = session, request = definition, transformer = specRunner.options!!,
                         runId = runId, excerpts = codeBehind.excerpts,
                         onProgress = publishInProgress,
                         facts = codeBehind.facts,
@@ -919,7 +919,7 @@ class TestPilotService(
     /**
      * Runs one test case and returns its record, publishing it as a running
      * entry while in progress. A case backed by Playwright code only runs
-     * when a launcher is set up; otherwise it reports an error step instead
+     * when a specRunner is set up; otherwise it reports an error step instead
      * of failing.
      */
     private suspend fun runSpec(
@@ -939,7 +939,7 @@ class TestPilotService(
         }
 
         // Without an event source the run is never published and returns an error record at once.
-        val live = launcher.eventSource
+        val live = specRunner.eventSource
             ?: return respond(
                 STATUS_ERROR,
                 listOf(
@@ -956,7 +956,7 @@ class TestPilotService(
 
         val project = testCase.project
         val origin = definition.origin
-        val driverDescription = driverFactory.accessLoader(project, origin)
+        val runAccess = scenarioHub.accessLoader(project, origin)
         val steps = mutableListOf<TestStepResultResponse>()
         var firstFailure: String? = null
         // Starts as error, so a flow that ends without its end event reports an error.
@@ -967,14 +967,14 @@ class TestPilotService(
             mutableRuns.update { it + (testCase.id to respond("running", emptyList())) }
         }
         try {
-            val sessionFile = driverDescription?.session
-            val infraRun =
+            val sessionFile = runAccess?.session
+            val specRunInput =
                 SpecRun(
                     code = code,
                     origin = origin,
                     sessionFile = if (sessionFile != null && Files.exists(sessionFile)) sessionFile else null,
                 )
-            val events: Flow<SpecEvent> = live(infraRun)
+            val events: Flow<SpecEvent> = live(specRunInput)
             val failure = Ref.ObjectRef<String?>()
             val status = Ref.ObjectRef<String?>().apply { element = outcome }
             events.collect(SpecEventCollector(steps, definition, publish, this, failure, status, testCase, respond))
@@ -1024,16 +1024,15 @@ class TestPilotService(
         // gives no diagnosis.
         val step = request.web.getOrNull(index) ?: return null
         val factRef = step.fact ?: return null
-        val file = factRef.file
-        val factFile = reader.loadFacts(file)
+        val factFile = reader.loadFacts(factRef.file)
         return TestDiagnoser.diagnose(index, step, factFile?.facts)
     }
 
     // Builds code-behind for the case's screens: up to four excerpts for their pages and, when a reader is set,
     // what it loads for those files and the files of the case's basis.
     private suspend fun buildCodeBehind(request: TestCaseRequest): CodeBehind {
-        val source = driverFactory.source ?: return CodeBehind.NONE
-        val truth = try {
+        val source = scenarioHub.source ?: return CodeBehind.NONE
+        val routePages = try {
             // If listing pages fails, no screen matches, so there are no excerpts, but basis files can
             // still be loaded.
             source.listAppPages()
@@ -1041,7 +1040,7 @@ class TestPilotService(
             emptyList()
         }
         val pages =
-            request.screens.filter { it.startsWith("/") }.mapNotNull { RouteMatcher.findPage(it, truth)
+            request.screens.filter { it.startsWith("/") }.mapNotNull { RouteMatcher.findPage(it, routePages)
         }
         // One line per file: when several pages share a file, the last page's line is kept.
         val entries = pages.associate { it.file to listOf(it.line) }
@@ -1050,8 +1049,8 @@ class TestPilotService(
         val facts = factReader ?: return CodeBehind(excerpts, emptyList())
         // The page files form a set, so a basis file that is also a page file is loaded once.
         val files = entries.keys + request.basis.mapNotNull { it.fact?.file }
-        val deps = facts.loadAll(files)
-        return CodeBehind(excerpts, deps)
+        val factFiles = facts.loadAll(files)
+        return CodeBehind(excerpts, factFiles)
     }
 
     override suspend fun findRunPicture(runId: String, fileName: String): Path = execute {
@@ -1095,9 +1094,9 @@ class TestPilotService(
     private fun requireCase(id: String): TestCaseResponse =
         caseStore.getTestCase(id) ?: throw TestRunException(404, "There is no test case $id.")
 
-    private suspend fun fetchProject(projectId: String): TestProjectResponse = driverFactory.projectLoader.invoke(projectId)
+    private suspend fun fetchProject(projectId: String): TestProjectResponse = scenarioHub.projectLoader(projectId)
 
-    private suspend fun fetchProjectRoot(projectId: String): String = driverFactory.projectLoader.invoke(projectId).root
+    private suspend fun fetchProjectRoot(projectId: String): String = scenarioHub.projectLoader(projectId).root
 
     private suspend fun runWithHeader(
         caseId: String?,
@@ -1153,11 +1152,11 @@ class TestPilotService(
         caseStore.deleteTestCase(caseId)
     }
 
-    private fun applyPlanEdit(replaceTestRequest: TestPlanEditRequest, project: String) {
+    private fun applyPlanEdit(planEdit: TestPlanEditRequest, project: String) {
         // Every referenced id is checked before any write, so a missing case or one from another
         // project fails the whole edit with nothing saved or deleted.
-        val existingCases = replaceTestRequest.saved.mapNotNull { it.id }
-            .plus(replaceTestRequest.removed)
+        val existingCases = planEdit.saved.mapNotNull { it.id }
+            .plus(planEdit.removed)
             .distinct()
             .associateWith { caseId -> caseStore.getTestCase(caseId) }
         for ((caseId, existing) in existingCases) {
@@ -1171,7 +1170,7 @@ class TestPilotService(
         val now = clock()
         // Each case gets now plus its index, keeping the request order in the timestamps; with
         // three cases at time 100 they get 100, 101 and 102.
-        replaceTestRequest.saved.forEachIndexed { index, replacement ->
+        planEdit.saved.forEachIndexed { index, replacement ->
             val existing = replacement.id?.let(existingCases::getValue)
             val intentChanged = existing != null &&
                 existing.definition.intents != replacement.definition.intents
@@ -1190,7 +1189,7 @@ class TestPilotService(
             caseStore.saveTestCase(saved)
         }
         // Removals run after the saves, so an id that is both saved and removed ends up deleted.
-        replaceTestRequest.removed.forEach { caseStore.deleteTestCase(it) }
+        planEdit.removed.forEach { caseStore.deleteTestCase(it) }
     }
 
     private fun saveProof(runs: List<TestRunResponse>, caseId: String, proof: TestProofResponse) {
@@ -1217,7 +1216,7 @@ class TestPilotService(
     // Keeps the generated output only while the stored case still has the intents it was built from.
     private fun recordCodeBehindRun(
         case: TestCaseResponse,
-        tags: List<TestWebStep>?,
+        writtenSteps: List<TestWebStep>?,
         request: TestCaseRequest,
         codeBehind: CodeBehind,
         run: TestRunResponse
@@ -1227,11 +1226,11 @@ class TestPilotService(
         val current = caseStore.getTestCase(case.id) ?: return
         val definition = current.definition
         // The output is kept only when the intents it was built from still match the stored case.
-        if (tags != null && TestCaseMapper.isIntentOnly(definition) && definition.intents == request.intents) {
+        if (writtenSteps != null && TestCaseMapper.isIntentOnly(definition) && definition.intents == request.intents) {
             // The proof is cleared because the stored sources change.
             caseStore.saveTestCase(
                 current.copy(
-                    definition = definition.copy(web = tags, sources = definition.sources + codeBehind.hashes),
+                    definition = definition.copy(web = writtenSteps, sources = definition.sources + codeBehind.hashes),
                     updatedAt = clock(),
                     proof = null
                 )
@@ -1267,7 +1266,7 @@ class TestPilotService(
 
     // Only well-formed ids and names that point at an existing file are returned.
     private fun runArtifact(runId: String, fileName: String): Path? =
-        launcher.sessionDir
+        specRunner.sessionDir
             ?.resolve("runs")
             ?.resolve(runId)
             ?.resolve(fileName)
@@ -1276,7 +1275,7 @@ class TestPilotService(
             }
 
     companion object {
-        internal val emptyTags get() = CONNECTION_ERRORS
+        internal val connectionErrorMarkers get() = CONNECTION_ERRORS
         private val CONNECTION_ERRORS = listOf("ERR_CONNECTION_REFUSED", "ECONNREFUSED", "ERR_CONNECTION_RESET")
         private val UUID_PATTERN = Regex("[0-9a-f-]{36}")
         private val STEP_SCREENSHOT_PATTERN = Regex("step-\\d{3}\\.jpg")
@@ -1296,21 +1295,21 @@ class TestPilotService(
         private suspend fun resolveWithCache(
             service: TestPilotService,
             key: String,
-            draftApp: String,
+            appOrigin: String,
             access: ApiAccess,
             refresh: Boolean
         ): Pair<String, String> {
             // A forced refresh drops the cached pair first, so the lookup below always misses and the
             // client is asked again.
-            if (refresh) service.documentCache.remove(key)
-            service.documentCache[key]?.let { return it }
+            if (refresh) service.signInHeaders.remove(key)
+            service.signInHeaders[key]?.let { return it }
             // A refresh logs in anew, and keeps the new token where the kept one was read from.
-            val pair = if (!refresh) service.draftModels.client.authorize(draftApp, access) else {
-                val token = service.draftModels.client.login(draftApp, access)
-                service.driverFactory.accessLoader(key, draftApp)?.session?.let { service.execute { SignInClient.keepToken(it, token) } }
+            val pair = if (!refresh) service.signInConfig.client.authorize(appOrigin, access) else {
+                val token = service.signInConfig.client.login(appOrigin, access)
+                service.scenarioHub.accessLoader(key, appOrigin)?.session?.let { service.execute { SignInClient.keepToken(it, token) } }
                 access.auth.header to SignInClient.buildAuthorizationHeader(access.auth.header, token)
             }
-            service.documentCache[key] = pair
+            service.signInHeaders[key] = pair
             return pair
         }
     }
