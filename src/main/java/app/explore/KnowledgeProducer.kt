@@ -142,7 +142,7 @@ internal class KnowledgeProducer(
         val keptScreens = (resume?.screens ?: emptyList())
             .filter { it.path.startsWith("/") }
             .associate { it.key to KeptScreen(it.path, it.depth, it.reachedBy) }
-        val screenCache = ScreenCache(scanExplorer.screenFilter, crawled, keptScreens)
+        val screenCache = ScreenCache(scanExplorer.screenCap, crawled, keptScreens)
         val apiClient = scanConfig.api?.let { api ->
             ApiClient(api, { apiOptions(scanExplorer, scanConfig) }, { apiNotice(scanExplorer) })
         }
@@ -555,7 +555,7 @@ internal class KnowledgeProducer(
     private fun isStoppingEnd(pair: Pair<Charter, SessionEnd>): Boolean {
       val (_, end) = pair
       // Only the end's reason is checked; the charter is ignored.
-      return WebExplorer.stopReasons.contains(end.reason)
+      return WebExplorer.failureKeywords.contains(end.reason)
     }
 
     // A session that threw is recorded with reason "failed", the explorer's description of the

@@ -46,24 +46,19 @@ class WebExplorer(
     private val scanRunner: suspend (ScanConfig) -> Browser = Companion::runScanSession,
     private val workspaceFactory: (Path) -> HttpSession = { path -> FileSession(path) },
     private val replayRunner: (suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome?)? = Companion::replayUseCase,
-    private val maxAttempts: Int = 3,
-    private val maxScreens: Int = 6,
-    private val retryCount: Int = 4,
+    internal val maxRounds: Int = 3,
+    internal val firstRoundCap: Int = 6,
+    private val parallelSessions: Int = 4,
     private val sessionNameProvider: () -> String = SessionNames::next,
-    private val timeoutSeconds: Int = 60,
-    private val timeoutMillis: Long = 2_700_000L,
+    internal val screenCap: Int = 60,
+    internal val timeLimit: Long = 2_700_000L,
     internal val clock: () -> Long = { System.currentTimeMillis() },
 ) : AsyncTransformer<ScanFlow, ScanCoverage?> {
 
-    private val retryPolicy = SessionRunner(retryCount)
+    internal val scheduler = SessionRunner(parallelSessions)
 
     // What the scan's producer reads of the explorer: its code, the link crawl, the engineer's hooks and the replay,
     // how many rounds, charters and screens a scan has, how long it may take, and its phases.
-    internal val scheduler: SessionRunner get() = retryPolicy
-    internal val maxRounds: Int get() = maxAttempts
-    internal val firstRoundCap: Int get() = maxScreens
-    internal val screenFilter: Int get() = timeoutSeconds
-    internal val timeLimit: Long get() = timeoutMillis
     internal val model: ScenarioSource get() = store
     internal val crawler get() = scanFlowFactory
     internal val sessionOptions get() = startUrlLoader
@@ -349,7 +344,6 @@ class WebExplorer(
 
         /** The ends of a session that count as a failure: it is run once more, then reported. */
         internal val failureKeywords get() = FAILED_REASONS
-        internal val stopReasons get() = FAILED_REASONS
 
         private val README_CANDIDATES = listOf(
             "README.md",
@@ -394,7 +388,7 @@ class WebExplorer(
                 readOnly = !config.mayCreate,
             )
             try {
-                val result = WebCaseRunner.run(client, request, "replay-${useCase.id}")
+                val result = WebRunner.runSteps(client, request, "replay-${useCase.id}")
                 val shots = result.steps.map { step ->
                     step.picture?.substringAfterLast('/')?.let { "$replayDir/$it" }
                 }
@@ -449,7 +443,7 @@ class WebExplorer(
      */
     fun withScreenshots(events: Flow<ScanEvent>, screenshotDir: Path): Flow<ScanEvent> = flow {
         var screenCount = 0
-        var useCaseCount = 0
+        var linkCount = 0
         events.collect { value ->
             when (value) {
                 is ScreenFound -> {
@@ -463,10 +457,10 @@ class WebExplorer(
                     emit(ScreenFound(value.screen.copy(screenshot = staged)))
                 }
                 is LinkFound -> {
-                    useCaseCount++
+                    linkCount++
                     emit(value)
                 }
-                is ScanEnded -> emit(value.copy(screens = screenCount, useCases = useCaseCount))
+                is ScanEnded -> emit(value.copy(screens = screenCount, useCases = linkCount))
                 else -> emit(value)
             }
         }

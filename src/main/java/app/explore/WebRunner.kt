@@ -229,8 +229,3 @@ private fun toStepResult(index: Int, spec: WebStep, result: WebOutcome, intent: 
     picture = result.picture?.let { "/api/testpilot/runs/$runId/pictures/${it.fileName}" },
     intent = intent,
   )
-
-/** The web explorer's runner of a use case's test: [WebRunner.runSteps]. */
-internal object WebCaseRunner {
-  suspend fun run(browser: Browser, request: TestCaseRequest, runId: String): WebResult = WebRunner.runSteps(browser, request, runId)
-}
