@@ -18,7 +18,7 @@ class KeepSpecHandler(
         // Only a failed last run with the phase still "ran" makes this write a fix.
         val afterFailure = conv.confirmed == false && toolkit.currentResponse().phase == "ran"
         // A spec written after a failed run counts as a fix; at most two are allowed.
-        if (afterFailure && conv.fixesLeft >= 2) throw ToolException(
+        if (afterFailure && conv.fixesUsed >= 2) throw ToolException(
             "No fixes left: report unresolved with what you learned.",
         )
         // Ends the code with exactly one newline: "a\n\n" and "a" both become "a\n".
@@ -36,7 +36,7 @@ class KeepSpecHandler(
                 "${confirmedSteps.size} steps: one test.step per plan step, in order.",
         )
         // Counted only after lint and step checks pass, so a rejected spec uses no fix.
-        if (afterFailure) conv.fixesLeft += 1
+        if (afterFailure) conv.fixesUsed += 1
         service.recordSpec(conv, code)
         // The response shows fixes remaining, 2 minus the count used.
         conv.updateResponse { it.copy(fixesLeft = 2 - toolkit.conversation.fixesUsed) }

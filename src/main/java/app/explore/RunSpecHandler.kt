@@ -20,8 +20,8 @@ class RunSpecHandler(
         val run = service.executeRun(conv, project)
         val reading = buildString {
             append("The spec ran: ").append(TestChatPrompts.describeRun(run))
-            // conv.fixesLeft counts fixes used, so 2 minus it is what remains: after one fix, 1.
-            if (run.status == "failed") append("\nFixes left: ").append(2 - conv.fixesLeft).append('.')
+            // 2 minus the fixes used is what remains: after one fix, 1.
+            if (run.status == "failed") append("\nFixes left: ").append(2 - conv.fixesUsed).append('.')
         }
         return reading
     }

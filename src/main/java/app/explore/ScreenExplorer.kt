@@ -384,7 +384,7 @@ class ScreenExplorer(
     private suspend fun openScreen(target: String, label: String?): String {
         // A null from the normalizer means the target is not a page of this app. That is refused
         // as a ToolError before anything is sent.
-        val screen = UrlNormalizer.normalize(scanConfig.origin, "/", target.trim())
+        val screen = UrlNormalizer.classifyHref(scanConfig.origin, "/", target.trim(), "")
             ?: throw ToolError("$target is not a page of this app (another site, a file, or a sign-out).")
 
         val step = WebStep(action = "navigate", value = screen)
@@ -655,7 +655,7 @@ class ScreenExplorer(
     if ('#' !in url) {
       for (node in nodes.filter { it.role == "link" && it.url != null }) {
         // The filter above guarantees a non-null url; targets that do not resolve are skipped.
-        val target = UrlNormalizer.resolve(scanConfig.origin, url, node.url!!, node.name) ?: continue
+        val target = UrlNormalizer.classifyHref(scanConfig.origin, url, node.url!!, node.name) ?: continue
         if (target != url) recordLink(url, target, node.name)
       }
     }
@@ -1154,7 +1154,7 @@ How you work:
         WebStep("see", role, restoreRunId(name))
       } else {
         if (address == null) {
-          throw BadInputException("verify needs text, a role and name, or url.")
+          throw ToolError("verify needs text, a role and name, or url.")
         }
         // The address is used as given, while text and name go through restoreRunId.
         WebStep("url", value = address)

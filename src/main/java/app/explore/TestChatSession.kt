@@ -33,11 +33,6 @@ class TestChatSession(response: TestChatResponse, val root: String) {
     /** The fixes used since the plan was confirmed or a fix was asked for. */
     @Volatile var fixesUsed: Int = 0
 
-    /** The spec keeper's name for [fixesUsed]: the fixes used so far. */
-    var fixesLeft: Int
-        get() = fixesUsed
-        set(value) { fixesUsed = value }
-
     /** The spec kept last (a draft, or the one that ran) and the plan it was drafted for. */
     @Volatile var draftSpec: String? = null
     @Volatile var draftPlan: TestChatPlan? = null

@@ -1,5 +1,7 @@
 package app.explore
 
+import java.net.URI
+
 /**
  * Normalises the URLs the scan meets to the one form it keys screens and routes by.
  */
@@ -21,11 +23,6 @@ internal object UrlNormalizer {
         return if (query.isEmpty()) path else "$path?$query"
     }
 
-    /** The app path [target] leads to from [from] on [origin], or null when it leaves the app: [classifyHref]. */
-    fun normalize(origin: String, from: String, target: String): String? = classifyHref(origin, from, target, "")
-
-    fun resolve(origin: String, from: String, href: String, label: String): String? = classifyHref(origin, from, href, label)
-
     private val fileExtension = Regex("(?i)\\.(pdf|zip|csv|xlsx?|docx?|png|jpe?g|gif|svg|mp4|mp3|gz|tar)$")
     private val signOut = Regex("(?i)(sign[ -]?out|log[ -]?out|logout|signout)")
 
@@ -35,11 +32,11 @@ internal object UrlNormalizer {
      */
     fun classifyHref(pageHost: String, pagePath: String, href: String, label: String): String? {
         val absolute = runCatching {
-            java.net.URI(pageHost.let { if ("://" in it) it else "http://$it" } + "/")
+            URI(pageHost.let { if ("://" in it) it else "http://$it" } + "/")
                 .resolve(pagePath).resolve(href.trim())
         }.getOrNull() ?: return null
         if (absolute.scheme != null && absolute.scheme !in setOf("http", "https")) return null
-        val host = java.net.URI(if ("://" in pageHost) pageHost else "http://$pageHost").authority
+        val host = URI(if ("://" in pageHost) pageHost else "http://$pageHost").authority
         if (absolute.authority != null && absolute.authority != host) return null
         val path = normalize(absolute.toString())
         if (fileExtension.containsMatchIn(path.substringBefore('?'))) return null

@@ -3,7 +3,6 @@ package app.explore
 import com.altatix.automator.scan.UseCaseCoverage
 import com.altatix.testpilot.scenario.ApiEndpoint
 import com.altatix.testpilot.scenario.AppPage
-import kotlin.text.Regex
 
 /**
  * Traces one use case through the app: the screen it opens, what that
