@@ -306,7 +306,7 @@ class ApiExploreService(
      */
     private suspend fun recordUseCases(explore: TestApiExploreResponse) {
         // The keys the recorder holds, or none when it cannot be asked.
-        val keys = runCatching { useCaseRecorder().fetchKeys(explore.project) }.getOrDefault(emptySet())
+        val keys = runCatching { useCaseRecorder().keptRunIds(explore.project) }.getOrDefault(emptySet())
         val dropped = onIO {
             val ids = store.storeApiExplore(explore, 10, keys)
             // Each id the store gives back has its directory deleted, and the same ids go to the

@@ -33,7 +33,7 @@ fun routes(backend: Backend): List<Route> = with(backend) {
         Route("POST", "setup/{project}/{target}/sign-in/redo") { setup.resetSetup(it.path("project"), it.path("target")) },
         Route("GET", "setup/{project}/{target}/sign-in/check") { setup.getSignInCheck(it.path("project"), it.path("target")) },
         Route("GET", "setup/{project}/{target}/access") { setup.getAccess(it.path("project"), it.path("target")) },
-        Route("GET", "setup/{project}/{target}/api-docs") { setup.getApiDocs2(it.path("project"), it.path("target")) },
+        Route("GET", "setup/{project}/{target}/api-docs") { setup.getApiDocs(it.path("project"), it.path("target")) },
         Route("GET", "setup/{project}/{target}/api-docs/check") { setup.getApiDocsCheck(it.path("project"), it.path("target")) },
         Route("GET", "setup/{project}/{target}/api-document") { setup.getApiDocument(it.path("project"), it.path("target")) },
         Route("POST", "api-explores/{project}") { apiExplores.saveApiExplore(it.path("project"), it.body(TestApiExploreRequest::class.java)) },

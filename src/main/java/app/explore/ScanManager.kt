@@ -890,7 +890,7 @@ class ScanManager(
 
     private suspend fun syncScan(scan: TestScanResponse, sendDiff: Boolean) {
         // A failed key lookup counts as no known keys, so the old-screen cleanup still runs.
-        val before = runCatching { useCaseRecorder().fetchKeys(scan.project) }.getOrDefault(emptySet())
+        val before = runCatching { useCaseRecorder().keptRunIds(scan.project) }.getOrDefault(emptySet())
         // Old screens are removed even when sendDiff is false; the deleted result is only used
         // when reporting.
         val deleted = runInterruptibleIo { pruneOldScans(scan, before) }

@@ -125,7 +125,7 @@ class SetupService(
         return TestAccess(found.origin, session, login.takeIf { found.signIn == "account" }, api)
     }
 
-    override suspend fun getApiDocs2(target: String, instance: String): TestApiDocsResponse {
+    override suspend fun getApiDocs(target: String, instance: String): TestApiDocsResponse {
         val project = projects.getProject(target)
         val found = requireTarget(getSetup(target), instance)
         val docs = found.apiDocs?.takeIf { it != CODE }
@@ -136,7 +136,7 @@ class SetupService(
     override suspend fun getApiDocsCheck(target: String, instance: String): TestApiDocsCheckResponse {
         val found = requireTarget(getSetup(target), instance)
         return runCatching {
-            val docs = getApiDocs2(target, instance)
+            val docs = getApiDocs(target, instance)
             val operations = (parseDocs(docs.text)["paths"] as? Map<*, *>)?.values
                 ?.sumOf { ops -> (ops as? Map<*, *>)?.keys?.count { it in VERBS } ?: 0 } ?: 0
             TestApiDocsCheckResponse(docs.source, true, operations)

@@ -71,8 +71,8 @@ object TargetSetup {
         // sign-in, so at most one target here signs in with a credential.
         val bound = targets.firstOrNull { it.signIn in credIns }
         // With no credential target, or no password, no password is bound.
-        val bound2 = if (bound != null && password != null) mapOf(bound.id to password) else emptyMap()
-        return targets to bound2
+        val boundPasswords = if (bound != null && password != null) mapOf(bound.id to password) else emptyMap()
+        return targets to boundPasswords
     }
 
     fun buildTargetRequests(

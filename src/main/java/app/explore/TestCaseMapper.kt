@@ -158,11 +158,11 @@ object TestCaseMapper {
         // Example: stored intents ["a", "b"] with a basis on "b", and new intents ["b", "c", "a"].
         // The basis moves to index 0, "c" is new and gets an assumed basis at 2, and "a" keeps
         // none. With duplicate stored texts, toMap keeps the last basis for that text.
-        val invented = stored.intents.toSet()
+        val storedIntents = stored.intents.toSet()
         return c.intents.mapIndexedNotNull { i, text ->
             when {
                 text in existing -> existing.getValue(text).copy(intent = i)
-                text !in invented -> assumedBasis(i)
+                text !in storedIntents -> assumedBasis(i)
                 else -> null // stored text that had no basis stays without one
             }
         }

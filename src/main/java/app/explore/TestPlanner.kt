@@ -84,21 +84,21 @@ class TestPlanner(
          * after submission. A changed hash proves the selected folder changed during generation.
          */
         private fun remember(s: String, s1: String) {
-            val s2 = BlobHasher.blobSha1(s1)
-            val s3 = sources[s]
+            val contentHash = BlobHasher.blobSha1(s1)
+            val knownHash = sources[s]
             // The hash differs from one recorded earlier, from the brief or this session. The
             // error is stored as well as thrown, so afterTool and generate rethrow it even if the
             // session turns the throw into a tool result.
-            if (s3 != null && s3 != s2) {
-                val bm1 = UserFacingError(
+            if (knownHash != null && knownHash != contentHash) {
+                val sourceChanged = UserFacingError(
                     "TEST_SOURCE_CHANGED",
                     "$s changed during test generation. Generate tests again to use its current code.",
                 )
-                failure = bm1
-                throw bm1
+                failure = sourceChanged
+                throw sourceChanged
             }
             remembered[s] = s1
-            sources[s] = s2
+            sources[s] = contentHash
         }
 
         private suspend fun loadTree(): TreeResponse {
@@ -129,7 +129,7 @@ class TestPlanner(
                     submitTool(),
                 )
             val end: SessionEnd = run {
-                val cy1 = AgentSession(
+                val agentSession = AgentSession(
                     settings,
                     "test-generate",
                     buildSystemPrompt(),
@@ -143,7 +143,7 @@ class TestPlanner(
                     "including imported implementations and existing tests. Use code_facts to " +
                     "obtain stable F-number citations for checks. Read more of a file from any " +
                     "line whenever needed."
-                cy1.run(
+                agentSession.run(
                     s,
                     afterTool = { checkFailure() },
                     // Keeps the session going until a plan has been submitted.
@@ -223,10 +223,10 @@ class TestPlanner(
         ) { input ->
             val s = ArgReader.requireString(input, "method").uppercase() + " " + ArgReader.requireString(input, "path")
             // Keys have the form "METHOD path" with the method in upper case, e.g. "GET /users".
-            val s2 = brief.operations[s] ?: throw ToolError(
+            val operationDoc = brief.operations[s] ?: throw ToolError(
                 "No documented operation $s. Use an endpoint the brief lists, and read its handler.",
             )
-            "$s (${brief.documentedBy ?: "contract"})\n$s2"
+            "$s (${brief.documentedBy ?: "contract"})\n$operationDoc"
         }
 
         private fun submitTool(): ToolSpec = ToolSpec(
@@ -266,10 +266,10 @@ class TestPlanner(
                 throw ToolError("Some tests were invalid, duplicate, or had unsupported checks. Use unique titles, at least two steps, and checks citing code_facts, seen text, or data made with {run}.")
             }
             accepted.tests.forEachIndexed { i, test ->
-                val node1 = list[i].path("steps")
+                val submittedSteps = list[i].path("steps")
                 // Steps must not be dropped, and some basis must point at the last step index. For
                 // 3 steps, that is intent 2.
-                if (test.steps.size != node1.size() || test.basis.none { it.intent == test.steps.size - 1 }) {
+                if (test.steps.size != submittedSteps.size() || test.basis.none { it.intent == test.steps.size - 1 }) {
                     throw ToolError("${test.title}: every check needs evidence, and the last step must be a check. Obtain code_facts and cite its F-number, or quote observed text / the value made with {run}.")
                 }
                 // A shorter list means some submitted screen names were dropped.

@@ -52,7 +52,7 @@ interface TestSetupService {
     /**
      * Fetches the app's API docs for an instance.
      */
-    suspend fun getApiDocs2(target: String, instance: String): TestApiDocsResponse
+    suspend fun getApiDocs(target: String, instance: String): TestApiDocsResponse
 
     /**
      * Whether the instance has API docs available.

@@ -3,7 +3,7 @@ package app.explore
 import tools.jackson.databind.JsonNode
 
 /** Pass the optional text, role, name, url and intent to the explorer. */
-private suspend fun typeText(explorer: ScreenExplorer, node: JsonNode): String =
+private suspend fun verifyStep(explorer: ScreenExplorer, node: JsonNode): String =
   ScreenExplorer.verifyOf(
     explorer,
     text = ArgReader.optionalString(node, "text"),
@@ -14,4 +14,4 @@ private suspend fun typeText(explorer: ScreenExplorer, node: JsonNode): String =
   )
 
 /** The explorer's verify tool. */
-internal suspend fun verifyRunner(explorer: ScreenExplorer, node: JsonNode): String = typeText(explorer, node)
+internal suspend fun verifyRunner(explorer: ScreenExplorer, node: JsonNode): String = verifyStep(explorer, node)

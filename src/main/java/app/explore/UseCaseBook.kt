@@ -67,7 +67,7 @@ class UseCaseBook(
     }
 
     /** The runs the project's listed use cases show (pinned, else newest), so their folders stay. */
-    override suspend fun fetchKeys(project: String): Set<String> = runInterruptible(Dispatchers.IO) {
+    override suspend fun keptRunIds(project: String): Set<String> = runInterruptible(Dispatchers.IO) {
         store.listUseCaseRows(project).filterNot { it.deleted }.mapNotNull { it.shown?.explore }.toSet()
     }
 }

@@ -25,7 +25,7 @@ class UseCaseDraftAgent(
     override val systemPrompt = SYSTEM_PROMPT
     override val featureName = "Turn on AI in Settings to add use cases."
 
-    override fun buildUserPrompt(request: UseCaseDraftRequest): String = Companion.buildPrompt(request)
+    override fun buildUserPrompt(request: UseCaseDraftRequest): String = buildPrompt(request)
 
     override fun parseResponse(text: String, request: UseCaseDraftRequest): UseCaseDrafts = parseDrafts(text, request)
 
@@ -188,7 +188,7 @@ class UseCaseDraftAgent(
                     title = useCase.title,
                     similarity = UseCaseKey.similarity(
                         signature,
-                        UseCaseKey.buildSignature(useCase.toRow(), request.pages),
+                        UseCaseKey.buildSignature(useCase.toCoverage(), request.pages),
                     ),
                 )
             }
@@ -197,7 +197,7 @@ class UseCaseDraftAgent(
                 .take(3)
         }
 
-        private fun UseCaseRecord.toRow() = UseCaseCoverage(
+        private fun UseCaseRecord.toCoverage() = UseCaseCoverage(
             id = id, title = title, foundBy = foundBy, start = start,
         )
     }

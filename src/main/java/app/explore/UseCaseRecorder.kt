@@ -23,10 +23,10 @@ interface UseCaseRecorder {
      * The ids of the runs that the use cases filed under [project] still show, so they are kept
      * from deletion; empty by default.
      */
-    suspend fun fetchKeys(project: String): Set<String> = emptySet()
+    suspend fun keptRunIds(project: String): Set<String> = emptySet()
 
     /**
-     * Overrides nothing, so recordRun discards its input and fetchKeys always returns an empty
+     * Overrides nothing, so recordRun discards its input and keptRunIds always returns an empty
      * set.
      */
     companion object { val DEFAULTS: UseCaseRecorder = object : UseCaseRecorder { } }
