@@ -600,7 +600,7 @@ class TestPilotService(
 
     // Runs the case with a sign-in token and, on an unexpected 401, signs in again once and retries.
     private suspend fun runWithLoginRetry(
-        projectName: String?,
+        caseId: String?,
         environment: String,
         request: TestCaseRequest,
         runSource: String?,
@@ -611,10 +611,10 @@ class TestPilotService(
             resolveWithCache(this, environment, origin, access, refresh = false)
         } catch (e: ApiRequestException) {
             // A sign-in failure becomes an error run carrying its message instead of propagating.
-            return buildErrorRun(projectName, environment, request, runSource, e.message.orEmpty())
+            return buildErrorRun(caseId, environment, request, runSource, e.message.orEmpty())
         }
 
-        val run = runWithHeader(projectName, environment, request, runSource, firstToken)
+        val run = runWithHeader(caseId, environment, request, runSource, firstToken)
 
         if (!isUnauthorized(request = request, run = run)) {
             return run
@@ -623,7 +623,7 @@ class TestPilotService(
         // Without a login endpoint no fresh token can be had, so the 401 ends the run here.
         if (access.login == null) {
             return buildErrorRun(
-                projectName = projectName,
+                caseId = caseId,
                 environment = environment,
                 request = request,
                 runSource = runSource,
@@ -638,17 +638,17 @@ class TestPilotService(
         val retrySignIn = try {
             resolveWithCache(this, environment, origin, access, refresh = true)
         } catch (e: ApiRequestException) {
-            return buildErrorRun(projectName, environment, request, runSource, e.message.orEmpty())
+            return buildErrorRun(caseId, environment, request, runSource, e.message.orEmpty())
         }
 
-        val retried = runWithHeader(projectName, environment, request, runSource, retrySignIn)
+        val retried = runWithHeader(caseId, environment, request, runSource, retrySignIn)
 
         if (!isUnauthorized(request = request, run = retried)) {
             return retried
         }
 
         return buildErrorRun(
-            projectName = projectName,
+            caseId = caseId,
             environment = environment,
             request = request,
             runSource = runSource,
@@ -659,7 +659,7 @@ class TestPilotService(
     }
 
     private suspend fun runTestCase(
-        projectName: String?,
+        caseId: String?,
         environment: String,
         request: TestCaseRequest,
         access: TestAccess?
@@ -690,7 +690,7 @@ class TestPilotService(
         val runId = UUID.randomUUID().toString()
         return TestCaseMapper.buildRunResponse(
             runId = runId,
-            caseId = projectName,
+            caseId = caseId,
             project = environment,
             case = request,
             result = result
@@ -728,7 +728,7 @@ class TestPilotService(
     }
 
     private fun buildErrorRun(
-        projectName: String?,
+        caseId: String?,
         environment: String,
         request: TestCaseRequest,
         runSource: String?,
@@ -738,7 +738,7 @@ class TestPilotService(
         val now = clock()
         val run = TestRunResponse(
             UUID.randomUUID().toString(),
-            projectName,
+            caseId,
             environment,
             request.title,
             request.origin,
