@@ -160,7 +160,6 @@ class ScreenExplorer(
             }
             // A blank personas text leaves the line out entirely.
             if (personas.isNotBlank()) appendLine("The app's personas:\n$personas")
-            // scanToken holds the scan token from ScanToken.newToken(), not an address.
             appendLine("The scan's token is $scanToken: write {run} in a value and it becomes the token; the scan's own data carries it.")
             // With mayCreate false, walks stop before the step that would save, and the use case
             // is noted as reached-to-commit.

@@ -73,7 +73,7 @@ class TestPilotService(
     }
 
     private val signInHeaders = ConcurrentHashMap<String, Pair<String, String>>()
-    // Null when the driver factory has no store; change detection is then off in every method.
+    // Null when the scenario hub has no source; change detection is then off in every method.
     private val factReader = scenarioHub.source?.let { FactsLoader(it) }
     // Bounds in-flight case runs; extras queue.
     private val semaphore = Semaphore(4)

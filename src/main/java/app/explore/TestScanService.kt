@@ -14,7 +14,7 @@ import java.nio.file.Path
 interface TestScanService : AutoCloseable {
 
     /**
-     * A scan for an instance.
+     * Starts a scan of the project's target, the first web one when none is named.
      */
     suspend fun startScan(projectId: String, targetId: String?): TestScanResponse
 
@@ -29,12 +29,12 @@ interface TestScanService : AutoCloseable {
     suspend fun confirmUseCases(projectId: String, request: TestUseCaseConfirmRequest): TestScanResponse
 
     /**
-     * Removes a saved scan.
+     * Stops the project's scan going on.
      */
     suspend fun stopScan(projectId: String)
 
     /**
-     * The context's scan.
+     * Resumes the project's latest scan when it stopped or failed.
      */
     suspend fun resumeScan(projectId: String): TestScanResponse
 
@@ -52,7 +52,7 @@ interface TestScanService : AutoCloseable {
     fun watchScan(projectId: String): Flow<TestScanResponse>
 
     /**
-     * The context's scan state.
+     * Starts planning tests from the project's finished scan.
      */
     suspend fun startPlan(projectId: String): TestScanResponse
 
@@ -67,12 +67,12 @@ interface TestScanService : AutoCloseable {
     suspend fun generateTests(projectId: String, request: TestGenerateRequest): TestGenerateResponse
 
     /**
-     * Exports a scan report and returns its path.
+     * The picture of a scan's screen, or null when there is none.
      */
     suspend fun findScreenImage(projectId: String, scanId: String, index: Int): Path?
 
     /**
-     * Exports one call out of a scan as an archive and returns its path.
+     * A file of a scan's use-cases folder, or null when there is none.
      */
     suspend fun findUseCaseFile(projectId: String, scanId: String, file: String): Path?
 
