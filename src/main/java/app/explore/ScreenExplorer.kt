@@ -125,7 +125,7 @@ class ScreenExplorer(
             jobName = "test-explore-qa",
             systemPrompt = SYSTEM_PROMPT,
             toolSpecs = toolSpecs(),
-            skills = ExplorerSkills.all(),
+            skills = SkillLists.sessionSkills,
             budget = budget,
             clock = clock,
             lightContext = lightContext,

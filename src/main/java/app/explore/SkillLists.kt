@@ -2,9 +2,6 @@ package app.explore
 
 import com.altatix.ai.session.SessionSkill
 
-/** The explorer's name for the skill lists. */
-typealias ExplorerSkills = SkillLists
-
 object SkillLists {
 
     /**
@@ -40,9 +37,6 @@ object SkillLists {
         "fastapi",
         "express",
     )
-
-    /** The explorer's skills: the session skills. */
-    fun all(): List<SessionSkill> = sessionSkills
 
     // Session skills, loaded from the "skills" resources on first use.
     val sessionSkills: List<SessionSkill> by lazy { loadSessionSkills() }

@@ -601,20 +601,20 @@ class TestPilotService(
     // Runs the case with a sign-in token and, on an unexpected 401, signs in again once and retries.
     private suspend fun runWithLoginRetry(
         caseId: String?,
-        environment: String,
+        projectId: String,
         request: TestCaseRequest,
         runSource: String?,
         origin: String,
         access: ApiAccess
     ): TestRunResponse {
         val firstToken = try {
-            resolveWithCache(this, environment, origin, access, refresh = false)
+            resolveWithCache(this, projectId, origin, access, refresh = false)
         } catch (e: ApiRequestException) {
             // A sign-in failure becomes an error run carrying its message instead of propagating.
-            return buildErrorRun(caseId, environment, request, runSource, e.message.orEmpty())
+            return buildErrorRun(caseId, projectId, request, runSource, e.message.orEmpty())
         }
 
-        val run = runWithHeader(caseId, environment, request, runSource, firstToken)
+        val run = runWithHeader(caseId, projectId, request, runSource, firstToken)
 
         if (!isUnauthorized(request = request, run = run)) {
             return run
@@ -624,7 +624,7 @@ class TestPilotService(
         if (access.login == null) {
             return buildErrorRun(
                 caseId = caseId,
-                environment = environment,
+                projectId = projectId,
                 request = request,
                 runSource = runSource,
                 message = "The API answered 401: it does not take the token in Set up any more (it " +
@@ -636,12 +636,12 @@ class TestPilotService(
         // This is the single retry: a second unexpected 401 below ends in an error run, never
         // another attempt.
         val retrySignIn = try {
-            resolveWithCache(this, environment, origin, access, refresh = true)
+            resolveWithCache(this, projectId, origin, access, refresh = true)
         } catch (e: ApiRequestException) {
-            return buildErrorRun(caseId, environment, request, runSource, e.message.orEmpty())
+            return buildErrorRun(caseId, projectId, request, runSource, e.message.orEmpty())
         }
 
-        val retried = runWithHeader(caseId, environment, request, runSource, retrySignIn)
+        val retried = runWithHeader(caseId, projectId, request, runSource, retrySignIn)
 
         if (!isUnauthorized(request = request, run = retried)) {
             return retried
@@ -649,7 +649,7 @@ class TestPilotService(
 
         return buildErrorRun(
             caseId = caseId,
-            environment = environment,
+            projectId = projectId,
             request = request,
             runSource = runSource,
             message = "The API answered 401 with a token just got from POST " +
@@ -660,7 +660,7 @@ class TestPilotService(
 
     private suspend fun runTestCase(
         caseId: String?,
-        environment: String,
+        projectId: String,
         request: TestCaseRequest,
         access: TestAccess?
     ): TestRunResponse {
@@ -691,7 +691,7 @@ class TestPilotService(
         return TestCaseMapper.buildRunResponse(
             runId = runId,
             caseId = caseId,
-            project = environment,
+            project = projectId,
             case = request,
             result = result
         )
@@ -729,7 +729,7 @@ class TestPilotService(
 
     private fun buildErrorRun(
         caseId: String?,
-        environment: String,
+        projectId: String,
         request: TestCaseRequest,
         runSource: String?,
         message: String
@@ -739,7 +739,7 @@ class TestPilotService(
         val run = TestRunResponse(
             UUID.randomUUID().toString(),
             caseId,
-            environment,
+            projectId,
             request.title,
             request.origin,
             "error",

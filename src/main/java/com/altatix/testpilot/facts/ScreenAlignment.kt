@@ -59,10 +59,10 @@ data class ScreenAlignment(
 
         /**
          * @param nodes the elements a live scan surfaced
-         * @param pages the page elements on the device
+         * @param elements the page elements on the device
          * @param outline the screen's authored code
          */
-        fun align(nodes: List<AriaNode>, pages: List<PageElement>, outline: ScreenOutline): ScreenAlignment {
+        fun align(nodes: List<AriaNode>, elements: List<PageElement>, outline: ScreenOutline): ScreenAlignment {
             // Blank names are dropped and repeats collapsed; every index in spokenFor points into
             // this list.
             val alive = nodes.filter { it.name.isNotBlank() }.distinct()
@@ -71,7 +71,7 @@ data class ScreenAlignment(
             val matched = mutableListOf<AlignedElement>()
 
             for (node in outline.nodes.filter { it.testId != null }) {
-                val page = pages.firstOrNull { it.testId == node.testId } ?: continue
+                val page = elements.firstOrNull { it.testId == node.testId } ?: continue
                 found.add(node)
 
                 // Claims the first unclaimed scan node with the same text so it is not reported as
