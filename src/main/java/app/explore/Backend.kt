@@ -44,7 +44,7 @@ class Backend(val settings: Settings) : AutoCloseable {
             }
         },
     )
-    val signIns = SignInConfig(store = services.draftAgent.takeIf { ai.settings().available })
+    val signIns = SignInConfig(drafter = services.draftAgent.takeIf { ai.settings().available })
     val setup: TestSetupService = SetupService(store, projects, folders, signIn = signIns.runner)
 
     val apiExplores: TestApiExploreService = ApiExploreService(
@@ -61,7 +61,7 @@ class Backend(val settings: Settings) : AutoCloseable {
         store,
         signIns,
         SpecRunner(
-            options = services.reviewAgent.takeIf { ai.settings().available },
+            webWriter = services.reviewAgent.takeIf { ai.settings().available },
             sessionDir = settings.dataDir,
             eventSource = specs.takeIf { it.installed }?.let { it::events },
         ),

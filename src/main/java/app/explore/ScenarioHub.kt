@@ -12,7 +12,7 @@ class ScenarioHub(
     val projectLoader: suspend (String) -> TestProjectResponse = { path ->
         TestProjectResponse(path, path, path, "", 0L, 0L)
     },
-    val config: AccountPoster = AccountPoster.DEFAULT_POSTER,
+    val accountPoster: AccountPoster = AccountPoster.DEFAULT_POSTER,
     /** Loads the access for two keys; none by default. */
     val accessLoader: suspend (String, String) -> TestAccess? = { _, _ -> null },
     val source: ScenarioSource? = null,

@@ -9,8 +9,8 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 class SignInConfig(
-    val config: ApiCaseRunner = ApiCaseRunner(),
-    val store: ScenarioTransformer? = null,
+    val caseRunner: ApiCaseRunner = ApiCaseRunner(),
+    val drafter: ScenarioTransformer? = null,
     val sessionFactory: (Path) -> ApiCaseRunner = { dir -> ApiCaseRunner({ FileSession(dir) }) },
     val runner: suspend (TestAccess) -> Unit = { access ->
         // Opens the origin once in a temporary directory that is removed afterwards.

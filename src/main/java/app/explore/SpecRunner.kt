@@ -14,7 +14,7 @@ class SpecRunner(
     val sessionRunner: suspend (session: String, url: String, sessionDir: Path, access: TestAccess?) -> Browser = { name, url, dir, access ->
         Browser.open(name, url, dir, access?.session, account = access?.account)
     },
-    val options: WebTurnTransformer? = null,
+    val webWriter: WebTurnTransformer? = null,
     val sessionDir: Path? = null,
     /** Where a triggered run's events come from; null when none is configured. */
     val eventSource: ((SpecRun) -> Flow<SpecEvent>)? = null,

@@ -340,7 +340,7 @@ class TestPilotService(
         )
         val proof: TestProofResponse
         try {
-            val creds = scenarioHub.config.postCredentials(
+            val creds = scenarioHub.accountPoster.postCredentials(
                 fetchProjectRoot(case.project),
                 definition.origin,
                 definition.runner,
@@ -376,7 +376,7 @@ class TestPilotService(
         val project = fetchProject(projectId)
         // Without a reader, no endpoints are fetched and no excerpts are built.
         val reader = scenarioHub.source?.scoped(project.path)
-        val models = signInConfig.store
+        val drafter = signInConfig.drafter
             ?: throw TestRunException(503, "Drafting a test from a scenario is not set up in this app.")
 
         val last = request.messages.lastOrNull()
@@ -425,14 +425,14 @@ class TestPilotService(
             )
 
             // Draft once, retry once with the concerns that came back.
-            var reply = models.transform(brief)
+            var reply = drafter.transform(brief)
             var draft = reply.definition?.let(apply)
             var errors = draft?.let(TestCaseMapper::validate).orEmpty()
 
             // There is one retry, and only when a draft exists and had concerns. A reply with no
             // definition at all is not retried.
             if (draft != null && errors.isNotEmpty()) {
-                reply = models.transform(brief.copy(current = draft, problems = errors))
+                reply = drafter.transform(brief.copy(current = draft, problems = errors))
                 // If the retry returns no definition, the first draft is kept, and its concerns
                 // are recomputed for whichever draft is kept.
                 draft = reply.definition?.let(apply) ?: draft
@@ -547,7 +547,7 @@ class TestPilotService(
         projectId: String,
         request: TestCaseRequest,
     ): TestRunResponse {
-        val accountPoster = scenarioHub.config
+        val accountPoster = scenarioHub.accountPoster
         val projectRoot = fetchProjectRoot(projectId)
         val origin = request.origin
         val runner = request.runner
@@ -666,7 +666,7 @@ class TestPilotService(
     ): TestRunResponse {
         // Use the saved session when its file is there, else the configured runner.
         val sessionPath = access?.session?.takeIf { execute { it.isRegularFile() } }
-        val runner = sessionPath?.let { signInConfig.sessionFactory(it) } ?: signInConfig.config
+        val runner = sessionPath?.let { signInConfig.sessionFactory(it) } ?: signInConfig.caseRunner
 
         // Each run gets a fresh random tag, so values built from it differ between runs.
         val inputs = mapOf("run" to RunTag.tagFor(SampleData.randomToken()))
@@ -771,7 +771,7 @@ class TestPilotService(
         val intentOnly = TestCaseMapper.isIntentOnly(def)
         // Intent-only cases cannot run without model options, so they are rejected with 503 before any
         // work is tracked.
-        if (intentOnly && specRunner.options == null) {
+        if (intentOnly && specRunner.webWriter == null) {
             throw TestRunException(503, "Writing web tests needs a model: turn on AI in Settings.")
         }
 
@@ -784,7 +784,7 @@ class TestPilotService(
             )
         )
         try {
-            val cfg = scenarioHub.config
+            val cfg = scenarioHub.accountPoster
 
             val creds =
                 cfg.postCredentials(fetchProjectRoot(record.project), def.origin, def.runner)
@@ -891,7 +891,7 @@ class TestPilotService(
             session.use { session ->
                 if (intentOnly) {
                     WebRunner.run(
-                        browser = session, request = definition, transformer = specRunner.options!!,
+                        browser = session, request = definition, transformer = specRunner.webWriter!!,
                         runId = runId, excerpts = codeBehind.excerpts,
                         onProgress = publishInProgress,
                         facts = codeBehind.facts,
